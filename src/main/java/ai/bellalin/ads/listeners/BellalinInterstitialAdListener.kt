@@ -1,0 +1,22 @@
+package ai.bellalin.ads.listeners
+
+import ai.bellalin.ads.BellalinInterstitial
+import ai.bellalin.prime.AdListener2
+
+open class BellalinInterstitialAdListener : AdListener2<BellalinInterstitial>() {
+
+    open fun onAdDisplayFailed(ad: BellalinInterstitial) {
+    }
+
+    open fun onAdDisplayed(ad: BellalinInterstitial) {
+    }
+
+    open fun onAdDismissed(ad: BellalinInterstitial) {
+    }
+
+    /**
+     * Rewards may be null, and their keys and values are untyped.
+     */
+    open fun onRewardsUnlocked(ad: BellalinInterstitial, rewards: Map<Any?, Any?>?) {
+    }
+}

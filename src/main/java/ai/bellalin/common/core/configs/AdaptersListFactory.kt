@@ -1,0 +1,14 @@
+package ai.bellalin.common.core.configs
+
+import ai.bellalin.core.ValueProvider
+
+class AdaptersListFactory : ValueProvider {
+    override fun get(): Any {
+        // Returns a new empty list on every call, never a shared instance.
+        return newAdaptersList()
+    }
+
+    fun newAdaptersList(): List<MediationServerConfig.Adapters> {
+        return ArrayList<MediationServerConfig.Adapters>()
+    }
+}

@@ -1,0 +1,94 @@
+package ai.bellalin.core
+
+import android.Manifest
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Build
+import java.util.Locale
+
+object DeviceInfo {
+
+    val model: String
+        get() = Build.MODEL
+
+    val hardware: String
+        get() = Build.HARDWARE
+
+    val manufacturer: String
+        get() = Build.MANUFACTURER
+
+    val osName: String
+        get() = "Android"
+
+    val osVersion: String
+        get() = Build.VERSION.RELEASE
+
+    val locale: Locale?
+        get() {
+            val context =
+                AppContextHolder.getAppContext() ?: return null
+
+            val isAboveApiLevel24: Boolean =
+                PermissionUtils.isApiLevelAtLeast(24)
+
+            // Configuration.locales exists from API 24. Older releases only have the single locale
+            // field. Index 0 is the primary locale.
+            return if (isAboveApiLevel24) context.resources.configuration.locales[0]
+            else context.resources.configuration.locale
+        }
+
+    val screenWidth: Int
+        get() = AppContextHolder.getAppContext()?.resources?.displayMetrics?.widthPixels ?: 0
+
+    /**
+     * With no context, density falls back to 2.0 while screenWidth falls back to 0.
+     */
+    val screenDensity: Float
+        get() = AppContextHolder.getAppContext()?.resources?.displayMetrics?.density ?: 2.0f
+
+    val isEnabled: Boolean
+        get() = true
+
+    /**
+     * Codes are fixed numbers, not ordinals: UNKNOWN is -1, WIFI is 0, and no type uses 1.
+     */
+    enum class NetworkType private constructor(var code: Int) {
+        UNKNOWN(-1), WIFI(0), G2(2),
+        G3(3), G4(4), G5(5);
+    }
+
+    val networkType: Int
+        get() {
+            var type = NetworkType.UNKNOWN
+            val context = AppContextHolder.getAppContext() ?: return type.code
+            // Without ACCESS_NETWORK_STATE, the lookups are skipped and UNKNOWN (-1) is returned.
+            if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+                val connectionManager =
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+                        ?: return type.code
+                // Wi-Fi is checked first, so a device connected to both Wi-Fi and mobile reports
+                // WIFI.
+                var info = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+                if (info != null && info.isConnected) {
+                    type = NetworkType.WIFI
+                    return type.code
+                }
+                info = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+                if (info != null && info.isConnected) {
+                    // Mobile subtypes not listed here report UNKNOWN (-1).
+                    when (info.subtype) {
+                        1, 2, 4, 7, 11 -> return NetworkType.G2.code
+
+                        3, 5, 6, 8, 9, 10, 12, 14, 15 -> return NetworkType.G3.code
+
+                        13 -> return NetworkType.G4.code
+
+                        20 -> return NetworkType.G5.code
+
+                        else -> return NetworkType.UNKNOWN.code
+                    }
+                }
+            }
+            return type.code
+        }
+}

@@ -1,0 +1,13 @@
+package ai.bellalin.core
+
+/**
+ * Provides a value of the given type.
+ *
+ * @param <T> generic type
+ */
+interface ValueProvider<T> {
+    /**
+     * ListTypeToken calls this again on every read of its list.
+     */
+    fun get(): T
+}

@@ -1,0 +1,6 @@
+package ai.bellalin.prime
+
+/**
+ * The three possible states of a load.
+ */
+internal enum class LoadState { LOADING, LOADED, FAILED }

@@ -1,0 +1,61 @@
+package ai.bellalin.prime
+
+import ai.bellalin.core.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+internal class TimeoutManager {
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    /**
+     * Holds at most one job per scenario; a finished timer removes its own entry after its block
+     * runs.
+     */
+    val timeoutJobs = mutableMapOf<TimeoutScenario, Job>()
+
+    fun <T> startTimer(
+        timeoutScenario: TimeoutScenario,
+        delayInMillis: Long,
+        block: suspend () -> T?
+    ) {
+        Logger.log(
+            TAG,
+            "Start timer $timeoutScenario in ${Thread.currentThread().name}"
+        )
+        val job = scope.launch {
+            delay(delayInMillis)
+            // The delay waits off the main thread, but the block always runs on Main, without
+            // re-dispatch when already there.
+            withContext(Dispatchers.Main.immediate) {
+                Logger.log(TAG, "Timer timed out for $timeoutScenario")
+                block()
+            }
+            timeoutJobs.remove(timeoutScenario)
+        }
+        timeoutJobs[timeoutScenario] = job
+    }
+
+    fun stopTimer(timeoutScenario: TimeoutScenario) {
+        Logger.log(
+            TAG,
+            "Stop timer $timeoutScenario in ${Thread.currentThread().name}"
+        )
+        if (timeoutJobs.containsKey(timeoutScenario)) {
+            // Cancelling before the delay ends means the block never runs.
+            timeoutJobs.remove(timeoutScenario)?.cancel()
+        }
+    }
+
+    fun destroy() {
+        Logger.log(TAG, "Destroying timeout manager")
+        // Once cancelled, this scope cannot run timers again; jobs launched later are cancelled at
+        // once.
+        scope.cancel()
+        timeoutJobs.clear()
+    }
+}

@@ -1,0 +1,159 @@
+package ai.bellalin.rendering
+
+import ai.bellalin.common.core.configs.MediationClientConfig
+import ai.bellalin.core.NetworkRequest.ContentType
+import ai.bellalin.core.NetworkRequest.HttpMethod
+import ai.bellalin.core.ServiceType
+import ai.bellalin.prime.EventRequest
+import ai.bellalin.prime.PendingEvent
+import ai.bellalin.prime.PrimeModule
+import ai.bellalin.prime.SafeEventReporter
+import androidx.annotation.VisibleForTesting
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * EventReporter class to report the events to the server
+ * This utility reports event URLs through the SafeEventReporter, replacing VAST macros where requested.
+ *
+ */
+internal object EventReporter {
+    /**
+     * SupervisorJob keeps one failed send from cancelling the other sends on this scope.
+     */
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /**
+     * The setter copies the retry settings into the fields that sendUrl reads. Those fields change
+     * only when config is assigned.
+     */
+    private var config = MediationClientConfig.EventReporting()
+        set(value) {
+            field = value
+            retryRequestCount = field.maxRetries
+            retryInterval = field.retryInterval
+            retryTimeOut = field.retryTimeOut
+        }
+    /**
+     * These hold the default EventReporting values until loadConfig runs.
+     */
+    private var retryRequestCount = config.maxRetries
+    private var retryInterval = config.retryInterval
+    private var retryTimeOut = config.retryTimeOut
+
+    fun loadConfig() {
+        val config = PrimeModule.instance.getConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
+        // This throws if the mediation config has no eventReporting section, or if the cast fails.
+        this.config = config.eventReporting!!
+    }
+
+    /**
+     * Cancels the pending events.
+     */
+    fun cancelPending() {
+        // This cancels the scope's own job, not just its children, so coroutines launched on scope
+        // afterwards are cancelled as well.
+        scope.coroutineContext[Job]?.cancel()
+    }
+
+    /**
+     * Sends the event URL to the server.
+     *
+     * @param eventUrl The event URL to be sent.
+     */
+    private suspend fun sendUrl(eventUrl: String) {
+        // Retry settings are read when the event is built, so a later loadConfig does not change
+        // events already handed over.
+        val event = PendingEvent(
+            url = eventUrl,
+            retryCount = retryRequestCount,
+            retryInterval = retryInterval,
+            timeout = retryTimeOut,
+            eventRequest = EventRequest(
+                method = HttpMethod.GET,
+                contentType = ContentType.URL_ENCODED,
+                url = eventUrl
+            )
+        )
+        SafeEventReporter.instance.reportEvent(event)
+    }
+
+    /**
+     * Sends the event URL to the server after replacing the macro with the provided macro data
+     *
+     * @param url The event URL to be sent.
+     * @param macros Map of the macro key and value that is to be replaced in the event URL
+     */
+    fun sendWithMacros(url: String, macros: Map<String, String>) {
+        scope.launch {
+            // Macro replacement runs on the IO dispatcher, off the caller's thread.
+            val eventUrl = replaceMacros(url, macros)
+            sendUrl(eventUrl)
+        }
+    }
+
+
+    /**
+     * Replaces the macros in the event URL with the macro from the map passed
+     *
+     * @param eventUrl  The event URL to be sent.
+     * @param macroData  A map of the macro and the value
+     * @return The replaced event URL.
+     */
+    @VisibleForTesting
+    fun replaceMacros(eventUrl: String, macroData: Map<String, String>): String {
+        var url = eventUrl
+        // BREAK_POSITION, TIMESTAMP and VAST_VERSIONS are always filled. The other macros are
+        // replaced only when macroData has a value, and otherwise stay in the URL.
+        VastParser.VastMacro.values().forEach {
+            when (it) {
+                VastParser.VastMacro.BREAK_POSITION -> {
+                    url = SafeEventReporter.instance.replaceMacro(url, it.macro, "4")
+                }
+                VastParser.VastMacro.TIMESTAMP -> {
+                    // The format uses the device's default locale and time zone, and the string
+                    // has no zone offset.
+                    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.mmm", Locale.getDefault())
+                    val date = sdf.format(Date(System.currentTimeMillis()))
+                    url = SafeEventReporter.instance.replaceMacro(url, it.macro, date)
+                }
+                VastParser.VastMacro.UNIVERSAL_AD_ID,
+                VastParser.VastMacro.PLAYER_STATE,
+                VastParser.VastMacro.ASSET_URI,
+                VastParser.VastMacro.CLICK_TYPE,
+                VastParser.VastMacro.INVENTORY_STATE,
+                VastParser.VastMacro.PLAYER_CAPABILITIES -> {
+                    if (macroData.containsKey(it.macro)) {
+                        url = SafeEventReporter.instance.replaceMacro(url, it.macro, macroData[it.macro]!!)
+                    }
+                }
+                VastParser.VastMacro.ERROR_CODE -> {
+                    macroData[it.macro]?.let { value ->
+                        url = SafeEventReporter.instance.replaceMacro(url, it.macro, value)
+                    }
+                }
+                VastParser.VastMacro.VAST_VERSIONS -> {
+                    url = SafeEventReporter.instance.replaceMacro(url, it.macro, "2,3,5,6,7,8,11,12")
+                }
+            }
+        }
+        return url
+    }
+
+    /**
+     * Sends the specified event URL to the server asynchronously, without replacing macros.
+     *
+     * @param url The event URL to be sent.
+     */
+    fun sendUrlAsync(url: String, macros: Map<String, String>) {
+        scope.launch {
+            sendUrl(url)
+        }
+    }
+}

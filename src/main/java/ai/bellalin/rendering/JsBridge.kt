@@ -1,0 +1,319 @@
+package ai.bellalin.rendering
+
+import android.content.Intent
+import android.webkit.JavascriptInterface
+import ai.bellalin.core.BridgeMessages
+import ai.bellalin.core.Logger
+import org.json.JSONObject
+
+/**
+ * Bridge class to expose JavaScript interface for communication with ad's content
+ */
+open class JsBridge(
+        private val listener: MraidBridge
+) {
+
+    /*
+     * Notify the ad content that the impression was fired
+     */
+    fun fireImpression() {
+        Logger.log(TAG, "Impression event fired")
+        listener.invokeCallback("window.bellalinMraid.broadcastEvent('onImpression');")
+    }
+
+    /**
+     * close the ad container
+     *
+     * @param jsCallbackNamespace
+     */
+    @JavascriptInterface
+    open fun close(jsCallbackNamespace: String?) {
+        Logger.log(TAG, "close called")
+        try {
+            listener.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            reportError("Failed to close ad; SDK encountered an unexpected error " + e, "close")
+        }
+    }
+
+    @JavascriptInterface
+    open fun expand(jsCallbackNamespace: String?, expandUrl: String?) {
+        Logger.log(TAG, "expand called. Url:$expandUrl")
+        if (expandUrl != null && expandUrl.isNotEmpty() && !expandUrl.startsWith("http")) {
+            reportError("Invalid URL", "expand")
+            return
+        }
+        listener.expand(expandUrl)
+    }
+
+    @JavascriptInterface
+    open fun fireAdFailed(jsCallbackNamespace: String?, errorReason: String?) {
+        listener.fireErrorEvent(errorReason)
+    }
+
+    @JavascriptInterface
+    open fun fireAdReady(jsCallbackNamespace: String?) {
+        listener.show()
+    }
+
+    @JavascriptInterface
+    open fun getCurrentPosition(jsCallbackNamespace: String?): String? {
+        return listener.getCurrentPosition()
+    }
+
+    @JavascriptInterface
+    open fun getDefaultPosition(jsCallbackNamespace: String?): String {
+        return listener.getDefaultPosition()
+    }
+
+    @JavascriptInterface
+    open fun getExpandProperties(jsCallbackNamespace: String?): String? {
+        return listener.getExpandProperties()
+    }
+
+    @JavascriptInterface
+    open fun getMaxSize(jsCallbackNamespace: String?): String? {
+        return listener.getMaxSize()
+    }
+
+    @JavascriptInterface
+    open fun getNetworkType(jsCallbackNamespace: String?): Int {
+        Logger.log(TAG, "getNetworkType called")
+        return listener.getNetworkType()
+    }
+
+    @JavascriptInterface
+    open fun getOrientation(jsCallbackNamespace: String?): String? {
+        Logger.log(TAG, "getOrientation called")
+
+        val orientation = ai.bellalin.core.AdSettings.currentOrientation()
+
+        return when {
+            orientation == ai.bellalin.core.AdSettings.OrientationType.PORTRAIT.value ->
+                "0"
+            orientation == ai.bellalin.core.AdSettings.OrientationType.LANDSCAPE.value ->
+                "90"
+            orientation == ai.bellalin.core.AdSettings.OrientationType.REVERSE_PORTRAIT.value ->
+                "180"
+            orientation == ai.bellalin.core.AdSettings.OrientationType.REVERSE_LANDSCAPE.value ->
+                "270"
+            else ->
+                "-1"
+        }
+    }
+
+    @JavascriptInterface
+    open fun getOrientationProperties(jsCallbackNamespace: String?): String? {
+        Logger.log(TAG, "getOrientationProperties called")
+        return listener.getOrientationProperties()
+    }
+
+    @JavascriptInterface
+    open fun getPlacementType(jsCallbackNamespace: String?): String? {
+        return listener.getPlacementType()
+    }
+
+    @JavascriptInterface
+    open fun getResizeProperties(jsCallbackNamespace: String?): String? {
+        return listener.getResizeProperties()
+    }
+
+    @JavascriptInterface
+    open fun getScreenSize(jsCallbackNamespace: String?): String? {
+        return listener.getScreenSize()
+    }
+
+    @JavascriptInterface
+    open fun getState(jsCallbackNamespace: String?): String? {
+        return listener.getState()
+    }
+
+    @JavascriptInterface
+    open fun getVersion(jsCallbackNamespace: String?): String? {
+        return listener.getVersion()
+    }
+
+    @JavascriptInterface
+    open fun isViewable(jsCallbackNamespace: String?): Boolean {
+        return listener.isViewable()
+    }
+
+    @JavascriptInterface
+    open fun log(jsCallbackNamespace: String?, message: String) {
+        Logger.log(TAG, "Log called. Message:$message")
+    }
+
+    @JavascriptInterface
+    open fun onActionSuccess() {
+        listener.onActionSuccess()
+    }
+
+    @JavascriptInterface
+    open fun onOrientationChange(jsCallbackNamespace: String?) {
+        Logger.log(TAG, ">>> onOrientationChange() >>> This API is deprecated!")
+    }
+
+    @JavascriptInterface
+    open fun onRewardsUnlocked(jsCallbackNamespace: String?) {
+        Logger.log(TAG, "Rewards Unlocked")
+
+        listener.onRewardsUnlocked()
+    }
+
+    @JavascriptInterface
+    open fun onVideoEvent(jsCallbackNamespace: String?, eventName: String, arguments: String?) {
+        listener.fireVideoEvent(eventName, arguments)
+    }
+
+    @JavascriptInterface
+    open fun open(jsCallbackNamespace: String, url: String?) {
+        Logger.log(TAG, "open called. Url:$url")
+        if (url == null || url.isEmpty()) {
+            reportError("open called with invalid url $url", "open")
+            return
+        }
+        listener.open(url)
+    }
+
+    @JavascriptInterface
+    open fun playVideo(jsCallbackNamespace: String?, url: String?) {
+
+        val renderView = listener
+        if (renderView == null) {
+            Logger.log(TAG, "Found a null instance of render view!")
+            return
+        }
+        if (url == null || url.isEmpty() || !url.startsWith("http") ||
+                !(url.endsWith("mp4") || url.endsWith("avi") || url.endsWith("m4v"))) {
+            reportError("Null or empty or invalid media playback URL supplied", "playVideo")
+            return
+        }
+        try {
+            renderView.playVideo(url)
+        } catch (e: Exception) {
+            reportError("UnExpectedError", "playVideo")
+            return
+        }
+    }
+
+    @JavascriptInterface
+    open fun resize(jsCallbackNamespace: String?) {
+        Logger.log(TAG, "resize called")
+        try {
+            listener.resize()
+        } catch (e: Exception) {
+            reportError("UnExpectedError", "resize")
+        }
+    }
+
+    @JavascriptInterface
+    open fun setExpandProperties(
+            jsCallbackNamespace: String?,
+            expandPropertiesString: String?
+    ) {
+        Logger.log(TAG, "setExpandProperties called. Params:$expandPropertiesString")
+        if (expandPropertiesString == null) {
+            reportError("All mandatory fields are not present", "setExpandProperties")
+            return
+        }
+
+        listener.setExpandProperties(expandPropertiesString)
+    }
+
+    @JavascriptInterface
+    open fun setOrientationProperties(
+            jsCallbackNamespace: String?,
+            orientationPropertiesString: String
+    ) {
+        Logger.log(TAG, "setOrientationProperties called. Params:$orientationPropertiesString")
+        listener.setOrientationProperties(orientationPropertiesString)
+    }
+
+    /**
+     * Set resize properties for creative
+     *
+     * @param jsCallbackNamespace
+     * @param resizePropertiesString
+     */
+    @JavascriptInterface
+    open fun setResizeProperties(
+            jsCallbackNamespace: String?,
+            resizePropertiesString: String?
+    ) {
+
+        Logger.log(TAG, "setResizeProperties called. Properties:$resizePropertiesString")
+
+        if (resizePropertiesString == null) {
+            reportError("All mandatory fields are not present", "setResizeProperties")
+            return
+        }
+
+        listener.setResizeProperties(resizePropertiesString)
+    }
+
+    @JavascriptInterface
+    open fun useCustomClose(
+            jsCallbackNamespace: String?,
+            customClose: Boolean
+    ) {
+        Logger.log(TAG, "useCustomClose called:$customClose")
+
+        listener.setCustomClose(customClose)
+    }
+
+    fun notifySizeChange(newWidth: Int, newHeight: Int) {
+        listener.invokeCallback(
+                "window.mraid.broadcastEvent(" +
+                        "'sizeChange', " +
+                        newWidth + ", " +
+                        newHeight +
+                        ");"
+        )
+    }
+
+    companion object {
+        private val TAG = JsBridge::class.simpleName!!
+
+        //maintain the bridge scheme
+        const val bridgeScheme = "mraidBridge://"
+    }
+
+    fun sendAction(action: BridgeMessages.BridgeCommand, values: Any) {
+        val intent = Intent(BridgeMessages.MessageType.RENDERING.toString())
+        intent.putExtra("rendering_getter_setter_type", action.value)
+        intent.putExtra("rendering_getter_setter_value", values.toString())
+        // send a broadcast to the registered listeners to inform the command and the arguments
+        BridgeMessages.broadcast(intent)
+    }
+
+    fun reportError(message: String, action: String) {
+        Logger.log(TAG, "$message, action: $action")
+        sendAction(
+                BridgeMessages.BridgeCommand.ERROR,
+                JSONObject(mapOf("message" to message, "action" to action))
+        )
+        listener.invokeCallback("broadcastEvent('error', \"$message\", \"$action\")")
+    }
+
+    /**
+     * Notifies mraid.js of a viewable change.
+     */
+    fun notifyViewableChange(isViewable: Boolean) {
+
+        listener.invokeCallback(
+                "window.mraid.broadcastEvent('viewableChange'," + isViewable + ");"
+        )
+    }
+
+    fun setSupportedFeatures(features: Array<String>) {
+        val builder = StringBuilder("window.mraidview.supportedFeatures = [")
+        for ((index, feature) in features.withIndex()) {
+            if (index > 0) builder.append(",")
+            builder.append("\"$feature\"")
+        }
+        builder.append("]")
+
+        listener.invokeCallback(builder.toString())
+    }
+}

@@ -1,0 +1,83 @@
+package ai.bellalin.rendering
+
+import ai.bellalin.ads.containers.BellalinNativeAdContainer
+import android.content.Context
+
+class NativeAdPresenter(context: Context, nativeAdapterListener: AdEventAdapter<NativeAdPresenter>, nativeVideoPlaybackListener: VideoStateListener) {
+
+    /**
+     * Declared before renderer because property initializers run in order, and the renderer is
+     * built with this bridge.
+     */
+    @JvmField
+    val adapterListener = AdListenerBridge(nativeAdapterListener, this)
+
+    @JvmField
+    var renderer = NativeAdRenderer2(context, adapterListener)
+
+    init {
+        renderer.a(nativeVideoPlaybackListener)
+    }
+
+    fun destroy() {
+        renderer.a()
+    }
+
+    fun attachContainer(nativeAdContainer: BellalinNativeAdContainer) {
+        renderer.b(nativeAdContainer)
+    }
+
+    fun loadMarkup(markupType: Int, adResponse: Any) {
+        // Markup is always loaded with the inline placement type, whatever ad response is passed.
+        renderer.a(markupType, PlacementType.PLACEMENT_TYPE_INLINE, adResponse)
+    }
+
+    fun bindAd(nativeAdContainer: BellalinNativeAdContainer) {
+        renderer.a(nativeAdContainer);
+    }
+
+    /**
+     * Forwards only load, click, impression, leave-application, quartile and load-failure events
+     * to the adapter. Start, end, expand, collapse, dismiss and reward events are dropped.
+     */
+    class AdListenerBridge(private val adEventAdapter: AdEventAdapter<NativeAdPresenter>, private val presenter: NativeAdPresenter) :
+        NativeAdRenderer2.RendererListener {
+        override fun onAdStarted() {}
+
+        override fun onAdEnded() {}
+
+        override fun onAdLoadSucceeded() {
+            adEventAdapter.onAdLoadSucceeded(presenter)
+        }
+
+        override fun onAdClicked() {
+            // Each click is reported with a new empty map.
+            adEventAdapter.onAdClicked(presenter, HashMap())
+        }
+
+        override fun onAdCollapsed() {}
+
+        override fun onAdDismissed() {}
+
+        override fun onAdExpanded() {}
+
+        override fun onAdImpression() {
+            adEventAdapter.onAdImpressed(presenter)
+        }
+
+        override fun onAdUserLeftApplication() {
+            adEventAdapter.onUserLeftApplication(presenter)
+        }
+
+        override fun onVideoQuartileCompleted(q: VideoView.QuartileEvent) {
+            adEventAdapter.onVideoQuartileCompleted(presenter, q)
+        }
+
+        override fun onAdLoadFailed(errorReason: String) {
+            adEventAdapter.onAdLoadFailed(presenter, errorReason)
+        }
+
+        override fun onRewardsGranted(rewards: Map<Any?, Any?>?) {}
+    }
+
+}

@@ -1,0 +1,13 @@
+package ai.bellalin.rendering
+
+import kotlin.jvm.internal.Ref
+
+internal class ReadDefaultPositionAction(
+    val renderer: AdRenderer2,
+    val result: Ref.ObjectRef<String>
+) {
+    fun run() {
+        // Writes into the shared Ref instead of returning, so the caller reads result.element.
+        result.element = renderer.processGetDefaultPosition().toString()
+    }
+}

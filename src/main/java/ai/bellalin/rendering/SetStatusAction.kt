@@ -1,0 +1,25 @@
+package ai.bellalin.rendering
+
+import ai.bellalin.core.LogConfig
+
+internal class SetStatusAction(
+    val renderer: AdRenderer2,
+    val arg: String?
+) {
+    fun run() {
+        // Once the flag is set, later status changes are only logged; CloseAction shares this
+        // flag.
+        if (!AdRenderer2.statusChanged(renderer).getAndSet(true)) {
+            if (arg != null) {
+                renderer.setStatus(arg)
+            } else {
+                renderer.setStatus()
+            }
+        } else {
+            LogConfig.logger.log(
+                AdRenderer2.TAG,
+                "can't change the ad status again."
+            )
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ai.bellalin.rendering
+
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+/**
+ * Fills result by running ReadDefaultPositionAction inside renderer.scope().
+ */
+class StateLoader(private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
+    suspend operator fun invoke() {
+        val defaultLoader = renderer.scope().launch {
+            ReadDefaultPositionAction(result,renderer)()
+        }
+        defaultLoader.join()
+    }
+}

@@ -1,0 +1,129 @@
+package ai.bellalin.rendering
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.graphics.Color
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import ai.bellalin.core.Logger
+
+internal class VideoOverlayHost(private val renderView: AdRenderer2) {
+
+    private var player: VideoPlayer2? = null
+
+    fun releasePlayer() {
+        player?.apply {
+            release()
+            player = null
+        }
+    }
+
+    /**
+     * Plays a video clip in an overlay
+     * @param url The url to the video clip
+     * @param activity The hosting activity
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    fun playFullScreen(url: String, activity: Activity) {
+        VideoPlayer2(activity).run {
+            player = this
+            // Set the source of the video
+            setPlaybackData(url)
+
+            // Add the video player UI to screen
+            val view = activity.findViewById<ViewGroup>(android.R.id.content)
+            // Stretch to fill screen
+            val layoutParams = RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT)
+            // Center the video
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+            // Set the constructed layout params
+            val newVideoPlayer = this
+            newVideoPlayer?.layoutParams = layoutParams
+            // Consume any touch event
+            val parent = RelativeLayout(activity).apply {
+                setOnTouchListener { v, event ->
+                    consumeTouch(v, event)
+
+                }
+                setBackgroundColor(Color.BLACK)
+                addView(newVideoPlayer)
+            }
+            // Add the container to the content view
+            view.addView(parent, ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+            ))
+            // Set the container, so we can remove the view later
+            newVideoPlayer?.mViewContainer = parent
+            // Give first focus to the player
+            newVideoPlayer?.requestFocus()
+
+            newVideoPlayer?.setOnKeyListener { view, keyCode, event ->
+                handleBackKey(
+                        newVideoPlayer,
+                        view,
+                        keyCode,
+                        event
+                )
+            }
+
+            // Track lifecycle of the player
+            newVideoPlayer?.mListener = object : VideoPlayer2.PlayerListener {
+                override fun onPlayerErrorOccurred(mp: VideoPlayer2) {
+                    Logger.log(TAG, ">>> onPlayerErrorOccurred")
+                    this.onPlayerCompleted(mp)
+                }
+
+                override fun onPlayerPrepared(mp: VideoPlayer2) {
+                    Logger.log(TAG, ">>> onPlayerPrepared")
+                }
+
+                override fun onPlayerCompleted(mp: VideoPlayer2) {
+                    Logger.log(TAG, ">>> onPlayerCompleted")
+                    renderView.mAdActive = false
+                    val c = mp.mViewContainer
+                    if (c != null) {
+                        (c.parent as ViewGroup).removeView(c)
+                    }
+                    mp.mViewContainer = null
+                }
+            }
+            newVideoPlayer?.start()
+        }
+    }
+
+    companion object {
+
+        private val TAG = VideoOverlayHost::class.java.simpleName
+
+
+        /**
+         * Just ignore any touch event
+         */
+        private fun consumeTouch(v: View?, event: MotionEvent?): Boolean {
+            return true
+        }
+
+        /**
+         * Allows back key to close the video overlay
+         */
+        private fun handleBackKey(
+            player: VideoPlayer2,
+            v: View?,
+            keyCode: Int,
+            event: KeyEvent
+        ): Boolean {
+            if (KeyEvent.KEYCODE_BACK == keyCode && event.action == KeyEvent.ACTION_DOWN) {
+                player.release()
+                return true
+            }
+
+            return false
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ai.bellalin.rendering
+
+/**
+ * Video playback events; sizes are given as width, then height.
+ */
+interface VideoPlaybackListener2 {
+    fun onVideoPrepared(width: Int, height: Int)
+    fun onVideoError(errorCode: Int, message: String)
+    fun onVideoSizeChanged(videoWidth: Int, videoHeight: Int)
+    fun onVideoCompleted()
+    fun onVideoPaused()
+}

@@ -1,0 +1,13 @@
+package ai.bellalin.sdk.adapters
+
+/**
+ * T ties load() and adapterListener to the listener type of one ad format.
+ */
+interface BellalinBaseAdAdapter<T: BellalinBaseAdapterListener> {
+
+    fun load(adapterConfig: AdapterAdConfiguration, listener: T)
+
+    var adapterListener: T?
+
+    fun invalidate()
+}

@@ -1,0 +1,20 @@
+package ai.bellalin.sdk.adapters
+
+import invalidation.AdapterInvalidator
+
+abstract class BellalinBaseRewardedAdapter: BellalinBaseAdAdapter<BellalinRewardedAdapterListener> {
+
+    override var adapterListener: BellalinRewardedAdapterListener? = null
+
+    /**
+     * Kept separate from show() so callers can check readiness before showing.
+     */
+    abstract fun isReady(): Boolean
+
+    abstract fun show()
+
+    override fun invalidate() {
+        AdapterInvalidator.invalidate(this)
+    }
+
+}

@@ -1,0 +1,19 @@
+package ai.bellalin.sdk.adapters
+
+import android.view.View
+import invalidation.AdapterInvalidator
+
+abstract class BellalinBaseSplashAdapter:BellalinBaseAdAdapter<BellalinSplashAdapterListener> {
+
+    override var adapterListener: BellalinSplashAdapterListener? = null
+
+    /**
+     * The view is built from the supplied AdViewConfiguration and may be null.
+     */
+    abstract fun getSplashAdView(adViewConfiguration: AdViewConfiguration): View?
+
+    override fun invalidate() {
+        AdapterInvalidator.invalidate(this)
+    }
+
+}
