@@ -1,0 +1,15 @@
+// Stand-in for the AppLovin SDK's AppLovinInterstitialAd (com.applovin.adview), written from the calls in mediation/adapters/applovin; not the real SDK.
+package com.applovin.adview;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinSdk;
+
+public final class AppLovinInterstitialAd {
+    private AppLovinInterstitialAd() {
+    }
+
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog(sdk, context);
+    }
+}
