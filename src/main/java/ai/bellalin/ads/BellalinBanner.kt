@@ -74,7 +74,7 @@ class BellalinBanner : RelativeLayout {
         // keeps neither of them alive.
         callbacks = BannerCallbacks(WeakReference(this), WeakReference(adManager))
 
-        if (!SdkInitializer.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.BANNER.adType)
         }
         this.context = context
@@ -93,19 +93,19 @@ class BellalinBanner : RelativeLayout {
         callbacks = BannerCallbacks(WeakReference(this), WeakReference(adManager))
 
 
-        if (!SdkInitializer.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.BANNER.adType)
         }
 
         if (attrs == null) {
-            LogConfig.log(state = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
+            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
             throw InValidAdUnitIdException()
         }
         // The attribute is looked up by this namespace URI. A null attrs or a missing attribute
         // throws InValidAdUnitIdException.
         val plIdAttr = attrs.getAttributeValue("http://schemas.android.com/apk/lib/ai.bellalin.ads", "adUnitId")
         if (plIdAttr == null) {
-            LogConfig.log(state = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
+            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
             throw InValidAdUnitIdException()
         }
 
@@ -134,14 +134,14 @@ class BellalinBanner : RelativeLayout {
 
             // Matches the adUnit id prefix in a case insensitive way
             if (!("adUnit-".equals(placementIdPrefix, ignoreCase = true))) {
-                LogConfig.log(state = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in adUnit-0123456789 format.")
-                LogConfig.log(state = 1, tag = tag, message = "Invalid AdUnit id: $placementIdAttribute")
+                LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in adUnit-0123456789 format.")
+                LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Invalid AdUnit id: $placementIdAttribute")
                 return null
             }
             return trimmedPlacementId.substring("adUnit-".length, trimmedPlacementId.length).trim().toString()
         } catch (e: StringIndexOutOfBoundsException) {
-            LogConfig.log(state = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in plid-0123456789 format.")
-            LogConfig.log(state = 1, tag = tag, message = "Invalid adUnit id: $placementIdAttribute")
+            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in plid-0123456789 format.")
+            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Invalid adUnit id: $placementIdAttribute")
             return null
         }
 
@@ -290,7 +290,7 @@ class BellalinBanner : RelativeLayout {
                     }
 
                 } catch (e: Exception) {
-                    LogConfig.log(state = 1, tag = tag, message = "BellalinBanner.onGlobalLayout() handler threw unexpected error")
+                    LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "BellalinBanner.onGlobalLayout() handler threw unexpected error")
                 }
 
             }

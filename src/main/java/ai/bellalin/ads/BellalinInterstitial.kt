@@ -113,7 +113,7 @@ class BellalinInterstitial @Throws(SdkNotInitializedException::class) constructo
 
         // Checked after the adapter and callbacks are created but before the adapter is
         // initialized, so a failed check never reaches init.
-        if (!SdkInitializer.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.INTERSTITIAL.adType)
         }
         interstitialAdAdapter.init(adUnitId, context, callbacks)

@@ -34,7 +34,7 @@ open class BellalinNative@Throws(SdkNotInitializedException::class) constructor(
         this.adUnitId = adUnitId
         this.context = context
         nativeAds = ArrayList()
-        if (!SdkInitializer.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.NATIVE.adType)
         }
     }

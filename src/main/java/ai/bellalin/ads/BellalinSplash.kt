@@ -34,7 +34,7 @@ class BellalinSplash @Throws(SdkNotInitializedException::class) constructor(
         adLoader = SplashAdapter()
         // The callbacks hold only a weak reference to this splash.
         callbacks = SplashCallbacks(WeakReference(this))
-        if (!SdkInitializer.instance.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             // can throw SdkNotInitializedException
             throw SdkNotInitializedException(AdType.SPLASH.adType)
         }

@@ -4,7 +4,7 @@ import ai.bellalin.common.configs.RootConfig
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.core.AppInfo
 import ai.bellalin.core.ConsentInfo
-import ai.bellalin.core.DeviceInfo2
+import ai.bellalin.core.DeviceInfo
 import ai.bellalin.core.FieldKey
 import ai.bellalin.core.IdMapper
 import ai.bellalin.core.JsonConverter
@@ -40,7 +40,7 @@ class AnalyticsRequest(
 
     fun toJson(): JSONObject? {
         // A new converter is built on each call, and the result may be null.
-        return createSerializer().serialize(this)
+        return createSerializer().toJson(this)
     }
 
     @KeepFieldsAndConstructors
@@ -50,9 +50,9 @@ class AnalyticsRequest(
         var ver: String? = null
 
         init {
-            this.bundle = AppInfo.getAppPackageName()
-            this.name = AppInfo.getAppName()
-            this.ver = AppInfo.getAppVersion()
+            this.bundle = AppInfo.appPackageName
+            this.name = AppInfo.appName
+            this.ver = AppInfo.appVersion
         }
     }
 
@@ -70,7 +70,7 @@ class AnalyticsRequest(
 
     @KeepFieldsAndConstructors
     class Device {
-        var lmt: Int = DeviceInfo2.getLimitAdTracking()
+        var lmt: Int = DeviceInfo.lmt
     }
 
     @KeepFieldsAndConstructors
@@ -110,7 +110,7 @@ class AnalyticsRequest(
                 this.ver = ver
                 this.appId = appId
                 // idmap is rebuilt from the root config's ids for every new request.
-                this.idmap = IdMapper(rootConfig.getIds()).build()
+                this.idmap = IdMapper(rootConfig.ids).build()
             }
         }
 
@@ -132,12 +132,12 @@ class AnalyticsRequest(
         // Serializer that knows the extension's "events" field holds a list of Event objects
         fun createSerializer(): JsonConverter<AnalyticsRequest> {
             return JsonConverter<AnalyticsRequest>()
-                .addListField(FieldKey("events", Extension::class.java),
+                .register(FieldKey("events", Extension::class.java),
                               ListTypeToken(EventListFactory(), Extension.Event::class.java))
         }
 
-        class EventListFactory : ValueProvider {
-            override fun get(): Any {
+        class EventListFactory : ValueProvider<List<Extension.Event>> {
+            override fun get(): List<Extension.Event> {
                 return createEventList()
             }
 

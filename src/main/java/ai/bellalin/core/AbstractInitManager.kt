@@ -157,16 +157,17 @@ abstract class AbstractInitManager {
 
 
     protected suspend fun initPrimary(context: Context?): Boolean {
-        // A second call skips all setup and reports true without calling initPrimaryComponents
-        // again.
+        // A second call after a successful one skips all setup and reports true without calling
+        // initPrimaryComponents again.
         if (primaryFlag.compareAndSet(false, true)) {
             LogConfig.logger.logWithThrowable(TAG, "Initializing primary components")
             if (context != null) AppInfo.loadAppInfo(context)
             // Each primary init starts a new session id.
             val session = UUID.randomUUID().toString()
             SessionInfo.setSessionId(session)
-            DeviceInfo2.init()
-            return initPrimaryComponents(context)
+            DeviceInfo.init()
+            // A failed load leaves the flag clear, so a later call tries again.
+            return initPrimaryComponents(context).also { if (!it) primaryFlag.set(false) }
         }
         LogConfig.logger.logWithThrowable(TAG, "primary components already initialized")
         return true
@@ -194,7 +195,7 @@ abstract class AbstractInitManager {
     }
 
     fun getAdTypes(): List<String> {
-        return KeyValueStore.getKeys().toList()
+        return KeyValueStore.keys.toList()
     }
 
     protected fun provideCallback(
@@ -217,7 +218,7 @@ abstract class AbstractInitManager {
         }
     }
 
-    protected fun initialize(
+    fun initialize(
         configuration: BellalinSdkConfiguration,
         initListener: BellalinSdkInitializationListener?
     ) {
@@ -233,15 +234,17 @@ abstract class AbstractInitManager {
         val context = AppContextHolder.getContext()
 
         // The listener is registered before the reachability check, so an unreachable server at
-        // start still gets a config fetch on later foreground changes.
+        // start still gets a config fetch on later foreground changes, and its result is reported.
         if (context != null) registerForegroundListener(context)
+        // Held weakly so the SDK does not keep the caller's listener alive.
+        initListenerRef = WeakReference(initListener)
         when {
             context == null -> {
                 LogConfig.logger.logWithThrowable(TAG, "Error initializing SDK due to null context")
                 provideCallback(initListener, BellalinAdRequestStatus.UnKnownError.message)
                 return
             }
-            !NetworkUtils.isServerReachable(context) -> {
+            !NetworkUtils.isOnline(context) -> {
                 val adRequestStatus = BellalinAdRequestStatus.ServerUnreachable
                 LogConfig.logger.logWithThrowable(
                     TAG,
@@ -252,12 +255,10 @@ abstract class AbstractInitManager {
             }
         }
 
-        // Held weakly so the SDK does not keep the caller's listener alive.
-        initListenerRef = WeakReference(initListener)
         primaryJob = scope.launch {
             onSdkVersionChanged(context)
             AppContextHolder.setAppId(configuration.appId)
-            UserInfo.restore()
+            UserInfo.restoreState()
             val sdkReady = fetchConfig(configuration.context)
             if(sdkReady){
                 sdkInitialized = true

@@ -1,6 +1,6 @@
 package ai.bellalin.core
 
-class AdRequestExecutor(val postAdRequest: PostAdRequest) {
+internal class AdRequestExecutor(val postAdRequest: PostAdRequest) {
     /**
      * A new HttpClient is built per call, and the result pairs the request with its response.
      */

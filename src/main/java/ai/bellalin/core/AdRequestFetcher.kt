@@ -30,13 +30,13 @@ abstract class AdRequestFetcher {
                 val responseObject = JSONObject(adRequestResult.response.getBodyText())
                 val adResponse = parseResponse(responseObject)
                 if (adResponse == null || !isValidResponse(adResponse)) {
-                    Logger.d(TAG, "Error in Ad parsing")
+                    LogConfig.logger.logWithThrowable(TAG, "Error in Ad parsing")
                     throw AdRequestException(adRequestResult.requestStatus)
                 }
-                Logger.d(TAG, "Ad Parsed Successfully")
+                LogConfig.logger.logWithThrowable(TAG, "Ad Parsed Successfully")
                 return adResponse
             } catch (e: Exception) {
-                Logger.d(TAG, "Exception occured while parsing Ad", e)
+                LogConfig.logger.logWithThrowable(TAG, "Exception occured while parsing Ad", e)
                 throw AdRequestException(BellalinAdRequestStatus.InternalError)
             }
         }

@@ -18,14 +18,14 @@ internal class AdRequestResult(
     }
 
     val errorInfo: ErrorInfo?
-        get() = response.getError()
+        get() = response.error
 
     // only sets the status when the response carries an error
     fun resolveStatus() {
         if (response.hasError()) {
             // Listed 5xx codes keep the error message. A 2XX error code maps to NoFill, and
             // unlisted codes become InternalError.
-            requestStatus = when (response.getError()!!.code) {
+            requestStatus = when (response.error!!.code) {
                 ErrorCode.BAD_REQUEST -> BellalinAdRequestStatus.RequestInvalid
                 ErrorCode.NETWORK_UNAVAILABLE_ERROR -> BellalinAdRequestStatus.NetworkUnreachable
                 ErrorCode.HTTP_INTERNAL_SERVER_ERROR,
@@ -33,7 +33,7 @@ internal class AdRequestResult(
                 ErrorCode.HTTP_BAD_GATEWAY,
                 ErrorCode.HTTP_SERVER_NOT_AVAILABLE,
                 ErrorCode.HTTP_VERSION_NOT_SUPPORTED -> BellalinAdRequestStatus.ServerError(
-                    response.getError()!!.message
+                    response.error!!.message
                 )
 
                 ErrorCode.HTTP_GATEWAY_TIMEOUT -> BellalinAdRequestStatus.FetchTimeout

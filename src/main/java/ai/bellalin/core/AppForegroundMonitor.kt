@@ -3,6 +3,7 @@ package ai.bellalin.core
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -89,7 +90,12 @@ object AppForegroundMonitor {
      *
      * @param focusedEvent The event indicating the change in focus.
      */
-    fun onEvent(focusedEvent: String) {}
+    fun onEvent(focusedEvent: String) {
+        BridgeMessages.send(
+            Intent(BridgeMessages.MessageType.FOCUS_CHANGE.toString())
+                .putExtra(BridgeMessages.FOCUS_CHANGE, focusedEvent)
+        )
+    }
 
     /**
      * Dispatches the focus change to the listeners.
@@ -113,7 +119,7 @@ object AppForegroundMonitor {
         }
     }
 
-    internal interface FocusListener {
+    interface FocusListener {
         fun onFocusChanged(focus: Boolean)
     }
 

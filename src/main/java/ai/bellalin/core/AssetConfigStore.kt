@@ -37,7 +37,7 @@ object AssetConfigStore {
             content.close()
             reader.close()
         } catch(e: Exception) {
-            LogConfig.logger.dwte(TAG, "Exception in getting the file  $fileName from assets")
+            LogConfig.logger.logWithThrowable(TAG, "Exception in getting the file  $fileName from assets")
         }
         return sb.toString();
     }

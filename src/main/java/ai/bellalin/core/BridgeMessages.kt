@@ -1,6 +1,7 @@
 package ai.bellalin.core
 
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 internal class BridgeMessages {
 
@@ -41,7 +42,7 @@ internal class BridgeMessages {
          * any error.
          */
         fun send(intent: Intent) {
-            AppContextHolder.getAppContext()?.let {
+            AppContextHolder.getContext()?.let {
                 LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
             }
         }

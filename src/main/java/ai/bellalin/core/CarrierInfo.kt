@@ -13,7 +13,7 @@ object CarrierInfo {
                     as TelephonyManager?
             telManager?.networkOperatorName
         } catch (ex: Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG,
                 "Exception occurred while getting carrierInfo"
             )
@@ -33,19 +33,19 @@ object CarrierInfo {
                 val mnc = Integer.parseInt(networkOperator.substring(3))
                 return "$mcc-$mnc"
             } catch (e: IndexOutOfBoundsException) {
-                LogConfig.logWithThrowable(
+                LogConfig.logger.logWithThrowable(
                     TAG,
                     "Error while collecting cell info.",
                     e
                 )
             } catch (e: NumberFormatException) {
-                LogConfig.logWithThrowable(
+                LogConfig.logger.logWithThrowable(
                     TAG,
                     "Error while collecting cell info.",
                     e
                 )
             } catch (ex: Exception) {
-                LogConfig.logWithThrowable(
+                LogConfig.logger.logWithThrowable(
                     TAG,
                     "Exception occurred while getting MCC MNC",
                     ex

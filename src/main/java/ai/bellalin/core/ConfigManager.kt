@@ -64,7 +64,7 @@ abstract class ConfigManager {
         // The root default must be a RootConfig, or this cast throws.
         val rootConfig = resolveConfig(ServiceType.TYPE_ROOT) as RootConfig
         val sdk = rootConfig.sdk ?: return
-        if (isLatestVersion(sdk.latest)) {
+        if (!isLatestVersion(sdk.latest)) {
             LogConfig.logger.log(2,
                 "[Bellalin]", "Latest version (${sdk.latest}) of SDK is available")
         }
@@ -89,7 +89,7 @@ abstract class ConfigManager {
         return configs.contains(resolveConfig(config))
     }
 
-    fun buildHeaders(): Map<String, String> {
+    fun buildHeaders(): MutableMap<String, String> {
         val headers: MutableMap<String, String> = mutableMapOf()
         headers["user-agent"] = AppContextHolder.getUserAgent()
         headers["Content-Type"] = "application/json"
@@ -109,7 +109,7 @@ abstract class ConfigManager {
                 body,
                 headers = buildHeaders(),
                 retryCount = retry.count,
-                retryInterval = retry.interval
+                retryInterval = retry.interval.toLong()
             )
         // A call made while a fetch is running is dropped, not queued. Callers wait with
         // awaitFetch and call again.
@@ -127,7 +127,8 @@ abstract class ConfigManager {
                     // A fetch cancelled by cancelFetch must not refill configs after they were
                     // cleared.
                     ensureActive()
-                    val configJson = JSONObject(response.getBodyText())
+                    // A body that is not JSON fails in applyResponse like a malformed one.
+                    val configJson = runCatching { JSONObject(response.getBodyText()) }.getOrElse { JSONObject() }
                     applyResponse(arrayOfConfigTypes, configJson)
                 } else {
                     // Failed requests still record an attempt time for every requested type.
@@ -218,14 +219,14 @@ abstract class ConfigManager {
         }
         // With an empty cache every type is fetched; otherwise only expired ones. Offline, nothing
         // is fetched.
-        if (mConfig.isNullOrEmpty() && NetworkUtil.isOnline(context)) {
+        if (mConfig.isNullOrEmpty() && NetworkUtils.isOnline(context)) {
             // Nothing cached yet: fetch every config type, if device is online
             fetchConfigs(getConfigTypes().toMutableList())
             return
         }
         // When a config is expired, fire a request to fetch new config, if device is online
         val staleTypes = filterStale(getConfigTypes().toMutableList())
-        if (staleTypes.isNotEmpty() && NetworkUtil.isOnline(context)) {
+        if (staleTypes.isNotEmpty() && NetworkUtils.isOnline(context)) {
             fetchConfigs(staleTypes)
         }
         return

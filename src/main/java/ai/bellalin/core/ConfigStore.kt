@@ -10,7 +10,7 @@ import org.json.JSONObject
 abstract class ConfigStore(mContext: Context, mSharedPrefName: String) {
     val attemptedTsSuffix = "_last_attempted_ts"
     val updatedTsSuffix = "_last_updated_ts"
-    var prefs: KeyValueStore = KeyValueStore.create(mContext, mSharedPrefName)
+    var prefs: KeyValueStore = KeyValueStore.getInstance(mContext, mSharedPrefName)
 
     abstract fun parseConfig(configType: ServiceType, configJson: JSONObject): Config?
 
@@ -19,11 +19,11 @@ abstract class ConfigStore(mContext: Context, mSharedPrefName: String) {
     }
 
     fun setLastAttemptedTs(configType: ServiceType, timestamp: Long) {
-        prefs.put2("${configType.value}$attemptedTsSuffix", timestamp)
+        prefs.put("${configType.value}$attemptedTsSuffix", timestamp)
     }
 
     fun clear() {
-        prefs.clear2()
+        prefs.clear()
     }
 
     fun hasConfig(configType: ServiceType): Boolean {
@@ -38,9 +38,9 @@ abstract class ConfigStore(mContext: Context, mSharedPrefName: String) {
      * When lastUpdatedTs is null, the stored updated timestamp stays as it was.
      */
     fun putConfig(configType: ServiceType, config: String, lastUpdatedTs: Long? = null) {
-        prefs.put2(configType.value, config)
+        prefs.put(configType.value, config)
         lastUpdatedTs?.let {
-            prefs.put2("${configType.value}$updatedTsSuffix", lastUpdatedTs)
+            prefs.put("${configType.value}$updatedTsSuffix", lastUpdatedTs)
         }
     }
 

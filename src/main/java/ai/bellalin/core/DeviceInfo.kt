@@ -4,9 +4,25 @@ import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
+import android.provider.Settings
 import java.util.Locale
 
 object DeviceInfo {
+
+    /**
+     * 1 when the user limits ad tracking, else 0; read by init.
+     */
+    @Volatile
+    var lmt: Int = 0
+        private set
+
+    /**
+     * Reads the device's limit-ad-tracking setting.
+     */
+    fun init() {
+        val context = AppContextHolder.getContext() ?: return
+        lmt = Settings.Secure.getInt(context.contentResolver, "limit_ad_tracking", 0)
+    }
 
     val model: String
         get() = Build.MODEL
@@ -26,10 +42,10 @@ object DeviceInfo {
     val locale: Locale?
         get() {
             val context =
-                AppContextHolder.getAppContext() ?: return null
+                AppContextHolder.getContext() ?: return null
 
             val isAboveApiLevel24: Boolean =
-                PermissionUtils.isApiLevelAtLeast(24)
+                PermissionUtils.isAtLeastSdk(24)
 
             // Configuration.locales exists from API 24. Older releases only have the single locale
             // field. Index 0 is the primary locale.
@@ -38,13 +54,13 @@ object DeviceInfo {
         }
 
     val screenWidth: Int
-        get() = AppContextHolder.getAppContext()?.resources?.displayMetrics?.widthPixels ?: 0
+        get() = AppContextHolder.getContext()?.resources?.displayMetrics?.widthPixels ?: 0
 
     /**
      * With no context, density falls back to 2.0 while screenWidth falls back to 0.
      */
     val screenDensity: Float
-        get() = AppContextHolder.getAppContext()?.resources?.displayMetrics?.density ?: 2.0f
+        get() = AppContextHolder.getContext()?.resources?.displayMetrics?.density ?: 2.0f
 
     val isEnabled: Boolean
         get() = true
@@ -60,7 +76,7 @@ object DeviceInfo {
     val networkType: Int
         get() {
             var type = NetworkType.UNKNOWN
-            val context = AppContextHolder.getAppContext() ?: return type.code
+            val context = AppContextHolder.getContext() ?: return type.code
             // Without ACCESS_NETWORK_STATE, the lookups are skipped and UNKNOWN (-1) is returned.
             if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
                 val connectionManager =

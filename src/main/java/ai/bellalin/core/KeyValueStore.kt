@@ -66,7 +66,7 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
                         out = ObjectOutputStream(fos)
                         out.writeBoolean(false)
                     } catch (ie: IOException) {
-                        Logger.d(TAG, "Exception in creating the file")
+                        LogConfig.logger.logWithThrowable(TAG, "Exception in creating the file")
                     } finally {
                         StreamUtils.closeQuietly(fos)
                         StreamUtils.closeQuietly(out)
@@ -107,7 +107,7 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
         } else if (defValue is String) {
             defVal = prefs.getString(key, defValue)
         } else {
-            Logger.d(TAG, "Key type is not supported by pref, returning default value")
+            LogConfig.logger.logWithThrowable(TAG, "Key type is not supported by pref, returning default value")
         }
         return defVal
     }
@@ -126,7 +126,7 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
         } else if (value is String) {
             editor.putString(key, value)
         } else {
-            Logger.d(TAG, "Key value store doesn't support this format")
+            LogConfig.logger.logWithThrowable(TAG, "Key value store doesn't support this format")
         }
         // apply() persists asynchronously, but reads from this store see the change at once.
         editor.apply()

@@ -14,5 +14,5 @@ class ListTypeToken<E>(
      * Not cached: each read calls ruleConstructor.get().
      */
     val list: List<E>
-        get() = ruleConstructor.get()
+        get() = getRuleConstructor().get()
 }

@@ -90,8 +90,9 @@ internal object LogConfig {
         }
 
 
-        // logs nothing
-        fun logWithThrowable(tag: String, message: String, throwable: Throwable? = null) {}
+        fun logWithThrowable(tag: String, message: String, throwable: Throwable? = null) {
+            log(LogLevel.DEBUG, tag, message, throwable)
+        }
 
     }
 }

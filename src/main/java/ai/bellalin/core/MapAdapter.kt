@@ -4,7 +4,7 @@ package ai.bellalin.core
  * The unchecked cast lets a provider of mutable maps act as the holder's read-only map provider.
  */
 internal class MapAdapter<K, V>(
-    constructor: ValueProvider<MutableMap<K, V>>,
+    constructor: ValueProvider<Map<K, V>?>,
     val valueClass: Class<*>
 ) : RuleHolder<Map<K, V>>(constructor as ValueProvider<Map<K, V>>) {
 
@@ -16,7 +16,7 @@ internal class MapAdapter<K, V>(
      * Returns null when the provider yields null.
      */
     fun createMap(): MutableMap<K, V>? {
-        return ruleConstructor.get() as MutableMap<K, V>?
+        return getRuleConstructor().get() as MutableMap<K, V>?
     }
 
     fun putEntry(key: K, value: V, map: MutableMap<K, V>) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import org.json.JSONObject
 
 /**
- * Feeds AssetConfigStore.secondaryConfig through applyResponse as if it came from the server, then
+ * Feeds AssetConfigStore.getSecondaryConfig() through applyResponse as if it came from the server, then
  * broadcasts it.
  */
 class MockResponseSender (
@@ -13,12 +13,12 @@ class MockResponseSender (
     private val types: List<ServiceType>
 ) {
     suspend operator fun invoke() {
-        val data: JSONObject? = AssetConfigStore.secondaryConfig
+        val data: JSONObject? = AssetConfigStore.getSecondaryConfig()
         // Throws if no secondary config is loaded.
         configManager.applyResponse(types, data!!)
         val intent = Intent(BridgeMessages.MessageType.MOCK_RESPONSE_USE.toString())
         intent.putExtra("mock_response_type", "config")
-        intent.putExtra("mock_response", AssetConfigStore.secondaryConfig!!.toString())
+        intent.putExtra("mock_response", AssetConfigStore.getSecondaryConfig()!!.toString())
         BridgeMessages.send(intent)
         return
     }

@@ -17,7 +17,7 @@ object PermissionUtils {
         return try {
             context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
         } catch (ex: Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG,
                 "Exception occurred while checking for permission $permission",
                 ex

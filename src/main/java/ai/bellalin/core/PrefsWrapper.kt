@@ -3,7 +3,7 @@ package ai.bellalin.core
 import android.content.Context
 
 class PrefsWrapper(context: Context, prefKey: String) {
-    private var prefs: KeyValueStore = KeyValueStore.create(context, prefKey)
+    private var prefs: KeyValueStore = KeyValueStore.getInstance(context, prefKey)
 
     fun getBoolean(key: String): Boolean? {
         return if (prefs.contains(key)) {
@@ -19,10 +19,10 @@ class PrefsWrapper(context: Context, prefKey: String) {
         (prefs.getValue(PrefKeys.LAST_TS_KEY, 0L) as Long)
 
     fun contains(key: String) = prefs.contains(key)
-    fun remove(key: String) = prefs.remove2(key)
-    fun clear() = prefs.clear2()
+    fun remove(key: String) = prefs.remove(key)
+    fun clear() = prefs.clear()
     fun getString(key: String) = prefs.getValue(key, "") as String
-    fun put(key: String, value: Any) = prefs.put2(key, value)
+    fun put(key: String, value: Any) = prefs.put(key, value)
 
     /**
      * Every write through here also refreshes the shared last-timestamp entry, in wall-clock

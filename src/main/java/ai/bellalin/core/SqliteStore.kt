@@ -25,7 +25,7 @@ abstract class SqliteStore {
      */
     init {
         try {
-            database = DatabaseHelper(databaseName, AppContextHolder.getAppContext()!!)
+            database = DatabaseHelper(databaseName, AppContextHolder.getContext()!!)
                 .writableDatabase
         } catch (e: Exception) {
             LogConfig.logger.logWithThrowable(TAG,"Exception occurred while getting writable Database connection",e)

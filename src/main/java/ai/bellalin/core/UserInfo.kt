@@ -138,7 +138,7 @@ object UserInfo {
             // Fire-and-forget on Dispatchers.Default, so separate writes may finish in any order.
             // Nothing is written without a context.
             scope.launch {
-                AppContextHolder.get()?.let { context ->
+                AppContextHolder.getContext()?.let { context ->
                     KeyValueStore.getInstance(context, USER_INFO_PREFS).put(key, it)
                 }
 
@@ -150,10 +150,10 @@ object UserInfo {
      * Returns null when there is no context, or when the value is Int or Long MIN_VALUE or an
      * empty string. Booleans always pass.
      */
-    private suspend fun loadPref(prefKey: String, default: Any?): Any? {
+    private suspend fun loadPref(prefKey: String, default: Any): Any? {
         return scope.async {
-            AppContextHolder.get()?.let { context ->
-                KeyValueStore.getInstance(context, USER_INFO_PREFS).get(prefKey, default)?.let {
+            AppContextHolder.getContext()?.let { context ->
+                KeyValueStore.getInstance(context, USER_INFO_PREFS).getValue(prefKey, default)?.let {
                     when(it) {
                         is Boolean -> it
                         is Int -> it != Integer.MIN_VALUE
@@ -239,7 +239,7 @@ object UserInfo {
                         loc.accuracy = locVals[2].toFloat()
                         loc.time = locVals[3].toLong()
                     } catch (e: Exception) {
-                        LogConfig.logger.dwte(TAG, "Failed to retrieve location from preferences", e)
+                        LogConfig.logger.logWithThrowable(TAG, "Failed to retrieve location from preferences", e)
                     }
                 }
                 setLocation(restoredLocation)
@@ -256,7 +256,7 @@ object UserInfo {
         // Runs apart from the setter writes above and is not ordered against them. Only ppmVer is
         // written back after the wipe.
         scope.launch {
-            AppContextHolder.get()?.let { context ->
+            AppContextHolder.getContext()?.let { context ->
                 val keyStore = KeyValueStore.getInstance(context, USER_INFO_PREFS)
                 keyStore.clear()
                 ppmVer?.let {

@@ -5,7 +5,7 @@ package ai.bellalin.core
  *
  * @param <T> generic type
  */
-interface ValueProvider<T> {
+interface ValueProvider<out T> {
     /**
      * ListTypeToken calls this again on every read of its list.
      */

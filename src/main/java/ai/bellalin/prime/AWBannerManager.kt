@@ -127,7 +127,7 @@ internal class AWBannerManager(
     }
 
     fun logMessage(msg: String) {
-        LogConfig.logWithThrowable("AWBannerManager", msg)
+        LogConfig.logger.logWithThrowable("AWBannerManager", msg)
     }
 
     /**
@@ -136,7 +136,7 @@ internal class AWBannerManager(
      */
     private suspend fun auctionComplete(item: PassiveBidders.PassiveBidderAdapters<BellalinBaseBannerAdapter>) {
         scope.launch() {
-            LogConfig.log(2, tag, "Bellalin Auction Completed")
+            LogConfig.logger.log(2, tag, "Bellalin Auction Completed")
             currentAdapter = item.adapter
             logMessage("Final callback to pub given")
 
@@ -299,7 +299,7 @@ internal class AWBannerManager(
                 notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
                 return
             }
-            LogConfig.log(2, tag, "Bellalin Auction Completed")
+            LogConfig.logger.log(2, tag, "Bellalin Auction Completed")
             renderS2SBidder(adResponse)
             return
         }
@@ -315,13 +315,13 @@ internal class AWBannerManager(
             pbAdaptersList,
             clientConfig.banner!!.windowBatchSize
         )
-        LogConfig.log(2, tag, "Loading Passive Bidders")
+        LogConfig.logger.log(2, tag, "Loading Passive Bidders")
         passiveBidders!!.startAuction(::auctionComplete)
     }
 
     // Renders ad from S2S-Bidder
     private suspend fun renderS2SBidder(adResponse: BellalinAdResponse) {
-        LogConfig.log(2, tag, "Render S2S Bidder")
+        LogConfig.logger.log(2, tag, "Render S2S Bidder")
         // With no configuration there is nothing to render, and no listener callback is made.
         val configuration = selectAdapterConfiguration() ?: return
         val adapter = AdapterLoader.getBannerAdapter(configuration)

@@ -120,8 +120,8 @@ abstract class AdManager<T : Any> {
         mPubSettings = PubSettings(adUnit)
         mContextRef = WeakReference(context)
         mPubListener = pubListener
-        mMediationClientConfig = PrimeModule.instance.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
-        mMediationServerConfig = PrimeModule.instance.resolveConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig
+        mMediationClientConfig = PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
+        mMediationServerConfig = PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig
     }
 
     open fun notifyLoadSuccess() {
@@ -156,7 +156,7 @@ abstract class AdManager<T : Any> {
     }
 
     private fun checkLoadInProgress(event: AdEvent) {
-        if (stateMachine.getCurrentState() == AdState.STATE_LOADING && event == AdEvent.EVENT_LOAD_CALLED) {
+        if (stateMachine.currentState == AdState.STATE_LOADING && event == AdEvent.EVENT_LOAD_CALLED) {
             LogConfig.logger.log(type = 1, tag = "[Bellalin]", message = "An ad load is currently in progress Please wait for the request to complete.")
         }
     }
@@ -209,7 +209,7 @@ abstract class AdManager<T : Any> {
         LogConfig.logger.log(2, TAG, "Bellalin Ad Fetch Started")
         val enticementProvider = MediationAdProvider()
         try {
-            if(SdkInitializer.instance.isDisabled()) {
+            if(SdkInitializer.isDisabled()) {
                 reportFetchFailure(requestStatus = BellalinAdRequestStatus.MonetizationDisabled)
             }
             val timeout = mMediationClientConfig.fetchTimeout
@@ -225,7 +225,7 @@ abstract class AdManager<T : Any> {
                 // When the response asks for it, the mediation server config is fetched again with
                 // force, before success is reported.
                 if (response.getRefreshConfig()!!) {
-                    PrimeModule.instance.ensureConfigs(
+                    PrimeModule.checkRequiredConfigOtherwiseRequest(
                         serviceTypes = arrayOf(ServiceType.TYPE_MEDIATION_SERVER), force = true
                     )
                 }
@@ -276,10 +276,10 @@ abstract class AdManager<T : Any> {
     private suspend fun buildAdRequest(adSize: AdSize): AdRequest {
         val impression = mPubSettings.adUnit
         val extras = ExtrasParser.parse(mPubSettings.extras)
-        val productInfo = PrimeProductInfo.instance.getProductInfo()
+        val productInfo = PrimeProductInfo.getProductInfo()
         val signalsConfig =
-            PrimeModule.instance.resolveConfig(ServiceType.TYPE_SIGNALS) as SignalsConfig
-        val rootConfig = PrimeModule.instance.resolveConfig(ServiceType.TYPE_ROOT) as RootConfig
+            PrimeModule.resolveConfig(ServiceType.TYPE_SIGNALS) as SignalsConfig
+        val rootConfig = PrimeModule.resolveConfig(ServiceType.TYPE_ROOT) as RootConfig
         val lastUpdatedTs = PrimeModule.storage?.getLastUpdatedTs(ServiceType.TYPE_MEDIATION_SERVER)
         val bidMeta = BidAdapterManager.getBidderMeta(mContextRef.get(), hbAdapters)
         return AdRequest(impression, adSize, extras, productInfo, signalsConfig, rootConfig, lastUpdatedTs, bidMeta)
@@ -290,7 +290,7 @@ abstract class AdManager<T : Any> {
      * EXPANDED.
      */
     open fun getAdData(): BellalinAdData? {
-        return when (stateMachine.getCurrentState()) {
+        return when (stateMachine.currentState) {
             AdState.STATE_CREATED -> null
             AdState.STATE_LOADING -> null
             AdState.STATE_AVAILABLE -> null

@@ -58,7 +58,7 @@ internal abstract class AdManager(
     val flowController = TimeoutManager()
     var adapterStates: MutableMap<BellalinBaseAdAdapter<*>, InternalAdapterInfo> =
         mutableMapOf()
-    val clientConfig : MediationClientConfig =  PrimeModule.getConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
+    val clientConfig : MediationClientConfig =  PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
     abstract fun requestAds()
 
     abstract val adType: AdType

@@ -31,10 +31,10 @@ internal object AdapterLoader {
         // Unlike the ad-format getters, this checks compatibility only. It does not require the
         // adapter to be initialized and logs no load failure.
         if (!isCompatible(sdkConfiguration)) return null
-        // For mtpName "Foo" this gives "ai.bellalin.mediation.adapters.foo.FooSDKAdapter". The
+        // For mTPName "Foo" this gives "ai.bellalin.mediation.adapters.foo.FooSDKAdapter". The
         // package segment is lowercased and the class prefix is kept as given.
         val adapterClassName =
-            "$ADAPTER_PACKAGE.${sdkConfiguration.mtpName.lowercase()}.${sdkConfiguration.mtpName}SDKAdapter"
+            "$ADAPTER_PACKAGE.${sdkConfiguration.mTPName.lowercase()}.${sdkConfiguration.mTPName}SDKAdapter"
         return instantiateAdapter(adapterClassName) as? BellalinBaseSDKAdapter
     }
 
@@ -43,63 +43,63 @@ internal object AdapterLoader {
         // Compatibility is checked first, so an incompatible partner never triggers an
         // initialization attempt in isAdapterLoaded.
         if (!isCompatible(adConfig) || !isAdapterLoaded(adConfig)) {
-            logLoadFailure(adConfig.mtpName)
+            logLoadFailure(adConfig.mTPName)
             return null
         }
         val adapterClassName =
-            "$ADAPTER_PACKAGE.${adConfig.mtpName.lowercase()}.${adConfig.mtpName}InterstitialAdapter"
+            "$ADAPTER_PACKAGE.${adConfig.mTPName.lowercase()}.${adConfig.mTPName}InterstitialAdapter"
         return instantiateAdapter(adapterClassName) as? BellalinBaseInterstitialAdapter
     }
 
     @JvmStatic
     fun getBannerAdapter(adConfig: AdapterAdConfiguration): BellalinBaseBannerAdapter? {
         if (!isCompatible(adConfig) || !isAdapterLoaded(adConfig)) {
-            logLoadFailure(adConfig.mtpName)
+            logLoadFailure(adConfig.mTPName)
             return null
         }
-        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mtpName.lowercase()}.${adConfig.mtpName}BannerAdapter"
+        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mTPName.lowercase()}.${adConfig.mTPName}BannerAdapter"
         return instantiateAdapter(adapterClassName) as? BellalinBaseBannerAdapter
     }
 
     @JvmStatic
     fun getNativeAdapter(adConfig: AdapterAdConfiguration): BellalinBaseNativeAdapter? {
         if (!isCompatible(adConfig) || !isAdapterLoaded(adConfig)) {
-            logLoadFailure(adConfig.mtpName)
+            logLoadFailure(adConfig.mTPName)
             return null
         }
-        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mtpName.lowercase()}.${adConfig.mtpName}NativeAdapter"
+        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mTPName.lowercase()}.${adConfig.mTPName}NativeAdapter"
         return instantiateAdapter(adapterClassName) as? BellalinBaseNativeAdapter
     }
 
     @JvmStatic
     fun getSplashAdapter(adConfig: AdapterAdConfiguration): BellalinBaseSplashAdapter? {
         if (!isCompatible(adConfig) || !isAdapterLoaded(adConfig)) {
-            logLoadFailure(adConfig.mtpName)
+            logLoadFailure(adConfig.mTPName)
             return null
         }
-        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mtpName.lowercase()}.${adConfig.mtpName}SplashAdapter"
+        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mTPName.lowercase()}.${adConfig.mTPName}SplashAdapter"
         return instantiateAdapter(adapterClassName) as? BellalinBaseSplashAdapter
     }
 
     @JvmStatic
     fun getRewardedAdapter(adConfig: AdapterAdConfiguration): BellalinBaseRewardedAdapter? {
         if (!isCompatible(adConfig) || !isAdapterLoaded(adConfig)) {
-            logLoadFailure(adConfig.mtpName)
+            logLoadFailure(adConfig.mTPName)
             return null
         }
-        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mtpName.lowercase()}.${adConfig.mtpName}RewardedAdapter"
+        val adapterClassName = "$ADAPTER_PACKAGE.${adConfig.mTPName.lowercase()}.${adConfig.mTPName}RewardedAdapter"
         return instantiateAdapter(adapterClassName) as? BellalinBaseRewardedAdapter
     }
 
     fun isAdapterLoaded(adConfig: AdapterAdConfiguration): Boolean {
-        val bidAdapterStatus = BidAdapterManager.initStatus
-        val status = bidAdapterStatus[adConfig.mtpName]
+        val bidAdapterStatus = BidAdapterManager.initMap
+        val status = bidAdapterStatus[adConfig.mTPName]
         if (status == true) return true
         // Try to initialize the adapter, then read its status again
         BidAdapterManager.initAdapter(adConfig)
         // The same map is read again after the call, so true is returned only if the partner's
         // entry holds true afterwards.
-        return bidAdapterStatus[adConfig.mtpName] == true
+        return bidAdapterStatus[adConfig.mTPName] == true
     }
 
     @JvmStatic
@@ -108,13 +108,13 @@ internal object AdapterLoader {
         val bidAdapterStatus = BidAdapterManager.pendingStatus
         // Any cached result, false included, is returned as is, so a failed check is never retried
         // for that partner.
-        bidAdapterStatus[sdkConfiguration.mtpName]?.let { return it }
+        bidAdapterStatus[sdkConfiguration.mTPName]?.let { return it }
         var isAdapterCompatible: Boolean
         try {
             // The "Bellalin" partner reads its version from the rendering package. Every other
             // partner reads it from its own adapter package.
             val packagePath =
-                if (sdkConfiguration.mtpName == "Bellalin") "$RENDERING_PACKAGE.BuildConfig" else "$ADAPTER_PACKAGE.${sdkConfiguration.mtpName.lowercase()}.BuildConfig"
+                if (sdkConfiguration.mTPName == "Bellalin") "$RENDERING_PACKAGE.BuildConfig" else "$ADAPTER_PACKAGE.${sdkConfiguration.mTPName.lowercase()}.BuildConfig"
             val clazz = Class.forName(packagePath)
             // The field is static, hence the null receiver.
             val compatibilityVersionVal = clazz.getDeclaredField(COMPATIBILITY_VERSION_KEY)[null]
@@ -124,7 +124,7 @@ internal object AdapterLoader {
                 LogConfig.logger.log(
                     1,
                     LOG_TAG,
-                    "${sdkConfiguration.mtpName} adapter compatibility could not be performed as version type is not valid. Please modify the version type in adapter's build.gradle"
+                    "${sdkConfiguration.mTPName} adapter compatibility could not be performed as version type is not valid. Please modify the version type in adapter's build.gradle"
                 )
             } else if (compatibilityVersionVal == "2") {
                 // Only the exact string "2" counts as compatible. Any other string fails.
@@ -132,14 +132,14 @@ internal object AdapterLoader {
                 LogConfig.logger.log(
                     2,
                     LOG_TAG,
-                    "${sdkConfiguration.mtpName} adapter is compatible with the bellalin sdk integrated."
+                    "${sdkConfiguration.mTPName} adapter is compatible with the bellalin sdk integrated."
                 )
             } else {
                 isAdapterCompatible = false
                 LogConfig.logger.log(
                     1,
                     LOG_TAG,
-                    "${sdkConfiguration.mtpName} adapter version is not compatible with the bellalin sdk. Please build with the compatible adapter"
+                    "${sdkConfiguration.mTPName} adapter version is not compatible with the bellalin sdk. Please build with the compatible adapter"
                 )
             }
         } catch (e: ClassNotFoundException) {
@@ -147,30 +147,30 @@ internal object AdapterLoader {
             LogConfig.logger.log(
                 1,
                 LOG_TAG,
-                "${sdkConfiguration.mtpName} adapter compatibility could not be performed as the adapter is not included"
+                "${sdkConfiguration.mTPName} adapter compatibility could not be performed as the adapter is not included"
             )
         } catch (e: NoSuchFieldException) {
             isAdapterCompatible = false
             LogConfig.logger.log(
                 1,
                 LOG_TAG,
-                "${sdkConfiguration.mtpName} adapter compatibility version is not present.Please modify the adapter build.gradle to include the appropriate version"
+                "${sdkConfiguration.mTPName} adapter compatibility version is not present.Please modify the adapter build.gradle to include the appropriate version"
             )
         } catch (e: Exception) {
             isAdapterCompatible = false
             LogConfig.logger.log(
                 1,
                 LOG_TAG,
-                "${sdkConfiguration.mtpName} adapter compatibility could not be performed due to internal error"
+                "${sdkConfiguration.mTPName} adapter compatibility could not be performed due to internal error"
             )
         }
         // Every outcome, including the exception paths, is cached under the partner name.
-        bidAdapterStatus[sdkConfiguration.mtpName] = isAdapterCompatible
+        bidAdapterStatus[sdkConfiguration.mTPName] = isAdapterCompatible
         return isAdapterCompatible
     }
 
     private fun instantiateAdapter(adapterClassName: String): Any? {
-        val adapter: Any?
+        var adapter: Any?
         try {
             // Requires a no-argument constructor. Any reflection failure is logged and yields
             // null, and the callers' as? casts also turn an object of the wrong type into null.

@@ -15,7 +15,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -38,7 +38,7 @@ internal object AnalyticsManager : AdComponent {
 
     fun init(context: Context) {
         contextRef = WeakReference(context)
-        analyticsConfig = PrimeModule.getConfig(ServiceType.TYPE_ANALYTICS) as AnalyticsConfigs
+        analyticsConfig = PrimeModule.resolveConfig(ServiceType.TYPE_ANALYTICS) as AnalyticsConfigs
         // App launch tracking runs only when a PPID is set.
         if (UserInfo.getPpid() != null) {
             scope.launch { trackAppLaunch() }
@@ -55,9 +55,9 @@ internal object AnalyticsManager : AdComponent {
         if (session.adAttemptTs != Long.MIN_VALUE) {
             session.appBgTs = SystemClock.elapsedRealtime()
         }
-        // This cancels the SupervisorJob. Any coroutine launched on this scope afterwards starts
-        // already cancelled.
-        scope.coroutineContext.cancel()
+        // Cancels the running coroutines only, so the scope can launch again on the next
+        // foreground.
+        scope.coroutineContext.cancelChildren()
     }
 
     private suspend fun trackAppLaunch() {
@@ -144,17 +144,17 @@ internal object AnalyticsManager : AdComponent {
         val retryTimeout = analyticsConfig.event!!.retryTimeOut
         val requestParams = with(
             EventRequest(
-                data = buildRequestJson(event),
-                contentType = NetworkRequest.ContentType.APPLICATION_JSON,
-                method = NetworkRequest.HttpMethod.POST,
-                url = analyticsConfig.event!!.url,
-                queryParams = mutableMapOf("version" to "1.0.0")
+                eventPayLoadInJSon = buildRequestJson(event),
+                eventContentType = NetworkRequest.ContentType.APPLICATION_JSON,
+                eventRequestType = NetworkRequest.HttpMethod.POST,
+                eventUrl = analyticsConfig.event!!.url,
+                eventPayLoadInMap = mutableMapOf("version" to "1.0.0")
             )
         ) { this }
 
         val event = PendingEvent(
             url = url,
-            maxAttempts = maxRetries,
+            retryCount = maxRetries,
             retryInterval = retryInterval,
             retryTimeOut = retryTimeout,
             request = requestParams
@@ -163,11 +163,11 @@ internal object AnalyticsManager : AdComponent {
         EventReporter.reportEvent(event)
     }
 
-    private fun buildRequestJson(event: Event): JSONObject {
-        val config = PrimeModule.getConfig(ServiceType.TYPE_ROOT) as RootConfig
+    private fun buildRequestJson(event: Event): JSONObject? {
+        val config = PrimeModule.resolveConfig(ServiceType.TYPE_ROOT) as RootConfig
         return AnalyticsRequest(
             sdkVersion = BellalinSdk.getSDKVersion(),
-            appId = AppContextHolder.getTag()!!,
+            appId = AppContextHolder.getAppId()!!,
             rootConfig = config,
             events = listOf(event)
         ).toJson()

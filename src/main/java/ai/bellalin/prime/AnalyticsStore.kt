@@ -24,31 +24,21 @@ internal class AnalyticsStore {
         storage.clear()
     }
 
-    fun setSid(sid: String) {
-        storage.put(sidKey, sid)
-    }
+    var sid: String
+        get() = storage.getValue(sidKey, "") as String
+        set(sid) = storage.put(sidKey, sid)
 
-    fun getSid(): String {
-        return storage.getValue(sidKey, "") as String
-    }
+    /**
+     * Long.MIN_VALUE means never recorded; check for it before subtracting, or the difference
+     * overflows.
+     */
+    var adAttemptTs: Long
+        get() = storage.getValue(adAttemptTsKey, Long.MIN_VALUE) as Long
+        set(timeStamp) = storage.put(adAttemptTsKey, timeStamp)
 
-    fun setAdAttemptTs(timeStamp: Long) {
-        storage.put(adAttemptTsKey, timeStamp)
-    }
-
-    fun getAdAttemptTs(): Long {
-        // Long.MIN_VALUE means never recorded; check for it before subtracting, or the difference
-        // overflows.
-        return storage.getValue(adAttemptTsKey, Long.MIN_VALUE) as Long
-    }
-
-    fun setAppBgTs(timeStamp: Long) {
-        storage.put(appBgTsKey, timeStamp)
-    }
-
-    fun getAppBgTs(): Long {
-        return storage.getValue(appBgTsKey, Long.MIN_VALUE) as Long
-    }
+    var appBgTs: Long
+        get() = storage.getValue(appBgTsKey, Long.MIN_VALUE) as Long
+        set(timeStamp) = storage.put(appBgTsKey, timeStamp)
 
     /**
      * Event names share the key space with "sid" and the timestamp keys.

@@ -1,5 +1,6 @@
 package ai.bellalin.prime
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.AdSize
 import ai.bellalin.ads.BellalinAdData
 import ai.bellalin.ads.BellalinAdRequestStatus
@@ -7,7 +8,6 @@ import ai.bellalin.ads.BellalinBanner
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.core.FiniteStateMachine
-import ai.bellalin.core.Logger
 import ai.bellalin.core.ServiceType
 import ai.bellalin.prime.AdEvent.*
 import ai.bellalin.prime.AdState.*
@@ -70,7 +70,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         // A missing size or a zero or negative side fails the fetch with InvalidAdSize. hasAdSize
         // stays false, so no refresh is scheduled.
         if (adSize == null || adSize.width <= 0 || adSize.height <= 0) {
-            Logger.logWithThrowable(TAG, "Banner ad size is not passed, not making server request to fetch the response")
+            LogConfig.logger.logWithThrowable(TAG, "Banner ad size is not passed, not making server request to fetch the response")
             reportFetchFailure(BellalinAdRequestStatus.InvalidAdSize)
             return
         }
@@ -105,7 +105,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         // The guard keeps a second refresh loop from starting while one is live. cancelRefresh
         // nulls the job, so a later call can start a new loop.
         if (refreshJob != null && !refreshJob!!.isCancelled) return
-        Logger.logWithThrowable(TAG, "Starting refresh with refresh Interval $refreshInterval")
+        LogConfig.logger.logWithThrowable(TAG, "Starting refresh with refresh Interval $refreshInterval")
         refreshJob = launchRefresh(refreshInterval.toLong()) {
             bannerRef.get()?.let {
                 loadAdForSize(it.adSize, AdEvent.EVENT_AD_REFRESH)
@@ -121,7 +121,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
             while (hasRefreshInterval()) {
                 delay(interval)
                 withContext(Dispatchers.Main.immediate) {
-                    Logger.log(2, TAG, "Banner Refresh started")
+                    LogConfig.logger.log(2, TAG, "Banner Refresh started")
                     onRefresh()
                 }
             }
@@ -130,7 +130,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
 
     fun cancelRefresh() {
         if (refreshJob != null && !refreshJob!!.isCancelled) {
-            Logger.logWithThrowable(TAG, "Cancelling refresh")
+            LogConfig.logger.logWithThrowable(TAG, "Cancelling refresh")
             refreshJob?.cancel()
             refreshJob = null
         }
@@ -145,7 +145,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
      * If the ad unit has no entry or no refresh value, this gives 0 and refresh stays off.
      */
     fun loadRefreshInterval(): Int {
-        return (PrimeModule.instance.getConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig)
+        return (PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig)
             .adUnitMap?.get(pubSettings.adUnit)?.refresh?.toInt() ?: 0
     }
 
@@ -153,8 +153,8 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         bannerRef.get()?.let {
             // Shows nothing unless the state machine allows EVENT_AD_SHOW_CALLED from its current
             // state.
-            if (!stateMachine.canTrigger(EVENT_AD_SHOW_CALLED)) return
-            Logger.logWithThrowable(TAG, "Clearing all views and adding the new views")
+            if (!stateMachine.canHandle(EVENT_AD_SHOW_CALLED)) return
+            LogConfig.logger.logWithThrowable(TAG, "Clearing all views and adding the new views")
             val childCount = it.childCount
             val adView = bannerView
             adView?.run {
@@ -257,7 +257,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
     }
 
     override fun onAdLoaded(adData: BellalinAdData?) {
-        when (stateMachine.currentState()) {
+        when (stateMachine.currentState) {
             // Only a rendered banner reports an impression here. Loads in any other state are
             // ignored.
             AdState.STATE_RENDERED -> {
@@ -413,7 +413,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         get() = AdType.BANNER
 
     override val adData: BellalinAdData?
-        get() = when (stateMachine.currentState()) {
+        get() = when (stateMachine.currentState) {
             AdState.STATE_CREATED -> null
             AdState.STATE_LOADING,
             AdState.STATE_AVAILABLE,

@@ -36,7 +36,7 @@ internal object BidAdapterManager {
     }
 
     private fun initOnAdLoad(adapterSdkConfiguration: AdapterSdkConfiguration) {
-        val biddingAdapter: BellalinBaseSDKAdapter? = getSdkAdapter(adapterSdkConfiguration)
+        val biddingAdapter: BellalinBaseSDKAdapter? = AdapterLoader.getSdkAdapter(adapterSdkConfiguration)
         if (biddingAdapter != null) {
             val initError: Error? = biddingAdapter.initOnAdLoad(adapterSdkConfiguration)
             recordInitResult(biddingAdapter, initError, adapterSdkConfiguration)
@@ -59,7 +59,7 @@ internal object BidAdapterManager {
         val configs: List<AdapterSdkConfiguration> = createConfigurations(adapters, context)
         // Adapters already marked initialized are not checked; the results of isCompatible are not
         // used.
-        configs.forEach { isCompatible(it) }
+        configs.forEach { AdapterLoader.isCompatible(it) }
     }
 
     fun getBidderMeta(
@@ -76,7 +76,7 @@ internal object BidAdapterManager {
                 it.adapterMeta,
                 it.adapterName!!
             )
-            val adapter: BellalinBaseSDKAdapter? = getSdkAdapter(sdkConfig)
+            val adapter: BellalinBaseSDKAdapter? = AdapterLoader.getSdkAdapter(sdkConfig)
             if (adapter != null) {
                 val bidderMeta = JSONObject()
                 bidderMeta.put(VERSION_KEY, adapter.networkSDKVersion)
@@ -107,7 +107,7 @@ internal object BidAdapterManager {
 
 
     private fun initOnSdkInit(adapterSdkConfiguration: AdapterSdkConfiguration) {
-        val biddingAdapter: BellalinBaseSDKAdapter? = getSdkAdapter(adapterSdkConfiguration)
+        val biddingAdapter: BellalinBaseSDKAdapter? = AdapterLoader.getSdkAdapter(adapterSdkConfiguration)
         biddingAdapter?.initOnSDKInit(
             adapterSdkConfiguration,
             AdapterInitListener(biddingAdapter, adapterSdkConfiguration)
@@ -124,7 +124,7 @@ internal object BidAdapterManager {
             LogConfig.logger.log(
                 2,
                 TAG,
-                "${adapterSdkConfiguration.mTPName} Adapter initialized successfully with version - ${biddingAdapter.getNetworkSDKVersion()}"
+                "${adapterSdkConfiguration.mTPName} Adapter initialized successfully with version - ${biddingAdapter.networkSDKVersion}"
             )
             initMap[adapterSdkConfiguration.mTPName] = true
         } else {

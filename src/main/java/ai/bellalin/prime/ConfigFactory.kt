@@ -27,10 +27,11 @@ internal class ConfigFactory {
 
             when (configType) {
                 ServiceType.TYPE_ROOT -> {
+                    // RootConfig.mockUrl, when set, takes the place of the configs endpoint.
                     if (UserInfo.getBuildType() === BaseBellalinInit.BellalinBuildType.CN) {
-                        config = RootConfig("https://wc.cn-service.example/configs")
+                        config = RootConfig(RootConfig.mockUrl ?: "https://wc.cn-service.example/configs")
                     } else {
-                        config = RootConfig("https://wc.service.example/configs")
+                        config = RootConfig(RootConfig.mockUrl ?: "https://wc.service.example/configs")
                     }
                 }
                 ServiceType.TYPE_MEDIATION_CLIENT -> config = MediationClientConfig()
@@ -54,7 +55,7 @@ internal class ConfigFactory {
             return when (configType) {
                 ServiceType.TYPE_ROOT -> RootConfig.converter.fromJSON(jsonObject, RootConfig::class.java)
 
-                ServiceType.TYPE_MEDIATION_SERVER -> MediationServerConfig.converter.fromJSON(jsonObject, MediationServerConfig::class.java)
+                ServiceType.TYPE_MEDIATION_SERVER -> MediationServerConfig.buildSchema().fromJSON(jsonObject, MediationServerConfig::class.java)
 
                 ServiceType.TYPE_MEDIATION_CLIENT ->  JsonConverter<MediationClientConfig>().fromJSON(jsonObject, MediationClientConfig::class.java)
                 ServiceType.TYPE_SIGNALS ->  SignalsConfig.converter.fromJSON(jsonObject, SignalsConfig::class.java)

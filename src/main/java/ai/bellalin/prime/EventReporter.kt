@@ -10,7 +10,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -20,7 +20,7 @@ object EventReporter {
     /**
      * ConcurrentLinkedQueue is an unbounded, thread-safe queue that stores elements in FIFO order
      */
-    var eventQueue: Queue<PendingEvent> = ConcurrentLinkedQueue()
+    internal var eventQueue: Queue<PendingEvent> = ConcurrentLinkedQueue()
     private val reportScope = CoroutineScope(Dispatchers.Default + Job())
     private val retryScope = CoroutineScope(Dispatchers.Default + Job())
 
@@ -137,10 +137,10 @@ object EventReporter {
     }
 
     /**
-     * Cancels both scopes' Jobs, so coroutines launched on them afterwards do not run.
+     * Cancels the coroutines running on both scopes; the scopes can still launch later.
      */
     fun cancelScopes() {
-        reportScope.coroutineContext.cancel()
-        retryScope.coroutineContext.cancel()
+        reportScope.coroutineContext.cancelChildren()
+        retryScope.coroutineContext.cancelChildren()
     }
 }

@@ -15,7 +15,7 @@ class EventRequest(
     eventPayLoadInJSon: JSONObject? = null,
     eventContentType: ContentType,
     eventUrl: String,
-    eventHeaders: Map<String, String>? = null
+    eventHeaders: MutableMap<String, String>? = null
 ) : NetworkRequest(
     eventRequestType,
     eventUrl,

@@ -28,7 +28,7 @@ object EventTracker {
     val scope = CoroutineScope(Dispatchers.Default + Job())
 
     fun updateConfig() {
-        (PrimeModule.configManager.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig).eventReporting!!.apply {
+        (PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig).eventReporting!!.apply {
             eventReporting = this
             EventTracker.maxRetries = this.maxRetries
             EventTracker.retryInterval = this.retryInterval
@@ -43,16 +43,16 @@ object EventTracker {
     suspend fun sendEvent(eventUrl: String) {
         val eventRequest = EventRequest(
             NetworkRequest.HttpMethod.GET,
-            contentType = NetworkRequest.ContentType.URL_ENCODED,
-            url = eventUrl
+            eventContentType = NetworkRequest.ContentType.URL_ENCODED,
+            eventUrl = eventUrl
         )
 
         val pendingEvent = PendingEvent(
-            postedUrl = eventUrl,
-            maxRetries = maxRetries,
+            url = eventUrl,
+            retryCount = maxRetries,
             retryInterval = retryInterval,
             retryTimeOut = retryTimeOut,
-            eventRequest = eventRequest
+            request = eventRequest
         )
 
         EventReporter.reportEvent(pendingEvent)
@@ -113,8 +113,8 @@ object EventTracker {
                 }
                 eventUrl = EventReporter.replaceMacro(
                     url = eventUrl,
-                    macro = it.macroName,
-                    value = value
+                    macroName = it.macroName,
+                    replaceWith = value
                 )
             }
         return eventUrl

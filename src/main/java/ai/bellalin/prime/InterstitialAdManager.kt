@@ -161,15 +161,15 @@ internal class InterstitialAdManager(
         val selectedAdapter = AdapterLoader.getInterstitialAdapter(adapterAdConfiguration)
         if (selectedAdapter == null) {
             listener.onAdFailed(BellalinAdRequestStatus.AuctionNoFill)
-            cancelSSWBorHBFlow(status = BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterAdConfiguration.mtpName))
+            cancelSSWBorHBFlow(status = BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterAdConfiguration.mTPName))
         } else {
-            // isS2SAd and isHbAdapter are always opposite, keyed on whether mtpName is "Bellalin".
+            // isS2SAd and isHbAdapter are always opposite, keyed on whether mTPName is "Bellalin".
             adapterStates[selectedAdapter] = InternalAdapterInfo(
                 loadLatency = loadLatency!!,
-                isS2SAd = adapterAdConfiguration.mtpName == "Bellalin",
+                isS2SAd = adapterAdConfiguration.mTPName == "Bellalin",
                 auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!,
                 adTrackers = ads?.adTrackers,
-                isHbAdapter = adapterAdConfiguration.mtpName != "Bellalin",
+                isHbAdapter = adapterAdConfiguration.mTPName != "Bellalin",
                 bellalinAdData = ads?.bellalinAdData
             )
             // The render timeout is armed before load() is called, so it covers the whole load.

@@ -82,7 +82,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
 
         // Dismiss moves RENDERED back to CREATED, the transition added in initStateMachine, before
         // the next ad is requested.
-        stateMachine.handleEvent(AdEvent.EVENT_AD_DISMISS)
+        stateMachine.transition(AdEvent.EVENT_AD_DISMISS)
 
 
         val weakRefAd = (this.pubListener as BellalinInterstitial.InterstitialCallbacks).interstitialRef.get()
@@ -119,7 +119,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
         // dismiss event.
         this.ad?.requestAds()
 
-        stateMachine.handleEvent(AdEvent.EVENT_AD_DISMISS)
+        stateMachine.transition(AdEvent.EVENT_AD_DISMISS)
 
         val adListener = this.pubListener as BellalinInterstitial.InterstitialCallbacks
         val ad = adListener.interstitialRef.get()
@@ -186,7 +186,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
         // This check only logs and never blocks the show.
         checkShowEvent(event)
         // The timer starts and the ad shows only if the state machine accepts the show event.
-        if(stateMachine.handleEvent(event)) {
+        if(stateMachine.transition(event)) {
             requestTimeouts.startTimer(
                 TimeoutScenario.SHOW,
                 mediationClientConfig.interstitial!!.showTimeOut

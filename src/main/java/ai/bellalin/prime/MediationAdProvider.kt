@@ -11,13 +11,13 @@ import org.json.JSONObject
 class MediationAdProvider : AdRequestFetcher() {
 
     override fun parseResponse(jsonResponse: JSONObject): AdResponse? =
-        BellalinAdResponse.parser.parse(jsonResponse, BellalinAdResponse::class.java)
+        BellalinAdResponse.buildParser().fromJSON(jsonResponse, BellalinAdResponse::class.java)
 
     /**
      * The mediation client config url serves as the ad type.
      */
     override fun getAdType(): String =
-        (PrimeModule.configManager.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig).url
+        (PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig).url
 
     override fun isValidResponse(adResponse: AdResponse): Boolean =
         (adResponse as BellalinAdResponse).isValid()

@@ -247,17 +247,17 @@ class NativeAdManager(
         val mAdapter = AdapterLoader.getNativeAdapter(adapterConfig)
         if (mAdapter == null) {
             listener.onAdFailed(
-                BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mtpName),
+                BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mTPName),
             )
             cancelSSWBorHBFlow(
                 null,
-                BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mtpName),
+                BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mTPName),
             )
             return
         }
         // An adapter named "Bellalin" is the header-bidding adapter. adapterType is always the
         // inverse of isHbAdapter, and getAdapterTimeout branches on adapterType.
-        val isHbAdapter = adapterConfig.mtpName == "Bellalin"
+        val isHbAdapter = adapterConfig.mTPName == "Bellalin"
         adapterStates[mAdapter] = InternalAdapterInfo(
             adapterType = !isHbAdapter,
             adTrackers = ads?.adTrackers,
@@ -434,7 +434,7 @@ class NativeAdManager(
                 context,
                 ad.lineItemMeta!!,
                 adapterMeta = serverConfig.pbAdapterMap?.get(ad.networkId)!!.adapterMeta,
-                mtpName = serverConfig.pbAdapterMap?.get(ad.networkId)!!.adapterName!!,
+                mTPName = serverConfig.pbAdapterMap?.get(ad.networkId)!!.adapterName!!,
                 adSize = adRequest!!.adSize,
             )
             val pbAdapter = AdapterLoader.getNativeAdapter(adapterConfig)

@@ -19,7 +19,7 @@ object PrimeModule : ConfigManager() {
     }
 
     override fun getDefaultConfig(configType: ServiceType): Config {
-        return ConfigFactory.getDefaultConfig(configType)
+        return ConfigFactory.createConfig(configType)
     }
 
     /**

@@ -12,10 +12,9 @@ internal object PrimeVersionInfo : SqliteStore() {
      * Gives each product display version its own database name, "bellalin-" followed by the
      * displayVersion.
      */
-    override fun getDatabaseName(): String {
-        return PrimeProductInfo.let {
+    override val databaseName: String
+        get() = PrimeProductInfo.let {
             "${it.name}-${it.displayVersion}"
         }
-    }
 
 }

@@ -132,8 +132,8 @@ class RewardedManager(
         val adapterConfig = selectAdapterConfiguration() ?: return
         AdapterLoader.getRewardedAdapter(adapterConfig)?.let { adapter ->
             adapterStates[adapter] = InternalAdapterInfo(
-                isHbAdapter = adapterConfig.mtpName != "Bellalin",
-                isBellalinAdapter = adapterConfig.mtpName == "Bellalin",
+                isHbAdapter = adapterConfig.mTPName != "Bellalin",
+                isBellalinAdapter = adapterConfig.mTPName == "Bellalin",
                 loadLatency = this.loadLatency!!,
                 adTrackers = ads?.adTrackers,
                 auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!,
@@ -157,7 +157,7 @@ class RewardedManager(
             }
         } ?: run {
             listener.onAdFailed(AuctionNoFill)
-            cancelSSWBorHBFlow(errorCode = AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mtpName))
+            cancelSSWBorHBFlow(errorCode = AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mTPName))
         }
         // Listeners are cleared after every render attempt, whether it loaded or failed.
         adapterListeners.clear()

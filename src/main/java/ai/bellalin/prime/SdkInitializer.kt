@@ -1,10 +1,10 @@
 package ai.bellalin.prime
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.common.configs.RootConfig
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.core.AbstractInitManager
 import ai.bellalin.core.AdComponent
-import ai.bellalin.core.Logger
 import ai.bellalin.core.ServiceType
 import android.content.Context
 
@@ -18,7 +18,7 @@ object SdkInitializer : AbstractInitManager() {
      * Cancels pending config fetches and running event, tracker and analytics work.
      */
     override suspend fun deInitPrimaryComponents() {
-        PrimeModule.configManager.cancelFetch()
+        PrimeModule.cancelFetch()
         EventReporter.cancelScopes()
         EventTracker.stop()
         AnalyticsManager.cancelScope()
@@ -27,16 +27,15 @@ object SdkInitializer : AbstractInitManager() {
     override suspend fun fetchConfig(
         context: Context?
     ): Boolean {
-        if (initComponents(context).not()) {
-            Logger.error(TAG, "Primary component Initialization failed")
+        if (initPrimary(context).not()) {
+            LogConfig.logger.log(1, TAG, "Primary component Initialization failed")
             return false
         }
 
         // Adapters are initialized at most once. The flag is set only when a context was given, so
         // a call with a null context leaves this for a later call.
         if (!initialized && context != null) {
-            val mediationServerConfig = PrimeModule.configManager
-                .resolveConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig
+            val mediationServerConfig = PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig
             BidAdapterManager.initAllAdapters(context, mediationServerConfig.adapters)
             BidAdapterManager.initAdapters(context, mediationServerConfig.adapters)
             initialized = true
@@ -47,27 +46,27 @@ object SdkInitializer : AbstractInitManager() {
     override suspend fun initPrimaryComponents(
         context: Context?
     ): Boolean {
-        PrimeModule.configManager.loadFromStore()
-        PrimeModule.configManager.ensureConfigs(adapters, false)
+        PrimeModule.loadFromStore()
+        PrimeModule.checkRequiredConfigOtherwiseRequest(getAdapters(), false)
         // Without every config, init stops before event retries and tracker settings are set up.
-        if (PrimeModule.configManager.hasAllConfigs(adapters).not())
+        if (PrimeModule.hasAllConfigs(getAdapters()).not())
             return false
-        PrimeModule.configManager.notifyIfSdkOutdated()
-        EventReporter.startRetry(null)
+        PrimeModule.notifyIfSdkOutdated()
+        EventReporter.triggerRetry()
         // Runs after configs are loaded, so the resolved event-reporting settings are current.
         EventTracker.updateConfig()
         if (context != null) {
+            AnalyticsManager.onForeground()
             AnalyticsManager.init(context)
         }
         return true
     }
 
-    override val sdkVersion: String
-        get() = PrimeProductInfo.instance.run { "$name-$displayVersion" }
+    override fun getSdkVersion(): String = PrimeProductInfo.getSdkVersion()
 
-    override val adapters: Array<ServiceType>
-        get() = arrayOf(ServiceType.TYPE_MEDIATION_SERVER, ServiceType.TYPE_MEDIATION_CLIENT)
+    override fun getAdapters(): Array<ServiceType> =
+        arrayOf(ServiceType.TYPE_MEDIATION_SERVER, ServiceType.TYPE_MEDIATION_CLIENT)
 
     val isDisabled: Boolean
-        get() = (PrimeModule.configManager.resolveConfig(ServiceType.TYPE_ROOT) as RootConfig).sdk?.disabled ?: false
+        get() = (PrimeModule.resolveConfig(ServiceType.TYPE_ROOT) as RootConfig).sdk?.disabled ?: false
 }

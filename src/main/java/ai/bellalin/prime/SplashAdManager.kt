@@ -1,12 +1,12 @@
 package ai.bellalin.prime
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.BellalinAdData
 import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.BellalinNativeAdViewConfiguration
 import ai.bellalin.ads.core.protocol.BellalinAdResponse
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
-import ai.bellalin.core.Logger
 import ai.bellalin.sdk.adapters.AdViewConfiguration
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
@@ -78,7 +78,7 @@ class SplashAdManager(
     }
 
     private fun logMessage(msg: String) {
-        Logger.log("AWSplashManager", msg)
+        LogConfig.logger.logWithThrowable("AWSplashManager", msg)
     }
 
     override fun cancelLoading() {
@@ -243,7 +243,7 @@ class SplashAdManager(
             finishAuction()
             listener.onAdFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
             notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
-            Logger.log(2, "[Bellalin]", "Bellalin Auction Completed")
+            LogConfig.logger.log(2, "[Bellalin]", "Bellalin Auction Completed")
             return
         }
 
@@ -261,13 +261,13 @@ class SplashAdManager(
             pbAdaptersList,
             windowBatchSize!!
         )
-        Logger.log(2, "[Bellalin]", "Loading Passive Bidders.")
+        LogConfig.logger.log(2, "[Bellalin]", "Loading Passive Bidders.")
         passiveBidders!!.startAuction(::auctionComplete)
     }
 
      private fun auctionComplete(bestAvailablePBItem: PosBidFlow.PbItem<BellalinBaseSplashAdapter>) {
         scope.launch {
-            Logger.log(2, "[Bellalin]", "Bellalin Auction Completed.")
+            LogConfig.logger.log(2, "[Bellalin]", "Bellalin Auction Completed.")
             setCurrentAdapter(bestAvailablePBItem.adapter)
 
             logMessage("Final callback to pub given")

@@ -1,6 +1,6 @@
 package ai.bellalin.prime
 
-import ai.bellalin.core.Logger
+import ai.bellalin.core.LogConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,7 +23,7 @@ internal class TimeoutManager {
         delayInMillis: Long,
         block: suspend () -> T?
     ) {
-        Logger.log(
+        LogConfig.logger.logWithThrowable(
             TAG,
             "Start timer $timeoutScenario in ${Thread.currentThread().name}"
         )
@@ -32,7 +32,7 @@ internal class TimeoutManager {
             // The delay waits off the main thread, but the block always runs on Main, without
             // re-dispatch when already there.
             withContext(Dispatchers.Main.immediate) {
-                Logger.log(TAG, "Timer timed out for $timeoutScenario")
+                LogConfig.logger.logWithThrowable(TAG, "Timer timed out for $timeoutScenario")
                 block()
             }
             timeoutJobs.remove(timeoutScenario)
@@ -41,7 +41,7 @@ internal class TimeoutManager {
     }
 
     fun stopTimer(timeoutScenario: TimeoutScenario) {
-        Logger.log(
+        LogConfig.logger.logWithThrowable(
             TAG,
             "Stop timer $timeoutScenario in ${Thread.currentThread().name}"
         )
@@ -52,7 +52,7 @@ internal class TimeoutManager {
     }
 
     fun destroy() {
-        Logger.log(TAG, "Destroying timeout manager")
+        LogConfig.logger.logWithThrowable(TAG, "Destroying timeout manager")
         // Once cancelled, this scope cannot run timers again; jobs launched later are cancelled at
         // once.
         scope.cancel()

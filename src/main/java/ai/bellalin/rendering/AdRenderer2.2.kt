@@ -12,7 +12,7 @@ class AdRenderer2 {
      */
     suspend fun resizeLaunch(json: String) {
         scope.launch {
-            val properties = ResizeProperties.getConvertor.fromJson(JSONObject(json), ResizeProperties::class.java)
+            val properties = ResizeProperties.getConvertor.fromJSON(JSONObject(json), ResizeProperties::class.java)
             if(properties == null) {
                 logger().log("property obj is null, returning without setting resize properties", "resizeProperties")
             } else if(properties.isValid()) {

@@ -1,6 +1,6 @@
 package ai.bellalin.rendering
 
-import ai.bellalin.core.Logger
+import ai.bellalin.core.LogConfig
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.os.Build
@@ -47,7 +47,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 	}
 
 	override fun onLoadResource(view: WebView?, url: String?) {
-		Logger.logWithThrowable(logTag, "onLoadResource url - $url")
+		LogConfig.logger.logWithThrowable(logTag, "onLoadResource url - $url")
 		// Only AdRenderer2 views are handled. For any other view this only logs and calls through
 		// to super.
 		if (view is AdRenderer2) {
@@ -68,7 +68,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 					// again for further matching requests within the same load.
 					if(!mraidInjected){
 						mraidInjected = true
-						Logger.logWithThrowable(
+						LogConfig.logger.logWithThrowable(
 							logTag,
 							"Injecting MRAID javascript for two piece creatives."
 						)
@@ -229,7 +229,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		// inject mraid bridge client when page finished if it's not already injected.
 		if(view is AdRenderer2 && loadedUrls.contains(url) && !mraidInjected){
 			mraidInjected = true
-			Logger.logWithThrowable(
+			LogConfig.logger.logWithThrowable(
 				logTag,
 				"Injecting MRAID javascript for two piece creatives by SDK"
 			)
@@ -357,7 +357,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 
 			view.injectJs(s.toString())
 		}
-		Logger.logWithThrowable(logTag, "onPageFinished")
+		LogConfig.logger.logWithThrowable(logTag, "onPageFinished")
 		// onShown is sent on every page finish, for any view type, whether or not injection
 		// happened.
 		listenerRef.get()?.onShown()
@@ -368,7 +368,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		// This reset allows exactly one injection per page load. Without it, a second page in the
 		// same WebView would never receive the bridge.
 		mraidInjected = false
-		Logger.logWithThrowable(logTag, "onPageStarted")
+		LogConfig.logger.logWithThrowable(logTag, "onPageStarted")
 		// onPlay fires on every page start, including navigations inside the same WebView.
 		listenerRef.get()?.onPlay()
 	}
@@ -378,7 +378,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		// through to false.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (view is AdRenderer2) {
-				Logger.logWithThrowable(logTag, "onRenderProcessGone")
+				LogConfig.logger.logWithThrowable(logTag, "onRenderProcessGone")
 				// onReady is sent before destroy so that the listener can react while the view
 				// still exists.
 				listenerRef.get()?.onReady()
@@ -396,7 +396,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		view: WebView?,
 		request: WebResourceRequest?
 	): WebResourceResponse? {
-		Logger.logWithThrowable(logTag, "shouldInterceptRequest")
+		LogConfig.logger.logWithThrowable(logTag, "shouldInterceptRequest")
 		// This only logs. The super call returns null, so the WebView fetches every resource
 		// itself.
 		return super.shouldInterceptRequest(view, request)
@@ -411,7 +411,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		view: WebView?,
 		request: WebResourceRequest?
 	): Boolean {
-		Logger.logWithThrowable(logTag, "shouldOverrideUrlLoading - " + request?.url)
+		LogConfig.logger.logWithThrowable(logTag, "shouldOverrideUrlLoading - " + request?.url)
 
 		// A null request, a null URL, or a view that is not an AdRenderer2 leaves loading to the
 		// WebView.
@@ -435,12 +435,12 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 			// Returning true here cancels the WebView's own navigation and opens nothing, so the
 			// click is dropped.
 			if (!willOpenUrl) {
-				Logger.logWithThrowable(logTag, "Fraud detected - url: $url")
+				LogConfig.logger.logWithThrowable(logTag, "Fraud detected - url: $url")
 				return true
 			}
 		}
 
-		Logger.logWithThrowable(logTag, "Placement type: " + view.getPlacementType() + " url:" + url)
+		LogConfig.logger.logWithThrowable(logTag, "Placement type: " + view.getPlacementType() + " url:" + url)
 		// onPause is sent before the handler runs, whether or not the handler manages to open the
 		// URL.
 		listenerRef.get()?.onPause()
@@ -457,7 +457,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		view: WebView?,
 		url: String?
 	): Boolean {
-		Logger.logWithThrowable(logTag, "shouldOverrideUrlLoading - $url")
+		LogConfig.logger.logWithThrowable(logTag, "shouldOverrideUrlLoading - $url")
 		// This has the same guard as the request overload: anything other than an AdRenderer2 with
 		// a URL loads normally.
 		if (url == null || view !is AdRenderer2) {

@@ -15,7 +15,7 @@ object CompanionAdSelector {
      * Read once, when the object is first touched, so the render config must already be loaded in
      * PrimeModule by then.
      */
-    val companionViewability = (PrimeModule.getConfig(ServiceType.TYPE_RENDER) as RenderConfig).companionViewabilityConfig
+    val companionViewability = (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).companionViewabilityConfig
 
     fun selectCompanion(width: Double, height:Double, vastResponse: VastAd): CompanionAd? {
         // Doubles: a zero height gives Infinity or NaN here instead of throwing.

@@ -56,7 +56,7 @@ internal class CustomTabsLauncher(
     }
 
     private fun registerLifecycle(context: Context) {
-        AppContextHolder.callbacks.register(context, this)
+        AppContextHolder.register(context, this)
     }
 
     private fun openInCustomTab(uri: Uri) {

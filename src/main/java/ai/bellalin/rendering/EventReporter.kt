@@ -48,7 +48,7 @@ internal object EventReporter {
     private var retryTimeOut = config.retryTimeOut
 
     fun loadConfig() {
-        val config = PrimeModule.instance.getConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
+        val config = PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
         // This throws if the mediation config has no eventReporting section, or if the cast fails.
         this.config = config.eventReporting!!
     }

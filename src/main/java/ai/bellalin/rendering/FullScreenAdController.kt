@@ -104,7 +104,7 @@ class FullScreenAdController(context: Context) {
      */
     fun launchActivity() {
         renderView?.let {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 tag,
                 "Launching Activity...")
             // The index is obtained from BellalinFullScreenActivity for this renderer and passed

@@ -37,7 +37,7 @@ class ImpressionTracker(
 
     private val visibilityTracker: ViewabilityTracker? = visibilityTracker
 
-    private var pollingInterval = (PrimeModule.instance.getConfig(ServiceType.TYPE_RENDER) as RenderConfig)
+    private var pollingInterval = (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig)
         .getImpressionViewabilityConfig(AdType.NATIVE).displayConfig.pollingInterval
 
     private var visibilityListener: ViewabilityTracker.VisibilityListener? = object : ViewabilityTracker.VisibilityListener {

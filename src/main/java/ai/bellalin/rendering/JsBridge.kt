@@ -1,9 +1,9 @@
 package ai.bellalin.rendering
 
+import ai.bellalin.core.LogConfig
 import android.content.Intent
 import android.webkit.JavascriptInterface
 import ai.bellalin.core.BridgeMessages
-import ai.bellalin.core.Logger
 import org.json.JSONObject
 
 /**
@@ -17,7 +17,7 @@ open class JsBridge(
      * Notify the ad content that the impression was fired
      */
     fun fireImpression() {
-        Logger.log(TAG, "Impression event fired")
+        LogConfig.logger.logWithThrowable(TAG, "Impression event fired")
         listener.invokeCallback("window.bellalinMraid.broadcastEvent('onImpression');")
     }
 
@@ -28,7 +28,7 @@ open class JsBridge(
      */
     @JavascriptInterface
     open fun close(jsCallbackNamespace: String?) {
-        Logger.log(TAG, "close called")
+        LogConfig.logger.logWithThrowable(TAG, "close called")
         try {
             listener.close()
         } catch (e: Exception) {
@@ -39,7 +39,7 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun expand(jsCallbackNamespace: String?, expandUrl: String?) {
-        Logger.log(TAG, "expand called. Url:$expandUrl")
+        LogConfig.logger.logWithThrowable(TAG, "expand called. Url:$expandUrl")
         if (expandUrl != null && expandUrl.isNotEmpty() && !expandUrl.startsWith("http")) {
             reportError("Invalid URL", "expand")
             return
@@ -79,15 +79,15 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun getNetworkType(jsCallbackNamespace: String?): Int {
-        Logger.log(TAG, "getNetworkType called")
+        LogConfig.logger.logWithThrowable(TAG, "getNetworkType called")
         return listener.getNetworkType()
     }
 
     @JavascriptInterface
     open fun getOrientation(jsCallbackNamespace: String?): String? {
-        Logger.log(TAG, "getOrientation called")
+        LogConfig.logger.logWithThrowable(TAG, "getOrientation called")
 
-        val orientation = ai.bellalin.core.AdSettings.currentOrientation()
+        val orientation = ai.bellalin.core.AdSettings.orientation
 
         return when {
             orientation == ai.bellalin.core.AdSettings.OrientationType.PORTRAIT.value ->
@@ -105,7 +105,7 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun getOrientationProperties(jsCallbackNamespace: String?): String? {
-        Logger.log(TAG, "getOrientationProperties called")
+        LogConfig.logger.logWithThrowable(TAG, "getOrientationProperties called")
         return listener.getOrientationProperties()
     }
 
@@ -141,7 +141,7 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun log(jsCallbackNamespace: String?, message: String) {
-        Logger.log(TAG, "Log called. Message:$message")
+        LogConfig.logger.logWithThrowable(TAG, "Log called. Message:$message")
     }
 
     @JavascriptInterface
@@ -151,12 +151,12 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun onOrientationChange(jsCallbackNamespace: String?) {
-        Logger.log(TAG, ">>> onOrientationChange() >>> This API is deprecated!")
+        LogConfig.logger.logWithThrowable(TAG, ">>> onOrientationChange() >>> This API is deprecated!")
     }
 
     @JavascriptInterface
     open fun onRewardsUnlocked(jsCallbackNamespace: String?) {
-        Logger.log(TAG, "Rewards Unlocked")
+        LogConfig.logger.logWithThrowable(TAG, "Rewards Unlocked")
 
         listener.onRewardsUnlocked()
     }
@@ -168,7 +168,7 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun open(jsCallbackNamespace: String, url: String?) {
-        Logger.log(TAG, "open called. Url:$url")
+        LogConfig.logger.logWithThrowable(TAG, "open called. Url:$url")
         if (url == null || url.isEmpty()) {
             reportError("open called with invalid url $url", "open")
             return
@@ -181,7 +181,7 @@ open class JsBridge(
 
         val renderView = listener
         if (renderView == null) {
-            Logger.log(TAG, "Found a null instance of render view!")
+            LogConfig.logger.logWithThrowable(TAG, "Found a null instance of render view!")
             return
         }
         if (url == null || url.isEmpty() || !url.startsWith("http") ||
@@ -199,7 +199,7 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun resize(jsCallbackNamespace: String?) {
-        Logger.log(TAG, "resize called")
+        LogConfig.logger.logWithThrowable(TAG, "resize called")
         try {
             listener.resize()
         } catch (e: Exception) {
@@ -212,7 +212,7 @@ open class JsBridge(
             jsCallbackNamespace: String?,
             expandPropertiesString: String?
     ) {
-        Logger.log(TAG, "setExpandProperties called. Params:$expandPropertiesString")
+        LogConfig.logger.logWithThrowable(TAG, "setExpandProperties called. Params:$expandPropertiesString")
         if (expandPropertiesString == null) {
             reportError("All mandatory fields are not present", "setExpandProperties")
             return
@@ -226,7 +226,7 @@ open class JsBridge(
             jsCallbackNamespace: String?,
             orientationPropertiesString: String
     ) {
-        Logger.log(TAG, "setOrientationProperties called. Params:$orientationPropertiesString")
+        LogConfig.logger.logWithThrowable(TAG, "setOrientationProperties called. Params:$orientationPropertiesString")
         listener.setOrientationProperties(orientationPropertiesString)
     }
 
@@ -242,7 +242,7 @@ open class JsBridge(
             resizePropertiesString: String?
     ) {
 
-        Logger.log(TAG, "setResizeProperties called. Properties:$resizePropertiesString")
+        LogConfig.logger.logWithThrowable(TAG, "setResizeProperties called. Properties:$resizePropertiesString")
 
         if (resizePropertiesString == null) {
             reportError("All mandatory fields are not present", "setResizeProperties")
@@ -257,7 +257,7 @@ open class JsBridge(
             jsCallbackNamespace: String?,
             customClose: Boolean
     ) {
-        Logger.log(TAG, "useCustomClose called:$customClose")
+        LogConfig.logger.logWithThrowable(TAG, "useCustomClose called:$customClose")
 
         listener.setCustomClose(customClose)
     }
@@ -284,11 +284,11 @@ open class JsBridge(
         intent.putExtra("rendering_getter_setter_type", action.value)
         intent.putExtra("rendering_getter_setter_value", values.toString())
         // send a broadcast to the registered listeners to inform the command and the arguments
-        BridgeMessages.broadcast(intent)
+        BridgeMessages.send(intent)
     }
 
     fun reportError(message: String, action: String) {
-        Logger.log(TAG, "$message, action: $action")
+        LogConfig.logger.logWithThrowable(TAG, "$message, action: $action")
         sendAction(
                 BridgeMessages.BridgeCommand.ERROR,
                 JSONObject(mapOf("message" to message, "action" to action))

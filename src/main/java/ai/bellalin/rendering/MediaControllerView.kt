@@ -215,7 +215,7 @@ class MediaControllerView @JvmOverloads constructor(
                 handler!!.removeMessages(ControllerHandler.MSG_SHOW_PROGRESS)
                 visibility = GONE
             } catch (ex: IllegalArgumentException) {
-                LogConfig.logWithThrowable(
+                LogConfig.logger.logWithThrowable(
                     TAG,
                     "MediaController already removed"
                 )
@@ -226,7 +226,7 @@ class MediaControllerView @JvmOverloads constructor(
 
     private fun initViews() {
         if (null != layout) {
-            density = AdSettings.getDeviceInfo().getDensity()
+            density = DeviceInfo.screenDensity
             muteButton = ImageView(context).apply { id = android.R.id.button3 }
             progressBar = ProgressBar(
                 context, null,
@@ -418,7 +418,7 @@ class MediaControllerView @JvmOverloads constructor(
             // handler keeps going.
             nativeVideoAsset?.mShouldMute = true
         } catch (ex: Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG,
                 "SDK encountered unexpected error in handling the onVideoMuted event; " + ex.message
             )
@@ -432,7 +432,7 @@ class MediaControllerView @JvmOverloads constructor(
         try {
             nativeVideoAsset?.mShouldMute = false
         } catch (ex: Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG,
                 "SDK encountered unexpected error in handling the onVideoUnMuted event; " + ex.message
             )

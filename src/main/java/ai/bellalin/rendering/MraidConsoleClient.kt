@@ -13,7 +13,7 @@ class MraidConsoleClient : WebChromeClient() {
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
         consoleMessage?.message()?.let{
             if (it.contains(errorMarker)) {
-                LogConfig.logWithThrowable("Mraid Error", it)
+                LogConfig.logger.logWithThrowable("Mraid Error", it)
                 return true
             }
         }

@@ -1,10 +1,10 @@
 package ai.bellalin.rendering
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.containers.BellalinImageView
 import ai.bellalin.ads.containers.BellalinMediaView
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
 import ai.bellalin.core.AppContextHolder
-import ai.bellalin.core.Logger
 import ai.bellalin.rendering.VideoPlayer.Playback.PlaybackEvent
 import ai.bellalin.rendering.VideoPlayer.QuartileEvent
 import ai.bellalin.rendering.models.NativeBaseAsset
@@ -100,7 +100,7 @@ class NativeAdRenderer(
                     else -> {}
                 }
             } catch (e: Exception) {
-                Logger.log(TAG, "SDK encountered unexpected error in handling ($event) event; ${e.message}")
+                LogConfig.logger.logWithThrowable(TAG, "SDK encountered unexpected error in handling ($event) event; ${e.message}")
                 return
             }
         }
@@ -127,7 +127,7 @@ class NativeAdRenderer(
 
         override fun onAssetImpression(assetName: AdConstants.AssetType) {
             impressionPending[assetName] = true
-            Logger.log(TAG, "Impression: $assetName")
+            LogConfig.logger.logWithThrowable(TAG, "Impression: $assetName")
             if (isImpressionComplete()) {
                 // With no required entries the map is empty and complete, so the first impression
                 // callback reports at once.
@@ -160,7 +160,7 @@ class NativeAdRenderer(
                 // Mode 1 opens through an intent. Any other mode needs the launcher made in
                 // render, and before render it does nothing.
                 if (openMode == 1) {
-                    Logger.log(TAG, "ChromeCustomTab fallback to Embedded")
+                    LogConfig.logger.logWithThrowable(TAG, "ChromeCustomTab fallback to Embedded")
                     // onAdLoaded is reported only when some URL, original or fallback, actually
                     // started an activity.
                     openUrl(context, url)?.let {
@@ -170,31 +170,31 @@ class NativeAdRenderer(
                     customTabLauncher?.openUrl(url)
                 }
             } catch (e: Exception) {
-                Logger.log(TAG, "Fallback to External while opening cct", e)
+                LogConfig.logger.logWithThrowable(TAG, "Fallback to External while opening cct", e)
             }
         }
     }
 
     private var browserListener: BrowserCallback? = object : BrowserCallback {
         override fun onBrowserScreenDisplayed() {
-            Logger.log(TAG, "OnBrowserScreenDisplayed")
+            LogConfig.logger.logWithThrowable(TAG, "OnBrowserScreenDisplayed")
         }
 
         override fun onBrowserScreenDismissed() {
-            Logger.log(TAG, "onBrowserScreenDismissed")
+            LogConfig.logger.logWithThrowable(TAG, "onBrowserScreenDismissed")
         }
 
         override fun onScreenDisplayAttemptFailed(url: String) {
-            Logger.log(TAG, "onScreenDisplayAttemptFailed")
+            LogConfig.logger.logWithThrowable(TAG, "onScreenDisplayAttemptFailed")
             try {
                 contextRef.get()?.let { context ->
                     openUrl(context, url, "")?.let {
                         this@NativeAdRenderer.listener?.onAdLoaded()
                     }
-                    Logger.log(TAG, "ChromeCustomTab fallback to Embedded")
+                    LogConfig.logger.logWithThrowable(TAG, "ChromeCustomTab fallback to Embedded")
                 }
             } catch (e: Exception) {
-                Logger.log(TAG, "Exception occurred while opening External ")
+                LogConfig.logger.logWithThrowable(TAG, "Exception occurred while opening External ")
             }
         }
     }
@@ -373,7 +373,7 @@ class NativeAdRenderer(
     fun loadResponse() {
         // If conversion yields null, every setup is a no-op: assets stays empty and canRender
         // returns false.
-        nativeResponse = NativeResponse.converter.fromJson(adResponseJson, NativeResponse::class.java)
+        nativeResponse = NativeResponse.converter.fromJSON(adResponseJson, NativeResponse::class.java)
 
         setupAssets()
         loadRequiredAssets()
@@ -459,7 +459,7 @@ class NativeAdRenderer(
     private fun registerLifecycle() {
         contextRef.get()?.let { c ->
             if (c is Activity) {
-                AppContextHolder.registerLifecycle(c, this)
+                AppContextHolder.register(c, this)
             }
         }
     }
@@ -526,7 +526,7 @@ class NativeAdRenderer(
             }
         } catch (e: Exception) {
             // A failure midway leaves earlier assets rendered and rendered possibly still false.
-            Logger.log(TAG, "Error while rendering: ${e.message}")
+            LogConfig.logger.logWithThrowable(TAG, "Error while rendering: ${e.message}")
         }
     }
 
@@ -609,7 +609,7 @@ class NativeAdRenderer(
                 context.startActivity(intent)
                 return url
             } catch (e: ActivityNotFoundException) {
-                Logger.log(TAG, "No app can handle the:$url, trying with fallback URL if any")
+                LogConfig.logger.logWithThrowable(TAG, "No app can handle the:$url, trying with fallback URL if any")
                 // An explicit fallback is tried first. It is opened without a further fallback
                 // argument.
                 if (!fallbackUrl.isNullOrEmpty()) {
@@ -627,7 +627,7 @@ class NativeAdRenderer(
                 return null
             }
         } catch (e: Exception) {
-            Logger.log(TAG, "No app can handle the url:$url, Log : ${e.message}")
+            LogConfig.logger.logWithThrowable(TAG, "No app can handle the url:$url, Log : ${e.message}")
         }
         return null
     }
@@ -642,7 +642,7 @@ class NativeAdRenderer(
             fallbackURL = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 .getStringExtra("browser_fallback_url")
         } catch (e: URISyntaxException) {
-            Logger.log(TAG, "Exception while getting Fallback Url :" + e.message)
+            LogConfig.logger.logWithThrowable(TAG, "Exception while getting Fallback Url :" + e.message)
         }
 
         return fallbackURL

@@ -101,7 +101,7 @@ class NativeAdTracker(private var adType: AdType) {
         val tracker = getOrCreateTracker(context)
         // Thresholds are read on every call, so a config change applies to views tracked
         // afterwards.
-        val config = PrimeModule.getConfig(ServiceType.TYPE_RENDER) as RenderConfig
+        val config = PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig
         val impressionViewabilityConfig: RenderConfig.ImpressionViewability = config.getImpressionViewabilityConfig(
             ai.bellalin.prime.AdType.NATIVE
         )

@@ -31,7 +31,7 @@ internal open class PollingImpressionTracker(
     init {
         // Read once at construction; the cast throws if the render config is of another type.
         impressionConfig =
-            (PrimeModule.instance.getConfig(ServiceType.TYPE_RENDER) as RenderConfig).getImpressionViewabilityConfig(
+            (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).getImpressionViewabilityConfig(
                 AdType.NATIVE
             )
     }

@@ -82,7 +82,7 @@ internal class PreDrawImpressionTracker(
     init {
         val decorView = activity.window.decorView
         impressionConfig =
-            (PrimeModule.instance.getConfig(ServiceType.TYPE_RENDER) as RenderConfig).getImpressionViewabilityConfig(
+            (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).getImpressionViewabilityConfig(
                 AdType.NATIVE
             )
         // When the observer is dead here, preDrawListener stays null and later adds and removes

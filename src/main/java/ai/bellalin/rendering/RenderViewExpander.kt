@@ -80,7 +80,7 @@ internal class RenderViewExpander(val renderView: AdRenderer2) {
                 expandedBrowser.loadUrl(url!!)
                 id = BellalinFullScreenActivity.addContainer(expandedBrowser)
             } catch (e: Exception) {
-                LogConfig.logWithThrowable(
+                LogConfig.logger.logWithThrowable(
                     TAG,
                     "Exception while initializing Expanded browser " + e.toString()
                 )

@@ -1,6 +1,6 @@
 package ai.bellalin.rendering
 
-import ai.bellalin.core.Log
+import ai.bellalin.core.LogConfig
 
 /*
  * **********
@@ -35,23 +35,23 @@ class StateMachine<T, W> private constructor(
         }
     }
 
-    class StateGraph<T, W> constructor(currentState: T, val successBlock: () -> Unit) {
+    open class StateGraph<T, W> constructor(currentState: T, val successBlock: () -> Unit) {
 
         private val transitions = HashMap<T, HashMap<W, T>>()
         var currentState: T = currentState
             get() = field
 
         fun addTransition(
-            from: T,
-            event: W,
-            to: T
+            currentState: T,
+            onEvent: W,
+            nextState: T
         ) {
-            if (!transitions.containsKey(from)) {
-                transitions[from] = HashMap()
+            if (!transitions.containsKey(currentState)) {
+                transitions[currentState] = HashMap()
             }
             // Adding the same from/event pair again replaces the earlier target, so the last call
             // wins.
-            transitions[from]?.set(event, to)
+            transitions[currentState]?.set(onEvent, nextState)
         }
 
 
@@ -65,7 +65,7 @@ class StateMachine<T, W> private constructor(
             } else {
                 // An unsupported event leaves currentState unchanged and does not run
                 // successBlock.
-                Log.logWithThrowable(
+                LogConfig.logger.logWithThrowable(
                     className,
                     "Invalid event that is not supported by the state machine"
                 )

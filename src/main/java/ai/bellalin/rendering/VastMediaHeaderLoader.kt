@@ -38,7 +38,7 @@ internal class VastMediaHeaderLoader(
                 onHeaderSuccess(response)
             }
         } catch (exception: Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG, "Network request failed with unexpected error: ${exception.message}"
             )
 
@@ -65,7 +65,7 @@ internal class VastMediaHeaderLoader(
                 }
             }
         } catch (exception: Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG, "Handling Vast Media Header Request success encountered an unexpected error: ${exception.message}"
             )
         }
@@ -76,7 +76,7 @@ internal class VastMediaHeaderLoader(
      */
     fun onHeaderFailure(response: HttpResponse) {
         val error: ErrorInfo? = response.error
-        LogConfig.logWithThrowable(
+        LogConfig.logger.logWithThrowable(
             TAG,
             "Vast Media Header Request fetch failed:" + error?.errorMessage
         )

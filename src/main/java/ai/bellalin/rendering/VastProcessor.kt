@@ -1,6 +1,6 @@
 package ai.bellalin.rendering
 
-import ai.bellalin.core.Logger
+import ai.bellalin.core.LogConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -44,13 +44,13 @@ class VastProcessor {
                 val vastResponse = VastParser().parseVastXml(vastxml)
                 vastResponse.selectBestMediaFile()
                 if (vastResponse.errorCode != ErrorCode.NO_ERROR) {
-                    Logger.logWithThrowable(TAG, "Processing VAST XML to build a video descriptor failed")
+                    LogConfig.logger.logWithThrowable(TAG, "Processing VAST XML to build a video descriptor failed")
                     deliverResult(false, null, vastResponse.errorCode, vastProcessorListener)
                     return@launch
                 }
                 val mediaFiles = vastResponse.mediaFiles
                 if (mediaFiles == null || mediaFiles.isEmpty()) {
-                    Logger.logWithThrowable(TAG, "File not found. Unable to find Linear/MediaFile from URI")
+                    LogConfig.logger.logWithThrowable(TAG, "File not found. Unable to find Linear/MediaFile from URI")
                     deliverResult(false, null, ErrorCode.LINEAR_MEDIA_FILE_NOT_FOUND, vastProcessorListener)
                     return@launch
                 }
@@ -59,14 +59,14 @@ class VastProcessor {
                 vastResponse.mediaUrl?.takeIf { it.isEmpty().not() }?.let {
                     deliverResult(true, vastResponse, null, vastProcessorListener)
                 } ?: run {
-                    Logger.logWithThrowable(TAG, "No Media URL to download.Returning..")
+                    LogConfig.logger.logWithThrowable(TAG, "No Media URL to download.Returning..")
                     deliverResult(false, null, vastResponse.errorCode, vastProcessorListener)
                 }
             } catch (e: JSONException) {
-                Logger.logWithThrowable(TAG, "Error while vast parsing ${e.message}")
+                LogConfig.logger.logWithThrowable(TAG, "Error while vast parsing ${e.message}")
                 deliverResult(false, null, ErrorCode.SCHEMA_VALIDATION_ERROR, vastProcessorListener)
             } catch (e: VastException) {
-                Logger.logWithThrowable(TAG, "Error while vast parsing ${e.message}")
+                LogConfig.logger.logWithThrowable(TAG, "Error while vast parsing ${e.message}")
                 deliverResult(false, null, e.vastErrorCode, vastProcessorListener)
             }
         }

@@ -99,8 +99,8 @@ class VastResponse : VastAd {
 
     // Picks the media file closest to the screen width: larger on Wi-Fi, smaller otherwise.
     override suspend fun selectBestMediaFile() {
-        val screenWidth: Int = DeviceInfo.getScreenWidth()
-        val networkType: Int = DeviceInfo.getNetworkType()
+        val screenWidth: Int = DeviceInfo.screenWidth
+        val networkType: Int = DeviceInfo.networkType
         var videoFile: MediaFile
         // With no media files nothing is chosen and optimalVideoFile stays unset.
         if (mediaFiles.isNotEmpty()) {

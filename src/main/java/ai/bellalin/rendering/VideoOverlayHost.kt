@@ -1,5 +1,6 @@
 package ai.bellalin.rendering
 
+import ai.bellalin.core.LogConfig
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.graphics.Color
@@ -8,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import ai.bellalin.core.Logger
 
 internal class VideoOverlayHost(private val renderView: AdRenderer2) {
 
@@ -75,16 +75,16 @@ internal class VideoOverlayHost(private val renderView: AdRenderer2) {
             // Track lifecycle of the player
             newVideoPlayer?.mListener = object : VideoPlayer2.PlayerListener {
                 override fun onPlayerErrorOccurred(mp: VideoPlayer2) {
-                    Logger.log(TAG, ">>> onPlayerErrorOccurred")
+                    LogConfig.logger.logWithThrowable(TAG, ">>> onPlayerErrorOccurred")
                     this.onPlayerCompleted(mp)
                 }
 
                 override fun onPlayerPrepared(mp: VideoPlayer2) {
-                    Logger.log(TAG, ">>> onPlayerPrepared")
+                    LogConfig.logger.logWithThrowable(TAG, ">>> onPlayerPrepared")
                 }
 
                 override fun onPlayerCompleted(mp: VideoPlayer2) {
-                    Logger.log(TAG, ">>> onPlayerCompleted")
+                    LogConfig.logger.logWithThrowable(TAG, ">>> onPlayerCompleted")
                     renderView.mAdActive = false
                     val c = mp.mViewContainer
                     if (c != null) {

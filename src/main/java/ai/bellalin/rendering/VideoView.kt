@@ -66,7 +66,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
             surfaceTextureListener = null
             mPlaybackEventListener = null
         } catch (e: Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG,
                 "SDK encountered unexpected error in destroying video view; " + e.message
             )
@@ -256,7 +256,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
             clearVideoListener()
             mMediaPlayer?.stop()
             mMediaPlayer?.release()
-            LogConfig.logWithThrowable(TAG, "Media Player released")
+            LogConfig.logger.logWithThrowable(TAG, "Media Player released")
             mMediaPlayer = null
         }
     }
@@ -327,7 +327,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
             }
             setMeasuredDimension(width, height)
         } catch (e: java.lang.Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG,
                 "SDK encountered unexpected error in handling the onMeasure event; " + e.message
             )
@@ -338,7 +338,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
         try {
             handleCompletion()
         } catch (e: java.lang.Exception) {
-            LogConfig.logWithThrowable(
+            LogConfig.logger.logWithThrowable(
                 TAG,
                 "SDK encountered unexpected error in handling the media playback complete event; " + e.message
             )
@@ -441,7 +441,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
     }
 
     override fun onVideoError(what: Int, extra: String) {
-        LogConfig.logWithThrowable(TAG, "Media Play Error $extra")
+        LogConfig.logger.logWithThrowable(TAG, "Media Play Error $extra")
         if (mMediaErrorListener != null) {
             mMediaErrorListener!!.onMediaError(what)
         }

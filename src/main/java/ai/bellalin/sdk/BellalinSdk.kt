@@ -17,14 +17,14 @@ class BellalinSdk {
             if (super.processInit(configuration, listener)) {
                 printGrantedPermissions(configuration.context, arrayOf())
 
-                SdkInitializer.instance.initialize(configuration, listener)
+                SdkInitializer.initialize(configuration, listener)
 
             }
         }
 
 
         override fun getSDKVersion(): String {
-            return PrimeProductInfo.instance.getSdkVersion()
+            return PrimeProductInfo.getSdkVersion()
         }
     }
 

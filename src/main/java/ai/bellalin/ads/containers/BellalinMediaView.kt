@@ -18,7 +18,7 @@ class BellalinMediaView : FrameLayout {
     @Throws(SdkNotInitializedException::class)
     constructor(context: Context) : super(context) {
         // can throw SdkNotInitializedException
-        if (!SdkInitializer.instance.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.NATIVE.adType)
         }
         this.context = context
@@ -31,7 +31,7 @@ class BellalinMediaView : FrameLayout {
     @Throws(SdkNotInitializedException::class)
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         // can throw SdkNotInitializedException
-        if (!SdkInitializer.instance.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.NATIVE.adType)
         }
     }

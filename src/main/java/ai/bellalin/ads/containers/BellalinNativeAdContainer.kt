@@ -44,7 +44,7 @@ class BellalinNativeAdContainer : FrameLayout {
     @Throws(SdkNotInitializedException::class)
     constructor(context: Context) : super(context) {
         // can throw SdkNotInitializedException
-        if (!SdkInitializer.instance.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.NATIVE.adType)
         }
         this.context = context
@@ -53,7 +53,7 @@ class BellalinNativeAdContainer : FrameLayout {
     @Throws(SdkNotInitializedException::class)
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         // can throw SdkNotInitializedException
-        if (!SdkInitializer.instance.isInitialized()) {
+        if (!SdkInitializer.isSdkReady()) {
             throw SdkNotInitializedException(AdType.NATIVE.adType)
         }
     }

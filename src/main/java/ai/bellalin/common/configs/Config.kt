@@ -8,9 +8,9 @@ import org.json.JSONObject
 @KeepFieldsAndConstructors
 abstract class Config constructor(@IgnoreField var mType: ServiceType) {
     abstract fun toJson(): JSONObject?
-    abstract val type: String
+    abstract fun getType(): String
 
-    open val isValid = true
+    open fun isValid(): Boolean = true
 
     /**
      * Default is 86,400,000 ms, which is one day.
@@ -26,6 +26,6 @@ abstract class Config constructor(@IgnoreField var mType: ServiceType) {
     }
 
     override fun hashCode(): Int {
-        return type.hashCode()
+        return getType().hashCode()
     }
 }

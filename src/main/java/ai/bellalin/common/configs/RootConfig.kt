@@ -14,8 +14,8 @@ class RootConfig(defaultUrl: String?) : Config(ServiceType.TYPE_ROOT) {
     val ids: IdParams? = IdParams()
 
     override fun toJson(): JSONObject? = Companion.converter.toJson(this)
-    override val type: String
-        get() = ServiceType.TYPE_ROOT.value
+    override fun getType(): String =
+        ServiceType.TYPE_ROOT.value
 
     @KeepFieldsAndConstructors
     class Retry {
@@ -40,9 +40,8 @@ class RootConfig(defaultUrl: String?) : Config(ServiceType.TYPE_ROOT) {
      * Invalid when retry, sdk or ids is null, or url fails URLUtil.isValidUrl; a zero retry count
      * or interval is accepted, a negative one is not.
      */
-    override val isValid: Boolean
-        get() {
-            if (!super.isValid) return false
+    override fun isValid(): Boolean {
+            if (!super.isValid()) return false
             val retry = retry ?: return false
             val sdk = sdk ?: return false
             val ids = ids ?: return false

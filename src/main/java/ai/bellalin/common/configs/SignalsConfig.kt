@@ -14,8 +14,8 @@ class SignalsConfig : Config(ServiceType.TYPE_SIGNALS) {
     var location: Boolean = false
 
     override fun toJson(): JSONObject? = converter.toJson(this)
-    override val type: String
-        get() = ServiceType.TYPE_SIGNALS.value
+    override fun getType(): String =
+        ServiceType.TYPE_SIGNALS.value
     companion object {
         /**
          * Unlike the other configs, this converter is built once and shared.

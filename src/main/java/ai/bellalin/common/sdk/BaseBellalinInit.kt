@@ -1,7 +1,7 @@
 package ai.bellalin.common.sdk
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.BellalinAdRequestStatus
-import ai.bellalin.core.Logger
 import ai.bellalin.core.PermissionUtils
 import ai.bellalin.core.UserInfo
 import ai.bellalin.core.ConsentInfo
@@ -35,16 +35,16 @@ abstract class BaseBellalinInit {
      */
     fun processInit(configuration: BellalinSdkConfiguration, listener: BellalinSdkInitializationListener?) : Boolean {
         UserInfo.setBuildType(configuration.buildType)
-        if (!DeviceInfo.isEnabled()) {
+        if (!DeviceInfo.isEnabled) {
             val status = BellalinAdRequestStatus.OSNotSupported
             // Level 1 is the same value that setLogLevel uses for ERROR.
-            Logger.log(1, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
+            LogConfig.logger.log(1, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
             listener?.onComplete(java.lang.Error(status.message))
             return false
         }
         if (configuration.appId.isEmpty()) {
             val status = BellalinAdRequestStatus.InvalidAppId
-            Logger.log(1, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
+            LogConfig.logger.log(1, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
             listener?.onComplete(java.lang.Error(status.message))
             return false
         }
@@ -75,7 +75,7 @@ abstract class BaseBellalinInit {
             }
         }
         // Level 2 matches DEBUG, so this list is printed only at the most verbose level.
-        Logger.log(2, "[Bellalin]", builder.toString())
+        LogConfig.logger.log(2, "[Bellalin]", builder.toString())
     }
 
 
@@ -95,7 +95,7 @@ abstract class BaseBellalinInit {
             LogLevel.ERROR -> 1
             LogLevel.DEBUG -> 2
         }
-        Logger.setLogLevel(level.toByte())
+        LogConfig.logger.setLogLevel(level.toByte())
     }
 
 
@@ -115,7 +115,7 @@ abstract class BaseBellalinInit {
      * @param consentObject The consent object.
      */
     fun updateGDPRConsent(consentObject: JSONObject?) {
-        ConsentInfo.setConsentObj(consentObject)
+        ConsentInfo.setConsent(consentObject)
     }
 
     /**

@@ -24,7 +24,7 @@ class NativeMediaAsset : NativeBaseAsset() {
         val converter = JsonConverter<NativeImageAsset>()
         // If content is not a JSONObject, this cast throws. The exception is caught in load and
         // reported as a parse drop.
-        nativeMediaBaseAsset = converter.convert(content as JSONObject, NativeImageAsset::class.java)
+        nativeMediaBaseAsset = converter.fromJSON(content as JSONObject, NativeImageAsset::class.java)
         if (nativeMediaBaseAsset == null) {
             listener?.onDropped("Ad Failed to Parse")
         } else {
@@ -43,7 +43,7 @@ class NativeMediaAsset : NativeBaseAsset() {
         isVideoAvailable = true
 
         val converter = JsonConverter<NativeVideoAsset>()
-        nativeMediaBaseAsset = converter.convert(content as JSONObject, NativeVideoAsset::class.java)
+        nativeMediaBaseAsset = converter.fromJSON(content as JSONObject, NativeVideoAsset::class.java)
         if (nativeMediaBaseAsset == null) {
             listener?.onDropped("Ad Failed to Parse")
         } else {

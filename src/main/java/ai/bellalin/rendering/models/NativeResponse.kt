@@ -25,7 +25,7 @@ class NativeResponse {
          * explicitly as a list of String.
          */
         val converter: JsonConverter<NativeResponse> =
-            JsonConverter<NativeResponse>().addField(
+            JsonConverter<NativeResponse>().register(
                 FieldKey("clickTrackers", NativeOnClickModel::class.java),
                 ListTypeToken(object : ValueProvider<MutableList<String>> {
                     // A new list is returned on every call, so parsed responses never share one

@@ -53,7 +53,7 @@ class NativeTextAsset : NativeBaseAsset() {
                 }
             } else {
                 // level 2, logged under the renderer's tag
-                LogConfig.log(
+                LogConfig.logger.log(
                     2,
                     NativeAdRenderer.tag,
                     "Invalid View for ${assetName}"

@@ -317,7 +317,7 @@ class NativeVideoAsset : NativeBaseAsset() {
      * returns another type.
      */
     private var videoViewability: RenderConfig.VideoViewability =
-        (PrimeModule.instance.getConfig(ServiceType.TYPE_RENDER) as RenderConfig).videoViewabilityConfig
+        (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).videoViewabilityConfig
     override var impressionTrackerRunning = false
     override var impressionFired = false
 

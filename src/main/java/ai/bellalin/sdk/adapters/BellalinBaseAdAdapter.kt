@@ -9,5 +9,10 @@ interface BellalinBaseAdAdapter<T: BellalinBaseAdapterListener> {
 
     var adapterListener: T?
 
-    fun invalidate()
+    /**
+     * Drops the listener, so the adapter reports nothing more.
+     */
+    fun invalidate() {
+        adapterListener = null
+    }
 }

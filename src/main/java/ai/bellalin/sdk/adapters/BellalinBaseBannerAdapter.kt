@@ -1,7 +1,6 @@
 package ai.bellalin.sdk.adapters
 
 import android.view.View
-import invalidation.AdapterInvalidator
 
 abstract class BellalinBaseBannerAdapter:BellalinBaseAdAdapter<BellalinBannerAdapterListener> {
 
@@ -15,6 +14,6 @@ abstract class BellalinBaseBannerAdapter:BellalinBaseAdAdapter<BellalinBannerAda
     abstract fun shouldHandleImpressionByBellalin(): Boolean
 
     override fun invalidate() {
-        AdapterInvalidator.invalidate(this)
+        super.invalidate()
     }
 }

@@ -1,6 +1,5 @@
 package ai.bellalin.sdk.adapters
 
-import invalidation.AdapterInvalidator
 
 abstract class BellalinBaseInterstitialAdapter: BellalinBaseAdAdapter<BellalinInterstitialAdapterListener> {
 
@@ -14,7 +13,7 @@ abstract class BellalinBaseInterstitialAdapter: BellalinBaseAdAdapter<BellalinIn
     abstract fun show()
 
     override fun invalidate() {
-        AdapterInvalidator.invalidate(this)
+        super.invalidate()
     }
 
 }

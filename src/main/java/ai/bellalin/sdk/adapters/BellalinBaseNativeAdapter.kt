@@ -1,7 +1,6 @@
 package ai.bellalin.sdk.adapters
 
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
-import invalidation.AdapterInvalidator
 
 abstract class BellalinBaseNativeAdapter:BellalinBaseAdAdapter<BellalinNativeAdapterListener> {
 
@@ -15,7 +14,7 @@ abstract class BellalinBaseNativeAdapter:BellalinBaseAdAdapter<BellalinNativeAda
     abstract fun recycle(nativeAdContainer: BellalinNativeAdContainer)
 
     override fun invalidate() {
-        AdapterInvalidator.invalidate(this)
+        super.invalidate()
     }
 
 }

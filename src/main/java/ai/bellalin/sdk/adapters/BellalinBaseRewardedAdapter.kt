@@ -1,6 +1,5 @@
 package ai.bellalin.sdk.adapters
 
-import invalidation.AdapterInvalidator
 
 abstract class BellalinBaseRewardedAdapter: BellalinBaseAdAdapter<BellalinRewardedAdapterListener> {
 
@@ -14,7 +13,7 @@ abstract class BellalinBaseRewardedAdapter: BellalinBaseAdAdapter<BellalinReward
     abstract fun show()
 
     override fun invalidate() {
-        AdapterInvalidator.invalidate(this)
+        super.invalidate()
     }
 
 }

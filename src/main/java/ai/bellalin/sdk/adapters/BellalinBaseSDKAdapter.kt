@@ -9,7 +9,7 @@ interface BellalinBaseSDKAdapter {
     /**
      * Both return types are nullable, so callers must handle a missing token or Error.
      */
-    fun getBidToken(config: AdapterSdkConfiguration): String?
+    fun getBidToken(config: AdapterSdkConfiguration): String? = null
 
     fun initOnAdLoad(adapterConfig: AdapterSdkConfiguration): Error?
 

@@ -1,7 +1,6 @@
 package ai.bellalin.sdk.adapters
 
 import android.view.View
-import invalidation.AdapterInvalidator
 
 abstract class BellalinBaseSplashAdapter:BellalinBaseAdAdapter<BellalinSplashAdapterListener> {
 
@@ -13,7 +12,7 @@ abstract class BellalinBaseSplashAdapter:BellalinBaseAdAdapter<BellalinSplashAda
     abstract fun getSplashAdView(adViewConfiguration: AdViewConfiguration): View?
 
     override fun invalidate() {
-        AdapterInvalidator.invalidate(this)
+        super.invalidate()
     }
 
 }

@@ -205,14 +205,14 @@ class BellalinAdResponse : AdResponse() {
         fun buildParser(): JsonConverter<BellalinAdResponse> {
             return JsonConverter<BellalinAdResponse>().register(
                 FieldKey("ads", BellalinAdResponse::class.java),
-                ListTypeToken(object : ValueProvider {
+                ListTypeToken(object : ValueProvider<List<Ads>> {
                     fun createAdList(): List<Ads> {
                         return ArrayList()
                     }
 
                     // Gives each parse a new mutable list to fill with Ads.
-                    override fun get(): Any {
-                        return ArrayList<Any>()
+                    override fun get(): List<Ads> {
+                        return ArrayList()
                     }
                 }, Ads::class.java)
             )

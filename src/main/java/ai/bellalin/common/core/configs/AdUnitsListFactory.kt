@@ -2,8 +2,8 @@ package ai.bellalin.common.core.configs
 
 import ai.bellalin.core.ValueProvider
 
-class AdUnitsListFactory : ValueProvider {
-    override fun get(): Any {
+class AdUnitsListFactory : ValueProvider<List<MediationServerConfig.AdUnits>> {
+    override fun get(): List<MediationServerConfig.AdUnits> {
         // Returns a new empty list on every call, never a shared instance.
         return newAdUnitsList()
     }

@@ -2,8 +2,8 @@ package ai.bellalin.common.core.configs
 
 import ai.bellalin.core.ValueProvider
 
-class AdaptersListFactory : ValueProvider {
-    override fun get(): Any {
+class AdaptersListFactory : ValueProvider<List<MediationServerConfig.Adapters>> {
+    override fun get(): List<MediationServerConfig.Adapters> {
         // Returns a new empty list on every call, never a shared instance.
         return newAdaptersList()
     }

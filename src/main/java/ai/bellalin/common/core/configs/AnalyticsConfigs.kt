@@ -30,17 +30,16 @@ class AnalyticsConfigs : Config(ServiceType.TYPE_ANALYTICS) {
                      retryTimeOut >= 0
     }
 
-    override val isValid: Boolean
-        get() {
-            if (!super.isValid) return false
+    override fun isValid(): Boolean {
+            if (!super.isValid()) return false
             // A missing event block makes the whole config invalid.
             return event?.isValid ?: false
         }
 
     override fun toJson(): JSONObject? = Companion.converter.toJson(this)
 
-    override val type: String
-        get() = ServiceType.TYPE_ANALYTICS.value
+    override fun getType(): String =
+        ServiceType.TYPE_ANALYTICS.value
 
     companion object {
         // A fresh converter is created on every access.

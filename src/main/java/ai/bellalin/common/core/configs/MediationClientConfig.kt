@@ -18,7 +18,7 @@ class MediationClientConfig : Config(ServiceType.TYPE_MEDIATION_CLIENT) {
             return field.ifEmpty {
                 // The when is exhaustive over build types, so adding a build type needs a matching
                 // endpoint here.
-                when(UserInfo.buildType) {
+                when(UserInfo.getBuildType()) {
                     BaseBellalinInit.BellalinBuildType.CN -> "https://wa.sdk-service-cn.example/bid"
                     BaseBellalinInit.BellalinBuildType.ROW -> "https://wa.sdk-service.example/bid"
                 }
@@ -95,14 +95,13 @@ class MediationClientConfig : Config(ServiceType.TYPE_MEDIATION_CLIENT) {
             get() = windowBatchSize >= 0 && s2sRenderTimeOut >= 0
     }
 
-    override val type: String
-        get() = ServiceType.TYPE_MEDIATION_CLIENT.value
+    override fun getType(): String =
+        ServiceType.TYPE_MEDIATION_CLIENT.value
 
     override fun toJson(): JSONObject? = Companion.converter.toJson(this)
 
-    override val isValid: Boolean
-        get() {
-            if (!super.isValid) return false
+    override fun isValid(): Boolean {
+            if (!super.isValid()) return false
             // A null block returns false from the getter at once. Only eventReporting, banner,
             // interstitial and native are checked; splash and includeIds do not affect validity.
             return (eventReporting?:return false).isValid &&

@@ -127,6 +127,6 @@ class MediationServerConfig : Config(ServiceType.TYPE_MEDIATION_SERVER) {
 
     override
     fun getType(): String {
-       return ServiceType.TYPE_MEDIATION_SERVER.getValue()
+       return ServiceType.TYPE_MEDIATION_SERVER.value
     }
 }

@@ -235,7 +235,7 @@ class RenderConfig : Config(ServiceType.TYPE_RENDER) {
     }
 
     override fun toJson(): JSONObject? {
-        return converter.convert(this)
+        return converter.toJson(this)
     }
 
     @KeepFieldsAndConstructors

@@ -2,8 +2,8 @@ package ai.bellalin.common.core.configs
 
 import ai.bellalin.core.ValueProvider
 
-class StringListFactory : ValueProvider {
-    override fun get(): Any {
+class StringListFactory : ValueProvider<List<String>> {
+    override fun get(): List<String> {
         // Returns a new empty list on every call, never a shared instance.
         return newStringList()
     }

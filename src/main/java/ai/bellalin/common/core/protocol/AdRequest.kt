@@ -5,7 +5,6 @@ import ai.bellalin.common.configs.RootConfig
 import ai.bellalin.common.configs.SignalsConfig
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.core.AdSettings
-import ai.bellalin.core.AdTrackingInfo
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.core.AppInfo
 import ai.bellalin.core.CarrierInfo
@@ -16,7 +15,7 @@ import ai.bellalin.core.IdMapper
 import ai.bellalin.core.JsonConverter
 import ai.bellalin.core.LocationProvider
 import ai.bellalin.core.MapAdapter
-import ai.bellalin.core.SessionHolder
+import ai.bellalin.core.SessionInfo
 import ai.bellalin.core.UserInfo
 import ai.bellalin.core.ValueProvider
 
@@ -77,7 +76,7 @@ class AdRequest(
     ) {
         var tpnsdks: JSONObject? = tpnsdks
         var sdk: Sdk = Sdk(placementId, sdkVersion, mediationconfigts, rootConfig)
-        var ppmver: String? = UserInfo.ppmVer
+        var ppmver: String? = UserInfo.getPpmVer()
 
         @KeepFieldsAndConstructors
         class Sdk(
@@ -89,9 +88,9 @@ class AdRequest(
             var adUnitId: String = adUnitId
             var ver: String = ver
             var mediationconfigts: Long? = mediationconfigts
-            var appsecure: Int = AppInfo.cleartextStateCode
+            var appsecure: Int = AppInfo.getCleartextStateCode()
             var idmap: String = IdMapper(rootConfig.ids).build()
-            var sid: String? = SessionHolder.sessionId
+            var sid: String? = SessionInfo.sessionId
             /**
              * Fresh random value per request, so two requests for the same ad unit never share it.
              */
@@ -105,7 +104,7 @@ class AdRequest(
 
     @KeepFieldsAndConstructors
     class User {
-        var gender: Int? = UserInfo.gender
+        var gender: Int? = UserInfo.getGender()
         /**
          * Falls back to an empty object so ext is never null.
          */
@@ -122,7 +121,7 @@ class AdRequest(
     @KeepFieldsAndConstructors
     class Device(signalsConfig: SignalsConfig) {
         var geo: Geo = Geo(signalsConfig)
-        var lmt: Int = AdTrackingInfo.lmt
+        var lmt: Int = DeviceInfo.lmt
         var screendensity: Float = DeviceInfo.screenDensity
         /**
          * Null when no locale is available.
@@ -130,7 +129,7 @@ class AdRequest(
         var localization: String? = DeviceInfo.locale?.toString()
         var orientation: Int = AdSettings.orientation
         var connectiontype: Int = DeviceInfo.networkType
-        var ua: String = AppContextHolder.userAgent
+        var ua: String = AppContextHolder.getUserAgent()
         var make: String = DeviceInfo.manufacturer
         var hwv: String = DeviceInfo.hardware
         var model: String = DeviceInfo.model
@@ -146,7 +145,7 @@ class AdRequest(
          * mccmnc and carrier stay null when there is no context or cell signals are disabled.
          */
         init {
-            AppContextHolder.context?.apply {
+            AppContextHolder.getContext()?.apply {
                 if (signalsConfig.cell) {
                     mccmnc = CarrierInfo.getMccMnc(this)
                     carrier = CarrierInfo.getCarrierName(this)
@@ -180,7 +179,7 @@ class AdRequest(
                         lastfix = lastLocation.time
                     } else {
                         // Loc from publisher
-                        val userLoc = UserInfo.location
+                        val userLoc = UserInfo.getLocation()
                         if (userLoc != null) {
                             type = 3
                             lat = userLoc.latitude
@@ -203,13 +202,13 @@ class AdRequest(
         /**
          * Each call returns a new empty mutable map, so requests never share one.
          */
-        class SignalsMapFactory : ValueProvider {
+        class SignalsMapFactory : ValueProvider<Map<String, String>?> {
             override fun get(): Map<String, String>? {
                 return HashMap()
             }
         }
 
-        class MetaMapFactory : ValueProvider {
+        class MetaMapFactory : ValueProvider<Map<String, String>?> {
             override fun get(): Map<String, String>? {
                 return HashMap()
             }
@@ -220,14 +219,14 @@ class AdRequest(
          * new converter.
          */
         fun createMapper() =
-            JsonConverter<AdRequest>().withAdapter(
+            JsonConverter<AdRequest>().register(
                 FieldKey(
                     HB_SIGNALS,
                     Extension.Sdk::class.java
                 ), MapAdapter(
                     SignalsMapFactory(), String::class.java
                 )
-            ).withAdapter(
+            ).register(
                 FieldKey(
                     HB_META, Extension.Sdk::class.java
                 ), MapAdapter(

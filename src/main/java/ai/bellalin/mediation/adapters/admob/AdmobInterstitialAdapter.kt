@@ -1,7 +1,7 @@
 package ai.bellalin.mediation.adapters.admob
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.BellalinAdRequestStatus
-import ai.bellalin.common.utils.Logger
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseInterstitialAdapter
 import ai.bellalin.sdk.adapters.BellalinInterstitialAdapterListener
@@ -92,7 +92,7 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
                     adMobInterstitialListener as InterstitialAdLoadCallback
                 )
             } else {
-                Logger.log(
+                LogConfig.logger.log(
                     1,
                     TAG,
                     "Activity is not being passed correctly"
@@ -167,7 +167,7 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
         if (interstitialAdMob != null && activity != null) {
             interstitialAdMob.show(activity)
         } else {
-            Logger.log(
+            LogConfig.logger.log(
                 1,
                 TAG,
                 "Either AdMob Interstitial instance not created or it is not ready"

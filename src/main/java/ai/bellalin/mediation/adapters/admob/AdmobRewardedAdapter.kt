@@ -1,7 +1,7 @@
 package ai.bellalin.mediation.adapters.admob
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
-import ai.bellalin.common.utils.Logger
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseRewardedAdapter
 import ai.bellalin.sdk.adapters.BellalinRewardedAdapterListener
@@ -44,7 +44,7 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
         // Both must be present: the ad is only set by a successful load, and the Activity may be
         // gone by show time.
         if (adMobRewarded == null || context?.get() == null) {
-            Logger.log(1, TAG, "Either AdMob Rewarded instance not created or it is not ready")
+            LogConfig.logger.log(1, TAG, "Either AdMob Rewarded instance not created or it is not ready")
             adapterListener?.onAdDisplayFailed()
             return
         }
@@ -126,7 +126,7 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
         if (context != null && context!!.get() != null)
             RewardedAd.load(context!!.get()!!, adMobAdUnitAd, adRequest, adLoadCallback!!)
         else {
-            Logger.log(1, TAG, "Activity is not being passed correctly")
+            LogConfig.logger.log(1, TAG, "Activity is not being passed correctly")
             adapterListener?.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig("Context", AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
         }
     }

@@ -1,6 +1,6 @@
 package ai.bellalin.mediation.adapters.applovin
 
-import ai.bellalin.common.utils.Logger
+import ai.bellalin.core.LogConfig
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.AdapterSdkConfiguration
 
@@ -79,7 +79,7 @@ object AppLovinUtils {
                 isPresent = !sdkKeyName.isNullOrEmpty()
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger.log(
+            LogConfig.logger.log(
                 1,
                 "AppLovin SDK Key", e.message ?: "Error in getting applovin sdk key"
             )

@@ -9,12 +9,11 @@ import ai.bellalin.sdk.adapters.BellalinBaseSDKAdapter
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkSettings
 
-import bidding.BidTokenHelper
 
 class ApplovinSDKAdapter : BellalinBaseSDKAdapter {
 
     override fun getBidToken(configuration: AdapterSdkConfiguration): String {
-        return BidTokenHelper.getBidToken(this, configuration)
+        return super.getBidToken(configuration)
     }
 
     override fun getNetworkSDKVersion(): String {

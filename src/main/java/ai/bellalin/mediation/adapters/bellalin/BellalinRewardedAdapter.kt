@@ -65,7 +65,7 @@ class BellalinRewardedAdapter : BellalinBaseRewardedAdapter() {
     }
 
     override fun show() {
-        LogConfig.logWithThrowable(
+        LogConfig.logger.logWithThrowable(
             tag,
             "show called"
         )
@@ -124,7 +124,7 @@ class BellalinRewardedAdapter : BellalinBaseRewardedAdapter() {
             ad!!.listener = adListener
             ad!!.renderAd(adapterConfig.mAdMarkupType, adapterConfig.mAdMarkup!!)
         } ?: kotlin.run {
-            LogConfig.log(
+            LogConfig.logger.log(
                 1.toByte(),
                 tag,
                 "Activity is not being passed correctly"

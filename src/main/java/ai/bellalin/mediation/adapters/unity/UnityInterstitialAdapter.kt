@@ -1,8 +1,8 @@
 package ai.bellalin.mediation.adapters.unity
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
 import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS
-import ai.bellalin.common.utils.Logger
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseInterstitialAdapter
 import ai.bellalin.sdk.adapters.BellalinInterstitialAdapterListener
@@ -71,7 +71,7 @@ class UnityInterstitialAdapter : BellalinBaseInterstitialAdapter() {
         // The Activity was collected or load never succeeded, so a display failure is reported
         // instead of showing.
         if (context == null) {
-            Logger.log(
+            LogConfig.logger.log(
                 1.toByte(),
                 TAG,
                 "Ads require activity context but found null"

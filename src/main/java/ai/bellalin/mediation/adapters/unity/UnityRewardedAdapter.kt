@@ -1,7 +1,7 @@
 package ai.bellalin.mediation.adapters.unity
 
+import ai.bellalin.core.LogConfig
 import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
-import ai.bellalin.common.utils.Logger
 import ai.bellalin.mediation.adapters.unity.UnityMediationUtils.ACTIVITY_CONTEXT
 import ai.bellalin.mediation.adapters.unity.UnityMediationUtils.PLACEMENT_ID
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
@@ -77,7 +77,7 @@ class UnityRewardedAdapter : BellalinBaseRewardedAdapter() {
         // The activity is held weakly and may be gone by show time, so a display failure is
         // reported instead.
         if (contextRef == null) {
-            Logger.log(
+            LogConfig.logger.log(
                 1, TAG,
                 "Ads require activity context but found null"
             )

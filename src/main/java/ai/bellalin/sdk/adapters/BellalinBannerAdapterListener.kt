@@ -1,0 +1,7 @@
+package ai.bellalin.sdk.adapters
+
+interface BellalinBannerAdapterListener : BellalinBaseAdapterListener {
+    fun onAdExpanded()
+
+    fun onAdCollapsed()
+}
