@@ -6,7 +6,7 @@ import ai.bellalin.ads.listeners.BellalinBannerAdListener
 import ai.bellalin.core.AdSettings
 import ai.bellalin.core.LogConfig
 import ai.bellalin.prime.AdType
-import ai.bellalin.prime.BannerAdManager2
+import ai.bellalin.prime.BannerAdController
 import ai.bellalin.prime.SdkInitializer
 
 import android.annotation.TargetApi
@@ -37,6 +37,12 @@ class BellalinBanner : RelativeLayout {
      * throw if they run before that.
      */
     private lateinit var mAdSize: AdSize
+
+    /**
+     * The size, or null while none has been set.
+     */
+    internal val adSizeOrNull: AdSize?
+        get() = if (::mAdSize.isInitialized) mAdSize else null
     private var adListener: BellalinBannerAdListener? = null
 
     enum class AnimationType {
@@ -55,7 +61,7 @@ class BellalinBanner : RelativeLayout {
 
 
     //region Member variables and callbacks
-    private val adManager: BannerAdManager2
+    private val adManager: BannerAdController
     private val callbacks: BannerCallbacks
     private var context: Context? = null
     var animationType = AnimationType.ANIMATION_OFF
@@ -69,7 +75,7 @@ class BellalinBanner : RelativeLayout {
     constructor(context: Context, adUnitId: String) : super(context) {
         // Created before the SDK check. If the check throws, context and adUnitId are never stored
         // and adManager.init is never called.
-        adManager = BannerAdManager2(WeakReference(this))
+        adManager = BannerAdController(WeakReference(this))
         // Holds the banner and the manager only through weak references, so the callbacks object
         // keeps neither of them alive.
         callbacks = BannerCallbacks(WeakReference(this), WeakReference(adManager))
@@ -87,9 +93,9 @@ class BellalinBanner : RelativeLayout {
      * using the adUnitId value present in the xml layout.
      *
      */
-    @Throws(SdkNotInitializedException::class)
+    @Throws(SdkNotInitializedException::class, InValidAdUnitIdException::class)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        adManager = BannerAdManager2(WeakReference(this))
+        adManager = BannerAdController(WeakReference(this))
         callbacks = BannerCallbacks(WeakReference(this), WeakReference(adManager))
 
 
@@ -98,14 +104,14 @@ class BellalinBanner : RelativeLayout {
         }
 
         if (attrs == null) {
-            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
+            LogConfig.logger.log(level = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
             throw InValidAdUnitIdException()
         }
         // The attribute is looked up by this namespace URI. A null attrs or a missing attribute
         // throws InValidAdUnitIdException.
         val plIdAttr = attrs.getAttributeValue("http://schemas.android.com/apk/lib/ai.bellalin.ads", "adUnitId")
         if (plIdAttr == null) {
-            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
+            LogConfig.logger.log(level = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
             throw InValidAdUnitIdException()
         }
 
@@ -134,14 +140,14 @@ class BellalinBanner : RelativeLayout {
 
             // Matches the adUnit id prefix in a case insensitive way
             if (!("adUnit-".equals(placementIdPrefix, ignoreCase = true))) {
-                LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in adUnit-0123456789 format.")
-                LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Invalid AdUnit id: $placementIdAttribute")
+                LogConfig.logger.log(level = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in adUnit-0123456789 format.")
+                LogConfig.logger.log(level = 1, tag = tag, message = "Invalid AdUnit id: $placementIdAttribute")
                 return null
             }
             return trimmedPlacementId.substring("adUnit-".length, trimmedPlacementId.length).trim().toString()
         } catch (e: StringIndexOutOfBoundsException) {
-            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in plid-0123456789 format.")
-            LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "Invalid adUnit id: $placementIdAttribute")
+            LogConfig.logger.log(level = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in plid-0123456789 format.")
+            LogConfig.logger.log(level = 1, tag = tag, message = "Invalid adUnit id: $placementIdAttribute")
             return null
         }
 
@@ -163,7 +169,7 @@ class BellalinBanner : RelativeLayout {
      */
 
 
-    class BannerCallbacks(var bannerRef: WeakReference<BellalinBanner>, var adManager: WeakReference<BannerAdManager2>) : BellalinBannerAdListener() {
+    internal class BannerCallbacks(var bannerRef: WeakReference<BellalinBanner>, var adManager: WeakReference<BannerAdController>) : BellalinBannerAdListener() {
 
         /**
          * Each handler uses the ad it is given. When no listener is set, the event is dropped.
@@ -208,12 +214,12 @@ class BellalinBanner : RelativeLayout {
 
 
     fun getBellalinAdData(): BellalinAdData?{
-        return adManager.adData
+        return adManager.getAdData()
     }
 
 
     fun disableHardwareAcceleration() {
-        val mediationSettings = adManager.getMediationSettings()
+        val mediationSettings = adManager.mPubSettings
         mediationSettings.enabled = true
     }
 
@@ -254,10 +260,11 @@ class BellalinBanner : RelativeLayout {
 
 
     /**
-     * Requests infra to load a new banner ad in this view
+     * Requests infra to load a new banner ad in this view. Without a size the load fails with
+     * InvalidAdSize through onAdLoadFailed.
      */
     fun load() {
-        adManager.loadAd(mAdSize)
+        adManager.load(adSizeOrNull)
     }
 
 
@@ -290,7 +297,7 @@ class BellalinBanner : RelativeLayout {
                     }
 
                 } catch (e: Exception) {
-                    LogConfig.logger.logWithThrowable(state = 1, tag = tag, message = "BellalinBanner.onGlobalLayout() handler threw unexpected error")
+                    LogConfig.logger.log(level = 1, tag = tag, message = "BellalinBanner.onGlobalLayout() handler threw unexpected error")
                 }
 
             }

@@ -3,7 +3,7 @@ package ai.bellalin.ads
 import ai.bellalin.ads.exceptions.SdkNotInitializedException
 import ai.bellalin.ads.listeners.BellalinInterstitialAdListener
 import ai.bellalin.prime.AdType
-import ai.bellalin.prime.InterstitialAd2
+import ai.bellalin.prime.InterstitialAdapter
 import ai.bellalin.prime.SdkInitializer
 
 import android.content.Context
@@ -22,7 +22,7 @@ class BellalinInterstitial @Throws(SdkNotInitializedException::class) constructo
 
     val adUnitId: String
     private val context: Context
-    private val interstitialAdAdapter: InterstitialAd2
+    private val interstitialAdAdapter: InterstitialAdapter
     private val callbacks: InterstitialCallbacks
     /**
      * This initializer runs before the init block below, so adListener is null until setAdListener
@@ -31,7 +31,7 @@ class BellalinInterstitial @Throws(SdkNotInitializedException::class) constructo
     private var adListener: BellalinInterstitialAdListener? = null
 
     val bellalinAdData: BellalinAdData?
-        get() = interstitialAdAdapter.adData
+        get() = interstitialAdAdapter.getAdData()
 
 
     /**
@@ -86,7 +86,7 @@ class BellalinInterstitial @Throws(SdkNotInitializedException::class) constructo
     }
 
     fun load() {
-        interstitialAdAdapter.loadAd()
+        interstitialAdAdapter.load()
     }
 
 
@@ -108,7 +108,7 @@ class BellalinInterstitial @Throws(SdkNotInitializedException::class) constructo
         this.adUnitId = adUnitId
         this.context = context
 
-        interstitialAdAdapter = InterstitialAd2()
+        interstitialAdAdapter = InterstitialAdapter()
         callbacks = InterstitialCallbacks(WeakReference(this))
 
         // Checked after the adapter and callbacks are created but before the adapter is

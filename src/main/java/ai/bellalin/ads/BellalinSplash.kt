@@ -3,7 +3,6 @@ package ai.bellalin.ads
 import ai.bellalin.ads.exceptions.SdkNotInitializedException
 import ai.bellalin.ads.listeners.BellalinSplashAdListener
 import ai.bellalin.prime.AdType
-import ai.bellalin.prime.PubSettings
 import ai.bellalin.prime.SdkInitializer
 import ai.bellalin.prime.SplashAdapter
 
@@ -28,7 +27,7 @@ class BellalinSplash @Throws(SdkNotInitializedException::class) constructor(
 
     /**
      * adLoader and callbacks exist before the check, but a failed check throws before
-     * adLoader.initialize, so nothing is registered with the loader.
+     * adLoader.init, so nothing is registered with the loader.
      */
     init {
         adLoader = SplashAdapter()
@@ -38,7 +37,7 @@ class BellalinSplash @Throws(SdkNotInitializedException::class) constructor(
             // can throw SdkNotInitializedException
             throw SdkNotInitializedException(AdType.SPLASH.adType)
         }
-        adLoader.initialize(adUnitId, context, callbacks)
+        adLoader.init(adUnitId, context, callbacks)
     }
 
     /**
@@ -53,18 +52,15 @@ class BellalinSplash @Throws(SdkNotInitializedException::class) constructor(
      * Initiate loading of the ad data and triggers the associated callbacks
      */
     fun load() {
-        adLoader.loadAd(mAdSize)
+        adLoader.load(mAdSize)
     }
 
     /**
-     * Stores the view configuration for the splash ad; always returns null.
+     * The loaded splash ad's view, built for the given view configuration, for the app to show;
+     * call it once onAdLoadSucceeded has arrived. Null while no ad is loaded.
      */
     fun getAdView(adViewConfiguration: BellalinNativeAdViewConfiguration): View? {
-        // The configuration is stored on the loader's settings, so it should be set before the
-        // loader reads those settings.
-        val settings: PubSettings = adLoader.getSettings()
-        settings.nativeViewConfig = adViewConfiguration
-        return null
+        return adLoader.getAdView(adViewConfiguration)
     }
 
     fun setAdListener(listener: BellalinSplashAdListener) {

@@ -32,7 +32,7 @@ class NativeAd @Throws(SdkNotInitializedException::class) constructor(
         adLoader = NativeAdController()
         // The callbacks hold only a weak reference to this ad.
         callbacks = NativeAdCallbacks(WeakReference(this))
-        adLoader.initialize(adUnitId, context, callbacks)
+        adLoader.init(adUnitId, context, callbacks)
     }
 
     /**
@@ -47,7 +47,7 @@ class NativeAd @Throws(SdkNotInitializedException::class) constructor(
      * Initiate loading of the ad data and triggers the associated callbacks
      */
     fun load() {
-        adLoader.loadAd()
+        adLoader.load()
     }
 
     /**

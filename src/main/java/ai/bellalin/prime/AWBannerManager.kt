@@ -29,13 +29,13 @@ internal class AWBannerManager(
 
     private val tag = AWBannerManager::class.java.simpleName
     private var currentAdapter: BellalinBaseBannerAdapter? = null
-    private var passiveBidders: PassiveBidders<BellalinBaseBannerAdapter>? = null
+    private var passiveBidders: PosBidFlow<BellalinBaseBannerAdapter>? = null
     private val listenerMap: MutableMap<BellalinBaseBannerAdapter, WeakReference<BellalinBannerAdapterListener>> =
         HashMap()
 
     override fun requestAds() {
         // Any adapter from a previous request is destroyed before a new one can be chosen.
-        currentAdapter?.let { destroyAdapter(it) }
+        currentAdapter?.let { removeAdapter(it) }
         currentAdapter = null
     }
 
@@ -56,17 +56,7 @@ internal class AWBannerManager(
      * For Impression Tracker. Usually to be called by bellalin sdk.  In certain cases, network sdk can itself fire the impression
      */
     internal fun trackImpression() {
-        // Requires a current adapter; the !! throws if none is set. Converts the load-success
-        // timestamp in renderLatency into the time taken to reach the impression.
-        adapterStates[currentAdapter!!]?.renderLatency =
-            DurationUtil.difference(
-                adapterStates[currentAdapter!!]?.renderLatency,
-                SystemClock.elapsedRealtime()
-            )
-        EventTracker.fireTrackers(
-            adapterStates[currentAdapter!!],
-            BellalinAdResponse.TrackerType.TRACKER_IMPRESSION
-        )
+        currentAdapter?.let { trackImpression(it) }
     }
 
     internal fun getCurrentAdapter(): BellalinBaseBannerAdapter? {
@@ -74,7 +64,7 @@ internal class AWBannerManager(
     }
 
     internal fun getBannerView(): View? {
-        return currentAdapter?.bannerView
+        return currentAdapter?.getBannerView()
     }
 
     internal fun shouldHandleImpression(): Boolean? {
@@ -92,34 +82,7 @@ internal class AWBannerManager(
         // Listeners are dropped first so callbacks from adapters being cancelled are no longer
         // tracked.
         listenerMap.clear()
-        // Check internal states of adaptee
-        // Fire network_no_fill for still loading adapters
-        passiveBidders?.listOfPBItems?.filter {
-            adapterStates[it.adapter]?.adapterState == LoadState.LOADING
-        }?.forEach {
-            adapterStates[it.adapter]?.adapterState = LoadState.FAILED
-            adapterStates[it.adapter]?.dropReason =
-                BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
-            adapterStates[it.adapter]?.dropDescriptor = adResponse.auctionTimeoutSource
-            adapterStates[it.adapter]?.networkLatency =
-                DurationUtil.difference(
-                    adapterStates[it.adapter]?.networkLatency,
-                    SystemClock.elapsedRealtime()
-                )
-            adapterStates[it.adapter]!!.errorCode = BellalinAdRequestStatus.AuctionTimeOut
-            EventTracker.fireTrackers(
-                adapterStates[it.adapter],
-                BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
-            )
-        }
-
-        //Destroy adapters that are not loaded
-        passiveBidders?.listOfPBItems?.filter {
-            adapterStates[it.adapter]?.adapterState != LoadState.LOADED
-        }?.forEach {
-            destroyAdapter(it.adapter)
-        }
-        passiveBidders?.reset()
+        cancelPassiveBidders(passiveBidders)
     }
 
     internal fun setCurrentAdapter(adapter: BellalinBaseBannerAdapter?) {
@@ -134,7 +97,7 @@ internal class AWBannerManager(
      * The body runs in a new coroutine launched on scope, so this returns before any tracker fires
      * or the listener is told of the result.
      */
-    private suspend fun auctionComplete(item: PassiveBidders.PassiveBidderAdapters<BellalinBaseBannerAdapter>) {
+    private suspend fun auctionComplete(item: PosBidFlow.PbItem<BellalinBaseBannerAdapter>) {
         scope.launch() {
             LogConfig.logger.log(2, tag, "Bellalin Auction Completed")
             currentAdapter = item.adapter
@@ -142,23 +105,15 @@ internal class AWBannerManager(
 
             // currentAdapter is set to the winner before cancelLoading, and cancelLoading destroys
             // only adapters that are not LOADED, so a loaded winner survives the cleanup below.
-            if (adapterStates[currentAdapter!!]?.adapterState == (LoadState.LOADED)) {
-                // Auction latency runs from the request start to now, e.g. a start at 5000 ms and
-                // now at 5800 ms gives 800.
-                adapterStates[currentAdapter!!]?.auctionLatency =
-                    SystemClock.elapsedRealtime() - requestStartTime!!
-                adapterStates[currentAdapter!!]?.loadLatency =
-                    loadLatency
-                // Fill is tracked and losers are reported before cancelLoading clears the passive
-                // bidder state.
-                EventTracker.fireTrackers(
-                    adapterStates[currentAdapter!!],
-                    BellalinAdResponse.TrackerType.TRACKER_AD_FILL
-                )
-                sendBidLossTrackers()
+            val adapterInfo = adapterStates[item.adapter]
+            if (adapterInfo?.adapterState == LoadState.LOADED) {
+                recordPassiveWin(adapterInfo)
                 cancelLoading()
                 startAuction()
-                currentAdapter!!.bannerView?.let { (listener as BannerViewListener).onBannerLoaded(it) }
+                currentAdapter!!.getBannerView()?.let { (listener as BannerViewListener).onBannerLoaded(it) }
+                    ?: listener.onAdFailed(
+                        BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError("Banner View not available")
+                    )
             } else {
                 // The winning item did not load, so the S2S ad is tried if the response carried
                 // one; otherwise the request ends as a no-fill.
@@ -169,7 +124,7 @@ internal class AWBannerManager(
                     listener.onAdFailed(noFillError)
                     notifyNoFill(noFillError)
                 } else {
-                    renderS2SBidder(adResponse)
+                    renderS2SBidder()
                 }
             }
         }
@@ -188,16 +143,12 @@ internal class AWBannerManager(
                 // Callbacks are forwarded only once a winner is set as currentAdapter, so events
                 // from adapters still in the auction reach no listener.
                 if (currentAdapter != null) {
-                    EventTracker.fireTrackers(
-                        adapterStates[adapter],
-                        BellalinAdResponse.TrackerType.TRACKER_CLICK
-                    )
-                    listener.onAdClicked(HashMap())
+                    reportClick(adapter)
                 }
             }
 
             override fun onAdCollapsed() {
-                currentAdapter?.bannerView?.let { (listener as BannerViewListener).onBannerCollapsed(it) }
+                currentAdapter?.getBannerView()?.let { (listener as BannerViewListener).onBannerCollapsed(it) }
             }
 
             override fun onAdDismissed() {
@@ -213,7 +164,7 @@ internal class AWBannerManager(
             }
 
             override fun onAdExpanded() {
-                currentAdapter?.bannerView?.let { (listener as BannerViewListener).onBannerExpanded(it) }
+                currentAdapter?.getBannerView()?.let { (listener as BannerViewListener).onBannerExpanded(it) }
             }
 
             override fun onAdImpression() {
@@ -223,34 +174,19 @@ internal class AWBannerManager(
                         return
                     }
                     // Impression FIRED
-                    trackImpression()
-                    listener.onAdTracked(adapterStates[currentAdapter]?.bellalinAdData)
+                    reportImpression(adapter)
                 }
             }
 
             override fun onAdUserLeftApplication() {
                 if (currentAdapter != null) {
-                    listener.onAdClicked2()
+                    listener.onAdClicked()
                 }
             }
 
             override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                 logMessage("load failure Msg: " + errorCode.message)
-                adapterStates[adapter]?.adapterState = LoadState.FAILED
-                adapterStates[adapter]?.networkLatency =
-                    DurationUtil.difference(
-                        adapterStates[adapter]?.networkLatency,
-                        SystemClock.elapsedRealtime()
-                    )
-                adapterStates[adapter]?.dropReason =
-                    errorCode.javaClass.simpleName
-                adapterStates[adapter]?.dropDescriptor =
-                    errorCode.message
-                adapterStates[adapter]?.errorCode = errorCode
-                EventTracker.fireTrackers(
-                    adapterStates[adapter],
-                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
-                )
+                onAdapterLoadFailed(adapter, errorCode)
                 cont.resume(false)
             }
 
@@ -258,37 +194,19 @@ internal class AWBannerManager(
                 logMessage("load success")
                 // renderLatency is stored as a timestamp here and turned into a duration by
                 // trackImpression when the impression fires.
-                adapterStates[adapter]?.adapterState = LoadState.LOADED
-                adapterStates[adapter]?.networkLatency =
-                    DurationUtil.difference(
-                        adapterStates[adapter]?.networkLatency,
-                        SystemClock.elapsedRealtime()
-                    )
-                adapterStates[adapter]?.renderLatency =
-                    SystemClock.elapsedRealtime()
-                EventTracker.fireTrackers(
-                    adapterStates[adapter],
-                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL
-                )
+                onAdapterLoadSucceeded(adapter)
                 cont.resume(true)
             }
         }
         listenerMap[adapter] = WeakReference(adapterListener)
-        // networkLatency holds the start timestamp until a load callback or cancelLoading replaces
-        // it with the elapsed time through DurationUtil.difference.
-        adapterStates[adapter]?.adapterState = LoadState.LOADING
-        adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
-        EventTracker.fireTrackers(
-            adapterStates[adapter],
-            BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD
-        )
+        onAdapterLoadStarted(adapter)
         adapter.load(configuration, adapterListener)
         logMessage("load started")
     }
 
     // Loads passive bidders if present, otherwise renders the S2S bidder
-    override suspend fun onAdResponse(adRequest: AdRequest, adResponse: BellalinAdResponse, loadLatency: Long) {
-        super.onAdResponse(adRequest, adResponse, loadLatency)
+    override suspend fun handleAdResponse(adRequest: AdRequest, adResponse: BellalinAdResponse, loadLatency: Long) {
+        super.handleAdResponse(adRequest, adResponse, loadLatency)
         val bidders = buildBidderList(adResponse)
         // With no passive bidder to load, the auction ends at once and only the S2S ad, if any,
         // can be shown.
@@ -300,7 +218,7 @@ internal class AWBannerManager(
                 return
             }
             LogConfig.logger.log(2, tag, "Bellalin Auction Completed")
-            renderS2SBidder(adResponse)
+            renderS2SBidder()
             return
         }
         loadPassiveBidders(bidders)
@@ -308,10 +226,10 @@ internal class AWBannerManager(
 
     // Load PB Adaptees
     private suspend fun loadPassiveBidders(
-        pbAdaptersList: ArrayList<PassiveBidders.PassiveBidderAdapters<BellalinBaseBannerAdapter>>
+        pbAdaptersList: ArrayList<PosBidFlow.PbItem<BellalinBaseBannerAdapter>>
     ) {
         // Requires a banner client config; the !! throws without one.
-        passiveBidders = PassiveBidders(
+        passiveBidders = PosBidFlow(
             pbAdaptersList,
             clientConfig.banner!!.windowBatchSize
         )
@@ -320,7 +238,7 @@ internal class AWBannerManager(
     }
 
     // Renders ad from S2S-Bidder
-    private suspend fun renderS2SBidder(adResponse: BellalinAdResponse) {
+    private suspend fun renderS2SBidder() {
         LogConfig.logger.log(2, tag, "Render S2S Bidder")
         // With no configuration there is nothing to render, and no listener callback is made.
         val configuration = selectAdapterConfiguration() ?: return
@@ -328,7 +246,7 @@ internal class AWBannerManager(
         if (adapter == null) {
             listener.onAdFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(
                 configuration.mTPName))
-            onAuctionTimeout(errorCode = BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(
+            cancelSSWBorHBFlow(status = BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(
                 configuration.mTPName))
             listenerMap.clear()
             return
@@ -338,31 +256,31 @@ internal class AWBannerManager(
         val isBellalinDemand = configuration.mTPName == "Bellalin"
         adapterStates[adapter] = InternalAdapterInfo(
             isHbAdapter = !isBellalinDemand,
-            isBellalinDemand = isBellalinDemand,
+            isS2SAd = isBellalinDemand,
             loadLatency = loadLatency!!,
             adTrackers = ads?.adTrackers,
             auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!,
             bellalinAdData = ads?.bellalinAdData)
-        registerAdapter(adapter)
+        handleRenderTimeout(adapter)
         if (loadAdViaAdapter(configuration, adapter)) {
             currentAdapter = adapter
             // A successful load without a banner view is still reported as a failure.
-            adapter.bannerView?.let {
-                onAuctionTimeout()
-                EventTracker.fireTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
+            adapter.getBannerView()?.let {
+                cancelSSWBorHBFlow()
+                EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
                 (listener as BannerViewListener).onBannerLoaded(it)
             } ?: run {
                 val noAdError =
                     adapterStates[adapter]?.errorCode
                         ?: BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError("Banner View not available")
                 listener.onAdFailed(noAdError)
-                onAuctionTimeout(adapter, noAdError)
+                cancelSSWBorHBFlow(adapter, noAdError)
             }
         } else {
             val noAdError = adapterStates[adapter]?.errorCode
                 ?: BellalinAdRequestStatus.AuctionNoFill
             listener.onAdFailed(noAdError)
-            onAuctionTimeout(adapter, noAdError)
+            cancelSSWBorHBFlow(adapter, noAdError)
         }
         // Listeners are dropped on every path that reaches here, success or failure.
         listenerMap.clear()
@@ -370,8 +288,8 @@ internal class AWBannerManager(
 
     private fun buildBidderList(
         adResponse: BellalinAdResponse
-    ): ArrayList<PassiveBidders.PassiveBidderAdapters<BellalinBaseBannerAdapter>> {
-        val bidders = ArrayList<PassiveBidders.PassiveBidderAdapters<BellalinBaseBannerAdapter>>()
+    ): ArrayList<PosBidFlow.PbItem<BellalinBaseBannerAdapter>> {
+        val bidders = ArrayList<PosBidFlow.PbItem<BellalinBaseBannerAdapter>>()
         // Ads without a creative are passive bidders; ads with one are left to the S2S path.
         adResponse.ads.filter {
             it.creative == null
@@ -381,8 +299,8 @@ internal class AWBannerManager(
             val config = AdapterAdConfiguration(
                 context,
                 it.lineItemMeta!!,
-                adapterMeta = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterMeta,
-                adapterName = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterName!!,
+                networkConfig = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterMeta,
+                tpName = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterName!!,
                 adSize = adRequest!!.adSize
             )
             val adapter = AdapterLoader.getBannerAdapter(config)
@@ -392,7 +310,7 @@ internal class AWBannerManager(
                     adTrackers = it.adTrackers,
                     bellalinAdData = it.bellalinAdData
                 )
-                bidders.add(PassiveBidders.PassiveBidderAdapters(
+                bidders.add(PosBidFlow.PbItem(
                     config,
                     adapter,
                     serverConfig.pbAdapterMap?.get(it.networkId)!!.timeout!!,

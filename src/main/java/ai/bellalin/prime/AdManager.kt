@@ -12,8 +12,9 @@ import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
 import android.content.Context
 import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.b1_2
-import kotlinx.coroutines.b2_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.json.JSONObject
 
 /**
@@ -31,6 +32,12 @@ internal abstract class AdManager(
     }
 
 
+    /**
+     * What a manager reports to its AdManager2. The names are historical: onAdTracked is a click
+     * (the publisher's onAdClicked), onAdLoaded an impression (onAdImpression), and onAdClicked
+     * the user leaving the app (onUserLeftApplication). Load success is reported through each
+     * subclass's own listener.
+     */
     interface AdEventListener {
         fun onAdTracked(trackers: HashMap<String, Any>)
         fun onAdLoaded(ad: BellalinAdData?)
@@ -61,13 +68,17 @@ internal abstract class AdManager(
     val clientConfig : MediationClientConfig =  PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig
     abstract fun requestAds()
 
-    abstract val adType: AdType
-    abstract val adData: BellalinAdData?
-    abstract val isRenderable: Boolean
+    abstract fun getAdType(): AdType
+    abstract fun getAdData(): BellalinAdData?
+    abstract fun isRenderable(): Boolean
 
     protected abstract fun getAdapterTimeout(adapter: BellalinBaseAdAdapter<*>): Long
 
-    val scope: CoroutineScope = CoroutineScope(b2_2.b().plus(b1_2.c()))
+    /**
+     * Auction results and adapter callbacks are handled on the main thread. SupervisorJob keeps one
+     * failed coroutine from cancelling the rest; destroy cancels the scope.
+     */
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
      * This needs ads and adRequest to be non-null. Without a header-bidding adapter it uses empty
@@ -108,23 +119,16 @@ internal abstract class AdManager(
 
         // On expiry the adapter is dropped, then bid-loss trackers fire and ads is cleared, and
         // only then is RenderTimeout reported.
-        this.flowController.startTimer(TimeoutScenario.SSWB, getAdapterTimeout(adapter), timeOutHandler = {
+        this.flowController.startTimer(TimeoutScenario.SSWB, getAdapterTimeout(adapter)) {
             cancelSSWBorHBFlow(
                 adapter, BellalinAdRequestStatus.RenderTimeout
             )
             listener.onAdFailed(BellalinAdRequestStatus.RenderTimeout)
-
-        })
+        }
     }
     protected fun sendBidLossTrackers() {
-        // This fires only when the ad has a bid-loss tracker array. No drop reason is attached.
-        ads?.trackers?.optJSONArray(BellalinAdResponse.TrackerType.TRACKER_BID_LOSS.eventName)?.let {
-            EventTracker.fireTrackers(
-                InternalAdapterInfo( adTrackers = ads?.adTrackers),
-                BellalinAdResponse.TrackerType.TRACKER_BID_LOSS
-            )
-
-        }
+        // No drop reason is attached.
+        sendBidLossTrackersForStatus(null)
     }
 
     protected fun selectAdapterConfiguration(): AdapterAdConfiguration? {
@@ -146,7 +150,10 @@ internal abstract class AdManager(
         }
     }
 
-    protected open suspend fun handleAdResponse(adRequest: AdRequest, adResponse: BellalinAdResponse, loadLatency: Long) {
+    /**
+     * Called by AdManager2 once the fetch has succeeded; subclasses run their auction after this.
+     */
+    open suspend fun handleAdResponse(adRequest: AdRequest, adResponse: BellalinAdResponse, loadLatency: Long) {
         this.adRequest = adRequest
         bellalinAdResponse = adResponse
         // last() throws if the response has no ads.
@@ -156,10 +163,9 @@ internal abstract class AdManager(
         this.loadLatency = loadLatency
         // This is the start point for the auction latency reported on no-fill.
         requestStartTime = SystemClock.elapsedRealtime()
-        flowController.startTimer(
-            TimeoutScenario.AUCTION,
-            adResponse.auctionTimeout!!,
-            timeOutHandler = { onAuctionTimeout() })
+        flowController.startTimer(TimeoutScenario.AUCTION, adResponse.auctionTimeout!!) {
+            onAuctionTimeout()
+        }
 
     }
 
@@ -178,13 +184,13 @@ internal abstract class AdManager(
         val responseEndTime = SystemClock.elapsedRealtime()
         // The auction latency runs from handleAdResponse to now, measured on the monotonic clock.
         val auctionTimeTaken = DurationUtil.difference(requestStartTime, responseEndTime)
-        EventTracker.fireTrackers(
+        EventTracker.firedTrackers(
             InternalAdapterInfo(
                 loadLatency = loadLatency,
                 auctionLatency = auctionTimeTaken,
                 dropReason = status.javaClass.simpleName,
                 dropDescriptor = message,
-                noAdFillEventURL = bellalinAdResponse.noAdFillEventUrl
+                noAdFillEventUrl = bellalinAdResponse.noAdFillEventUrl
 
             ),
             BellalinAdResponse.TrackerType.TRACKER_AD_NO_FILL)
@@ -195,8 +201,8 @@ internal abstract class AdManager(
 
         listener.onAdFailed(BellalinAdRequestStatus.AuctionTimeOut)
         cancelLoading()
-        cancelSSWBorHBFlow()
-        sendBidLossTrackersForStatus(BellalinAdRequestStatus.AuctionTimeOut)
+        // Fires the s2s ad's bid-loss trackers before it clears ads.
+        cancelSSWBorHBFlow(status = BellalinAdRequestStatus.AuctionTimeOut)
         notifyNoFill(BellalinAdRequestStatus.AuctionTimeOut)
         // The controller is destroyed last, after the SSWB timer has been stopped.
         this.flowController.destroy()
@@ -205,7 +211,7 @@ internal abstract class AdManager(
     protected abstract fun cancelLoading()
 
 
-    private fun cancelSSWBorHBFlow(adapter: BellalinBaseAdAdapter<*>? = null,
+    protected fun cancelSSWBorHBFlow(adapter: BellalinBaseAdAdapter<*>? = null,
                                    status: BellalinAdRequestStatus? = null) {
         // Stopping the timer first keeps a pending render timeout from firing after this cancel.
         flowController.stopTimer(TimeoutScenario.SSWB)
@@ -217,9 +223,12 @@ internal abstract class AdManager(
 
     }
 
+    /**
+     * This fires only when the s2s ad has a bid-loss tracker array.
+     */
     protected fun sendBidLossTrackersForStatus(status: BellalinAdRequestStatus?) {
         ads?.trackers?.optJSONArray(BellalinAdResponse.TrackerType.TRACKER_BID_LOSS.eventName)?.let {
-            EventTracker.fireTrackers(
+            EventTracker.firedTrackers(
                 InternalAdapterInfo(
                     adTrackers = ads?.adTrackers,
                     dropReason = status?.javaClass?.simpleName ,
@@ -243,5 +252,117 @@ internal abstract class AdManager(
     protected fun startAuction(){
         // Starting the auction only stops the auction timeout timer.
         flowController.stopTimer(TimeoutScenario.AUCTION)
+    }
+
+    /**
+     * Ends the passive-bidder flow. Bidders still LOADING are recorded as auction timeouts and fire
+     * a network no-fill tracker (those that failed fired theirs when they failed). Then every
+     * bidder that did not load is removed; a LOADED one, such as the winner, is kept.
+     */
+    protected fun cancelPassiveBidders(passiveBidders: PosBidFlow<*>?) {
+        passiveBidders ?: return
+        val items = passiveBidders.listOfPBItems
+        items.forEach {
+            val info = adapterStates[it.adapter]
+            if (info?.adapterState == LoadState.LOADING) {
+                info.adapterState = LoadState.FAILED
+                info.dropReason = BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
+                info.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
+                info.networkLatency = DurationUtil.difference(info.networkLatency, SystemClock.elapsedRealtime())
+                info.errorCode = BellalinAdRequestStatus.AuctionTimeOut
+                EventTracker.firedTrackers(info, BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
+            }
+        }
+        items.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
+            .forEach { removeAdapter(it.adapter) }
+        passiveBidders.reset()
+    }
+
+    /**
+     * A passive bidder has won: its auction latency runs from the auction's start to now (e.g. a
+     * start at 5000 ms and now at 5800 ms give 800) and its load latency is the fetch's. Its fill
+     * trackers fire, then the s2s ad's bid-loss trackers, before cancelLoading clears the passive
+     * bidder state.
+     */
+    protected fun recordPassiveWin(info: InternalAdapterInfo) {
+        info.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
+        info.loadLatency = loadLatency
+        EventTracker.firedTrackers(info, BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
+        sendBidLossTrackers()
+    }
+
+    /**
+     * Called just before adapter.load(). networkLatency holds the start time until the load ends,
+     * when the result (or a cancel) replaces it with the duration.
+     */
+    protected fun onAdapterLoadStarted(adapter: BellalinBaseAdAdapter<*>) {
+        adapterStates[adapter]?.apply {
+            adapterState = LoadState.LOADING
+            networkLatency = SystemClock.elapsedRealtime()
+        }
+        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD)
+    }
+
+    /**
+     * renderLatency holds the fill time until the impression turns it into a duration (a
+     * full-screen show moves it to the show time).
+     */
+    protected fun onAdapterLoadSucceeded(adapter: BellalinBaseAdAdapter<*>) {
+        adapterStates[adapter]?.apply {
+            adapterState = LoadState.LOADED
+            networkLatency = DurationUtil.difference(networkLatency, SystemClock.elapsedRealtime())
+            renderLatency = SystemClock.elapsedRealtime()
+        }
+        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL)
+    }
+
+    protected fun onAdapterLoadFailed(
+        adapter: BellalinBaseAdAdapter<*>,
+        errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus
+    ) {
+        adapterStates[adapter]?.apply {
+            adapterState = LoadState.FAILED
+            networkLatency = DurationUtil.difference(networkLatency, SystemClock.elapsedRealtime())
+            dropReason = errorCode::class.java.simpleName
+            dropDescriptor = errorCode.message
+            this.errorCode = errorCode
+        }
+        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
+    }
+
+    /**
+     * Fires the impression trackers, with renderLatency turned into the time since fill or show.
+     */
+    fun trackImpression(adapter: BellalinBaseAdAdapter<*>) {
+        adapterStates[adapter]?.apply {
+            renderLatency = DurationUtil.difference(renderLatency, SystemClock.elapsedRealtime())
+        }
+        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_IMPRESSION)
+    }
+
+    /**
+     * An impression reported by the adapter: trackers, then the listener's onAdLoaded with the ad data.
+     */
+    protected fun reportImpression(adapter: BellalinBaseAdAdapter<*>) {
+        trackImpression(adapter)
+        listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
+    }
+
+    /**
+     * A click reported by the adapter: trackers, then the listener's onAdTracked.
+     */
+    protected fun reportClick(adapter: BellalinBaseAdAdapter<*>) {
+        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_CLICK)
+        listener.onAdTracked(HashMap())
+    }
+
+    /**
+     * Stops this response's timers and coroutines and invalidates every adapter it still holds,
+     * so none of them reports again.
+     */
+    open fun destroy() {
+        flowController.destroy()
+        scope.cancel()
+        adapterStates.keys.toList().forEach { removeAdapter(it) }
     }
 }

@@ -11,8 +11,8 @@ import ai.bellalin.core.FiniteStateMachine
 import ai.bellalin.core.ServiceType
 import ai.bellalin.prime.AdEvent.*
 import ai.bellalin.prime.AdState.*
-import ai.bellalin.prime.AdViewAnimator.AnimationType
-import ai.bellalin.prime.AdViewAnimator.animate
+import ai.bellalin.prime.ViewAnimator.AnimationType
+import ai.bellalin.prime.ViewAnimator.animate
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
+internal class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
     AdManager2<BellalinBanner>(),
     Application.ActivityLifecycleCallbacks,
     AWBannerManager.BannerViewListener {
@@ -46,8 +46,8 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
 
     override fun onFetchCompleted() {
         // If the context has already been collected, no manager is created.
-        contextRef.get()?.let {
-            ad = AWBannerManager(it, mediationServerConfig, this)
+        mContextRef.get()?.let {
+            ad = AWBannerManager(it, mMediationServerConfig, this)
         }
     }
 
@@ -76,8 +76,10 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         }
 
         hasAdSize = true
-        fetchAdForSize(adSize)
-        updateRefresh()
+        withContext(Dispatchers.Main.immediate) {
+            updateRefresh()
+        }
+        super.loadAd(adSize)
     }
 
     fun updateRefresh() {
@@ -108,7 +110,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         LogConfig.logger.logWithThrowable(TAG, "Starting refresh with refresh Interval $refreshInterval")
         refreshJob = launchRefresh(refreshInterval.toLong()) {
             bannerRef.get()?.let {
-                loadAdForSize(it.adSize, AdEvent.EVENT_AD_REFRESH)
+                load(it.adSizeOrNull, AdEvent.EVENT_AD_REFRESH)
             }
         }
     }
@@ -146,14 +148,14 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
      */
     fun loadRefreshInterval(): Int {
         return (PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig)
-            .adUnitMap?.get(pubSettings.adUnit)?.refresh?.toInt() ?: 0
+            .adUnitMap?.get(mPubSettings.adUnit)?.refresh?.toInt() ?: 0
     }
 
     fun refreshViews() {
         bannerRef.get()?.let {
             // Shows nothing unless the state machine allows EVENT_AD_SHOW_CALLED from its current
-            // state.
-            if (!stateMachine.canHandle(EVENT_AD_SHOW_CALLED)) return
+            // state. The banner is RENDERED from here, which is where a refresh may start.
+            if (!stateMachine.transition(EVENT_AD_SHOW_CALLED)) return
             LogConfig.logger.logWithThrowable(TAG, "Clearing all views and adding the new views")
             val childCount = it.childCount
             val adView = bannerView
@@ -190,7 +192,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
                             .with(animate(adView, AnimationType.FADE_IN))
                             .after(500)
                         addListener(object : AnimatorListenerAdapter() {
-                            override fun onAnimationEnd(animation: Animator?) {
+                            override fun onAnimationEnd(animation: Animator) {
                                 parent.removeView(adBeingShown)
                             }
                         })
@@ -210,7 +212,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
                         play(animate(adView, AnimationType.SLIDE_FROM_LEFT_FADE_IN))
                             .with(animate(adView, AnimationType.FADE_IN))
                         addListener(object : AnimatorListenerAdapter() {
-                            override fun onAnimationEnd(animation: Animator?) {
+                            override fun onAnimationEnd(animation: Animator) {
                                 parent.removeView(adBeingShown)
                             }
                         })
@@ -230,7 +232,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
                         play(animate(adView, AnimationType.SLIDE_FROM_RIGHT_FADE_IN))
                             .with(animate(adView, AnimationType.FADE_IN))
                         addListener(object : AnimatorListenerAdapter() {
-                            override fun onAnimationEnd(animation: Animator?) {
+                            override fun onAnimationEnd(animation: Animator) {
                                 parent.removeView(adBeingShown)
                             }
                         })
@@ -250,9 +252,9 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         animatorSet.start()
     }
 
-    override fun onAdLoaded2() {
+    override fun onAdReady() {
         bannerRef.get()?.let {
-            pubListener.onAdLoadSucceeded(it)
+            mPubListener.onAdLoadSucceeded(it)
         }
     }
 
@@ -261,7 +263,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
             // Only a rendered banner reports an impression here. Loads in any other state are
             // ignored.
             AdState.STATE_RENDERED -> {
-                (pubListener as BellalinBanner.BannerCallbacks).let { listener ->
+                (mPubListener as BellalinBanner.BannerCallbacks).let { listener ->
                     listener.bannerRef.get()?.let {
                         listener.onAdImpression(it, adData)
                     }
@@ -279,26 +281,26 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
 
     override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
         bannerRef.get()?.let {
-            pubListener.onAdLoadFailed(it, requestStatus)
+            mPubListener.onAdLoadFailed(it, requestStatus)
         }
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
         bannerRef.get()?.let {
-            pubListener.onAdLoadFailed(it, requestStatus)
+            mPubListener.onAdLoadFailed(it, requestStatus)
         }
     }
 
-    override fun onAdClicked2() {
-        (pubListener as BellalinBanner.BannerCallbacks).let { listener ->
+    override fun onAdClicked() {
+        (mPubListener as BellalinBanner.BannerCallbacks).let { listener ->
             listener.bannerRef.get()?.let {
                 listener.onUserLeftApplication(it)
             }
         }
     }
 
-    override fun onAdTracked(map: HashMap<String, Any?>) {
-        (pubListener as BellalinBanner.BannerCallbacks).let { listener ->
+    override fun onAdTracked(map: HashMap<String, Any>) {
+        (mPubListener as BellalinBanner.BannerCallbacks).let { listener ->
             listener.bannerRef.get()?.let {
                 listener.onAdClicked(it, map)
             }
@@ -312,16 +314,16 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         // attaches.
         previousManager = currentManager
         currentManager = ad
-        if ((currentManager as AWBannerManager).shouldHandleImpression() == true) {
+        if ((currentManager as? AWBannerManager)?.shouldHandleImpression() == true) {
             // The view class is recorded under this manager's hash. onChildViewAttached and
             // onChildViewImpression match children by that class name.
             AdapterLoader.addAdapterClass(ad.hashCode(), view.javaClass.simpleName)
         }
-        notifyLoadSucceeded()
+        notifyLoadSuccess()
     }
 
     override fun onBannerExpanded(view: View) {
-        (pubListener as BellalinBanner.BannerCallbacks).let { listener ->
+        (mPubListener as BellalinBanner.BannerCallbacks).let { listener ->
             listener.bannerRef.get()?.let {
                 listener.onAdExpanded(it)
             }
@@ -329,7 +331,7 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
     }
 
     override fun onBannerCollapsed(view: View) {
-        (pubListener as BellalinBanner.BannerCallbacks).let { listener ->
+        (mPubListener as BellalinBanner.BannerCallbacks).let { listener ->
             listener.bannerRef.get()?.let {
                 listener.onAdCollapsed(it)
             }
@@ -340,11 +342,11 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
     override fun onAdDisplayFailed() {}
 
     fun registerActivityCallbacks() {
-        contextRef.get()?.let { AppContextHolder.register(it, this) }
+        mContextRef.get()?.let { AppContextHolder.register(it, this) }
     }
 
     fun unregisterActivityCallbacks() {
-        val context = contextRef.get()
+        val context = mContextRef.get()
         // Unregistering runs only when the held context is an Activity. For any other context this
         // does nothing.
         if (context != null && context is Activity) {
@@ -356,12 +358,13 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
         if (AdapterLoader.containsAdapterClass(child.javaClass.simpleName)) {
             // The impression is tracked and reported only when the current manager says it should
             // handle impressions.
-            if ((currentManager as AWBannerManager).shouldHandleImpression() == true) {
-                (currentManager as AWBannerManager).trackImpression()
+            val manager = currentManager as? AWBannerManager ?: return
+            if (manager.shouldHandleImpression() == true) {
+                manager.trackImpression()
 
-                (pubListener as BellalinBanner.BannerCallbacks).let { listener ->
+                (mPubListener as BellalinBanner.BannerCallbacks).let { listener ->
                     listener.bannerRef.get()?.let {
-                        listener.onAdImpression(it, currentManager?.adData)
+                        listener.onAdImpression(it, manager.getAdData())
                     }
                 }
             }
@@ -384,13 +387,13 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
     override fun onActivityStarted(activity: Activity) {
         // Only the activity held in contextRef matters. Stop cancels refresh and start restores it
         // through updateRefresh.
-        activity.takeIf { it == contextRef.get() }?.run {
+        activity.takeIf { it == mContextRef.get() }?.run {
             updateRefresh()
         }
     }
 
     override fun onActivityStopped(activity: Activity) {
-        activity.takeIf { it == contextRef.get() }?.run {
+        activity.takeIf { it == mContextRef.get() }?.run {
             cancelRefresh()
         }
     }
@@ -403,28 +406,30 @@ class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
      * Destroying the owning activity also unregisters these callbacks and destroys the controller.
      */
     override fun onActivityDestroyed(activity: Activity) {
-        activity.takeIf { it == contextRef.get() }?.run {
+        activity.takeIf { it == mContextRef.get() }?.run {
             unregisterActivityCallbacks()
             destroy()
         }
     }
 
-    override val adFormat: AdType
-        get() = AdType.BANNER
+    override fun getAdFormat(): AdType = AdType.BANNER
 
-    override val adData: BellalinAdData?
-        get() = when (stateMachine.currentState) {
+    /**
+     * The shown banner's data, kept while a refresh loads the next one.
+     */
+    override fun getAdData(): BellalinAdData? =
+        when (stateMachine.currentState) {
             AdState.STATE_CREATED -> null
             AdState.STATE_LOADING,
             AdState.STATE_AVAILABLE,
             AdState.STATE_FAILED,
             AdState.STATE_LOADED,
             AdState.STATE_RENDERED,
-            AdState.STATE_EXPANDED -> currentManager?.adData
+            AdState.STATE_EXPANDED -> currentManager?.getAdData()
         }
 
     private val bannerView: View?
-        get() = (ad as AWBannerManager).getBannerView()
+        get() = (ad as? AWBannerManager)?.getBannerView()
 
     companion object {
         private val TAG = BannerAdController::class.java.simpleName

@@ -7,7 +7,7 @@ import ai.bellalin.ads.core.protocol.BellalinAdResponse.TrackerType
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.core.LogConfig
-import ai.bellalin.prime.PassiveBidders.PassiveBidderAdapters
+import ai.bellalin.prime.PosBidFlow.PbItem
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
 import ai.bellalin.sdk.adapters.BellalinBaseInterstitialAdapter
@@ -30,8 +30,7 @@ internal class InterstitialAdManager(
 ) : AdManager(context, mediationServerConfig, listener) {
     var adapterListeners: MutableMap<BellalinBaseInterstitialAdapter, WeakReference<BellalinInterstitialAdapterListener>> = HashMap()
     var currentAdapter: BellalinBaseInterstitialAdapter? = null
-    private var passiveBidders: PassiveBidders<BellalinBaseInterstitialAdapter>? = null
-    var pendingBidder: PassiveBidderAdapters<BellalinBaseInterstitialAdapter>? = null
+    private var passiveBidders: PosBidFlow<BellalinBaseInterstitialAdapter>? = null
     private val tag = InterstitialAdManager::class.java.simpleName
 
     companion object {
@@ -39,8 +38,12 @@ internal class InterstitialAdManager(
         fun onRelease() {}
     }
 
+    /**
+     * onAdLoaded() reports the load success, which AdManager2.notifyLoadSuccess turns into the
+     * LOADED state and the publisher's onAdLoadSucceeded.
+     */
     internal interface InterstitialListener : AdEventListener {
-        fun onAdReady()
+        fun onAdLoaded()
     }
 
     override fun getAdType(): AdType { return AdType.INTERSTITIAL }
@@ -57,9 +60,10 @@ internal class InterstitialAdManager(
     }
 
     /**
-     * Only the shown adapter is removed here. Passive bidders are removed by cancelLoading.
+     * Releases the shown adapter once it is dismissed, so isRenderable is false until the next
+     * load. Passive bidders are removed by cancelLoading.
      */
-    override fun destroy() {
+    override fun requestAds() {
         currentAdapter?.let {
             removeAdapter(it)
         }
@@ -74,23 +78,7 @@ internal class InterstitialAdManager(
     override fun cancelLoading() {
         logMessage("Cancelling Passive Bidder flow")
         adapterListeners.clear()
-        // let's fire the loss events
-        passiveBidders?.listOfPBItems?.filter {
-            // Bidders that already failed fired their no-fill tracker in onLoadFailed, so only
-            // LOADING ones are timed out here.
-            adapterStates[it.adapter]?.adapterState == LoadState.LOADING
-        }?.forEach {
-            adapterStates[it.adapter]?.adapterState = LoadState.FAILED
-            adapterStates[it.adapter]?.dropReason = BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
-            adapterStates[it.adapter]?.dropDescriptor = adResponse.auctionTimeoutSource
-            adapterStates[it.adapter]?.networkLatency = DurationUtil.difference(adapterStates[it.adapter]?.networkLatency, SystemClock.elapsedRealtime())
-            adapterStates[it.adapter]!!.errorCode = BellalinAdRequestStatus.AuctionTimeOut
-            EventTracker.fireTrackers(adapterStates[it.adapter], TrackerType.TRACKER_NETWORK_NO_FILL)
-        }
-        // remove every adapter that has not finished loading
-        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
-            ?.forEach { removeAdapter(it.adapter) }
-        passiveBidders?.reset()
+        cancelPassiveBidders(passiveBidders)
     }
 
     fun logMessage(msg: String) {
@@ -103,14 +91,14 @@ internal class InterstitialAdManager(
      */
     override fun getAdapterTimeout(adapter: BellalinBaseAdAdapter<*>): Long {
         return if (adapterStates[adapter]?.isHbAdapter == true) {
-            ads!!.timeout ?: (mediationServerConfig.hbAdapterMap!![ads!!.networkId]!!.timeout!!)
+            ads!!.timeout ?: (serverConfig.hbAdapterMap!![ads!!.networkId]!!.timeout!!)
         }else {
             clientConfig.interstitial!!.s2sRenderTimeOut
         }
     }
 
-    private fun buildBidderList(adResponse: BellalinAdResponse):ArrayList<PassiveBidderAdapters<BellalinBaseInterstitialAdapter>>{
-        val bidderList = ArrayList<PassiveBidderAdapters<BellalinBaseInterstitialAdapter>>()
+    private fun buildBidderList(adResponse: BellalinAdResponse):ArrayList<PbItem<BellalinBaseInterstitialAdapter>>{
+        val bidderList = ArrayList<PbItem<BellalinBaseInterstitialAdapter>>()
         // A passive bidder is an ad with a lineItemId but no creative. Ads with a creative go
         // through the S2S path.
         val bidderAdSets = adResponse.ads.filter {
@@ -119,8 +107,8 @@ internal class InterstitialAdManager(
         bidderAdSets.forEach { adSet ->
             val adProviderConfig = adSet.lineItemMeta!!
             val adConfig = AdapterAdConfiguration(context, adProviderConfig, null, 0,
-                mediationServerConfig.pbAdapterMap!![adSet.networkId]!!.adapterMeta,
-                mediationServerConfig.pbAdapterMap!![adSet.networkId]!!.adapterName!!, adRequest!!.adSize
+                serverConfig.pbAdapterMap!![adSet.networkId]!!.adapterMeta,
+                serverConfig.pbAdapterMap!![adSet.networkId]!!.adapterName!!, adRequest!!.adSize
             )
             // A bidder whose adapter cannot be loaded is skipped. If all are skipped, the list is
             // empty and handleAdResponse falls back to S2S rendering.
@@ -129,10 +117,10 @@ internal class InterstitialAdManager(
                     adTrackers = adSet.adTrackers,
                     bellalinAdData = adSet.bellalinAdData
                 )
-                bidderList.add(PassiveBidderAdapters(
+                bidderList.add(PbItem(
                     adConfig,
                     it,
-                    mediationServerConfig.pbAdapterMap!![adSet.networkId]!!.timeout!!,
+                    serverConfig.pbAdapterMap!![adSet.networkId]!!.timeout!!,
                     ::loadAdViaAdapter, adapterStates )
                 )
             }
@@ -140,21 +128,21 @@ internal class InterstitialAdManager(
         return bidderList
     }
 
-    private suspend fun loadPassiveBidders(pbAdaptersList: ArrayList<PassiveBidderAdapters<BellalinBaseInterstitialAdapter>>) {
-        passiveBidders = PassiveBidders(
+    private suspend fun loadPassiveBidders(pbAdaptersList: ArrayList<PbItem<BellalinBaseInterstitialAdapter>>) {
+        passiveBidders = PosBidFlow(
             pbAdaptersList,
             clientConfig.interstitial?.windowBatchSize!!
         )
         LogConfig.logger.log(
             message = "Loading Passive Bidders.",
             tag = tag,
-            debugLevel = 2
+            level = 2
         )
         passiveBidders!!.startAuction(::auctionComplete)
     }
 
-    private suspend fun renderS2sBidder(adResponse: BellalinAdResponse) {
-        LogConfig.logger.log( message = "Render S2S Bidder.", tag = tag, debugLevel = 2 )
+    private suspend fun renderS2sBidder() {
+        LogConfig.logger.log( message = "Render S2S Bidder.", tag = tag, level = 2 )
         val adapterAdConfiguration = selectAdapterConfiguration()
         adapterAdConfiguration ?: return
 
@@ -179,8 +167,8 @@ internal class InterstitialAdManager(
                 // receives forwarded display callbacks.
                 currentAdapter = selectedAdapter
                 cancelSSWBorHBFlow()
-                EventTracker.fireTrackers(adapterStates[selectedAdapter], TrackerType.TRACKER_AD_FILL)
-                (listener as InterstitialListener).onAdReady()
+                EventTracker.firedTrackers(adapterStates[selectedAdapter], TrackerType.TRACKER_AD_FILL)
+                (listener as InterstitialListener).onAdLoaded()
             } else {
                 // Falls back to AuctionNoFill when the adapter failed without recording an error
                 // code.
@@ -204,8 +192,8 @@ internal class InterstitialAdManager(
                 listener.onAdFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
                 notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
             } else {
-                LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, debugLevel = 2 )
-                renderS2sBidder(adResponse) // for showing S2S Bidders
+                LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, level = 2 )
+                renderS2sBidder() // for showing S2S Bidders
             }
         } else {
             loadPassiveBidders(pbAdaptersList)
@@ -220,13 +208,12 @@ internal class InterstitialAdManager(
         val tempListener = object : BellalinInterstitialAdapterListener {
             override fun onAdUserLeftApplication() {
                 currentAdapter?.let{
-                    listener.onUserLeftApplication() }
+                    listener.onAdClicked() }
             }
 
             override fun onAdClicked() {
                 currentAdapter?.let{
-                    EventTracker.fireTrackers(adapterStates[adapter], TrackerType.TRACKER_CLICK)
-                    listener.onAdTracked(hashMapOf())
+                    reportClick(adapter)
                 }
             }
 
@@ -250,39 +237,26 @@ internal class InterstitialAdManager(
 
             override fun onAdImpression() {
                 currentAdapter?.let{
-                    adapterStates[adapter]?.renderLatency = DurationUtil.difference(adapterStates[adapter]?.renderLatency, SystemClock.elapsedRealtime())
-                    EventTracker.fireTrackers(adapterStates[adapter], TrackerType.TRACKER_IMPRESSION)
-                    listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
+                    reportImpression(adapter)
                 }
             }
 
             override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                 logMessage("load failure")
-                adapterStates[adapter]?.adapterState = LoadState.FAILED
-                adapterStates[adapter]?.networkLatency = DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
-                adapterStates[adapter]?.dropReason = errorCode::class.java.simpleName
-                adapterStates[adapter]?.dropDescriptor = errorCode.message
-                adapterStates[adapter]?.errorCode = errorCode
-                EventTracker.fireTrackers(adapterStates[adapter], TrackerType.TRACKER_NETWORK_NO_FILL)
+                onAdapterLoadFailed(adapter, errorCode)
                 continuation.resume(false)
             }
 
             override fun onLoadSuccess() {
                 logMessage("load success")
-                adapterStates[adapter]?.adapterState = LoadState.LOADED
-                adapterStates[adapter]?.networkLatency = DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
-                EventTracker.fireTrackers(adapterStates[adapter], TrackerType.TRACKER_NETWORK_FILL)
+                onAdapterLoadSucceeded(adapter)
                 continuation.resume(true)
             }
         }
         // The listener is registered before load(), so cancelLoading and renderS2sBidder can clear
         // it.
         adapterListeners[adapter] = WeakReference(tempListener)
-        // While LOADING, networkLatency holds the start timestamp. onLoadSuccess, onLoadFailed or
-        // a cancel replace it with DurationUtil.difference of that start and the callback time.
-        adapterStates[adapter]?.adapterState = LoadState.LOADING
-        adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
-        EventTracker.fireTrackers(adapterStates[adapter], TrackerType.TRACKER_NETWORK_LOAD)
+        onAdapterLoadStarted(adapter)
         adapter.load(adapterAdConfiguration, tempListener)
         logMessage("load started")
     }
@@ -291,27 +265,20 @@ internal class InterstitialAdManager(
      * Returns as soon as the coroutine is launched on scope. The work, including any S2S fallback,
      * runs later.
      */
-    private suspend fun auctionComplete(adApter : PassiveBidderAdapters<BellalinBaseInterstitialAdapter>) {
+    private suspend fun auctionComplete(adApter : PbItem<BellalinBaseInterstitialAdapter>) {
         scope.launch {
-            LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, debugLevel = 2 )
+            LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, level = 2 )
 
             currentAdapter = adApter.adapter
             logMessage("Final callback to pub given")
-            val adapterInfo = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
+            val adapterInfo = adapterStates[adApter.adapter]
             if (adapterInfo?.adapterState == LoadState.LOADED) {
-                adapterInfo?.apply {
-                    // This is the time since the request started. For example, a requestStartTime
-                    // of 5000 and a current time of 5800 give 800 ms.
-                    auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
-                    loadLatency = this@InterstitialAdManager.loadLatency!!
-                    EventTracker.fireTrackers(this, TrackerType.TRACKER_AD_FILL)
-                    sendBidLossTrackers()
-                }
+                recordPassiveWin(adapterInfo)
                 // Both branches cancel the remaining passive bidders before the S2S auction
                 // starts.
                 cancelLoading()
                 startAuction()
-                (listener as InterstitialListener).onAdReady()
+                (listener as InterstitialListener).onAdLoaded()
             } else {
                 // failure of network
                 cancelLoading()
@@ -323,7 +290,7 @@ internal class InterstitialAdManager(
                     notifyNoFill(BellalinAdRequestStatus.AuctionNoFill)
                 } else {
                     //process to render s2s bidder
-                    renderS2sBidder(this@InterstitialAdManager.adResponse) // for showing S2S Bidders
+                    renderS2sBidder() // for showing S2S Bidders
                 }
             }
         }

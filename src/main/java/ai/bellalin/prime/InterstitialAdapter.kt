@@ -13,14 +13,18 @@ import ai.bellalin.core.LogConfig
  * callbacks. pubListener must be InterstitialCallbacks, and each callback is skipped once the weak
  * reference to the interstitial is cleared.
  */
-class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdManager.InterstitialListener,
+internal class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdManager.InterstitialListener,
     RewardedManager.RewardedListener {
     companion object {
         private val TAG2: String = InterstitialAdapter::class.java.simpleName
     }
 
+    /**
+     * Load success from either manager: the state moves to LOADED (so show() is accepted) and
+     * onAdReady tells the publisher.
+     */
     override fun onAdLoaded() {
-        this.onAdLoaded2()
+        notifyLoadSuccess()
     }
 
     /**
@@ -28,7 +32,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
      * from onAdReady instead.
      */
     override fun onAdLoaded(adData: BellalinAdData?) {
-        val bellalinAd = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = bellalinAd.interstitialRef.get()
         if (weakRefAd != null) {
             bellalinAd.onAdImpression(weakRefAd, adData)
@@ -38,8 +42,8 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
     /**
      * This reports leaving the app, while clicks with tracking data arrive through onAdTracked.
      */
-    override fun onAdClicked2() {
-        val bellalinAd = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+    override fun onAdClicked() {
+        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = bellalinAd.interstitialRef.get()
         if (weakRefAd != null) {
             bellalinAd.onUserLeftApplication(weakRefAd)
@@ -47,7 +51,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
     }
 
     override fun onAdTracked(map: HashMap<String, Any>) {
-        val adListener = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val ad = adListener.interstitialRef.get()
         if (ad != null) {
             adListener.onAdClicked(ad, map)
@@ -55,7 +59,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        val bellalinAd = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = bellalinAd.interstitialRef.get()
         if (weakRefAd != null) {
             bellalinAd.onAdLoadFailed(weakRefAd, requestStatus)
@@ -63,7 +67,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
     }
 
     override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
-        val bellalinAd = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = bellalinAd.interstitialRef.get()
         if (weakRefAd != null) {
             bellalinAd.onAdLoadFailed(weakRefAd, requestStatus)
@@ -75,8 +79,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
         val screenSize = AdSettings.screenSize()
         super.loadAd(AdSize(screenSize.width, screenSize.height))
     }
-    override val adFormat: AdType
-        get() = AdType.INTERSTITIAL
+    override fun getAdFormat(): AdType = AdType.INTERSTITIAL
 
     override fun onAdDismissed() {
 
@@ -85,9 +88,9 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
         stateMachine.transition(AdEvent.EVENT_AD_DISMISS)
 
 
-        val weakRefAd = (this.pubListener as BellalinInterstitial.InterstitialCallbacks).interstitialRef.get()
+        val weakRefAd = (this.mPubListener as BellalinInterstitial.InterstitialCallbacks).interstitialRef.get()
         if (weakRefAd != null) {
-            (this.pubListener as BellalinInterstitial.InterstitialCallbacks).onAdDismissed(weakRefAd)
+            (this.mPubListener as BellalinInterstitial.InterstitialCallbacks).onAdDismissed(weakRefAd)
         }
         // Reloads as soon as the current ad closes. Nothing happens if no manager exists yet.
         this.ad?.requestAds()
@@ -104,7 +107,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
             "Bellalin Fullscreen Ad Displayed Successfully"
         )
 
-        val adListener = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val ad = adListener.interstitialRef.get()
         if (ad != null) {
             adListener.onAdDisplayed(ad)
@@ -121,7 +124,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
 
         stateMachine.transition(AdEvent.EVENT_AD_DISMISS)
 
-        val adListener = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val ad = adListener.interstitialRef.get()
         if (ad != null) {
             adListener.onAdDisplayFailed(ad)
@@ -133,7 +136,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
     }
 
     override fun onAdReady() {
-        val bellalinAd = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = bellalinAd.interstitialRef.get()
         if (weakRefAd != null) {
             bellalinAd.onAdLoadSucceeded(weakRefAd)
@@ -141,23 +144,23 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
     }
 
     override fun onFetchCompleted() {
-        val context = contextRef.get()
+        val context = mContextRef.get()
         // If the context has been collected, no manager is built and ad keeps its previous value.
         if (context != null) {
             // 1. If it is a rewarded-interstitial video ad:
             if (rewardedVideo) {
                 // The manager type chosen here decides the cast in show(), so rewardedVideo must
                 // agree at both points.
-                ad = RewardedManager(context, mediationServerConfig, this)
+                ad = RewardedManager(context, mMediationServerConfig, this)
             } else {
                 // 2. If it is a regular interstitial ad:
-                ad = InterstitialAdManager(context, mediationServerConfig, this)
+                ad = InterstitialAdManager(context, mMediationServerConfig, this)
             }
         }
     }
 
-    override fun onRewardsUnlocked2(rewards: Map<Any?, Any?>?) {
-        val adListener = this.pubListener as BellalinInterstitial.InterstitialCallbacks
+    override fun onRewardsUnlocked2(rewards: Map<Any, Any>?) {
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = adListener.interstitialRef.get()
         if (weakRefAd != null) {
             adListener.onRewardsUnlocked(weakRefAd, rewards)
@@ -189,7 +192,7 @@ class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdMa
         if(stateMachine.transition(event)) {
             requestTimeouts.startTimer(
                 TimeoutScenario.SHOW,
-                mediationClientConfig.interstitial!!.showTimeOut
+                mMediationClientConfig.interstitial!!.showTimeOut
             ) {
                 //Logging
                 LogConfig.logger.log(

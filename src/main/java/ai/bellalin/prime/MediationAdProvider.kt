@@ -8,7 +8,7 @@ import ai.bellalin.core.AdRequestFetcher
 import ai.bellalin.core.ServiceType
 import org.json.JSONObject
 
-class MediationAdProvider : AdRequestFetcher() {
+internal class MediationAdProvider : AdRequestFetcher() {
 
     override fun parseResponse(jsonResponse: JSONObject): AdResponse? =
         BellalinAdResponse.buildParser().fromJSON(jsonResponse, BellalinAdResponse::class.java)
@@ -16,8 +16,8 @@ class MediationAdProvider : AdRequestFetcher() {
     /**
      * The mediation client config url serves as the ad type.
      */
-    override fun getAdType(): String =
-        (PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig).url
+    override val adType: String
+        get() = (PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig).url
 
     override fun isValidResponse(adResponse: AdResponse): Boolean =
         (adResponse as BellalinAdResponse).isValid()
@@ -25,7 +25,7 @@ class MediationAdProvider : AdRequestFetcher() {
     override suspend fun fetchAd(
         adRequest: AdRequest,
         adNetworkTimeOut: Int
-    ): AdResponse? {
+    ): AdResponse {
         // The primary component, if set, is told about each request before the fetch starts.
         SdkInitializer.primaryComponent?.onAdRequest()
         return super.fetchAd(adRequest, adNetworkTimeOut)

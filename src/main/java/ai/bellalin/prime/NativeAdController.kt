@@ -11,7 +11,7 @@ import ai.bellalin.core.AdSettings
  * Acts as its own VideoAdListener and forwards each video event to the publisher's
  * NativeAdCallbacks.
  */
-class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdListener {
+internal class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdListener {
     companion object {
         val TAG3 = NativeAdController::class.java.simpleName
     }
@@ -22,8 +22,8 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     /**
      * Reported to the publisher as leaving the app. The click itself arrives through onAdTracked.
      */
-    override fun onAdClicked2() {
-        (pubListener as NativeAdCallbacks).apply {
+    override fun onAdClicked() {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             // Throws if pubListener is not a NativeAdCallbacks. Nothing is sent once nativeRef no
             // longer holds the NativeAd.
             nativeRef.get()?.also {
@@ -33,7 +33,7 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onAdLoadFailed(it, requestStatus)
             }
@@ -44,7 +44,7 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
      * Fetch and load failures both reach the publisher as onAdLoadFailed.
      */
     override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onAdLoadFailed(it, requestStatus)
             }
@@ -61,7 +61,7 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onVideoCompleted() {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onVideoCompleted(it)
             }
@@ -69,7 +69,7 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onVideoPaused() {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onVideoPaused(it)
             }
@@ -77,7 +77,7 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onVideoResumed() {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onVideoResumed(it)
             }
@@ -85,7 +85,7 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onVideoStarted() {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onVideoStarted(it)
             }
@@ -93,12 +93,12 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onReady() {
-        // Readiness triggers the request itself.
-        fireRequest()
+        // The winning adapter has loaded: LOADED, then onAdReady tells the publisher.
+        notifyLoadSuccess()
     }
 
     override fun onAdReady() {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onAdLoadSucceeded(it)
             }
@@ -106,10 +106,10 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onFetchCompleted() {
-        // A NativeAdManager is created only while the context is still held. Otherwise mAdObject
-        // keeps its previous value.
-        contextRef.get()?.also {
-            mAdObject = NativeAdManager(it, meditionConfig, this)
+        // A NativeAdManager is created only while the context is still held. Otherwise ad keeps
+        // its previous value.
+        mContextRef.get()?.also {
+            ad = NativeAdManager(it, mMediationServerConfig, this)
         }
     }
 
@@ -119,14 +119,14 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
 
     override suspend fun loadAd(adSize: AdSize?) {
         // The adSize argument is not used, and every fetch uses AdSettings.defaultSize().
-        fetch(AdSettings.defaultSize().run { AdSize(width, height) })
+        super.loadAd(AdSettings.defaultSize().run { AdSize(width, height) })
     }
 
     /**
      * Sent to the publisher as an impression. Load success comes from onAdReady instead.
      */
     override fun onAdLoaded(bellalinAdData: BellalinAdData?) {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onAdImpression(it, bellalinAdData)
             }
@@ -134,7 +134,7 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
     }
 
     override fun onAdTracked(map: HashMap<String, Any>) {
-        (pubListener as NativeAdCallbacks).apply {
+        (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onAdClicked(it, map)
             }
@@ -143,14 +143,14 @@ class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdList
 
     // Start main APIs
     fun attachContainer(nativeAdContainer: BellalinNativeAdContainer) {
-        (mAdObject as NativeAdManager).recycleAd(nativeAdContainer)
+        (ad as? NativeAdManager)?.recycleAd(nativeAdContainer)
     }
 
     fun showAd(nativeAdContainer: BellalinNativeAdContainer) {
-        // Rendering happens only when the state machine accepts a show event. Otherwise the call
-        // does nothing.
-        if (stateMachine.canHandle(AdEvent.EVENT_AD_SHOW_CALLED)) {
-            (mAdObject as NativeAdManager).renderAd(nativeAdContainer)
+        // Rendering happens only when the state machine accepts a show event (LOADED, or RENDERED
+        // again for a new container), which moves it to RENDERED. Otherwise the call does nothing.
+        if (stateMachine.transition(AdEvent.EVENT_AD_SHOW_CALLED)) {
+            (ad as? NativeAdManager)?.renderAd(nativeAdContainer)
         }
     }
 }

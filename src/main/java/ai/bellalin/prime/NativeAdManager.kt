@@ -22,7 +22,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class NativeAdManager(
+internal class NativeAdManager(
     context: Context,
     mediationServerConfig: MediationServerConfig,
     listener: AdStateMachine.VideoAdListener,
@@ -51,10 +51,6 @@ class NativeAdManager(
         currentAdapter?.recycle(nativeAdContainer)
     }
 
-    interface NativeAdListener : AdManager.AdEventListener {
-        fun onReady()
-    }
-
     override fun isRenderable(): Boolean = true
 
     override fun getAdType(): AdType = AdType.NATIVE
@@ -68,28 +64,7 @@ class NativeAdManager(
         // Listener references are dropped first, so nothing stored here points at listeners of
         // adapters being abandoned.
         adapterListeners.clear()
-        // Adapters still loading when the passive-bidder flow is cancelled are recorded as auction
-        // timeouts and fire a no-fill tracker, so every started load ends with either a fill or a
-        // no-fill tracker.
-        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }
-            ?.forEach {
-                adapterStates[it.adapter]?.adapterState = LoadState.FAILED
-                adapterStates[it.adapter]?.dropReason = BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
-                adapterStates[it.adapter]?.dropDescriptor = getAdResponse().auctionTimeoutSource
-                adapterStates[it.adapter]?.networkLatency = DurationUtil.difference(adapterStates[it.adapter]?.networkLatency,SystemClock.elapsedRealtime())
-                adapterStates[it.adapter]!!.errorCode = BellalinAdRequestStatus.AuctionTimeOut
-                EventTracker.fireTrackers(
-                    adapterStates[it.adapter],
-                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
-                )
-            }
-        // Every adapter that has not loaded is then removed. Loaded ones stay, so the winning
-        // adapter keeps its state entry for rendering and later trackers.
-        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
-            ?.forEach {
-                removeAdapter(it.adapter)
-            }
-        passiveBidders?.reset()
+        cancelPassiveBidders(passiveBidders)
     }
 
 
@@ -104,31 +79,15 @@ class NativeAdManager(
 
                 override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                     logMessage("load failure")
-                    adapterStates[adapter]?.adapterState = LoadState.FAILED
-                    adapterStates[adapter]?.networkLatency =
-                        DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
-                    adapterStates[adapter]?.dropReason = errorCode::class.java.simpleName
-                    adapterStates[adapter]?.dropDescriptor = errorCode.message
-                    adapterStates[adapter]?.errorCode = errorCode
-                    EventTracker.fireTrackers(
-                        adapterStates[adapter],
-                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
-                    )
+                    onAdapterLoadFailed(adapter, errorCode)
                     continuation.resume(false)
                 }
 
                 override fun onLoadSuccess() {
                     logMessage("load success")
-                    adapterStates[adapter]?.adapterState = LoadState.LOADED
-                    adapterStates[adapter]?.networkLatency =
-                        DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
                     // renderLatency holds the fill time until onAdImpression turns it into the
                     // delay between fill and impression.
-                    adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime()
-                    EventTracker.fireTrackers(
-                        adapterStates[adapter],
-                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL
-                    )
+                    onAdapterLoadSucceeded(adapter)
                     continuation.resume(true)
                 }
 
@@ -136,7 +95,7 @@ class NativeAdManager(
                     // Display and video events are forwarded only while some adapter is current.
                     // requestAds leaves currentAdapter null, which stops forwarding.
                     if (currentAdapter != null) {
-                        EventTracker.fireTrackers(
+                        EventTracker.firedTrackers(
                             adapterStates[adapter],
                             BellalinAdResponse.TrackerType.VIDEO_START
                         )
@@ -152,17 +111,7 @@ class NativeAdManager(
 
                 override fun onAdImpression() {
                     if (currentAdapter != null) {
-                        adapterStates[adapter]?.let { adapterInfo ->
-                            adapterInfo.renderLatency = DurationUtil.difference(
-                                adapterInfo.renderLatency,
-                                SystemClock.elapsedRealtime()
-                            )
-                        }
-                        EventTracker.fireTrackers(
-                            adapterStates[adapter],
-                            BellalinAdResponse.TrackerType.TRACKER_IMPRESSION
-                        )
-                        listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
+                        reportImpression(adapter)
                     }
                 }
 
@@ -197,17 +146,13 @@ class NativeAdManager(
 
                 override fun onAdUserLeftApplication() {
                     if (currentAdapter != null) {
-                        listener.onAdClicked2()
+                        listener.onAdClicked()
                     }
                 }
 
                 override fun onAdClicked() {
                     if (currentAdapter != null) {
-                        EventTracker.fireTrackers(
-                            adapterStates[adapter],
-                            BellalinAdResponse.TrackerType.TRACKER_CLICK
-                        )
-                        listener.onAdTracked(HashMap())
+                        reportClick(adapter)
                     }
                 }
 
@@ -221,15 +166,7 @@ class NativeAdManager(
             }
             // Stored so cancelLoading can clear all listeners at once.
             adapterListeners[adapter] = WeakReference(adapterListener)
-            // networkLatency holds the load start time until the load ends. The success or failure
-            // callback then replaces it with DurationUtil.difference of that start and the finish
-            // time.
-            adapterStates[adapter]?.adapterState = LoadState.LOADING
-            adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
-            EventTracker.fireTrackers(
-                adapterStates[adapter],
-                BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD
-            )
+            onAdapterLoadStarted(adapter)
             adapter.load(adapterAdConfiguration, adapterListener)
             logMessage("load started")
         }
@@ -241,7 +178,7 @@ class NativeAdManager(
         currentAdapter = null
     }
 
-    private suspend fun handleAuctionResult(adResponse: BellalinAdResponse) {
+    private suspend fun handleAuctionResult() {
         val adapterConfig = selectAdapterConfiguration()
             ?: return
         val mAdapter = AdapterLoader.getNativeAdapter(adapterConfig)
@@ -255,15 +192,15 @@ class NativeAdManager(
             )
             return
         }
-        // An adapter named "Bellalin" is the header-bidding adapter. adapterType is always the
-        // inverse of isHbAdapter, and getAdapterTimeout branches on adapterType.
-        val isHbAdapter = adapterConfig.mTPName == "Bellalin"
+        // Any network other than "Bellalin" is a header-bidding adapter, which decides its
+        // timeout in getAdapterTimeout; "Bellalin" is the s2s demand.
+        val isS2SAd = adapterConfig.mTPName == "Bellalin"
         adapterStates[mAdapter] = InternalAdapterInfo(
-            adapterType = !isHbAdapter,
+            isS2SAd = isS2SAd,
             adTrackers = ads?.adTrackers,
-            isHbAdapter = isHbAdapter,
-            auctionLatency = loadLatency!!,
-            loadLatency = SystemClock.elapsedRealtime() - requestStartTime!!,
+            isHbAdapter = !isS2SAd,
+            loadLatency = loadLatency!!,
+            auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!,
             bellalinAdData = ads?.bellalinAdData
         )
         // The render timeout is armed before the load starts, so it also covers a load that never
@@ -274,7 +211,7 @@ class NativeAdManager(
             // On success the other flows are cancelled with no adapter and no error. On failure
             // the failed adapter and its error are passed instead.
             cancelSSWBorHBFlow()
-            EventTracker.fireTrackers(adapterStates[mAdapter], BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
+            EventTracker.firedTrackers(adapterStates[mAdapter], BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
             (listener as AdStateMachine.VideoAdListener).onReady()
         } else {
             // Falls back to AuctionNoFill when the adapter failed without recording an error code.
@@ -299,16 +236,9 @@ class NativeAdManager(
                 // replaces it through handleAuctionResult or reports no fill.
                 currentAdapter = pbItem.adapter
                 logMessage("Final callback to pub given")
-                if (adapterStates[currentAdapter!!]?.adapterState == LoadState.LOADED) {
-                    // Latencies are overwritten with the time since the request started, so the
-                    // fill tracker measures the whole auction.
-                    adapterStates[currentAdapter]!!.loadLatency =
-                        SystemClock.elapsedRealtime() - requestStartTime!!
-                    adapterStates[currentAdapter]!!.auctionLatency = loadLatency
-                    EventTracker.fireTrackers(
-                        adapterStates[currentAdapter],
-                        BellalinAdResponse.TrackerType.TRACKER_AD_FILL
-                    )
+                val adapterInfo = adapterStates[pbItem.adapter]
+                if (adapterInfo?.adapterState == LoadState.LOADED) {
+                    recordPassiveWin(adapterInfo)
                     // Pending bidders are cancelled before startAuction, so their late callbacks
                     // find no listener entry.
                     cancelLoading()
@@ -320,7 +250,7 @@ class NativeAdManager(
                     // With no passive winner, falls back to the server-returned ad, if there is
                     // one.
                     if (ads != null)
-                        handleAuctionResult(adResponse = getAdResponse())
+                        handleAuctionResult()
                     else {
                         listener.onAdFailed(BellalinAdRequestStatus.AuctionNoFill)
                         notifyNoFill(BellalinAdRequestStatus.AuctionNoFill)
@@ -335,28 +265,28 @@ class NativeAdManager(
         // fires nothing.
         when (q) {
             0.toByte() -> {
-                EventTracker.fireTrackers(
+                EventTracker.firedTrackers(
                     adapterStates[adapter],
                     BellalinAdResponse.TrackerType.VIDEO_Q1
                 )
             }
 
             1.toByte() -> {
-                EventTracker.fireTrackers(
+                EventTracker.firedTrackers(
                     adapterStates[adapter],
                     BellalinAdResponse.TrackerType.VIDEO_Q2
                 )
             }
 
             2.toByte() -> {
-                EventTracker.fireTrackers(
+                EventTracker.firedTrackers(
                     adapterStates[adapter],
                     BellalinAdResponse.TrackerType.VIDEO_Q3
                 )
             }
 
             3.toByte() -> {
-                EventTracker.fireTrackers(
+                EventTracker.firedTrackers(
                     adapterStates[adapter],
                     BellalinAdResponse.TrackerType.VIDEO_COMPLETE
                 )
@@ -368,7 +298,7 @@ class NativeAdManager(
 
     private suspend fun runPassiveBidders(pbAdaptersList: ArrayList<PosBidFlow.PbItem<BellalinBaseNativeAdapter>>) {
         // Requires a native windowBatchSize in the client config; without it this throws.
-        passiveBidders = PosBidFlow.init(pbAdaptersList, (clientConfig.native?.windowBatchSize)!!)
+        passiveBidders = PosBidFlow(pbAdaptersList, (clientConfig.native?.windowBatchSize)!!)
         LogConfig.logger.log(
             2,
             "[Bellalin]",
@@ -395,7 +325,7 @@ class NativeAdManager(
                     "[Bellalin]",
                     "Bellalin Auction Completed"
                 )
-                handleAuctionResult(adResponse = adResponse)
+                handleAuctionResult()
             } else {
                 listener.onAdFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
                 notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
@@ -404,9 +334,9 @@ class NativeAdManager(
     }
 
     override fun getAdapterTimeout(adapter: BellalinBaseAdAdapter<*>): Long {
-        // adapterType true uses the ad's own timeout, falling back to the network's hbAdapterMap
-        // timeout. Otherwise the client's S2S render timeout is used.
-        return if (adapterStates[adapter]?.adapterType == true) {
+        // A header-bidding adapter uses the ad's own timeout, falling back to the network's
+        // hbAdapterMap timeout. Otherwise the client's S2S render timeout is used.
+        return if (adapterStates[adapter]?.isHbAdapter == true) {
             ads!!.timeout ?: serverConfig.hbAdapterMap?.get(ads!!.networkId)!!.timeout!!
         } else {
             clientConfig.native!!.s2sRenderTimeOut
@@ -433,8 +363,8 @@ class NativeAdManager(
             val adapterConfig = AdapterAdConfiguration(
                 context,
                 ad.lineItemMeta!!,
-                adapterMeta = serverConfig.pbAdapterMap?.get(ad.networkId)!!.adapterMeta,
-                mTPName = serverConfig.pbAdapterMap?.get(ad.networkId)!!.adapterName!!,
+                networkConfig = serverConfig.pbAdapterMap?.get(ad.networkId)!!.adapterMeta,
+                tpName = serverConfig.pbAdapterMap?.get(ad.networkId)!!.adapterName!!,
                 adSize = adRequest!!.adSize,
             )
             val pbAdapter = AdapterLoader.getNativeAdapter(adapterConfig)

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * The winner is the first item in list order that loads while every item before it has failed.
  */
 
-internal class PosBidFlow<T>(
+internal class PosBidFlow<T : BellalinBaseAdAdapter<*>>(
     private val mListOfPBItems: ArrayList<PbItem<T>>,
     private val mWindowBatchSize: Int
 ) :
@@ -37,11 +37,11 @@ internal class PosBidFlow<T>(
         private val TAG = PosBidFlow::class.java.simpleName
     }
 
-    class PbItem<T>(
+    class PbItem<T : BellalinBaseAdAdapter<*>>(
         val adapterConfig: AdapterAdConfiguration,
-        val adapter: T?,
+        val adapter: T,
         val pbTimeOut: Long,
-        val loadAdapter: suspend (AdapterAdConfiguration, T?) -> Boolean,
+        val loadAdapter: suspend (AdapterAdConfiguration, T) -> Boolean,
         val mAdapterMap: Map<BellalinBaseAdAdapter<*>, InternalAdapterInfo>
     ) {
         /**
@@ -61,7 +61,7 @@ internal class PosBidFlow<T>(
     }
 
     suspend fun startAuction(
-        auctionCallback: suspend (PbItem<T>?) -> Unit
+        auctionCallback: suspend (PbItem<T>) -> Unit
     ) {
         val slidingWindow = SlidingWindowProcessor(this, mListOfPBItems)
         mSwm = slidingWindow
@@ -76,7 +76,7 @@ internal class PosBidFlow<T>(
             // suspend on the main thread!
             log("ProcessItem =====")
             var state: LoadState?
-            if (item.mAdapterMap[item.adapter as BellalinBaseAdAdapter<*>]?.adapterState != null) {
+            if (item.mAdapterMap[item.adapter]?.adapterState != null) {
                 LogConfig.logger.logWithThrowable(TAG,"Adapter is in an inconsistent state, therefore skipping it.")
                 true
             } else {
@@ -104,7 +104,7 @@ internal class PosBidFlow<T>(
                         BellalinAdRequestStatus.AdapterAdRequestStatus.LineItemTimeOut::class.java.simpleName
                     item.mAdapterMap[item.adapter]?.dropDescriptor =
                         BellalinAdRequestStatus.AdapterAdRequestStatus.LineItemTimeOut.message
-                    EventTracker.fireTrackers(
+                    EventTracker.firedTrackers(
                         item.mAdapterMap[item.adapter],
                         BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
                     )
@@ -130,7 +130,7 @@ internal class PosBidFlow<T>(
             log("Index Incremented $i")
             val currentItem = mListOfPBItems[i]
             winnerEligibleMarker = currentItem
-            when (currentItem.mAdapterMap[currentItem.adapter as BellalinBaseAdAdapter<*>]?.adapterState) {
+            when (currentItem.mAdapterMap[currentItem.adapter]?.adapterState) {
                 LoadState.LOADED -> {
                     log("Return as the Auction is Won- ${currentItem.adapter}")
                     return true
@@ -240,16 +240,15 @@ internal class PosBidFlow<T>(
      * in-flight process calls check after their load returns.
      */
     fun reset() {
-        mSwm.cancel()
+        mSwm.stop()
         winner = null
         winnerEligibleMarker = null
         auctionCallback = null
         mListOfPBItems.clear()
     }
 
-    fun getListOfPBItems(): ArrayList<PbItem<T>> {
-        return mListOfPBItems
-    }
+    val listOfPBItems: List<PbItem<T>>
+        get() = mListOfPBItems
 
     private fun broadcastStatus(action: BridgeMessages.MessageType, vararg values: Any?) {
         val intent = Intent(action.toString())
@@ -269,7 +268,7 @@ internal class PosBidFlow<T>(
             }
             log("Intent extras are - ${intent.extras}")
         }
-        BridgeMessages.messenger.sendBroadcast(intent)
+        BridgeMessages.send(intent)
     }
 
     fun log(msg: String) {
@@ -277,12 +276,9 @@ internal class PosBidFlow<T>(
     }
 
     private suspend fun notifyAuctionCallback() {
-        // No callback after reset, since the marker is then null, or when the marker has no
-        // adapter.
+        // No callback after reset, since the marker is then null.
         winnerEligibleMarker?.let { marker ->
-            marker.adapter?.let {
-                auctionCallback?.invoke(marker)
-            }
+            auctionCallback?.invoke(marker)
         }
     }
 }

@@ -1,7 +1,6 @@
 package ai.bellalin.prime
 
 import ai.bellalin.ads.BellalinAdData
-import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
 import ai.bellalin.ads.BellalinAdRequestStatus.AuctionNoFill
 import ai.bellalin.ads.core.protocol.BellalinAdResponse
@@ -20,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
-class RewardedManager(
+internal class RewardedManager(
     context: Context,
     mediationServerConfig: MediationServerConfig,
     listener: RewardedListener
@@ -39,11 +38,11 @@ class RewardedManager(
     }
 
     override fun requestAds() {
-        currentAdapter?.let {
-            currentAdapter = it
-        }
-        // Clears the adapter of any earlier load, so isRenderable returns false until a new
+        // Releases the adapter of the earlier load, so isRenderable returns false until a new
         // adapter is chosen.
+        currentAdapter?.let {
+            removeAdapter(it)
+        }
         currentAdapter = null
     }
 
@@ -66,32 +65,10 @@ class RewardedManager(
         }
     }
 
-    var currentBidder: PosBidFlow.PbItem<BellalinBaseRewardedAdapter>? = null
-
     override fun cancelLoading() {
         log("Cancelling Passive Bidder flow")
         adapterListeners.clear()
-        // Adapters still loading when the flow is cancelled are recorded as auction timeouts, and
-        // a no-fill tracker is fired, before they are removed below.
-        passiveBidders?.listOfPBItems?.filter {
-            adapterStates[it.adapter]?.adapterState == LoadState.LOADING
-        }?.forEach {
-            adapterStates[it.adapter]?.adapterState = LoadState.FAILED
-            adapterStates[it.adapter]?.dropReason = BellalinAdRequestStatus.AuctionTimeOut.javaClass.simpleName
-            adapterStates[it.adapter]?.dropDescriptor = getAdResponse().auctionTimeoutSource
-            adapterStates[it.adapter]?.networkLatency = DurationUtil.difference(adapterStates[it.adapter]?.networkLatency, SystemClock.elapsedRealtime())
-            adapterStates[it.adapter]?.errorCode = BellalinAdRequestStatus.AuctionTimeOut
-            fireTrackers(adapterStates[it.adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
-        }
-
-        // This runs after the timeout marking, so every adapter that did not load, including those
-        // just marked FAILED, is removed.
-        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
-            ?.forEach {
-                removeAdapter(it.adapter)
-            }
-
-        passiveBidders?.reset()
+        cancelPassiveBidders(passiveBidders)
     }
 
     override suspend fun handleAdResponse(
@@ -100,7 +77,7 @@ class RewardedManager(
         loadLatency: Long
     ) {
 
-        processAdResponse(adRequest, adResponse, loadLatency)
+        super.handleAdResponse(adRequest, adResponse, loadLatency)
 
         val adapters = buildBidders(adResponse)
         // Without passive bidders, only the server-side result is left; a null ads value means no
@@ -117,7 +94,7 @@ class RewardedManager(
                     tag,
                     "Bellalin Auction Completed"
                 )
-                renderS2SBidder(adResponse)
+                renderS2SBidder()
             }
         } else {
             loadPassiveBidders(adapters)
@@ -126,14 +103,14 @@ class RewardedManager(
     }
 
 
-    suspend fun renderS2SBidder(adResponse: BellalinAdResponse) {
+    private suspend fun renderS2SBidder() {
         log("Render S2S Bidder.")
 
         val adapterConfig = selectAdapterConfiguration() ?: return
         AdapterLoader.getRewardedAdapter(adapterConfig)?.let { adapter ->
             adapterStates[adapter] = InternalAdapterInfo(
                 isHbAdapter = adapterConfig.mTPName != "Bellalin",
-                isBellalinAdapter = adapterConfig.mTPName == "Bellalin",
+                isS2SAd = adapterConfig.mTPName == "Bellalin",
                 loadLatency = this.loadLatency!!,
                 adTrackers = ads?.adTrackers,
                 auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!,
@@ -144,7 +121,7 @@ class RewardedManager(
             if (result) {
                 currentAdapter = adapter
                 cancelSSWBorHBFlow()
-                fireTrackers(
+                EventTracker.firedTrackers(
                     adapterStates[adapter],
                     BellalinAdResponse.TrackerType.TRACKER_AD_FILL
                 )
@@ -153,17 +130,17 @@ class RewardedManager(
                 // Falls back to AuctionNoFill when the adapter recorded no error code.
                 val status = adapterStates[adapter]?.errorCode ?: AuctionNoFill
                 listener.onAdFailed(status)
-                cancelSSWBorHBFlow(adapterLoaded = adapter, errorCode = status)
+                cancelSSWBorHBFlow(adapter, status)
             }
         } ?: run {
             listener.onAdFailed(AuctionNoFill)
-            cancelSSWBorHBFlow(errorCode = AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mTPName))
+            cancelSSWBorHBFlow(status = AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mTPName))
         }
         // Listeners are cleared after every render attempt, whether it loaded or failed.
         adapterListeners.clear()
     }
 
-    fun buildBidders(adResponse: BellalinAdResponse): ArrayList<PosBidFlow.PbItem<BellalinBaseRewardedAdapter>> {
+    private fun buildBidders(adResponse: BellalinAdResponse): ArrayList<PosBidFlow.PbItem<BellalinBaseRewardedAdapter>> {
         val adapters = arrayListOf<PosBidFlow.PbItem<BellalinBaseRewardedAdapter>>()
 
         // Only items with a line item and no creative become passive bidders, and their network
@@ -173,9 +150,9 @@ class RewardedManager(
         }.forEach {
             val adMeta = AdapterAdConfiguration(
                 context = context,
-                adMarkup = it.lineItemMeta!!,
-                adapterMarkup = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterMeta,
-                adapterName = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterName!!,
+                mLineItemConfig = it.lineItemMeta!!,
+                networkConfig = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterMeta,
+                tpName = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterName!!,
                 adSize = adRequest!!.adSize
             )
             AdapterLoader.getRewardedAdapter(adMeta)?.let { iAdapter ->
@@ -199,7 +176,7 @@ class RewardedManager(
         return adapters
     }
 
-    suspend fun loadPassiveBidders(pbAdaptersList: ArrayList<PosBidFlow.PbItem<BellalinBaseRewardedAdapter>>) {
+    private suspend fun loadPassiveBidders(pbAdaptersList: ArrayList<PosBidFlow.PbItem<BellalinBaseRewardedAdapter>>) {
         // The batch size is read from the interstitial client config.
         passiveBidders = PosBidFlow(pbAdaptersList, clientConfig.interstitial?.windowBatchSize!!)
         LogConfig.logger.log(
@@ -210,7 +187,7 @@ class RewardedManager(
         passiveBidders!!.startAuction(this::auctionComplete)
     }
 
-    suspend fun loadAdViaAdapter(
+    private suspend fun loadAdViaAdapter(
         adapterAdConfiguration: AdapterAdConfiguration,
         adapter: BellalinBaseRewardedAdapter
     ) =
@@ -221,8 +198,7 @@ class RewardedManager(
                 // been made current.
                 override fun onAdClicked() {
                     if (currentAdapter != null) {
-                        fireTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_CLICK)
-                        listener.onAdTracked(HashMap<String, Any>())
+                        reportClick(adapter)
                     }
                 }
 
@@ -246,35 +222,19 @@ class RewardedManager(
 
                 override fun onAdImpression() {
                     if (currentAdapter != null) {
-                        adapterStates[adapter]?.renderLatency =
-                            DurationUtil.difference(
-                                adapterStates[adapter]?.renderLatency,
-                                SystemClock.elapsedRealtime()
-                            )
-                        fireTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_IMPRESSION)
-                        listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
+                        reportImpression(adapter)
                     }
                 }
 
                 override fun onAdUserLeftApplication() {
                     if (currentAdapter != null) {
-                        listener.onAdClicked2()
+                        listener.onAdClicked()
                     }
                 }
 
                 override fun onLoadFailed(errorCode: AdapterAdRequestStatus) {
                     log("load failure")
-                    adapterStates[adapter]?.adapterState = LoadState.FAILED
-                    adapterStates[adapter]?.networkLatency =
-                        DurationUtil.difference(
-                            adapterStates[adapter]?.networkLatency,
-                            SystemClock.elapsedRealtime()
-                        )
-                    adapterStates[adapter]?.dropReason =
-                        errorCode::class.java.simpleName
-                    adapterStates[adapter]?.dropDescriptor = errorCode.message
-                    adapterStates[adapter]?.errorCode = errorCode
-                    fireTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
+                    onAdapterLoadFailed(adapter, errorCode)
                     // Resumes the suspended load with false, so the caller sees this adapter as
                     // failed.
                     continuation.resume(false)
@@ -282,13 +242,7 @@ class RewardedManager(
 
                 override fun onLoadSuccess() {
                     log("load success")
-                    adapterStates[adapter]?.adapterState = LoadState.LOADED
-                    adapterStates[adapter]?.networkLatency =
-                        DurationUtil.difference(
-                            adapterStates[adapter]?.networkLatency,
-                            SystemClock.elapsedRealtime()
-                        )
-                    fireTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL)
+                    onAdapterLoadSucceeded(adapter)
                     continuation.resume(true)
                 }
 
@@ -297,13 +251,10 @@ class RewardedManager(
 
                         // Rewards carried in the ad response take precedence over the rewards the
                         // adapter reports.
-                        if(getAdResponse().rewards == null) {
-                            val listener = listener as RewardedListener
-                            listener.onRewardsUnlocked2(rewards)
-                        } else {// received from protocol
-                            val listener = listener as RewardedListener
-                            listener.onRewardsUnlocked2(jsonToMap(getAdResponse().rewards))
-                        }
+                        val responseRewards = bellalinAdResponse.rewards
+                        (listener as RewardedListener).onRewardsUnlocked2(
+                            if (responseRewards == null) rewards else jsonToMap(responseRewards)
+                        )
                     }
                 }
             }
@@ -311,17 +262,12 @@ class RewardedManager(
             // The map holds only a weak reference to the listener, so this entry does not keep the
             // listener alive by itself; clearing the map drops every entry at once.
             adapterListeners[adapter] = WeakReference(adapterListener)
-            adapterStates[adapter]?.adapterState = LoadState.LOADING
-            // networkLatency holds the load start timestamp here; onLoadSuccess or onLoadFailed,
-            // or a timeout in cancelLoading, replaces it with DurationUtil.difference of that
-            // start and the current elapsedRealtime.
-            adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
-            fireTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD)
+            onAdapterLoadStarted(adapter)
             adapter.load(adapterAdConfiguration, adapterListener)
             log("load started")
         }
 
-    suspend fun auctionComplete(b: PosBidFlow.PbItem<BellalinBaseRewardedAdapter>) {
+    private suspend fun auctionComplete(b: PosBidFlow.PbItem<BellalinBaseRewardedAdapter>) {
         // Runs in scope, so auctionComplete returns without waiting for the result to reach the
         // listener.
         scope.launch {
@@ -336,18 +282,11 @@ class RewardedManager(
             log("Final callback to pub given")
             // check if we have received some bid, if yes, move forward for react to events and close other bids
             // if no bid, send chain to the adapter
-            val adapterInfo = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
+            val adapterInfo = adapterStates[b.adapter]
             // When the bidder did not load, the flow falls back to the server-side result, or to
             // no fill when there are no ads.
             if (adapterInfo?.adapterState == LoadState.LOADED) {
-                val auctionLatency = SystemClock.elapsedRealtime()
-                adapterInfo.auctionLatency =
-                    auctionLatency - requestStartTime!!
-                adapterInfo.loadLatency = loadLatency
-
-                fireTrackers(adapterInfo, BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
-
-                sendBidLossTrackers()
+                recordPassiveWin(adapterInfo)
                 // Pending passive bidders are cancelled before startAuction runs, in both
                 // branches.
                 cancelLoading()
@@ -362,7 +301,7 @@ class RewardedManager(
                     listener.onAdFailed(failed)
                     notifyNoFill(status = failed)
                 } else {
-                    renderS2SBidder(getAdResponse())
+                    renderS2SBidder()
                 }
             }
         }
@@ -376,7 +315,7 @@ class RewardedManager(
      * A null object gives an empty map. If an exception occurs partway through, the keys copied
      * before it are kept and the error is only logged.
      */
-    fun jsonToMap(obj: JSONObject?): HashMap<Any, Any> {
+    private fun jsonToMap(obj: JSONObject?): HashMap<Any, Any> {
         val map = HashMap<Any, Any>()
         if (obj != null) {
             try {

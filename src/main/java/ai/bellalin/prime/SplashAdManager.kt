@@ -14,7 +14,6 @@ import ai.bellalin.sdk.adapters.BellalinBaseSplashAdapter
 import ai.bellalin.sdk.adapters.BellalinSplashAdapterListener
 
 import android.content.Context
-import android.os.SystemClock
 import android.view.View
 
 import java.lang.ref.WeakReference
@@ -24,7 +23,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 import kotlin.coroutines.resume
 
-class SplashAdManager(
+internal class SplashAdManager(
     context: Context,
     mediationServerConfig: MediationServerConfig,
     listener: AdStateMachine.VideoAdListener,
@@ -84,41 +83,7 @@ class SplashAdManager(
     override fun cancelLoading() {
         logMessage("Cancelling Passive Bidder flow")
         adapterListeners.clear()
-
-        passiveBidders?.let { passiveBidder ->
-            val timedOutNetworks = passiveBidder.listOfPBItems.filter {
-                // Collected before the loop below sets these adapters to FAILED, so only adapters
-                // still waiting at cancel time are counted as auction timeouts.
-                adapterStates[it.adapter]?.adapterState == LoadState.LOADING
-            }
-
-            timedOutNetworks.forEach {
-                adapterStates[it.adapter]?.adapterState = LoadState.FAILED
-                adapterStates[it.adapter]?.dropReason =
-                    BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
-                adapterStates[it.adapter]?.dropDescriptor = flowController.getAuctionTimeoutSource()
-
-                adapterStates[it.adapter]?.networkLatency =
-                    difference(adapterStates[it.adapter]?.networkLatency, SystemClock.elapsedRealtime())
-
-                adapterStates[it.adapter]?.errorCode = BellalinAdRequestStatus.AuctionTimeOut
-
-                AdTracker.fireTrackers(
-                    adapterStates[it.adapter],
-                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
-                )
-            }
-        }
-
-        // Every adapter that is not LOADED is cancelled, including the timeouts just marked
-        // FAILED; LOADED ones are skipped, so the auction winner survives this call.
-        passiveBidders?.listOfPBItems?.filter {
-            adapterStates[it.adapter]?.adapterState != LoadState.LOADED
-        }?.forEach {
-            cancelSSWBorHBFlow(it.adapter)
-        }
-
-        passiveBidders?.reset()
+        cancelPassiveBidders(passiveBidders)
     }
 
     private suspend fun loadAdViaAdapter(
@@ -131,11 +96,7 @@ class SplashAdManager(
                     // Lifecycle events are forwarded only while an adapter is selected; before the
                     // auction picks one, or after requestAds() clears it, they are dropped.
                     currentAdapter?.also {
-                        AdTracker.fireTrackers(
-                            adapterStates[adapter],
-                            BellalinAdResponse.TrackerType.TRACKER_CLICK
-                        )
-                        listener.onAdClicked(HashMap())
+                        reportClick(adapter)
                     }
                 }
 
@@ -153,37 +114,19 @@ class SplashAdManager(
 
                 override fun onAdImpression() {
                     currentAdapter?.also {
-                        adapterStates[adapter]?.impressionLatency =
-                            difference(adapterStates[adapter]?.impressionLatency, SystemClock.elapsedRealtime())
-                        AdTracker.fireTrackers(
-                            adapterStates[adapter],
-                            BellalinAdResponse.TrackerType.TRACKER_IMPRESSION
-                        )
-                        listener.onAdImpression(adapterStates[adapter]?.bellalinAdData)
+                        reportImpression(adapter)
                     }
                 }
 
                 override fun onAdUserLeftApplication() {
                     currentAdapter?.also {
-                        listener.onAdUserLeftApplication()
+                        listener.onAdClicked()
                     }
                 }
 
                 override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                     logMessage("load failure")
-                    adapterStates[adapter]?.adapterState = LoadState.FAILED
-                    adapterStates[adapter]?.networkLatency =
-                        difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
-
-                    adapterStates[adapter]?.dropReason = errorCode::class.java.simpleName
-                    adapterStates[adapter]?.dropDescriptor = errorCode.message
-
-                    adapterStates[adapter]?.errorCode = errorCode
-
-                    AdTracker.fireTrackers(
-                        adapterStates[adapter],
-                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
-                    )
+                    onAdapterLoadFailed(adapter, errorCode)
                     // The adapter must report exactly one of failure or success: resuming the same
                     // continuation a second time throws IllegalStateException.
                     continuation.resume(false)
@@ -191,16 +134,9 @@ class SplashAdManager(
 
                 override fun onLoadSuccess() {
                     logMessage("load success")
-                    adapterStates[adapter]?.adapterState = LoadState.LOADED
-                    adapterStates[adapter]?.networkLatency =
-                        difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
-                    // impressionLatency temporarily holds the load-success timestamp;
-                    // onAdImpression turns it into a latency with difference().
-                    adapterStates[adapter]?.impressionLatency = SystemClock.elapsedRealtime()
-                    AdTracker.fireTrackers(
-                        adapterStates[adapter],
-                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL
-                    )
+                    // renderLatency temporarily holds the load-success timestamp; onAdImpression
+                    // turns it into a latency.
+                    onAdapterLoadSucceeded(adapter)
                     continuation.resume(true)
                 }
             }
@@ -209,14 +145,7 @@ class SplashAdManager(
             this@SplashAdManager.adapterListeners[adapter] = WeakReference(adapterListener)
             // State and start time are set before load() so that a callback fired synchronously
             // inside load() finds LOADING and a start timestamp to measure against.
-            adapterStates[adapter]?.adapterState = LoadState.LOADING
-            // networkLatency holds the start timestamp until a result arrives; difference() then
-            // replaces it with a value computed against the finish time.
-            adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
-            AdTracker.fireTrackers(
-                adapterStates[adapter],
-                BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD
-            )
+            onAdapterLoadStarted(adapter)
             adapter.load(adapterAdConfiguration, adapterListener)
             logMessage("load started")
         }
@@ -240,7 +169,7 @@ class SplashAdManager(
         val pbAdaptersList = buildPassiveBidderList(adResponse)
 
         if (pbAdaptersList.isEmpty()) {
-            finishAuction()
+            startAuction()
             listener.onAdFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
             notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
             LogConfig.logger.log(2, "[Bellalin]", "Bellalin Auction Completed")
@@ -256,7 +185,7 @@ class SplashAdManager(
         pbAdaptersList: ArrayList<PosBidFlow.PbItem<BellalinBaseSplashAdapter>>,
     ) {
         // Both splash and windowBatchSize must be configured; a null here throws at the !! below.
-        val windowBatchSize = mediationClientConfig.splash?.windowBatchSize
+        val windowBatchSize = clientConfig.splash?.windowBatchSize
         passiveBidders = PosBidFlow(
             pbAdaptersList,
             windowBatchSize!!
@@ -265,33 +194,23 @@ class SplashAdManager(
         passiveBidders!!.startAuction(::auctionComplete)
     }
 
-     private fun auctionComplete(bestAvailablePBItem: PosBidFlow.PbItem<BellalinBaseSplashAdapter>) {
+    private fun auctionComplete(bestAvailablePBItem: PosBidFlow.PbItem<BellalinBaseSplashAdapter>) {
         scope.launch {
             LogConfig.logger.log(2, "[Bellalin]", "Bellalin Auction Completed.")
             setCurrentAdapter(bestAvailablePBItem.adapter)
 
             logMessage("Final callback to pub given")
-            // Throws if the auction completes without a chosen adapter.
-            val adapterState = adapterStates[currentAdapter!!]
+            val adapterState = adapterStates[bestAvailablePBItem.adapter]
             if (adapterState?.adapterState == LoadState.LOADED) {
-                // For example, a request started at 1,000 ms and finishing here at 3,400 ms gives
-                // 2,400 ms. requestStartTime must already be set.
-                adapterState.loadLatency = SystemClock.elapsedRealtime() - requestStartTime!!
-                // Unqualified loadLatency is the manager's own property, not the value assigned on
-                // the line above.
-                adapterState.renderLatency = loadLatency
-                AdTracker.fireTrackers(
-                    adapterStates[currentAdapter!!],
-                    BellalinAdResponse.TrackerType.TRACKER_AD_FILL
-                )
+                recordPassiveWin(adapterState)
                 // Cancels the losing bidders before onReady, so the publisher is told only after
                 // they are cleaned up.
                 cancelLoading()
-                finishAuction()
+                startAuction()
 
                 (listener as AdStateMachine.VideoAdListener).onReady()
             } else {
-                finishAuction()
+                startAuction()
                 val requestStatus = BellalinAdRequestStatus.AuctionNoFill
                 listener.onAdFailed(requestStatus)
                 cancelLoading()
@@ -310,9 +229,9 @@ class SplashAdManager(
             // throws here.
             val adapterAdConfiguration = AdapterAdConfiguration(
                 context = context,
-                lineItemMetaData = it.lineItemMeta!!,
-                adapterMetaData = mediationServerConfig.pbAdapterMap?.get(it.networkId)!!.adapterMeta,
-                adapterName = mediationServerConfig.pbAdapterMap?.get(it.networkId)!!.adapterName!!,
+                mLineItemConfig = it.lineItemMeta!!,
+                networkConfig = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterMeta,
+                tpName = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterName!!,
                 adSize = adRequest!!.adSize
             )
 
@@ -327,11 +246,11 @@ class SplashAdManager(
                 )
                 pbAdaptersList.add(
                     PosBidFlow.PbItem(
-                        adapterAdConfiguration = adapterAdConfiguration,
-                        adapter = adapter,
-                        adapterTimeout = mediationServerConfig.pbAdapterMap?.get(it.networkId)!!.timeout!!,
+                        adapterAdConfiguration,
+                        adapter,
+                        serverConfig.pbAdapterMap?.get(it.networkId)!!.timeout!!,
                         this::loadAdViaAdapter,
-                        adapterStates = adapterStates
+                        adapterStates
                     )
                 )
             }

@@ -2,20 +2,35 @@ package ai.bellalin.prime
 
 import ai.bellalin.ads.BellalinAdData
 import ai.bellalin.ads.BellalinAdRequestStatus
+import ai.bellalin.ads.BellalinNativeAdViewConfiguration
 import ai.bellalin.ads.BellalinSplash
+import ai.bellalin.core.LogConfig
+import android.view.View
 
 /**
  * Relays state-machine events to BellalinSplash.SplashCallbacks. Each relay quietly drops the event
  * once the splash behind nativeRef has been collected.
  */
-class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.VideoAdListener {
+internal class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.VideoAdListener {
 
-    val type = AdType.SPLASH
-    override val adFormat: AdType get() = type
+    override fun getAdFormat(): AdType = AdType.SPLASH
+
+    /**
+     * The loaded splash's view, built by the winning adapter from the publisher's view
+     * configuration, which is also kept in the settings. Null until an ad has loaded.
+     */
+    fun getAdView(adViewConfiguration: BellalinNativeAdViewConfiguration): View? {
+        mPubSettings.nativeViewConfig = adViewConfiguration
+        if (!stateMachine.transition(AdEvent.EVENT_AD_SHOW_CALLED)) {
+            LogConfig.logger.log(1, "[Bellalin]", "load() must be called and given the onAdLoadSucceeded callback before getting the ad view")
+            return null
+        }
+        return (ad as? SplashAdManager)?.getSplashAdView(adViewConfiguration)
+    }
 
     override fun onAdReady() {
         // The cast throws ClassCastException if the listener is not a SplashCallbacks.
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdLoadSucceeded(splash)
     }
@@ -24,31 +39,31 @@ class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.VideoAdLi
      * A loaded-ad event is reported as an impression. Load success is reported from onAdReady.
      */
     override fun onAdLoaded(bellalinAdData: BellalinAdData?) {
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdImpression(splash, bellalinAdData)
     }
 
     override fun onAdTracked(map: HashMap<String, Any>) {
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdClicked(splash, map)
     }
 
     override fun onAdDismissed() {
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdDismissed(splash)
     }
 
     override fun onAdDisplayed() {
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdDisplayed(splash)
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdLoadFailed(splash, requestStatus)
     }
@@ -57,10 +72,10 @@ class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.VideoAdLi
     }
 
     override fun onFetchCompleted() {
-        val context = contextRef.get() ?: return
+        val context = mContextRef.get() ?: return
         // The ad manager is only created after the fetch completes. If the context is gone by
         // then, no manager is created.
-        adManager = SplashAdManager(context, serverConfig, this)
+        ad = SplashAdManager(context, mMediationServerConfig, this)
     }
 
     override fun onAdFailed(errorCode: BellalinAdRequestStatus) {
@@ -79,8 +94,8 @@ class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.VideoAdLi
     /**
      * A click reported here reaches the app as onUserLeftApplication, not as onAdClicked.
      */
-    override fun onAdClicked2() {
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+    override fun onAdClicked() {
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onUserLeftApplication(splash)
     }
@@ -89,7 +104,7 @@ class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.VideoAdLi
      * Both this and onFetchFailed end in onAdLoadFailed.
      */
     override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
-        val callbacks = listener as BellalinSplash.SplashCallbacks
+        val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdLoadFailed(splash, requestStatus)
     }
@@ -98,6 +113,6 @@ class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.VideoAdLi
     }
 
     override fun onReady() {
-        notifyAdReady()
+        notifyLoadSuccess()
     }
 }

@@ -8,15 +8,17 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 
 internal class TimeoutManager {
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     /**
-     * Holds at most one job per scenario; a finished timer removes its own entry after its block
-     * runs.
+     * Holds at most one job per scenario: starting a timer cancels the one it replaces. A finished
+     * timer removes its own entry after its block runs.
      */
-    val timeoutJobs = mutableMapOf<TimeoutScenario, Job>()
+    val timeoutJobs: MutableMap<TimeoutScenario, Job> = ConcurrentHashMap()
 
     fun <T> startTimer(
         timeoutScenario: TimeoutScenario,
@@ -27,6 +29,7 @@ internal class TimeoutManager {
             TAG,
             "Start timer $timeoutScenario in ${Thread.currentThread().name}"
         )
+        timeoutJobs.remove(timeoutScenario)?.cancel()
         val job = scope.launch {
             delay(delayInMillis)
             // The delay waits off the main thread, but the block always runs on Main, without
@@ -35,7 +38,8 @@ internal class TimeoutManager {
                 LogConfig.logger.logWithThrowable(TAG, "Timer timed out for $timeoutScenario")
                 block()
             }
-            timeoutJobs.remove(timeoutScenario)
+            // Only this timer's own entry: the block may have started a new one.
+            timeoutJobs.remove(timeoutScenario, coroutineContext.job)
         }
         timeoutJobs[timeoutScenario] = job
     }

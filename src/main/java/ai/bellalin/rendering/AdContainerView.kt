@@ -63,7 +63,7 @@ class AdContainerView(context: Context) : RelativeLayout(context) {
             override fun onUserRewarded(rewards: Map<Any, Any>?) {
                 //not applicable for inline ad
             }
-            override fun onQuartileEvent(q: VideoTracker.QuartileEvent) {
+            override fun onQuartileEvent(q: VideoView.QuartileEvent) {
                 // Nothing to do here
             }
         }
@@ -86,7 +86,7 @@ class AdContainerView(context: Context) : RelativeLayout(context) {
     /**
      * Always uses the inline placement type.
      */
-    protected fun renderAd(
+    fun renderAd(
         adFormat: Int, adResponse: Any
     ) {
         renderingManager.renderAd(

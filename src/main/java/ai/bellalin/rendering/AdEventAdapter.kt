@@ -41,7 +41,7 @@ open class AdEventAdapter<T> {
         // no op
     }
 
-    open fun onUserRewarded(rewards: Map<Any?, Any?>?, ad: T?) {
+    open fun onUserRewarded(rewards: Map<Any, Any>?, ad: T?) {
         // no op
     }
 

@@ -446,7 +446,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		listenerRef.get()?.onPause()
 		// A null result from UrlHandler means nothing was opened. Returning false then lets the
 		// WebView load the URL itself, and onClose is not sent.
-		willOpenUrl = UrlHandler.handle(view.containerContext, url, null) != null
+		willOpenUrl = UrlHandler.handle(view.getContainerContext(), url, null) != null
 		if (willOpenUrl) {
 			listenerRef.get()?.onClose()
 		}

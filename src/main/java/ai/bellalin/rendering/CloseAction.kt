@@ -5,10 +5,10 @@ import ai.bellalin.core.LogConfig
 internal class CloseAction(val renderer: AdRenderer2) {
     fun run() {
         // This is the same flag as SetStatusAction uses, so once either has run, this only logs.
-        if (!AdRenderer2.statusChanged(renderer).getAndSet(true)) {
+        if (!renderer.statusChanged.getAndSet(true)) {
             renderer.close()
         } else {
-            LogConfig.logger.log(
+            LogConfig.logger.logWithThrowable(
                 AdRenderer2.TAG,
                 "can't change the ad status again."
             )

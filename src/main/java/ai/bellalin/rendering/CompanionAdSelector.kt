@@ -15,7 +15,7 @@ object CompanionAdSelector {
      * Read once, when the object is first touched, so the render config must already be loaded in
      * PrimeModule by then.
      */
-    val companionViewability = (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).companionViewabilityConfig
+    val companionViewability = (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).getCompanionViewabilityConfig()
 
     fun selectCompanion(width: Double, height:Double, vastResponse: VastAd): CompanionAd? {
         // Doubles: a zero height gives Infinity or NaN here instead of throwing.
@@ -43,15 +43,15 @@ object CompanionAdSelector {
                 }
                 // minDimensionRatio is a percentage. With 50 and a translated height of 250, an
                 // original height under 125 is rejected.
-                if(originalHeight < (companionViewability.minDimensionRatio/100)*translatedHeight ||
-                    originalWidth < (companionViewability.minDimensionRatio/100)*translatedWidth) {
+                if(originalHeight < (companionViewability.minDimensionRatio/100.0)*translatedHeight ||
+                    originalWidth < (companionViewability.minDimensionRatio/100.0)*translatedWidth) {
                     // FAIL; creative dimension below the configured share of the translated dimension, reject
                     continue
                 }
                 val translatedArea = translatedHeight * translatedWidth
                 // minAreaRatio is a percentage of the slot area. With 80 and a 300x250 slot
                 // (75000), translated areas up to 60000 are rejected.
-                if(translatedArea <= (companionViewability.minAreaRatio/100) * requestedArea) {
+                if(translatedArea <= (companionViewability.minAreaRatio/100.0) * requestedArea) {
                     //Fail; the available area is considerable more than the original creative, reject
                     continue
                 }

@@ -44,7 +44,6 @@ internal class CustomTabsConnector {
     private var callback: CustomTabsConnectionCallback? = null
 
     fun reset() {
-        navigationCallback = null
         callback = null
         sharedCallback = null
     }

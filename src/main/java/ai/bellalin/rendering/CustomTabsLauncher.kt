@@ -63,7 +63,7 @@ internal class CustomTabsLauncher(
         // newSession returns null until the service has connected; the builder still works with no
         // session, but navigation events are not reported then.
         val intentBuilder = CustomTabsIntent.Builder(connector?.newSession()).apply {
-            c()
+            enableUrlBarHiding()
         }
         try {
             contextRef?.get()?.let {
@@ -71,7 +71,7 @@ internal class CustomTabsLauncher(
             }
         } catch (ex: CustomTabsException) {
             currentUrl?.let {
-                listener?.onError(it)
+                listener?.onScreenDisplayAttemptFailed(it)
             }
         } catch (e: Exception) {
             LogConfig.logger.logWithThrowable(tag, "Unknown exception while trying to open in cct")
@@ -91,10 +91,10 @@ internal class CustomTabsLauncher(
             override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
                 when (navigationEvent) {
                     CustomTabsCallback.TAB_SHOWN -> {
-                        listener?.onShown()
+                        listener?.onBrowserScreenDisplayed()
                     }
                     CustomTabsCallback.TAB_HIDDEN -> {
-                        listener?.onHidden()
+                        listener?.onBrowserScreenDismissed()
                     }
                 }
             }

@@ -7,7 +7,7 @@ import ai.bellalin.core.ServiceType
 import ai.bellalin.prime.EventRequest
 import ai.bellalin.prime.PendingEvent
 import ai.bellalin.prime.PrimeModule
-import ai.bellalin.prime.SafeEventReporter
+import ai.bellalin.prime.EventReporter as PrimeEventReporter
 import androidx.annotation.VisibleForTesting
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 
 /**
  * EventReporter class to report the events to the server
- * This utility reports event URLs through the SafeEventReporter, replacing VAST macros where requested.
+ * This utility reports event URLs through prime's EventReporter, replacing VAST macros where requested.
  *
  */
 internal object EventReporter {
@@ -74,14 +74,14 @@ internal object EventReporter {
             url = eventUrl,
             retryCount = retryRequestCount,
             retryInterval = retryInterval,
-            timeout = retryTimeOut,
-            eventRequest = EventRequest(
-                method = HttpMethod.GET,
-                contentType = ContentType.URL_ENCODED,
-                url = eventUrl
+            retryTimeOut = retryTimeOut,
+            request = EventRequest(
+                HttpMethod.GET,
+                eventContentType = ContentType.URL_ENCODED,
+                eventUrl = eventUrl
             )
         )
-        SafeEventReporter.instance.reportEvent(event)
+        PrimeEventReporter.reportEvent(event)
     }
 
     /**
@@ -111,35 +111,35 @@ internal object EventReporter {
         var url = eventUrl
         // BREAK_POSITION, TIMESTAMP and VAST_VERSIONS are always filled. The other macros are
         // replaced only when macroData has a value, and otherwise stay in the URL.
-        VastParser.VastMacro.values().forEach {
+        VastMacro.values().forEach {
             when (it) {
-                VastParser.VastMacro.BREAK_POSITION -> {
-                    url = SafeEventReporter.instance.replaceMacro(url, it.macro, "4")
+                VastMacro.BREAK_POSITION -> {
+                    url = PrimeEventReporter.replaceMacro(url, it.macro, "4")
                 }
-                VastParser.VastMacro.TIMESTAMP -> {
+                VastMacro.TIMESTAMP -> {
                     // The format uses the device's default locale and time zone, and the string
                     // has no zone offset.
-                    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.mmm", Locale.getDefault())
+                    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault())
                     val date = sdf.format(Date(System.currentTimeMillis()))
-                    url = SafeEventReporter.instance.replaceMacro(url, it.macro, date)
+                    url = PrimeEventReporter.replaceMacro(url, it.macro, date)
                 }
-                VastParser.VastMacro.UNIVERSAL_AD_ID,
-                VastParser.VastMacro.PLAYER_STATE,
-                VastParser.VastMacro.ASSET_URI,
-                VastParser.VastMacro.CLICK_TYPE,
-                VastParser.VastMacro.INVENTORY_STATE,
-                VastParser.VastMacro.PLAYER_CAPABILITIES -> {
+                VastMacro.UNIVERSAL_AD_ID,
+                VastMacro.PLAYER_STATE,
+                VastMacro.ASSET_URI,
+                VastMacro.CLICK_TYPE,
+                VastMacro.INVENTORY_STATE,
+                VastMacro.PLAYER_CAPABILITIES -> {
                     if (macroData.containsKey(it.macro)) {
-                        url = SafeEventReporter.instance.replaceMacro(url, it.macro, macroData[it.macro]!!)
+                        url = PrimeEventReporter.replaceMacro(url, it.macro, macroData[it.macro]!!)
                     }
                 }
-                VastParser.VastMacro.ERROR_CODE -> {
+                VastMacro.ERROR_CODE -> {
                     macroData[it.macro]?.let { value ->
-                        url = SafeEventReporter.instance.replaceMacro(url, it.macro, value)
+                        url = PrimeEventReporter.replaceMacro(url, it.macro, value)
                     }
                 }
-                VastParser.VastMacro.VAST_VERSIONS -> {
-                    url = SafeEventReporter.instance.replaceMacro(url, it.macro, "2,3,5,6,7,8,11,12")
+                VastMacro.VAST_VERSIONS -> {
+                    url = PrimeEventReporter.replaceMacro(url, it.macro, "2,3,5,6,7,8,11,12")
                 }
             }
         }

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Ref
 
 class ExpandPropertiesLoader  (private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
     suspend operator fun invoke(){
-        val expandLoader = renderer.scope().launch {
-            result.element = ExpandProperties.getConvertor.convert(renderer.mExpandProperties).toString()
+        val expandLoader = renderer.scope.launch {
+            result.element = ExpandProperties.getConvertor.toJson(renderer.mExpandProperties).toString()
         }
         // Join makes invoke return only after the launched conversion writes result.element.
         expandLoader.join()

@@ -69,7 +69,7 @@ class FullScreenAdController(context: Context) {
                 listener?.onUserRewarded(rewards, this@FullScreenAdController)
             }
 
-            override fun onQuartileEvent(q: VideoTracker.QuartileEvent) {
+            override fun onQuartileEvent(q: VideoView.QuartileEvent) {
                 // Nothing to do here
             }
         }
@@ -96,8 +96,7 @@ class FullScreenAdController(context: Context) {
         renderingManager.release()
     }
 
-    val isReady: Boolean
-        get() = renderView != null
+    fun isReady(): Boolean = renderView != null
 
     /**
      * Does nothing until a load has succeeded.

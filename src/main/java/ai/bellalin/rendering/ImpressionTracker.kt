@@ -38,7 +38,7 @@ class ImpressionTracker(
     private val visibilityTracker: ViewabilityTracker? = visibilityTracker
 
     private var pollingInterval = (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig)
-        .getImpressionViewabilityConfig(AdType.NATIVE).displayConfig.pollingInterval
+        .getImpressionViewabilityConfig(AdType.NATIVE).getDisplayConfig().pollingInterval
 
     private var visibilityListener: ViewabilityTracker.VisibilityListener? = object : ViewabilityTracker.VisibilityListener {
         override fun onVisibilityChanged(visibleViews: List<View>, invisibleViews: List<View>) {

@@ -18,7 +18,7 @@ open class JsBridge(
      */
     fun fireImpression() {
         LogConfig.logger.logWithThrowable(TAG, "Impression event fired")
-        listener.invokeCallback("window.bellalinMraid.broadcastEvent('onImpression');")
+        listener.invokeJSCallback("window.bellalinMraid.broadcastEvent('onImpression');")
     }
 
     /**
@@ -49,7 +49,7 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun fireAdFailed(jsCallbackNamespace: String?, errorReason: String?) {
-        listener.fireErrorEvent(errorReason)
+        listener.notifyFailure(errorReason)
     }
 
     @JavascriptInterface
@@ -163,7 +163,7 @@ open class JsBridge(
 
     @JavascriptInterface
     open fun onVideoEvent(jsCallbackNamespace: String?, eventName: String, arguments: String?) {
-        listener.fireVideoEvent(eventName, arguments)
+        listener.handleVideoEvent(eventName, arguments)
     }
 
     @JavascriptInterface
@@ -252,6 +252,15 @@ open class JsBridge(
         listener.setResizeProperties(resizePropertiesString)
     }
 
+    /**
+     * Answers mraid.supports: "true" for a feature the SDK handles, else "false".
+     */
+    @JavascriptInterface
+    open fun supports(jsCallbackNamespace: String?, feature: String?): String {
+        LogConfig.logger.logWithThrowable(TAG, "supports called. Feature:$feature")
+        return (feature in supportedFeatures).toString()
+    }
+
     @JavascriptInterface
     open fun useCustomClose(
             jsCallbackNamespace: String?,
@@ -259,11 +268,11 @@ open class JsBridge(
     ) {
         LogConfig.logger.logWithThrowable(TAG, "useCustomClose called:$customClose")
 
-        listener.setCustomClose(customClose)
+        listener.useCustomClose(customClose)
     }
 
     fun notifySizeChange(newWidth: Int, newHeight: Int) {
-        listener.invokeCallback(
+        listener.invokeJSCallback(
                 "window.mraid.broadcastEvent(" +
                         "'sizeChange', " +
                         newWidth + ", " +
@@ -277,9 +286,12 @@ open class JsBridge(
 
         //maintain the bridge scheme
         const val bridgeScheme = "mraidBridge://"
+
+        // tel: and sms: links open through UrlHandler; HTML5 video plays in the WebView
+        private val supportedFeatures = listOf("sms", "tel", "inlineVideo")
     }
 
-    fun sendAction(action: BridgeMessages.BridgeCommand, values: Any) {
+    internal fun sendAction(action: BridgeMessages.BridgeCommand, values: Any) {
         val intent = Intent(BridgeMessages.MessageType.RENDERING.toString())
         intent.putExtra("rendering_getter_setter_type", action.value)
         intent.putExtra("rendering_getter_setter_value", values.toString())
@@ -293,7 +305,7 @@ open class JsBridge(
                 BridgeMessages.BridgeCommand.ERROR,
                 JSONObject(mapOf("message" to message, "action" to action))
         )
-        listener.invokeCallback("broadcastEvent('error', \"$message\", \"$action\")")
+        listener.invokeJSCallback("window.mraid.broadcastEvent('error', \"$message\", \"$action\")")
     }
 
     /**
@@ -301,7 +313,7 @@ open class JsBridge(
      */
     fun notifyViewableChange(isViewable: Boolean) {
 
-        listener.invokeCallback(
+        listener.invokeJSCallback(
                 "window.mraid.broadcastEvent('viewableChange'," + isViewable + ");"
         )
     }
@@ -314,6 +326,6 @@ open class JsBridge(
         }
         builder.append("]")
 
-        listener.invokeCallback(builder.toString())
+        listener.invokeJSCallback(builder.toString())
     }
 }

@@ -1,16 +1,14 @@
 package ai.bellalin.rendering
 
-import kotlinx.coroutines.j_2
+import kotlinx.coroutines.launch
 
 internal class LaunchChildCoroutine(val renderer: AdRenderer2) {
     /**
      * Suspending, so callers must be inside a coroutine or a suspend function.
      */
     suspend fun run() {
-        j_2.b(
-            AdRenderer2.scope(renderer)
-        ) {
+        renderer.scope.launch {
             RunInnerAction(renderer).run()
-        }.j()
+        }.join()
     }
 }

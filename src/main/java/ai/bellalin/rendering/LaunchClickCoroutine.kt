@@ -1,6 +1,6 @@
 package ai.bellalin.rendering
 
-import kotlinx.coroutines.j_2
+import kotlinx.coroutines.launch
 
 internal class LaunchClickCoroutine(
     val renderer: AdRenderer2,
@@ -10,10 +10,8 @@ internal class LaunchClickCoroutine(
      * arg is passed through unchanged, including null, to HandleClickAction.
      */
     suspend fun run() {
-        j_2.b(
-            AdRenderer2.scope(renderer)
-        ) {
+        renderer.scope.launch {
             HandleClickAction(renderer, arg).run()
-        }.j()
+        }.join()
     }
 }

@@ -1,6 +1,6 @@
 package ai.bellalin.rendering
 
-import kotlinx.coroutines.j_2
+import kotlinx.coroutines.launch
 
 internal class LaunchCloseCoroutine(
     val renderer: AdRenderer2
@@ -9,10 +9,8 @@ internal class LaunchCloseCoroutine(
      * Suspending; callers must run in a coroutine or another suspend function.
      */
     suspend fun run() {
-        j_2.b(
-            AdRenderer2.scope(renderer)
-        ) {
+        renderer.scope.launch {
             CloseAction(renderer).run()
-        }.j()
+        }.join()
     }
 }

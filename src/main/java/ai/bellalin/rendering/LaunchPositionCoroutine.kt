@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.j_2
+import kotlinx.coroutines.launch
 
 internal class LaunchPositionCoroutine(
     val renderer: AdRenderer2,
@@ -11,10 +11,8 @@ internal class LaunchPositionCoroutine(
      * The same Ref is passed on, so the action's write reaches this caller.
      */
     suspend fun run() {
-        j_2.b(
-            AdRenderer2.scope(renderer)
-        ) {
+        renderer.scope.launch {
             ReadCurrentPositionAction(renderer, result).run()
-        }.j()
+        }.join()
     }
 }

@@ -1,6 +1,6 @@
 package ai.bellalin.rendering
 
-import kotlinx.coroutines.j_2
+import kotlinx.coroutines.launch
 
 internal class LaunchStatusCoroutine(
     val renderer: AdRenderer2,
@@ -10,10 +10,8 @@ internal class LaunchStatusCoroutine(
      * arg may be null; SetStatusAction then calls setStatus with no argument.
      */
     suspend fun run() {
-        j_2.b(
-            AdRenderer2.scope(renderer)
-        ) {
+        renderer.scope.launch {
             SetStatusAction(renderer, arg).run()
-        }.j()
+        }.join()
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 class MaxSizeStringTask(private val result: Ref.ObjectRef<String>,private val renderer: AdRenderer2) {
    suspend operator fun invoke() {
-        // Runs directly in the caller's coroutine, without launching on renderer.scope().
+        // Runs directly in the caller's coroutine, without launching on renderer.scope.
         result.element = renderer.processGetMaxSize().toString()
     }
 }

@@ -1,6 +1,7 @@
 package ai.bellalin.rendering
 
 import ai.bellalin.core.AdSettings
+import ai.bellalin.core.DeviceInfo
 import ai.bellalin.core.LogConfig
 import ai.bellalin.rendering.models.NativeVideoAsset
 import android.content.Context
@@ -122,10 +123,10 @@ class MediaControllerView @JvmOverloads constructor(
         )
         // Refers to the button ids, so both buttons must be created before this runs, as initViews
         // does.
-        lp.p = playPauseButton!!.id
-        lp.r = muteButton!!.id
-        lp.h = playPauseButton!!.id
-        lp.k = playPauseButton!!.id
+        lp.leftToRight = playPauseButton!!.id
+        lp.rightToLeft = muteButton!!.id
+        lp.topToTop = playPauseButton!!.id
+        lp.bottomToBottom = playPauseButton!!.id
         lp.setMargins(20, 0, 20, 0)
         val ld = progressBar!!.progressDrawable as LayerDrawable?
         if (ld != null) {
@@ -142,9 +143,9 @@ class MediaControllerView @JvmOverloads constructor(
         val lp = ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, LayoutParams.WRAP_CONTENT
         )
-        lp.q = ConstraintSet.PARENT_ID
-        lp.r = progressBar!!.id
-        lp.k = ConstraintSet.PARENT_ID
+        lp.leftToLeft = ConstraintSet.PARENT_ID
+        lp.rightToLeft = progressBar!!.id
+        lp.bottomToBottom = ConstraintSet.PARENT_ID
         lp.setMargins(20, 0, 20, 0)
         layout!!.addView(playPauseButton, lp)
         playPauseButton!!.setOnClickListener(playPauseClickListener)
@@ -156,10 +157,10 @@ class MediaControllerView @JvmOverloads constructor(
             ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, LayoutParams.WRAP_CONTENT
         )
 
-        lp.p = progressBar!!.id
-        lp.s = ConstraintSet.PARENT_ID
-        lp.h = ConstraintSet.PARENT_ID
-        lp.k = ConstraintSet.PARENT_ID
+        lp.leftToRight = progressBar!!.id
+        lp.rightToRight = ConstraintSet.PARENT_ID
+        lp.topToTop = ConstraintSet.PARENT_ID
+        lp.bottomToBottom = ConstraintSet.PARENT_ID
         lp.setMargins(20, 0, 20, 0)
 
         layout!!.addView(muteButton, lp)
@@ -246,7 +247,7 @@ class MediaControllerView @JvmOverloads constructor(
 
     private fun applyConstraints() {
         val set = ConstraintSet()
-        set.g(layout)
+        set.clone(layout)
         val chainIds = intArrayOf(
             playPauseButton!!.id,
             muteButton!!.id,
@@ -255,7 +256,7 @@ class MediaControllerView @JvmOverloads constructor(
 
         val floatArray = floatArrayOf(1f, 1f, 8f)
         // Chain play/pause, mute and progress bar between the parent's left and right, weighted 1:1:8
-        set.l(
+        set.createHorizontalChain(
             ConstraintSet.PARENT_ID,
             ConstraintSet.LEFT,
             ConstraintSet.PARENT_ID,
@@ -265,7 +266,7 @@ class MediaControllerView @JvmOverloads constructor(
             ConstraintSet.CHAIN_SPREAD
         )
 
-        set.c(layout)
+        set.applyTo(layout)
     }
 
     private fun updateProgress() {

@@ -79,4 +79,16 @@ interface MraidBridge {
 
     @Throws(InterruptedException::class)
     fun getScreenSize(): String
+
+    /**
+     * The ad reports itself ready (fireAdReady).
+     */
+    @Throws(InterruptedException::class)
+    fun show()
+
+    fun getNetworkType(): Int
+
+    fun onActionSuccess()
+
+    fun onRewardsUnlocked()
 }

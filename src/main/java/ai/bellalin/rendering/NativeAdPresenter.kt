@@ -16,29 +16,30 @@ class NativeAdPresenter(context: Context, nativeAdapterListener: AdEventAdapter<
     var renderer = NativeAdRenderer2(context, adapterListener)
 
     init {
-        renderer.a(nativeVideoPlaybackListener)
+        renderer.setVideoListener(nativeVideoPlaybackListener)
     }
 
     fun destroy() {
-        renderer.a()
+        renderer.destroy()
     }
 
     fun attachContainer(nativeAdContainer: BellalinNativeAdContainer) {
-        renderer.b(nativeAdContainer)
+        renderer.render(nativeAdContainer)
     }
 
     fun loadMarkup(markupType: Int, adResponse: Any) {
         // Markup is always loaded with the inline placement type, whatever ad response is passed.
-        renderer.a(markupType, PlacementType.PLACEMENT_TYPE_INLINE, adResponse)
+        renderer.renderAd(markupType, AdRenderer.PlacementType.PLACEMENT_TYPE_INLINE, adResponse)
     }
 
     fun bindAd(nativeAdContainer: BellalinNativeAdContainer) {
-        renderer.a(nativeAdContainer);
+        renderer.recycle(nativeAdContainer);
     }
 
     /**
      * Forwards only load, click, impression, leave-application, quartile and load-failure events
-     * to the adapter. Start, end, expand, collapse, dismiss and reward events are dropped.
+     * to the adapter. Start, end, display, expand, collapse, dismiss and reward events are
+     * dropped.
      */
     class AdListenerBridge(private val adEventAdapter: AdEventAdapter<NativeAdPresenter>, private val presenter: NativeAdPresenter) :
         NativeAdRenderer2.RendererListener {
@@ -57,6 +58,10 @@ class NativeAdPresenter(context: Context, nativeAdapterListener: AdEventAdapter<
 
         override fun onAdCollapsed() {}
 
+        override fun onAdDisplayed() {}
+
+        override fun onAdDisplayFailed() {}
+
         override fun onAdDismissed() {}
 
         override fun onAdExpanded() {}
@@ -69,7 +74,7 @@ class NativeAdPresenter(context: Context, nativeAdapterListener: AdEventAdapter<
             adEventAdapter.onUserLeftApplication(presenter)
         }
 
-        override fun onVideoQuartileCompleted(q: VideoView.QuartileEvent) {
+        override fun onQuartileEvent(q: VideoView.QuartileEvent) {
             adEventAdapter.onVideoQuartileCompleted(presenter, q)
         }
 
@@ -77,7 +82,7 @@ class NativeAdPresenter(context: Context, nativeAdapterListener: AdEventAdapter<
             adEventAdapter.onAdLoadFailed(presenter, errorReason)
         }
 
-        override fun onRewardsGranted(rewards: Map<Any?, Any?>?) {}
+        override fun onUserRewarded(rewards: Map<Any, Any>?) {}
     }
 
 }

@@ -5,8 +5,8 @@ import ai.bellalin.ads.containers.BellalinImageView
 import ai.bellalin.ads.containers.BellalinMediaView
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
 import ai.bellalin.core.AppContextHolder
-import ai.bellalin.rendering.VideoPlayer.Playback.PlaybackEvent
-import ai.bellalin.rendering.VideoPlayer.QuartileEvent
+import ai.bellalin.rendering.VideoView.PlaybackEventListener.PlaybackEvent
+import ai.bellalin.rendering.VideoView.QuartileEvent
 import ai.bellalin.rendering.models.NativeBaseAsset
 import ai.bellalin.rendering.models.NativeImageAsset
 import ai.bellalin.rendering.models.NativeMediaAsset
@@ -16,15 +16,10 @@ import ai.bellalin.rendering.models.NativeTextAsset
 import ai.bellalin.rendering.models.NativeVideoAsset
 import android.app.Activity
 import android.app.Application
-import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import java.lang.ref.WeakReference
-import java.net.URISyntaxException
-import java.net.URLDecoder
 import java.util.EnumMap
 import org.json.JSONObject
 
@@ -110,7 +105,7 @@ class NativeAdRenderer(
     /**
      * Set to null by destroy2, so assets loaded after that get a null listener.
      */
-    private var assetListener: NativeBaseAsset.AssetListener? = object : NativeBaseAsset.AssetListener {
+    private var assetListener: NativeBaseAsset.Listener? = object : NativeBaseAsset.Listener {
         override fun onAssetClicked(assetName: AdConstants.AssetType) {
             // Marks the asset rendered in renderPending. onAdRendered fires once, and only after
             // every required entry is true.
@@ -163,7 +158,7 @@ class NativeAdRenderer(
                     LogConfig.logger.logWithThrowable(TAG, "ChromeCustomTab fallback to Embedded")
                     // onAdLoaded is reported only when some URL, original or fallback, actually
                     // started an activity.
-                    openUrl(context, url)?.let {
+                    UrlHandler.handle(context, url)?.let {
                         listener?.onAdLoaded()
                     }
                 } else {
@@ -188,7 +183,7 @@ class NativeAdRenderer(
             LogConfig.logger.logWithThrowable(TAG, "onScreenDisplayAttemptFailed")
             try {
                 contextRef.get()?.let { context ->
-                    openUrl(context, url, "")?.let {
+                    UrlHandler.handle(context, url, "")?.let {
                         this@NativeAdRenderer.listener?.onAdLoaded()
                     }
                     LogConfig.logger.logWithThrowable(TAG, "ChromeCustomTab fallback to Embedded")
@@ -585,68 +580,6 @@ class NativeAdRenderer(
         return dropped.isEmpty()
     }
 
-
-    /**
-     * Returns the URL that was opened, or null if nothing could handle it or parsing failed.
-     */
-    private fun openUrl(context: Context?, url: String, fallbackUrl: String? = null): String? {
-
-        context ?: return null
-
-        try {
-            // Flags 0 parses an ordinary URI, or an intent: URI only in its "intent:" form.
-            val intent = Intent.parseUri(url, 0)
-            intent.addCategory(Intent.CATEGORY_BROWSABLE)
-            // Clearing component and selector, with the browsable category, keeps the URI from
-            // naming the exact activity it launches.
-            intent.component = null
-            intent.selector = null
-            try {
-                // NEW_TASK lets startActivity work when the weakly held context is not an
-                // Activity.
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-
-                context.startActivity(intent)
-                return url
-            } catch (e: ActivityNotFoundException) {
-                LogConfig.logger.logWithThrowable(TAG, "No app can handle the:$url, trying with fallback URL if any")
-                // An explicit fallback is tried first. It is opened without a further fallback
-                // argument.
-                if (!fallbackUrl.isNullOrEmpty()) {
-                    return openUrl(context, fallbackUrl)
-                }
-                // For intent: URIs, the browser_fallback_url extra is URL-decoded and opened
-                // instead.
-                if ("intent" == Uri.parse(url).scheme) {
-                    var i = extractFallbackUrl(url)
-                    if (!i.isNullOrEmpty()) {
-                        i = URLDecoder.decode(i, "UTF-8")
-                        return openUrl(context, i)
-                    }
-                }
-                return null
-            }
-        } catch (e: Exception) {
-            LogConfig.logger.logWithThrowable(TAG, "No app can handle the url:$url, Log : ${e.message}")
-        }
-        return null
-    }
-
-    /**
-     * Returns null when the URI can't be parsed or has no browser_fallback_url extra.
-     */
-    private fun extractFallbackUrl(url: String): String? {
-
-        var fallbackURL: String? = null
-        try {
-            fallbackURL = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                .getStringExtra("browser_fallback_url")
-        } catch (e: URISyntaxException) {
-            LogConfig.logger.logWithThrowable(TAG, "Exception while getting Fallback Url :" + e.message)
-        }
-
-        return fallbackURL
-    }
 
     /**
      * False when any required asset has no view id in the container. Since media is always

@@ -67,12 +67,12 @@ class NativeAdTracker(private var adType: AdType) {
 
     fun onContextPaused(context: Context) {
         val tracker = contextTrackers[context]
-        tracker?.checkVisibility()
+        tracker?.destroy()
     }
 
     fun onContextResumed(context: Context) {
         val tracker = contextTrackers[context]
-        tracker?.destroy()
+        tracker?.checkVisibility()
     }
 
     private fun removeTracker(context: Context) {
@@ -105,8 +105,8 @@ class NativeAdTracker(private var adType: AdType) {
         val impressionViewabilityConfig: RenderConfig.ImpressionViewability = config.getImpressionViewabilityConfig(
             ai.bellalin.prime.AdType.NATIVE
         )
-        val videoConfig = impressionViewabilityConfig.videoConfig
-        val displayConfig = impressionViewabilityConfig.displayConfig
+        val videoConfig = impressionViewabilityConfig.getVideoConfig()
+        val displayConfig = impressionViewabilityConfig.getDisplayConfig()
         when (adType) {
             AdType.VIDEO -> {
                 tracker.trackView(view, token, videoConfig.minPercentageViewed,

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref
 
 class OrientationPropertiesLoader(private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
     suspend operator fun invoke() {
-        // Conversion runs in renderer.scope() rather than the caller's context; join waits for it.
-        val orientationLoader = renderer.scope().launch {
-            result.element = OrientationProperties.getConvertor.convert(renderer.mOrientationProperties).toString()
+        // Conversion runs in renderer.scope rather than the caller's context; join waits for it.
+        val orientationLoader = renderer.scope.launch {
+            result.element = OrientationProperties.getConvertor.toJson(renderer.mOrientationProperties).toString()
         }
         orientationLoader.join()
     }

@@ -21,7 +21,7 @@ internal open class PollingImpressionTracker(
     private var impressionConfig: RenderConfig.ImpressionViewability
 
     override fun getPollingInterval(): Int {
-        return impressionConfig.displayConfig.pollingInterval.toInt()
+        return impressionConfig.getDisplayConfig().pollingInterval.toInt()
     }
 
     override fun onPoll() {

@@ -27,7 +27,7 @@ internal class PreDrawImpressionTracker(
     private var impressionConfig: RenderConfig.ImpressionViewability
 
     override fun getPollingInterval(): Int {
-        return impressionConfig.displayConfig.pollingInterval.toInt()
+        return impressionConfig.getDisplayConfig().pollingInterval.toInt()
     }
 
     override fun onPoll() {

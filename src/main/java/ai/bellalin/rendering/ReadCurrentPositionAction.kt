@@ -8,6 +8,6 @@ internal class ReadCurrentPositionAction(
 ) {
     fun run() {
         // Writes into the shared Ref instead of returning, so the caller reads result.element.
-        result.element = AdRenderer2.processGetCurrentPosition(renderer).toString()
+        result.element = renderer.processGetCurrentPosition().toString()
     }
 }

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Ref
 
 class ResizePropertiesLoader(private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
     suspend operator fun invoke() {
-        val resizePropertiesLoader = renderer.scope().launch {
-            result.element = ResizeProperties.getConvertor.convert(renderer.mResizeProperties).toString()
+        val resizePropertiesLoader = renderer.scope.launch {
+            result.element = renderer.mResizeProperties?.let { ResizeProperties.getConvertor.toJson(it) }.toString()
         }
         // Suspends until the conversion job completes, so result.element is written before invoke
         // returns.

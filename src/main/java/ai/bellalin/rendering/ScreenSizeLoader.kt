@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 class ScreenSizeLoader(private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
    suspend operator fun invoke() {
-        val sizeLoader = renderer.scope().launch {
+        val sizeLoader = renderer.scope.launch {
             result.element = renderer.processGetScreenSize().toString()
         }
         // Suspends until the launched job completes, so result is written first.

@@ -9,14 +9,14 @@ internal class SetStatusAction(
     fun run() {
         // Once the flag is set, later status changes are only logged; CloseAction shares this
         // flag.
-        if (!AdRenderer2.statusChanged(renderer).getAndSet(true)) {
+        if (!renderer.statusChanged.getAndSet(true)) {
             if (arg != null) {
                 renderer.setStatus(arg)
             } else {
                 renderer.setStatus()
             }
         } else {
-            LogConfig.logger.log(
+            LogConfig.logger.logWithThrowable(
                 AdRenderer2.TAG,
                 "can't change the ad status again."
             )

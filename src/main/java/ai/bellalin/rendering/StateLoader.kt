@@ -4,12 +4,12 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 /**
- * Fills result by running ReadDefaultPositionAction inside renderer.scope().
+ * Fills result by running ReadDefaultPositionAction inside renderer.scope.
  */
 class StateLoader(private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
     suspend operator fun invoke() {
-        val defaultLoader = renderer.scope().launch {
-            ReadDefaultPositionAction(result,renderer)()
+        val defaultLoader = renderer.scope.launch {
+            ReadDefaultPositionAction(renderer, result).run()
         }
         defaultLoader.join()
     }

@@ -35,11 +35,11 @@ class TrackingEvent constructor(
     }
 
     /**
-     * Hands the URL and the macro map to EventReporter.sendUrlAsync; nothing is substituted in
-     * this class.
+     * Hands the URL and the macro map to EventReporter.sendWithMacros, which replaces the macros
+     * before sending; nothing is substituted in this class.
      */
     fun substituteMacros(macroSubstitutions: HashMap<String, String>) {
-        EventReporter.sendUrlAsync(url, macroSubstitutions)
+        EventReporter.sendWithMacros(url, macroSubstitutions)
     }
 
     // Reads an offset like "25%"; Double.MIN_VALUE when it cannot be parsed.

@@ -17,7 +17,8 @@ internal class VastMediaHeaderLoader(
         vastMediaFile.url ?: "",
         null,
         null,
-        timeout = headerTimeout
+        readTimeout = headerTimeout,
+        connectionTimeout = headerTimeout
     )
 
     /**
@@ -78,7 +79,7 @@ internal class VastMediaHeaderLoader(
         val error: ErrorInfo? = response.error
         LogConfig.logger.logWithThrowable(
             TAG,
-            "Vast Media Header Request fetch failed:" + error?.errorMessage
+            "Vast Media Header Request fetch failed:" + error?.message
         )
     }
 

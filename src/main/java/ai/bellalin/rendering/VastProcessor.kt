@@ -56,7 +56,7 @@ class VastProcessor {
                 }
                 // A null or empty URL is a failure. The code sent here already passed the NO_ERROR
                 // check above.
-                vastResponse.mediaUrl?.takeIf { it.isEmpty().not() }?.let {
+                vastResponse.getMediaUrl()?.takeIf { it.isEmpty().not() }?.let {
                     deliverResult(true, vastResponse, null, vastProcessorListener)
                 } ?: run {
                     LogConfig.logger.logWithThrowable(TAG, "No Media URL to download.Returning..")

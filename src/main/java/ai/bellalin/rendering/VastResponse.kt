@@ -27,7 +27,7 @@ class VastResponse : VastAd {
     override val trackers = ArrayList<Tracker>()
     override val companionAds: MutableList<CompanionAd> = ArrayList()
     override val icons: MutableList<IconEntity?> = ArrayList()
-    var errorCode: VastError = VastError.NO_ERROR
+    var errorCode: ErrorCode = ErrorCode.NO_ERROR
 
     /**
      * Throws until setOptimalVideoFile has run, for example through selectBestMediaFile with a
@@ -150,7 +150,7 @@ class VastResponse : VastAd {
     }
 
     fun hasError(): Boolean {
-        return VastError.NO_ERROR != errorCode
+        return ErrorCode.NO_ERROR != errorCode
     }
 
     /**

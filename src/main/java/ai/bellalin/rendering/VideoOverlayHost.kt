@@ -54,7 +54,7 @@ internal class VideoOverlayHost(private val renderView: AdRenderer2) {
                 addView(newVideoPlayer)
             }
             // Add the container to the content view
-            view.addView(parent, ViewGroup.LayoutParams(
+            view?.addView(parent, ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ))

@@ -9,4 +9,5 @@ interface VideoPlaybackListener2 {
     fun onVideoSizeChanged(videoWidth: Int, videoHeight: Int)
     fun onVideoCompleted()
     fun onVideoPaused()
+    fun onPlaybackReset()
 }

@@ -50,7 +50,7 @@ internal class VideoPlayerLayout(context: Context) : RelativeLayout(context) {
         )
         // -1 is RelativeLayout.TRUE, which pins the controller to the bottom edge.
         params.addRule(ALIGN_PARENT_BOTTOM, -1)
-        mVideoView.setMediaController(mediaController)
+        mVideoView.mediaController = mediaController
         addView(mediaController, params)
     }
 

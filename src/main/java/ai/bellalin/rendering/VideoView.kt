@@ -14,22 +14,23 @@ import android.os.PowerManager
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.audio.AudioAttributes
 import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import q3.AudioAttributes
 
 /**
  * A null context throws here.
  */
-internal class VideoView(context: Context?) : TextureView(context!!), VideoPlaybackListener2 {
+class VideoView(context: Context?) : TextureView(context!!), VideoPlaybackListener2 {
     private var surface: Surface? = null
     private var videoUrl: String? = null
 
-    var mMediaPlayer: VideoPlayer? = null
+    internal var mMediaPlayer: VideoPlayer? = null
     private var videoWidth = 0
     private var videoHeight = 0
 
@@ -175,10 +176,10 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
                     val seekPos = this.seekPos
                     val currentVolume = this.currentVolume
                     mMediaPlayer?.setSurface(surface)
-                    val audioAttributes: AudioAttributes = AudioAttributes.b_2()
-                        .c(1)
-                        .b(2)
-                        .a()
+                    val audioAttributes: AudioAttributes = AudioAttributes.Builder()
+                        .setUsage(C.USAGE_MEDIA)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+                        .build()
                     mMediaPlayer?.setAudioAttributes(audioAttributes)
                     mMediaPlayer?.seekTo(seekPos)
                     mMediaPlayer?.setVolume(currentVolume)
@@ -270,7 +271,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
 
         nativeVideoAsset!!.userTriggeredPause = false
         nativeVideoAsset!!.videoStarted = false
-        assetState["didQ4Fire"] = false
+        assetState["didCompleteQ4"] = false
 
         assetState["didCompleteProgress"] = false
     }
@@ -424,7 +425,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
             mMediaController?.isEnabled = true
             this.videoWidth = videoWidth
             this.videoHeight = videoHeight
-            nativeAssetListener?.onAssetClicked(AssetTypes.AssetType.ASSET_MEDIA)
+            nativeAssetListener?.onAssetClicked(AdConstants.AssetType.ASSET_MEDIA)
         } ?: return
     }
 
@@ -489,8 +490,8 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
         mMediaPlayer = VideoPlayer(context)
         nativeVideoAsset = videoAsset
         this.nativeAssetListener = nativeAssetListener
-        videoUrl = videoAsset.videoDescriptor?.url
-        val videoDuration: Long = videoAsset.videoDescriptor?.duration ?: 0
+        videoUrl = videoAsset.videoDescriptor?.getMediaUrl()
+        val videoDuration: Long = videoAsset.videoDescriptor?.getDuration() ?: 0
         try {
             videoUrl?.apply {
                 // The data source and caching run on Dispatchers.Default, off the caller's thread.
@@ -669,7 +670,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
                     isActionRequired = percentage >= progressTracker.percentage
 
                     if (isActionRequired) {
-                        progressTracker.substituteMacros(videoAsset.macroMapForTrackers)
+                        progressTracker.substituteMacros(videoAsset.getMacroMapForTrackers())
                     }
                 }
 
@@ -677,7 +678,7 @@ internal class VideoView(context: Context?) : TextureView(context!!), VideoPlayb
                     isActionRequired = currentTime >= progressTracker.durationMillis
 
                     if (isActionRequired) {
-                        progressTracker.substituteMacros(videoAsset.macroMapForTrackers)
+                        progressTracker.substituteMacros(videoAsset.getMacroMapForTrackers())
                     }
                 }
 

@@ -15,8 +15,9 @@ open class BellalinInterstitialAdListener : AdListener2<BellalinInterstitial>() 
     }
 
     /**
-     * Rewards may be null, and their keys and values are untyped.
+     * For a rewarded ad: the reply's rewards, or else the network adapter's. Rewards may be null,
+     * and their keys and values are untyped.
      */
-    open fun onRewardsUnlocked(ad: BellalinInterstitial, rewards: Map<Any?, Any?>?) {
+    open fun onRewardsUnlocked(ad: BellalinInterstitial, rewards: Map<Any, Any>?) {
     }
 }

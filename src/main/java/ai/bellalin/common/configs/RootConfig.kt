@@ -41,14 +41,14 @@ class RootConfig(defaultUrl: String?) : Config(ServiceType.TYPE_ROOT) {
      * or interval is accepted, a negative one is not.
      */
     override fun isValid(): Boolean {
-            if (!super.isValid()) return false
-            val retry = retry ?: return false
-            val sdk = sdk ?: return false
-            val ids = ids ?: return false
-            if (!URLUtil.isValidUrl(url)) return false
+        if (!super.isValid()) return false
+        val retry = retry ?: return false
+        val sdk = sdk ?: return false
+        val ids = ids ?: return false
+        if (!URLUtil.isValidUrl(url)) return false
 
-            return retry.count >= 0 && retry.interval >= 0
-        }
+        return retry.count >= 0 && retry.interval >= 0
+    }
 
     fun disableSDK(): Boolean {
         // A missing sdk block counts as not disabled.

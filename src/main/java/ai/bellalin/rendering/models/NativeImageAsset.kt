@@ -42,11 +42,11 @@ class NativeImageAsset : NativeBaseAsset() {
      * stops it, so scrolling away pauses the tracker.
      */
     private val onAttachStateChangeListener = object : View.OnAttachStateChangeListener {
-        override fun onViewAttachedToWindow(v: View?) {
-            v?.let { startNativeTracker(it) }
+        override fun onViewAttachedToWindow(v: View) {
+            v.let { startNativeTracker(it) }
         }
 
-        override fun onViewDetachedFromWindow(v: View?) {
+        override fun onViewDetachedFromWindow(v: View) {
             stopNativeTracker()
         }
 
@@ -68,7 +68,7 @@ class NativeImageAsset : NativeBaseAsset() {
                 val error = e?.message ?: ""
                 LogConfig.logger.logWithThrowable("ImageAsset", "Load Failed: $error")
                 drawable = null
-                listener?.onDropped("MES-103,FailToDownloadImage-${assetName?.label}")
+                listener?.onDropped("MES-103,FailToDownloadImage-${assetName?.getLabel()}")
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
@@ -84,7 +84,7 @@ class NativeImageAsset : NativeBaseAsset() {
         return target!!
     }
 
-    fun load(context: Context, nativeAssetListener: AssetListener?) {
+    fun load(context: Context, nativeAssetListener: Listener?) {
         mContextRef = WeakReference(context)
         listener = nativeAssetListener
         // Only a required asset with a null or empty url is dropped. An optional asset without a
@@ -99,7 +99,7 @@ class NativeImageAsset : NativeBaseAsset() {
     private fun isValid(): Boolean {
         if (required == true) {
             if (url.isNullOrEmpty()) {
-                listener?.onDropped("MES-101,InvalidAssetUrl-${assetName?.label}")
+                listener?.onDropped("MES-101,InvalidAssetUrl-${assetName?.getLabel()}")
                 return false
             }
         }
@@ -114,7 +114,7 @@ class NativeImageAsset : NativeBaseAsset() {
 
             if (!isMediaView && !isImageView) {
                 LogConfig.logger.log(
-                    2, NativeAdRenderer.tag, "Invalid View for $assetName"
+                    2, NativeAdRenderer.TAG, "Invalid View for $assetName"
                 )
                 return
             }

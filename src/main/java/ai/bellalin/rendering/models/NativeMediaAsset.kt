@@ -20,7 +20,7 @@ class NativeMediaAsset : NativeBaseAsset() {
     override var impressionFired: Boolean = false
     override var impressionTrackerRunning: Boolean = false
 
-    private fun loadImage(context: Context, nativeAssetListener: AssetListener?) {
+    private fun loadImage(context: Context, nativeAssetListener: Listener?) {
         val converter = JsonConverter<NativeImageAsset>()
         // If content is not a JSONObject, this cast throws. The exception is caught in load and
         // reported as a parse drop.
@@ -38,7 +38,7 @@ class NativeMediaAsset : NativeBaseAsset() {
     private fun loadVideo(
         context: Context,
         videoAssetListener: NativeVideoAsset.VideoAssetListener?,
-        nativeAssetListener: AssetListener?
+        nativeAssetListener: Listener?
     ) {
         isVideoAvailable = true
 
@@ -63,7 +63,7 @@ class NativeMediaAsset : NativeBaseAsset() {
     fun load(
         context: Context,
         videoAssetListener: NativeVideoAsset.VideoAssetListener?,
-        nativeAssetListener: AssetListener?
+        nativeAssetListener: Listener?
     ) {
         try {
             // 1 loads an image and 2 loads a video. Any other type is ignored with no drop

@@ -20,12 +20,12 @@ class NativeTextAsset : NativeBaseAsset() {
     var value: String? = null
 
     private var mContextRef: WeakReference<Context>? = null
-    fun load(nativeAssetListener: NativeBaseAsset.AssetListener?) {
+    fun load(nativeAssetListener: NativeBaseAsset.Listener?) {
         // Only required assets are checked: a null or empty value reports onDropped with code
         // MES-102 and the asset's label.
         if (required == true) {
             if (value.isNullOrEmpty()) {
-                nativeAssetListener?.onDropped("MES-102,EmptyAssetValue-" + assetName?.label)
+                nativeAssetListener?.onDropped("MES-102,EmptyAssetValue-" + assetName?.getLabel())
             } else {
                 nativeAssetListener?.onAssetClicked(assetName ?: AdConstants.AssetType.ASSET_UNKNOWN)
             }
@@ -55,7 +55,7 @@ class NativeTextAsset : NativeBaseAsset() {
                 // level 2, logged under the renderer's tag
                 LogConfig.logger.log(
                     2,
-                    NativeAdRenderer.tag,
+                    NativeAdRenderer.TAG,
                     "Invalid View for ${assetName}"
                 )
             }
@@ -63,12 +63,12 @@ class NativeTextAsset : NativeBaseAsset() {
     }
 
     private val onAttachStateChangeListener = object : View.OnAttachStateChangeListener {
-        override fun onViewAttachedToWindow(v: View?) {
-            v?.run {
+        override fun onViewAttachedToWindow(v: View) {
+            v.run {
                 startNativeTracker(v)
             }
         }
-        override fun onViewDetachedFromWindow(v: View?) {
+        override fun onViewDetachedFromWindow(v: View) {
             stopNativeTracker()
         }
     }

@@ -17,7 +17,7 @@ import ai.bellalin.rendering.VastAd
 import ai.bellalin.rendering.VastProcessor
 import ai.bellalin.rendering.VastProcessorListener
 import ai.bellalin.rendering.VastResponse
-import ai.bellalin.rendering.VastTracking.VastMacro
+import ai.bellalin.rendering.VastMacro
 import ai.bellalin.rendering.VideoPlayerLayout
 import ai.bellalin.rendering.VideoView
 import ai.bellalin.rendering.VideoView.PlaybackEventListener.PlaybackEvent
@@ -70,12 +70,12 @@ class NativeVideoAsset : NativeBaseAsset() {
     private val onAttachStateChangeListener: View.OnAttachStateChangeListener =
         object : View.OnAttachStateChangeListener {
 
-            override fun onViewAttachedToWindow(v: View?) {
+            override fun onViewAttachedToWindow(v: View) {
                 startNativeTracker()
                 startVideoVisibilityTracker()
             }
 
-            override fun onViewDetachedFromWindow(v: View?) {
+            override fun onViewDetachedFromWindow(v: View) {
                 // Marking the video hidden makes the first in-range poll after a reattach resume
                 // playback.
                 isVideoViewVisible = false
@@ -142,11 +142,11 @@ class NativeVideoAsset : NativeBaseAsset() {
     private fun handleCompanionTrackers(companionView: View) {
         if (containsTrackersOfType("creativeView")) {
             companionView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View?) {
+                override fun onViewAttachedToWindow(v: View) {
                     invokeTrackersOfType("creativeView", null)
                 }
 
-                override fun onViewDetachedFromWindow(v: View?) {
+                override fun onViewDetachedFromWindow(v: View) {
                     // The listener is removed on the first detach, so creativeView fires on the
                     // first attach only.
                     companionView.removeOnAttachStateChangeListener(this)
@@ -179,7 +179,7 @@ class NativeVideoAsset : NativeBaseAsset() {
             val companionView = ImageView(nativeAdContainer.context)
             Picasso.Builder(nativeAdContainer.context).build().load(companionUrl as String).into(companionView)
             val mediaViewContainer =
-                nativeAdContainer.findViewById<BellalinMediaView>(nativeAdContainer.getMediaViewId()!!)
+                nativeAdContainer.findViewById<BellalinMediaView>(nativeAdContainer.mediaViewId!!)
             handleCompanionTrackers(companionView)
             mediaViewContainer?.removeAllViews()
             mediaViewContainer?.addView(companionView)
@@ -215,7 +215,7 @@ class NativeVideoAsset : NativeBaseAsset() {
     private fun handleVideoClick(url: String) {
         // Clicks do nothing until the player is prepared. The click trackers set up in render
         // still fire.
-        if (mNativeVideoWrapper?.videoView?.isPrepared() == true) { // i.e. video not in loading state
+        if (mNativeVideoWrapper?.videoView?.isPrepared == true) { // i.e. video not in loading state
             val clickEvent = NativeOnClickModel().apply {
                 this.url = url
                 openMode = 2
@@ -238,7 +238,7 @@ class NativeVideoAsset : NativeBaseAsset() {
             trackers?.let {
                 mTrackers?.addAll(it)
             }
-            progressTracker = this.progressEvent
+            progressTracker = this.getTrackingEvent()
         }
         // Every quartile, impression and completion flag is reset each time a VAST response is
         // applied.
@@ -265,7 +265,7 @@ class NativeVideoAsset : NativeBaseAsset() {
                 handleQuartileTracking(q)
             }
         }
-        videoView.quartileCompletionListener = quartileCompletedListener!!
+        videoView.setQuartileCompletionListener(quartileCompletedListener!!)
 
         playbackEventListener = object : VideoView.PlaybackEventListener {
             override fun onPlaybackEvent(event: PlaybackEvent) {
@@ -288,9 +288,9 @@ class NativeVideoAsset : NativeBaseAsset() {
             }
         }
 
-        videoView.playbackEventListener = playbackEventListener
+        videoView.setPlaybackEventListener(playbackEventListener)
 
-        videoView.mediaErrorListener = object : VideoView.MediaErrorListener {
+        videoView.setMediaErrorListener(object : VideoView.MediaErrorListener {
             override fun onMediaError(errorCode: Int) {
                 LogConfig.logger.log(
                     2.toByte(),
@@ -299,7 +299,7 @@ class NativeVideoAsset : NativeBaseAsset() {
                 )
                 fireErrorTracker(ErrorCode.MEDIA_PLAY_ERROR)
             }
-        }
+        })
     }
 
     private fun releaseVideoView() {
@@ -317,7 +317,7 @@ class NativeVideoAsset : NativeBaseAsset() {
      * returns another type.
      */
     private var videoViewability: RenderConfig.VideoViewability =
-        (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).videoViewabilityConfig
+        (PrimeModule.resolveConfig(ServiceType.TYPE_RENDER) as RenderConfig).getVideoViewabilityConfig()
     override var impressionTrackerRunning = false
     override var impressionFired = false
 
@@ -398,7 +398,7 @@ class NativeVideoAsset : NativeBaseAsset() {
         }
 
         videoDescriptor?.apply {
-            mediaUrl?.apply {
+            getMediaUrl()?.apply {
                 macroMap[VastMacro.ASSET_URI.macro] = this
             }
         }
@@ -552,7 +552,7 @@ class NativeVideoAsset : NativeBaseAsset() {
             } else {
                 LogConfig.logger.log(
                     2.toByte(),
-                    NativeAdRenderer.tag,
+                    NativeAdRenderer.TAG,
                     "Invalid View for $assetName"
                 )
             }
@@ -573,7 +573,7 @@ class NativeVideoAsset : NativeBaseAsset() {
             }
         }
         vastXml?.let {
-            LogConfig.logger.logWithThrowable(NativeAdRenderer.tag, "VAST Parsing")
+            LogConfig.logger.logWithThrowable(NativeAdRenderer.TAG, "VAST Parsing")
             vastProcessor.processVast(it, object : VastProcessorListener {
                 override fun onVastResult(
                     success: Boolean,

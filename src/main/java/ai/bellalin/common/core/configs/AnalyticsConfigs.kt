@@ -31,10 +31,10 @@ class AnalyticsConfigs : Config(ServiceType.TYPE_ANALYTICS) {
     }
 
     override fun isValid(): Boolean {
-            if (!super.isValid()) return false
-            // A missing event block makes the whole config invalid.
-            return event?.isValid ?: false
-        }
+        if (!super.isValid()) return false
+        // A missing event block makes the whole config invalid.
+        return event?.isValid ?: false
+    }
 
     override fun toJson(): JSONObject? = Companion.converter.toJson(this)
 

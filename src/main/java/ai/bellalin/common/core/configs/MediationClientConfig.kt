@@ -101,14 +101,14 @@ class MediationClientConfig : Config(ServiceType.TYPE_MEDIATION_CLIENT) {
     override fun toJson(): JSONObject? = Companion.converter.toJson(this)
 
     override fun isValid(): Boolean {
-            if (!super.isValid()) return false
-            // A null block returns false from the getter at once. Only eventReporting, banner,
-            // interstitial and native are checked; splash and includeIds do not affect validity.
-            return (eventReporting?:return false).isValid &&
-                    (banner?:return false).isValid &&
-                    (interstitial?:return false).isValid &&
-                    (native?:return false).isValid
-        }
+        if (!super.isValid()) return false
+        // A null block returns false from the getter at once. Only eventReporting, banner,
+        // interstitial and native are checked; splash and includeIds do not affect validity.
+        return (eventReporting?:return false).isValid &&
+                (banner?:return false).isValid &&
+                (interstitial?:return false).isValid &&
+                (native?:return false).isValid
+    }
 
     companion object {
         // A fresh converter is created on every access.

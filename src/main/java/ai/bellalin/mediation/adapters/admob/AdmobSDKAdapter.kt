@@ -12,18 +12,17 @@ class AdmobSDKAdapter : BellalinBaseSDKAdapter {
 
     @SuppressLint("MissingPermission")
     override fun initOnAdLoad(adapterConfig: AdapterSdkConfiguration): Error? {
-        // Initialization runs here, on the first ad load, rather than in initOnSDKInit, which does
-        // nothing; no error is ever returned.
+        // Initializes Mobile Ads, on SDK init through initOnSDKInit or else on the first ad load;
+        // no error is ever returned.
         MobileAds.initialize(adapterConfig.mContext)
         return null
     }
 
     override fun initOnSDKInit(adapterSdkConfig: AdapterSdkConfiguration, sdkListener: BellalinSdkInitializationListener) {
-
+        sdkListener.onComplete(initOnAdLoad(adapterSdkConfig))
     }
 
-    override fun getNetworkSDKVersion(): String {
+    override val networkSDKVersion: String
         // Reports the version through toString() of the object MobileAds returns.
-        return MobileAds.getVersion().toString()
-    }
+        get() = MobileAds.getVersion().toString()
 }

@@ -56,7 +56,7 @@ class ApplovinBannerAdapter : BellalinBaseBannerAdapter() {
             }
 
             override fun failedToReceiveAd(errorCode: Int) {
-                val error: String = AppLovinUtils.getErrorMessageFromErrorCodes(errorCode)
+                val error: String? = AppLovinUtils.getErrorMessageFromErrorCodes(errorCode)
                 adapterListener?.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError(error))
             }
 
@@ -101,13 +101,13 @@ class ApplovinBannerAdapter : BellalinBaseBannerAdapter() {
     }
 
     /**
-     * Without a manifest key, an instance is built from `AppLovinUtils.getSdkKey()`. A null or
+     * Without a manifest key, an instance is built from `AppLovinUtils.sdkKey`. A null or
      * empty key returns null, which `createBanner` reports as SDK not initialized. This relies on
      * `context` being set in `load`.
      */
     private fun getSDKInstance(adapterConfig: AdapterSdkConfiguration): AppLovinSdk? {
         if(!AppLovinUtils.isSDKKeyPresentInManifest(adapterConfig)) {
-            val sdkKey = AppLovinUtils.getSdkKey()
+            val sdkKey = AppLovinUtils.sdkKey
             if(sdkKey.isNullOrEmpty())
                 return null
             val settings = AppLovinSdkSettings(context!!.get())
@@ -192,7 +192,7 @@ class ApplovinBannerAdapter : BellalinBaseBannerAdapter() {
         context = WeakReference(adapterConfig.mContext as Activity?)
         // The listener is set before `createBanner` because failures there report through
         // `adapterListener`.
-        setAdapterListener(listener)
+        adapterListener = listener
         createBanner(adapterConfig, zoneId)
     }
 

@@ -69,7 +69,7 @@ class ApplovinInterstitialAdapter : BellalinBaseInterstitialAdapter(){
                 // Clearing the ad here makes `isReady` false after a failed load, even if an
                 // earlier load succeeded.
                 applovinInterstitial = null
-                val error: String = AppLovinUtils.getErrorMessageFromErrorCodes(errorCode)
+                val error: String? = AppLovinUtils.getErrorMessageFromErrorCodes(errorCode)
                 adapterListener?.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError(error))
             }
 
@@ -91,7 +91,7 @@ class ApplovinInterstitialAdapter : BellalinBaseInterstitialAdapter(){
      */
     private fun getSDKInstance(adapterConfig: AdapterSdkConfiguration): AppLovinSdk? {
         if(!AppLovinUtils.isSDKKeyPresentInManifest(adapterConfig)) {
-            val key = AppLovinUtils.getSdkKey()
+            val key = AppLovinUtils.sdkKey
             if(key.isNullOrEmpty())
                 return null
             return AppLovinSdk.getInstance(
@@ -145,7 +145,7 @@ class ApplovinInterstitialAdapter : BellalinBaseInterstitialAdapter(){
         // A weak reference avoids keeping the Activity alive. `createInterstitialDialog` reads it
         // with `get()`.
         context = WeakReference(adapterConfig.mContext)
-        setAdapterListener(listener)
+        adapterListener = listener
         // `createInterstitial` and `createInterstitialDialog` dereference `appLovinSDK` with `!!`,
         // so they run only after this null and initialization check.
         appLovinSDK = getSDKInstance(adapterConfig)

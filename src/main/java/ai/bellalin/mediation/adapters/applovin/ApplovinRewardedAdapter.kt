@@ -2,7 +2,6 @@ package ai.bellalin.mediation.adapters.applovin
 
 import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.mediation.adapters.applovin.AppLovinUtils.getErrorMessageFromErrorCodes
-import ai.bellalin.mediation.adapters.applovin.AppLovinUtils.getSdkKey
 import ai.bellalin.mediation.adapters.applovin.AppLovinUtils.getZoneId
 import ai.bellalin.mediation.adapters.applovin.AppLovinUtils.isSDKKeyPresentInManifest
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
@@ -138,10 +137,10 @@ class ApplovinRewardedAdapter : BellalinBaseRewardedAdapter() {
 
     private fun getSDKInstance(adapterConfig: AdapterSdkConfiguration): AppLovinSdk? {
         // With a manifest key the SDK builds from the context alone. Otherwise a null or empty
-        // getSdkKey() yields null, which the caller reports as SdkNotInitialized.
+        // AppLovinUtils.sdkKey yields null, which the caller reports as SdkNotInitialized.
         return when (isSDKKeyPresentInManifest(adapterConfig)) {
             false -> {
-                val sdkKey = getSdkKey()
+                val sdkKey = AppLovinUtils.sdkKey
                 when (sdkKey.isNullOrEmpty()) {
                     true -> {
                         null
@@ -168,7 +167,7 @@ class ApplovinRewardedAdapter : BellalinBaseRewardedAdapter() {
              * empty map.
              */
             override fun userRewardVerified(ad: AppLovinAd?, response: MutableMap<String, String>?) {
-                val rewardHashMap = HashMap<String, String>()
+                val rewardHashMap = HashMap<Any, Any>()
                 response?.let {
                     it.entries.forEach {
                         rewardHashMap.put(it.key, it.value)

@@ -12,13 +12,12 @@ import com.applovin.sdk.AppLovinSdkSettings
 
 class ApplovinSDKAdapter : BellalinBaseSDKAdapter {
 
-    override fun getBidToken(configuration: AdapterSdkConfiguration): String {
+    override fun getBidToken(configuration: AdapterSdkConfiguration): String? {
         return super.getBidToken(configuration)
     }
 
-    override fun getNetworkSDKVersion(): String {
-        return AppLovinSdk.VERSION
-    }
+    override val networkSDKVersion: String
+        get() = AppLovinSdk.VERSION
 
     /**
      * There is no per-load initialization, so this always returns null.
@@ -35,10 +34,10 @@ class ApplovinSDKAdapter : BellalinBaseSDKAdapter {
         val sdkInstance: AppLovinSdk?
 
         try {
-            // If reading the version constant throws an Exception, init ends with "AppLovin SDK
-            // not added" before any instance is requested.
+            // If the AppLovin classes are missing, init ends with "AppLovin SDK not added" before
+            // any instance is requested.
             AppLovinSdk.VERSION
-        } catch (cException: Exception) {
+        } catch (cException: NoClassDefFoundError) {
             sdkListener.onComplete(Error("AppLovin SDK not added"))
             return
         }
@@ -46,9 +45,9 @@ class ApplovinSDKAdapter : BellalinBaseSDKAdapter {
         sdkInstance = getSDKInstance(adapterSdkConfig, sdkListener)
 
 
-        if (sdkInstance == null) {
-            sdkListener.onComplete(Error("Error in getting SDK Instance"))
-        } else {
+        // A null instance has already been reported by getSDKInstance, so the listener is not
+        // told a second time.
+        if (sdkInstance != null) {
             // A non-null configuration in the callback counts as success. A null one is reported
             // as an initialization error.
             sdkInstance.initializeSdk {

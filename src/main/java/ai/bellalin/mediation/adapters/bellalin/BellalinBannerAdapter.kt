@@ -69,32 +69,32 @@ class BellalinBannerAdapter : BellalinBaseBannerAdapter() {
             return
         }
         bannerView = AdContainerView(context)
-        adListener = object : AdEventAdapter<AdContainerView> {
-            override fun onAdClicked(ad: AdContainerView, params: Map<Any, Any>) {
+        adListener = object : AdEventAdapter<AdContainerView>() {
+            override fun onAdClicked(ad: AdContainerView?, params: Map<Any?, Any?>) {
                 adapterListener?.onAdClicked()
             }
 
-            override fun onAdCollapsed(ad: AdContainerView) {
+            override fun onAdCollapsed(ad: AdContainerView?) {
                 adapterListener?.onAdCollapsed()
             }
 
-            override fun onAdExpanded(ad: AdContainerView) {
+            override fun onAdExpanded(ad: AdContainerView?) {
                 adapterListener?.onAdExpanded()
             }
 
-            override fun onAdImpressed(ad: AdContainerView) {
+            override fun onAdImpressed(ad: AdContainerView?) {
                 adapterListener?.onAdImpression()
             }
 
-            override fun onAdLoadFailed(ad: AdContainerView, status: String) {
+            override fun onAdLoadFailed(ad: AdContainerView?, status: String) {
                 adapterListener!!.onLoadFailed(AdapterAdRequestStatus.S2SRenderError(status))
             }
 
-            override fun onAdLoadSucceeded(ad: AdContainerView) {
+            override fun onAdLoadSucceeded(ad: AdContainerView?) {
                 adapterListener!!.onLoadSuccess()
             }
 
-            override fun onUserLeftApplication(ad: AdContainerView) {
+            override fun onUserLeftApplication(ad: AdContainerView?) {
                 adapterListener?.onAdUserLeftApplication()
             }
         }

@@ -71,36 +71,36 @@ class BellalinInterstitialAdapter : BellalinBaseInterstitialAdapter() {
             return
         }
         interstitialAd = FullScreenAdController(activity)
-        adListener = object : AdEventAdapter<FullScreenAdController> {
-            override fun onAdClicked(ad: FullScreenAdController, params: Map<Any, Any>) {
+        adListener = object : AdEventAdapter<FullScreenAdController>() {
+            override fun onAdClicked(ad: FullScreenAdController?, params: Map<Any?, Any?>) {
                 adapterListener?.onAdClicked()
             }
 
-            override fun onAdDismissed(ad: FullScreenAdController) {
+            override fun onAdDismissed(ad: FullScreenAdController?) {
                 adapterListener?.onAdDismissed()
             }
 
-            override fun onAdDisplayFailed(ad: FullScreenAdController) {
+            override fun onAdDisplayFailed(ad: FullScreenAdController?) {
                 adapterListener?.onAdDisplayFailed()
             }
 
-            override fun onAdDisplayed(ad: FullScreenAdController) {
+            override fun onAdDisplayed(ad: FullScreenAdController?) {
                 adapterListener?.onAdDisplayed()
             }
 
-            override fun onAdImpressed(ad: FullScreenAdController) {
+            override fun onAdImpressed(ad: FullScreenAdController?) {
                 adapterListener?.onAdImpression()
             }
 
-            override fun onAdLoadFailed(ad: FullScreenAdController, status: String) {
+            override fun onAdLoadFailed(ad: FullScreenAdController?, status: String) {
                 adapterListener!!.onLoadFailed(AdapterAdRequestStatus.S2SRenderError(status))
             }
 
-            override fun onAdLoadSucceeded(ad: FullScreenAdController) {
+            override fun onAdLoadSucceeded(ad: FullScreenAdController?) {
                 adapterListener!!.onLoadSuccess()
             }
 
-            override fun onUserLeftApplication(ad: FullScreenAdController) {
+            override fun onUserLeftApplication(ad: FullScreenAdController?) {
                 adapterListener?.onAdUserLeftApplication()
             }
         }

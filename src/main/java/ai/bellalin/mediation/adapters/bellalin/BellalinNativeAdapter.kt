@@ -10,7 +10,7 @@ import ai.bellalin.rendering.VideoView.QuartileEvent
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseNativeAdapter
 import ai.bellalin.sdk.adapters.BellalinNativeAdapterListener
-import com.google.android.exoplayer2.ui.y0_2
+import com.google.android.exoplayer2.ui.PlayerView
 import com.squareup.picasso.Picasso
 
 /**
@@ -81,10 +81,10 @@ class BellalinNativeAdapter : BellalinBaseNativeAdapter() {
     private fun checkDependencies(): Boolean {
         return try {
             // Only the access matters; neither value is used.
-            val picassoField = Picasso.a
-            val exoPlayerField = y0_2.SHOW_BUFFERING_NEVER
+            val picassoField = Picasso.LoadedFrom.NETWORK
+            val exoPlayerField = PlayerView.SHOW_BUFFERING_NEVER
             true
-        } catch (e: Exception) {
+        } catch (e: NoClassDefFoundError) {
             LogConfig.logger.logWithThrowable(logTag, "$DEPENDENCIES_NOT_ADDED : " + e.message)
             false
         }
@@ -96,31 +96,31 @@ class BellalinNativeAdapter : BellalinBaseNativeAdapter() {
     }
 
     private fun createAdListener(): AdEventAdapter<NativeAdPresenter> {
-        adListener = object : AdEventAdapter<NativeAdPresenter> {
+        adListener = object : AdEventAdapter<NativeAdPresenter>() {
 
-            override fun onAdClicked(ad: NativeAdPresenter, params: Map<Any, Any>) {
+            override fun onAdClicked(ad: NativeAdPresenter?, params: Map<Any?, Any?>) {
                 adapterListener?.onAdClicked()
             }
 
-            override fun onAdImpressed(ad: NativeAdPresenter){
+            override fun onAdImpressed(ad: NativeAdPresenter?){
                 adapterListener?.onAdImpression()
 
             }
 
-            override fun onAdLoadFailed(ad: NativeAdPresenter, status: String) {
+            override fun onAdLoadFailed(ad: NativeAdPresenter?, status: String) {
                 adapterListener?.onLoadFailed(AdapterAdRequestStatus.S2SRenderError(status))
             }
 
-            override fun onAdLoadSucceeded(ad: NativeAdPresenter) {
+            override fun onAdLoadSucceeded(ad: NativeAdPresenter?) {
                 adapterListener?.onLoadSuccess()
             }
 
-            override fun onUserLeftApplication(ad: NativeAdPresenter) {
+            override fun onUserLeftApplication(ad: NativeAdPresenter?) {
                 adapterListener?.onAdUserLeftApplication()
             }
 
             // Events are dropped while adapterListener is null.
-            override fun onVideoQuartileCompleted(ad: NativeAdPresenter, q: QuartileEvent) {
+            override fun onVideoQuartileCompleted(ad: NativeAdPresenter?, q: QuartileEvent) {
                 val listener = adapterListener ?: return
 
                 // Quartiles map to zero-based bytes, Q1 to 0 through Q4 to 3; for example, Q3 is

@@ -21,7 +21,6 @@ class BellalinRewardedAdapter : BellalinBaseRewardedAdapter() {
     private val tag = "BellalinRewardedAdapter"
     private var ad: FullScreenAdController? = null
     private var activityRef: WeakReference<Activity>? = null
-    private var adapterListener: BellalinRewardedAdapterListener? = null
     private var adListener: AdEventAdapter<FullScreenAdController>? = null
 
     fun validateConfig(
@@ -78,50 +77,50 @@ class BellalinRewardedAdapter : BellalinBaseRewardedAdapter() {
         // load fails with a Context config error instead of rendering.
         activityRef?.get()?.let { activity ->
             ad = FullScreenAdController(activity)
-            adListener = object : AdEventAdapter<FullScreenAdController> {
-                override fun onAdLoadSucceeded(ad: FullScreenAdController) {
+            adListener = object : AdEventAdapter<FullScreenAdController>() {
+                override fun onAdLoadSucceeded(ad: FullScreenAdController?) {
                     // load sets adapterListener before calling loadAd, so the load-result
                     // callbacks assert it is present.
                     adapterListener!!.onLoadSuccess()
                 }
 
-                override fun onAdLoadFailed(ad: FullScreenAdController, status: String) {
+                override fun onAdLoadFailed(ad: FullScreenAdController?, status: String) {
                     adapterListener!!.onLoadFailed(AdapterAdRequestStatus.S2SRenderError(status))
                 }
 
-                override fun onAdDisplayed(ad: FullScreenAdController) {
+                override fun onAdDisplayed(ad: FullScreenAdController?) {
                     adapterListener?.onAdDisplayed()
                 }
 
-                override fun onAdDismissed(ad: FullScreenAdController) {
+                override fun onAdDismissed(ad: FullScreenAdController?) {
                     adapterListener?.onAdDismissed()
                 }
 
-                override fun onAdDisplayFailed(ad: FullScreenAdController) {
+                override fun onAdDisplayFailed(ad: FullScreenAdController?) {
                     adapterListener?.onAdDisplayFailed()
                 }
 
                 override fun onUserRewarded(
                     params: Map<Any, Any>?,
-                    ad: FullScreenAdController) {
+                    ad: FullScreenAdController?) {
                     adapterListener?.onRewardsUnlocked(params)
                 }
 
-                override fun onAdImpressed(ad: FullScreenAdController) {
+                override fun onAdImpressed(ad: FullScreenAdController?) {
                     adapterListener?.onAdImpression()
                 }
 
-                override fun onAdClicked(ad: FullScreenAdController, params: Map<Any, Any>) {
+                override fun onAdClicked(ad: FullScreenAdController?, params: Map<Any?, Any?>) {
                     adapterListener?.onAdClicked()
                 }
 
-                override fun onUserLeftApplication(ad: FullScreenAdController) {
+                override fun onUserLeftApplication(ad: FullScreenAdController?) {
                     adapterListener?.onAdUserLeftApplication()
                 }
             }
             // The listener is attached before renderAd so that a load result reported during
             // rendering is not lost.
-            ad!!.listener = adListener
+            ad!!.setListener(adListener)
             ad!!.renderAd(adapterConfig.mAdMarkupType, adapterConfig.mAdMarkup!!)
         } ?: kotlin.run {
             LogConfig.logger.log(
@@ -136,10 +135,6 @@ class BellalinRewardedAdapter : BellalinBaseRewardedAdapter() {
                 )
             )
         }
-    }
-
-    override fun getAdapterListener(): BellalinRewardedAdapterListener? {
-        return adapterListener
     }
 
     override fun load(
@@ -158,11 +153,7 @@ class BellalinRewardedAdapter : BellalinBaseRewardedAdapter() {
         activityRef = WeakReference(adapterConfig.mContext as Activity)
         // This must be set before loadAd, whose callbacks and failure path report through
         // adapterListener.
-        setAdapterListener(listener)
-        loadAd(adapterConfig)
-    }
-
-    override fun setAdapterListener(listener: BellalinRewardedAdapterListener?) {
         adapterListener = listener
+        loadAd(adapterConfig)
     }
 }

@@ -6,9 +6,8 @@ import ai.bellalin.sdk.adapters.AdapterSdkConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseSDKAdapter
 
 class BellalinSDKAdapter : BellalinBaseSDKAdapter {
-    override fun getNetworkSDKVersion(): String {
-        return BellalinSdk.getSDKVersion()
-    }
+    override val networkSDKVersion: String
+        get() = BellalinSdk.getSDKVersion()
 
     override fun initOnSDKInit(adapterSdkConfig: AdapterSdkConfiguration,
                                sdkListener: BellalinSdkInitializationListener) {

@@ -27,8 +27,9 @@ internal class InMobiInterstitialAdapter: BellalinBaseInterstitialAdapter() {
         mInterstitialAdEventListener = null
     }
 
-    override val isReady: Boolean
-        get() = mInMobiInterstitial!!.isReady
+    override fun isReady(): Boolean {
+        return mInMobiInterstitial!!.isReady
+    }
 
     override fun show() {
         // If no interstitial exists, because load stopped before creating one or invalidate ran,

@@ -75,8 +75,6 @@ class InMobiNativeAdapter : BellalinBaseNativeAdapter() {
             plcId,
             mNativeAdEventListener!!
         )
-        // The ad is loaded here, so callbacks can fire before createInMobiNative returns.
-        mInMobiNative!!.load()
     }
 
     override fun load(
@@ -101,10 +99,9 @@ class InMobiNativeAdapter : BellalinBaseNativeAdapter() {
                 )
             )
         }
-        // This cast throws unless the configured context is an Activity.
-        mContext = adapterConfig.mContext as Activity
-        // This must be set before createInMobiNative, because that call already loads and its
-        // callbacks read adapterListener.
+        // Null unless the configured context is an Activity.
+        mContext = adapterConfig.mContext as? Activity
+        // This must be set before the load below, because its callbacks read adapterListener.
         adapterListener = listener
         createInMobiNative(adapterConfig.mContext, placementId)
         // A null markup loads without markup, a String is Base64-decoded and loaded as UTF-8

@@ -7,10 +7,10 @@ import com.inmobi.sdk.InMobiSdk
 
 class InMobiSDKAdapter : BellalinBaseSDKAdapter {
     override fun initOnSDKInit(adapterSdkConfig: AdapterSdkConfiguration, sdkListener: BellalinSdkInitializationListener) {
-        // If reading this field throws, the InMobi SDK is treated as missing and init stops.
+        // If the InMobi classes are missing, the InMobi SDK is treated as missing and init stops.
         try {
             InMobiSdk.IM_GDPR_CONSENT_AVAILABLE // Probe that the InMobi SDK is present
-        } catch (ex: Exception) {
+        } catch (ex: NoClassDefFoundError) {
             sdkListener.onComplete(Error(InMobiUtils.SDK_NOT_ADDED))
             return
         }
@@ -30,9 +30,8 @@ class InMobiSDKAdapter : BellalinBaseSDKAdapter {
         return null
     }
 
-    override fun getNetworkSDKVersion(): String {
-        return InMobiSdk.getVersion()
-    }
+    override val networkSDKVersion: String
+        get() = InMobiSdk.getVersion()
 
     override fun getBidToken(config: AdapterSdkConfiguration): String? {
         return InMobiSdk.getToken()

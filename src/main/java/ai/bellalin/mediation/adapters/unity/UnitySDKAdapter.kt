@@ -28,7 +28,7 @@ class UnitySDKAdapter : BellalinBaseSDKAdapter {
         return null
     }
 
-    override fun getBidToken(configuration: AdapterSdkConfiguration): String {
+    override fun getBidToken(configuration: AdapterSdkConfiguration): String? {
         return super.getBidToken(configuration)
     }
 

@@ -15,7 +15,7 @@ class VungleSDKAdapter : BellalinBaseSDKAdapter {
     /**
      * This is a fixed string and is not read from the Vungle SDK.
      */
-    override fun getNetworkSDKVersion(): String = "6.11.0"
+    override val networkSDKVersion: String = "6.11.0"
 
     override fun getBidToken(config: AdapterSdkConfiguration) : String? {
         return Vungle.getAvailableBidTokens(config.mContext)
@@ -34,7 +34,7 @@ class VungleSDKAdapter : BellalinBaseSDKAdapter {
         try {
             // Touches a Vungle static field to check that the SDK is present
             Vungle.a
-        } catch (e: Exception) {
+        } catch (e: NoClassDefFoundError) {
             // The listener is cleared so that no further completion reaches it.
             listener?.onComplete(Error(VungleUtils.SDK_NOT_FOUND))
             this.listener = null

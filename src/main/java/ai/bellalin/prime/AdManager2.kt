@@ -17,6 +17,7 @@ import ai.bellalin.core.ServiceType
 import android.content.Context
 import android.os.SystemClock
 import java.lang.ref.WeakReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,7 +26,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-abstract class AdManager<T : Any> {
+/**
+ * The per-ad-object controller behind each public ad class: publisher settings, the state machine,
+ * the fetch with its timeout, and the per-response AdManager in [ad] that runs the auction.
+ */
+internal abstract class AdManager2<T : Any> {
 
     lateinit var mPubSettings: PubSettings
     /**
@@ -37,7 +42,7 @@ abstract class AdManager<T : Any> {
     lateinit var mMediationClientConfig: MediationClientConfig
     lateinit var mMediationServerConfig: MediationServerConfig
     private var loadJob: Job? = null
-    var ad: AdController? = null
+    var ad: AdManager? = null
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the rest of the scope. Only ioScope
      * is cancelled in destroy.
@@ -49,7 +54,6 @@ abstract class AdManager<T : Any> {
     var requestTimeouts = TimeoutManager()
     val stateMachine: FiniteStateMachine<AdState, AdEvent> =
         FiniteStateMachine.create(AdState.STATE_CREATED)
-    private var noAdFillEventUrl: String? = null
     var rewardedVideo: Boolean = false
 
     /**
@@ -132,41 +136,41 @@ abstract class AdManager<T : Any> {
         }
     }
 
+    /**
+     * The default event is accepted only from STATE_CREATED or STATE_FAILED (subclasses add more).
+     * A refused load leaves the state, the timer and the load in progress untouched: a refused
+     * publisher load is answered with InvalidLoadRequest, a refused refresh is only logged.
+     */
     open fun load(size: AdSize? = null, event: AdEvent = AdEvent.EVENT_LOAD_CALLED) {
+        if (!stateMachine.transition(event)) {
+            rejectLoad(event)
+            return
+        }
         mPubSettings.adSize = size
         requestStartTime = SystemClock.elapsedRealtime()
-        // This only logs. A load called while one is in progress goes on to the transition check
-        // below.
-        checkLoadInProgress(event)
-        requestTimeouts.startTimer(TimeoutScenario.SERVER_REQUEST, mMediationClientConfig.fetchTimeout) {
+        requestTimeouts.startTimer(TimeoutScenario.SERVER_REQUEST, mMediationClientConfig.fetchTimeout.toLong()) {
             reportFetchFailure(requestStatus = BellalinAdRequestStatus.FetchTimeout)
         }
-        // The default event is accepted only from STATE_CREATED or STATE_FAILED. Any other load is
-        // rejected here and reported as InternalError, after the timeout timer has already
-        // started.
-        if (stateMachine.transition(event)) {
-            loadJob = ioScope.launch {
-                loadAd(adSize = size)
-            }
-        } else {
-            uiScope.launch {
-                reportFetchFailure(requestStatus = BellalinAdRequestStatus.InternalError)
-            }
+        // A fetch left over from an earlier load that timed out must not answer this one.
+        loadJob?.cancel()
+        loadJob = ioScope.launch {
+            loadAd(adSize = size)
         }
     }
 
-    private fun checkLoadInProgress(event: AdEvent) {
-        if (stateMachine.currentState == AdState.STATE_LOADING && event == AdEvent.EVENT_LOAD_CALLED) {
-            LogConfig.logger.log(type = 1, tag = "[Bellalin]", message = "An ad load is currently in progress Please wait for the request to complete.")
+    private fun rejectLoad(event: AdEvent) {
+        if (event != AdEvent.EVENT_LOAD_CALLED) {
+            LogConfig.logger.logWithThrowable(TAG, "$event refused in ${stateMachine.currentState}")
+            return
+        }
+        LogConfig.logger.log(level = 1, tag = "[Bellalin]", message = "An ad load is currently in progress Please wait for the request to complete.")
+        uiScope.launch {
+            onFetchFailed(BellalinAdRequestStatus.InvalidLoadRequest)
         }
     }
 
     protected open suspend fun onFetchSuccess(adRequest: AdRequest, adResponse: BellalinAdResponse) {
         LogConfig.logger.log(2, TAG, "Bellalin Ad Fetch Successful")
-        noAdFillEventUrl = adResponse.getNoAdFillEventUrl()
-        // A missing flag counts as false.
-        rewardedVideo = adResponse.getRewardedVideo() == true
-        onFetchCompleted()
         // Turns the stored start time into the fetch duration before the auction reads it. For
         // example, a start of 10_000 ms and a finish at 10_450 ms give 450 ms.
         requestStartTime = SystemClock.elapsedRealtime() - requestStartTime
@@ -177,8 +181,12 @@ abstract class AdManager<T : Any> {
         // false.
         withContext(Dispatchers.Main.immediate) {
             requestTimeouts.stopTimer(TimeoutScenario.SERVER_REQUEST)
-            // check if the current state is STATE_LOADING, then change the state to STATE_AVAILABLE
+            // check if the current state is STATE_LOADING, then change the state to STATE_AVAILABLE.
+            // The response's manager is made only for a fetch that is still wanted.
             if (stateMachine.transition(AdEvent.EVENT_AD_AVAILABLE)) {
+                // A missing flag counts as false.
+                rewardedVideo = adResponse.rewardedVideo == true
+                onFetchCompleted()
                 runAuction(adRequest, adResponse)
             }
         }
@@ -209,8 +217,9 @@ abstract class AdManager<T : Any> {
         LogConfig.logger.log(2, TAG, "Bellalin Ad Fetch Started")
         val enticementProvider = MediationAdProvider()
         try {
-            if(SdkInitializer.isDisabled()) {
+            if (SdkInitializer.isDisabled) {
                 reportFetchFailure(requestStatus = BellalinAdRequestStatus.MonetizationDisabled)
+                return
             }
             val timeout = mMediationClientConfig.fetchTimeout
             val response = enticementProvider.fetchAd(adRequest, timeout)
@@ -219,18 +228,22 @@ abstract class AdManager<T : Any> {
             if (response !is BellalinAdResponse || !response.isValid()) {
                 LogConfig.logger.logWithThrowable(TAG, "Parsing error or Response is invalid")
                 reportFetchFailure(BellalinAdRequestStatus.InternalError)
-            } else if (response.getAds().isEmpty()) {
+            } else if (response.ads.isEmpty()) {
                 reportFetchFailure(requestStatus = BellalinAdRequestStatus.NoFill)
             } else {
                 // When the response asks for it, the mediation server config is fetched again with
-                // force, before success is reported.
-                if (response.getRefreshConfig()!!) {
+                // force, before success is reported, and this auction uses the fresh one.
+                if (response.refreshConfig!!) {
                     PrimeModule.checkRequiredConfigOtherwiseRequest(
-                        serviceTypes = arrayOf(ServiceType.TYPE_MEDIATION_SERVER), force = true
+                        requiredConfigs = arrayOf(ServiceType.TYPE_MEDIATION_SERVER), preEmptive = true
                     )
+                    mMediationServerConfig =
+                        PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_SERVER) as MediationServerConfig
                 }
                 onFetchSuccess(adRequest = adRequest, adResponse = response)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: AdRequestException) {
             LogConfig.logger.logWithThrowable(TAG, "Failed to fetch an ad", e)
             reportFetchFailure(e.status)
@@ -307,6 +320,6 @@ abstract class AdManager<T : Any> {
         ioScope.cancel()
     }
     companion object {
-        private val TAG: String = AdManager::class.java.simpleName
+        private val TAG: String = AdManager2::class.java.simpleName
     }
 }

@@ -1,0 +1,51 @@
+package ai.bellalin.example
+
+import android.content.Intent
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import standin.server.StandInAdServer
+
+/**
+ * Starts the example app under Robolectric, the Android host here, against the stand-in ad
+ * server, and prints its log.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class ExampleRun {
+
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val server = StandInAdServer.start()
+        try {
+            val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
+                .putExtra(ExampleActivity.EXTRA_CONFIGS_URL, server.url() + "/configs")
+            val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
+            val deadline = System.currentTimeMillis() + 20_000
+            while (activity.initialised == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            check(activity.initialised == true) { "the example did not initialise the SDK" }
+        } finally {
+            server.stop()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(ExampleRun::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package ai.bellalin
+
+import ai.bellalin.common.configs.RootConfig
+import ai.bellalin.core.KeyValueStore
+import ai.bellalin.prime.PrimeModule
+import ai.bellalin.prime.SdkInitializer
+import ai.bellalin.sdk.BellalinSdk
+import ai.bellalin.sdk.BellalinSdkConfiguration
+import ai.bellalin.sdk.BellalinSdkInitializationListener
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.server.StandInAdServer
+
+/**
+ * Runs the main looper until the condition holds, failing after the timeout.
+ */
+fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * The SDK keeps its state in objects that outlive a Robolectric test: forget the last
+ * initialisation, its configs and, unless keepStore, its stored data.
+ */
+fun forgetSdk(keepStore: Boolean = false) {
+    SdkInitializer.sdkInitialized = false
+    SdkInitializer.primaryFlag.set(false)
+    runBlocking { PrimeModule.cancelFetch() }
+    if (!keepStore) KeyValueStore.instances.clear()
+}
+
+/**
+ * The SDK holds its init listener weakly, so the listener is kept here until it is called.
+ */
+private var initListener: BellalinSdkInitializationListener? = null
+
+/**
+ * Initialises the SDK against the stand-in server and returns what the listener reported.
+ */
+fun initializeSdk(server: StandInAdServer, appId: String = "test-app", timeoutMs: Long = 10_000): Result<Unit> {
+    RootConfig.mockUrl = server.url() + "/configs"
+    var result: Result<Unit>? = null
+    initListener = BellalinSdkInitializationListener {
+        result = if (it == null) Result.success(Unit) else Result.failure(it)
+    }
+    BellalinSdk.initialize(BellalinSdkConfiguration.Builder(RuntimeEnvironment.getApplication(), appId).build(), initListener)
+    idleUntil(timeoutMs) { result != null }
+    initListener = null
+    return result!!
+}
