@@ -1,6 +1,6 @@
-// Stand-in for the SDK's ad servers (configs, analytics), for the tests and the example; not the
-// real servers. A small HTTP server on 127.0.0.1 that answers from the request and from the files in
-// stubs/resources/standin, whose URLs point back at it.
+// Stand-in for the SDK's ad servers (configs, analytics, bids, trackers), for the tests and the
+// example; not the real servers. A small HTTP server on 127.0.0.1 that answers from the request and
+// from the files in stubs/resources/standin, whose URLs point back at it.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,9 +17,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StandInAdServer {
@@ -29,6 +31,9 @@ public final class StandInAdServer {
     private final Map<String, Long> configTimestamps = new HashMap<>();
     private final Map<String, int[]> failures = new HashMap<>();
     private final List<JSONObject> analyticsEvents = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> bidRequests = new CopyOnWriteArrayList<>();
+    private final List<String> trackerHits = new CopyOnWriteArrayList<>();
+    private final JSONObject adUnits;
     private long nextTimestamp = 1_700_000_000_000L;
 
     private StandInAdServer() throws IOException {
@@ -36,12 +41,18 @@ public final class StandInAdServer {
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             configs = new JSONObject(resource("standin/configs.json"));
+            adUnits = new JSONObject(resource("standin/adunits.json"));
         } catch (JSONException e) {
-            throw new IOException("Malformed standin/configs.json", e);
+            throw new IOException("Malformed stand-in file", e);
         }
         for (String type : keys(configs)) configTimestamps.put(type, nextTimestamp++);
         server.createContext("/configs", exchange -> handle(exchange, this::configsReply));
         server.createContext("/analytics", exchange -> handle(exchange, this::analyticsReply));
+        server.createContext("/bid", exchange -> handle(exchange, this::bidReply));
+        server.createContext("/track", exchange -> {
+            trackerHits.add(exchange.getRequestURI().toString());
+            handle(exchange, request -> "{}");
+        });
     }
 
     /** Starts a server on a free port of 127.0.0.1. */
@@ -65,6 +76,16 @@ public final class StandInAdServer {
         return new ArrayList<>(analyticsEvents);
     }
 
+    /** The bid requests received so far, in order. */
+    public List<JSONObject> bidRequests() {
+        return new ArrayList<>(bidRequests);
+    }
+
+    /** The tracker URLs requested so far (path and query), in order. */
+    public List<String> trackerHits() {
+        return new ArrayList<>(trackerHits);
+    }
+
     /** For a test: answers the next {@code times} requests to the path with this HTTP status. */
     public synchronized void failNext(String path, int times, int status) {
         failures.put(path, new int[]{times, status});
@@ -81,7 +102,11 @@ public final class StandInAdServer {
     }
 
     private interface Reply {
-        String answer(JSONObject request) throws JSONException;
+        String answer(JSONObject request) throws JSONException, IOException;
+    }
+
+    /** Thrown by a reply that has nothing to serve: the server answers 204 No Content. */
+    private static final class NoFill extends IOException {
     }
 
     private void handle(HttpExchange exchange, Reply reply) throws IOException {
@@ -99,10 +124,13 @@ public final class StandInAdServer {
         } catch (JSONException e) {
             status = 400;
             body = "{}";
+        } catch (NoFill e) {
+            status = 204;
+            body = "";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -140,6 +168,89 @@ public final class StandInAdServer {
             entries.put(entry);
         }
         return new JSONObject().put("configs", entries).toString();
+    }
+
+    /**
+     * The ads of the requested ad unit, in the file's order. A header bidder's ad is served only when
+     * the request carries that network's bid token, with its markup Base64-encoded; a file named by
+     * markupFile becomes the creative's markup. An unknown ad unit, or a banner size the unit does
+     * not serve, is a no-fill.
+     */
+    private String bidReply(JSONObject request) throws JSONException, IOException {
+        bidRequests.add(request);
+        String adUnitId = request.getJSONObject("ext").getJSONObject("sdk").getString("adUnitId");
+        JSONObject unit = adUnits.optJSONObject(adUnitId);
+        if (unit == null) throw new NoFill();
+        JSONObject size = unit.optJSONObject("size");
+        JSONObject asked = request.optJSONObject("adSize");
+        if (size != null && (asked == null || asked.optInt("width") != size.getInt("width")
+                || asked.optInt("height") != size.getInt("height"))) {
+            throw new NoFill();
+        }
+        JSONObject tokens = request.getJSONObject("ext").optJSONObject("tpnsdks");
+        JSONArray ads = new JSONArray();
+        JSONArray unitAds = unit.getJSONArray("ads");
+        for (int i = 0; i < unitAds.length(); i++) {
+            JSONObject ad = new JSONObject(unitAds.getJSONObject(i).toString());
+            String network = ad.getString("networkId");
+            if (ad.has("markup")) {
+                JSONObject bidder = tokens == null ? null : tokens.optJSONObject(network);
+                if (bidder == null || bidder.optString("bidtoken").isEmpty()) continue;
+                String markup = (String) ad.remove("markup");
+                ad.getJSONObject("creative").put("pubContent",
+                        Base64.getEncoder().encodeToString(markup.getBytes(StandardCharsets.UTF_8)));
+            }
+            if (ad.has("markupFile")) {
+                ad.getJSONObject("creative").put("pubContent", resource("standin/" + ad.remove("markupFile")));
+            }
+            ads.put(ad.put("trackers", trackers(adUnitId, network)).put("impressionData", impressionData(unit, adUnitId, ad, i)));
+        }
+        if (ads.length() == 0) throw new NoFill();
+        return new JSONObject()
+                .put("requestId", UUID.randomUUID().toString())
+                .put("refreshConfig", false)
+                .put("noAdFillEventUrl", url + "/track/noAdFill?adUnit=" + adUnitId + "&reason=$DROP_REASON")
+                .put("auctionTimeout", unit.optLong("auctionTimeout", 10_000))
+                .put("auctionTimeoutSource", "standin")
+                .put("ads", ads)
+                .put("rewardedVideo", unit.optBoolean("rewardedVideo", false))
+                .putOpt("rewards", unit.optJSONObject("rewards"))
+                .toString();
+    }
+
+    private static final String[] TRACKED_EVENTS =
+            {"networkLoad", "networkFill", "networkNoFill", "adFill", "bidLoss", "impression", "click"};
+
+    /** One URL per tracked event, back to this server, carrying every macro the SDK replaces. */
+    private JSONObject trackers(String adUnitId, String network) throws JSONException {
+        JSONObject trackers = new JSONObject();
+        for (String event : TRACKED_EVENTS) {
+            trackers.put(event, new JSONArray().put(url + "/track/" + event + "?adUnit=" + adUnitId
+                    + "&network=" + network + "&nl=$NETWORK_LATENCY&al=$AUCTION_LATENCY&ll=$LOAD_LATENCY"
+                    + "&rl=$RENDER_LATENCY&dr=$DROP_REASON&dd=$DROP_DESCRIPTOR&cr=$CR_ID&imp=$IMP"));
+        }
+        return trackers;
+    }
+
+    private JSONObject impressionData(JSONObject unit, String adUnitId, JSONObject ad, int index) throws JSONException {
+        JSONObject creative = ad.optJSONObject("creative");
+        return new JSONObject()
+                .put("id", adUnitId + "-" + index)
+                .put("network_name", ad.getString("networkId"))
+                .put("network_placement_id", ad.optString("lineItemId", "s2s"))
+                .put("ad_unit_name", adUnitId)
+                .put("ad_unit_id", adUnitId)
+                .put("ad_unit_format", unit.getString("format"))
+                .put("country", "US")
+                .put("precision", "exact")
+                .put("tier_name", "standin")
+                .put("app_version", "1.0")
+                .put("currency", "USD")
+                .put("publisher_revenue", ad.optDouble("revenue", 0.01))
+                .put("line_item_id", ad.optString("lineItemId", "s2s"))
+                .put("line_item_name", ad.optString("lineItemId", "s2s"))
+                .put("line_item_type", ad.optBoolean("s2s") ? "s2s" : "network")
+                .putOpt("creative_id", creative == null ? null : creative.optString("creativeId", null));
     }
 
     private String analyticsReply(JSONObject request) {

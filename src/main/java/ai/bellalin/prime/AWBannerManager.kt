@@ -56,7 +56,17 @@ internal class AWBannerManager(
      * For Impression Tracker. Usually to be called by bellalin sdk.  In certain cases, network sdk can itself fire the impression
      */
     internal fun trackImpression() {
-        currentAdapter?.let { trackImpression(it) }
+        // Requires a current adapter; the !! throws if none is set. Converts the load-success
+        // timestamp in renderLatency into the time taken to reach the impression.
+        adapterStates[currentAdapter!!]?.renderLatency =
+            DurationUtil.difference(
+                adapterStates[currentAdapter!!]?.renderLatency,
+                SystemClock.elapsedRealtime()
+            )
+        EventTracker.firedTrackers(
+            adapterStates[currentAdapter!!],
+            BellalinAdResponse.TrackerType.TRACKER_IMPRESSION
+        )
     }
 
     internal fun getCurrentAdapter(): BellalinBaseBannerAdapter? {
@@ -82,7 +92,34 @@ internal class AWBannerManager(
         // Listeners are dropped first so callbacks from adapters being cancelled are no longer
         // tracked.
         listenerMap.clear()
-        cancelPassiveBidders(passiveBidders)
+        // Check internal states of adaptee
+        // Fire network_no_fill for still loading adapters
+        passiveBidders?.listOfPBItems?.filter {
+            adapterStates[it.adapter]?.adapterState == LoadState.LOADING
+        }?.forEach {
+            adapterStates[it.adapter]?.adapterState = LoadState.FAILED
+            adapterStates[it.adapter]?.dropReason =
+                BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
+            adapterStates[it.adapter]?.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
+            adapterStates[it.adapter]?.networkLatency =
+                DurationUtil.difference(
+                    adapterStates[it.adapter]?.networkLatency,
+                    SystemClock.elapsedRealtime()
+                )
+            adapterStates[it.adapter]!!.errorCode = BellalinAdRequestStatus.AuctionTimeOut
+            EventTracker.firedTrackers(
+                adapterStates[it.adapter],
+                BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
+            )
+        }
+
+        //Destroy adapters that are not loaded
+        passiveBidders?.listOfPBItems?.filter {
+            adapterStates[it.adapter]?.adapterState != LoadState.LOADED
+        }?.forEach {
+            removeAdapter(it.adapter)
+        }
+        passiveBidders?.reset()
     }
 
     internal fun setCurrentAdapter(adapter: BellalinBaseBannerAdapter?) {
@@ -105,9 +142,20 @@ internal class AWBannerManager(
 
             // currentAdapter is set to the winner before cancelLoading, and cancelLoading destroys
             // only adapters that are not LOADED, so a loaded winner survives the cleanup below.
-            val adapterInfo = adapterStates[item.adapter]
-            if (adapterInfo?.adapterState == LoadState.LOADED) {
-                recordPassiveWin(adapterInfo)
+            if (adapterStates[currentAdapter!!]?.adapterState == (LoadState.LOADED)) {
+                // Auction latency runs from the request start to now, e.g. a start at 5000 ms and
+                // now at 5800 ms gives 800.
+                adapterStates[currentAdapter!!]?.auctionLatency =
+                    SystemClock.elapsedRealtime() - requestStartTime!!
+                adapterStates[currentAdapter!!]?.loadLatency =
+                    loadLatency
+                // Fill is tracked and losers are reported before cancelLoading clears the passive
+                // bidder state.
+                EventTracker.firedTrackers(
+                    adapterStates[currentAdapter!!],
+                    BellalinAdResponse.TrackerType.TRACKER_AD_FILL
+                )
+                sendBidLossTrackers()
                 cancelLoading()
                 startAuction()
                 currentAdapter!!.getBannerView()?.let { (listener as BannerViewListener).onBannerLoaded(it) }
@@ -143,7 +191,11 @@ internal class AWBannerManager(
                 // Callbacks are forwarded only once a winner is set as currentAdapter, so events
                 // from adapters still in the auction reach no listener.
                 if (currentAdapter != null) {
-                    reportClick(adapter)
+                    EventTracker.firedTrackers(
+                        adapterStates[adapter],
+                        BellalinAdResponse.TrackerType.TRACKER_CLICK
+                    )
+                    listener.onAdTracked(HashMap())
                 }
             }
 
@@ -174,7 +226,8 @@ internal class AWBannerManager(
                         return
                     }
                     // Impression FIRED
-                    reportImpression(adapter)
+                    trackImpression()
+                    listener.onAdLoaded(adapterStates[currentAdapter!!]?.bellalinAdData)
                 }
             }
 
@@ -186,7 +239,21 @@ internal class AWBannerManager(
 
             override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                 logMessage("load failure Msg: " + errorCode.message)
-                onAdapterLoadFailed(adapter, errorCode)
+                adapterStates[adapter]?.adapterState = LoadState.FAILED
+                adapterStates[adapter]?.networkLatency =
+                    DurationUtil.difference(
+                        adapterStates[adapter]?.networkLatency,
+                        SystemClock.elapsedRealtime()
+                    )
+                adapterStates[adapter]?.dropReason =
+                    errorCode.javaClass.simpleName
+                adapterStates[adapter]?.dropDescriptor =
+                    errorCode.message
+                adapterStates[adapter]?.errorCode = errorCode
+                EventTracker.firedTrackers(
+                    adapterStates[adapter],
+                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
+                )
                 cont.resume(false)
             }
 
@@ -194,12 +261,30 @@ internal class AWBannerManager(
                 logMessage("load success")
                 // renderLatency is stored as a timestamp here and turned into a duration by
                 // trackImpression when the impression fires.
-                onAdapterLoadSucceeded(adapter)
+                adapterStates[adapter]?.adapterState = LoadState.LOADED
+                adapterStates[adapter]?.networkLatency =
+                    DurationUtil.difference(
+                        adapterStates[adapter]?.networkLatency,
+                        SystemClock.elapsedRealtime()
+                    )
+                adapterStates[adapter]?.renderLatency =
+                    SystemClock.elapsedRealtime()
+                EventTracker.firedTrackers(
+                    adapterStates[adapter],
+                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL
+                )
                 cont.resume(true)
             }
         }
         listenerMap[adapter] = WeakReference(adapterListener)
-        onAdapterLoadStarted(adapter)
+        // networkLatency holds the start timestamp until a load callback or cancelLoading replaces
+        // it with the elapsed time through DurationUtil.difference.
+        adapterStates[adapter]?.adapterState = LoadState.LOADING
+        adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
+        EventTracker.firedTrackers(
+            adapterStates[adapter],
+            BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD
+        )
         adapter.load(configuration, adapterListener)
         logMessage("load started")
     }

@@ -119,16 +119,23 @@ internal abstract class AdManager(
 
         // On expiry the adapter is dropped, then bid-loss trackers fire and ads is cleared, and
         // only then is RenderTimeout reported.
-        this.flowController.startTimer(TimeoutScenario.SSWB, getAdapterTimeout(adapter)) {
+        this.flowController.startTimer(TimeoutScenario.SSWB, getAdapterTimeout(adapter), block = {
             cancelSSWBorHBFlow(
                 adapter, BellalinAdRequestStatus.RenderTimeout
             )
             listener.onAdFailed(BellalinAdRequestStatus.RenderTimeout)
-        }
+
+        })
     }
     protected fun sendBidLossTrackers() {
-        // No drop reason is attached.
-        sendBidLossTrackersForStatus(null)
+        // This fires only when the ad has a bid-loss tracker array. No drop reason is attached.
+        ads?.trackers?.optJSONArray(BellalinAdResponse.TrackerType.TRACKER_BID_LOSS.eventName)?.let {
+            EventTracker.firedTrackers(
+                InternalAdapterInfo( adTrackers = ads?.adTrackers),
+                BellalinAdResponse.TrackerType.TRACKER_BID_LOSS
+            )
+
+        }
     }
 
     protected fun selectAdapterConfiguration(): AdapterAdConfiguration? {
@@ -163,9 +170,10 @@ internal abstract class AdManager(
         this.loadLatency = loadLatency
         // This is the start point for the auction latency reported on no-fill.
         requestStartTime = SystemClock.elapsedRealtime()
-        flowController.startTimer(TimeoutScenario.AUCTION, adResponse.auctionTimeout!!) {
-            onAuctionTimeout()
-        }
+        flowController.startTimer(
+            TimeoutScenario.AUCTION,
+            adResponse.auctionTimeout!!,
+            block = { onAuctionTimeout() })
 
     }
 
@@ -201,8 +209,9 @@ internal abstract class AdManager(
 
         listener.onAdFailed(BellalinAdRequestStatus.AuctionTimeOut)
         cancelLoading()
-        // Fires the s2s ad's bid-loss trackers before it clears ads.
-        cancelSSWBorHBFlow(status = BellalinAdRequestStatus.AuctionTimeOut)
+        // The s2s ad's bid-loss trackers fire before cancelSSWBorHBFlow clears ads.
+        sendBidLossTrackersForStatus(BellalinAdRequestStatus.AuctionTimeOut)
+        cancelSSWBorHBFlow()
         notifyNoFill(BellalinAdRequestStatus.AuctionTimeOut)
         // The controller is destroyed last, after the SSWB timer has been stopped.
         this.flowController.destroy()
@@ -223,9 +232,6 @@ internal abstract class AdManager(
 
     }
 
-    /**
-     * This fires only when the s2s ad has a bid-loss tracker array.
-     */
     protected fun sendBidLossTrackersForStatus(status: BellalinAdRequestStatus?) {
         ads?.trackers?.optJSONArray(BellalinAdResponse.TrackerType.TRACKER_BID_LOSS.eventName)?.let {
             EventTracker.firedTrackers(
@@ -252,108 +258,6 @@ internal abstract class AdManager(
     protected fun startAuction(){
         // Starting the auction only stops the auction timeout timer.
         flowController.stopTimer(TimeoutScenario.AUCTION)
-    }
-
-    /**
-     * Ends the passive-bidder flow. Bidders still LOADING are recorded as auction timeouts and fire
-     * a network no-fill tracker (those that failed fired theirs when they failed). Then every
-     * bidder that did not load is removed; a LOADED one, such as the winner, is kept.
-     */
-    protected fun cancelPassiveBidders(passiveBidders: PosBidFlow<*>?) {
-        passiveBidders ?: return
-        val items = passiveBidders.listOfPBItems
-        items.forEach {
-            val info = adapterStates[it.adapter]
-            if (info?.adapterState == LoadState.LOADING) {
-                info.adapterState = LoadState.FAILED
-                info.dropReason = BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
-                info.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
-                info.networkLatency = DurationUtil.difference(info.networkLatency, SystemClock.elapsedRealtime())
-                info.errorCode = BellalinAdRequestStatus.AuctionTimeOut
-                EventTracker.firedTrackers(info, BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
-            }
-        }
-        items.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
-            .forEach { removeAdapter(it.adapter) }
-        passiveBidders.reset()
-    }
-
-    /**
-     * A passive bidder has won: its auction latency runs from the auction's start to now (e.g. a
-     * start at 5000 ms and now at 5800 ms give 800) and its load latency is the fetch's. Its fill
-     * trackers fire, then the s2s ad's bid-loss trackers, before cancelLoading clears the passive
-     * bidder state.
-     */
-    protected fun recordPassiveWin(info: InternalAdapterInfo) {
-        info.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
-        info.loadLatency = loadLatency
-        EventTracker.firedTrackers(info, BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
-        sendBidLossTrackers()
-    }
-
-    /**
-     * Called just before adapter.load(). networkLatency holds the start time until the load ends,
-     * when the result (or a cancel) replaces it with the duration.
-     */
-    protected fun onAdapterLoadStarted(adapter: BellalinBaseAdAdapter<*>) {
-        adapterStates[adapter]?.apply {
-            adapterState = LoadState.LOADING
-            networkLatency = SystemClock.elapsedRealtime()
-        }
-        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD)
-    }
-
-    /**
-     * renderLatency holds the fill time until the impression turns it into a duration (a
-     * full-screen show moves it to the show time).
-     */
-    protected fun onAdapterLoadSucceeded(adapter: BellalinBaseAdAdapter<*>) {
-        adapterStates[adapter]?.apply {
-            adapterState = LoadState.LOADED
-            networkLatency = DurationUtil.difference(networkLatency, SystemClock.elapsedRealtime())
-            renderLatency = SystemClock.elapsedRealtime()
-        }
-        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL)
-    }
-
-    protected fun onAdapterLoadFailed(
-        adapter: BellalinBaseAdAdapter<*>,
-        errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus
-    ) {
-        adapterStates[adapter]?.apply {
-            adapterState = LoadState.FAILED
-            networkLatency = DurationUtil.difference(networkLatency, SystemClock.elapsedRealtime())
-            dropReason = errorCode::class.java.simpleName
-            dropDescriptor = errorCode.message
-            this.errorCode = errorCode
-        }
-        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
-    }
-
-    /**
-     * Fires the impression trackers, with renderLatency turned into the time since fill or show.
-     */
-    fun trackImpression(adapter: BellalinBaseAdAdapter<*>) {
-        adapterStates[adapter]?.apply {
-            renderLatency = DurationUtil.difference(renderLatency, SystemClock.elapsedRealtime())
-        }
-        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_IMPRESSION)
-    }
-
-    /**
-     * An impression reported by the adapter: trackers, then the listener's onAdLoaded with the ad data.
-     */
-    protected fun reportImpression(adapter: BellalinBaseAdAdapter<*>) {
-        trackImpression(adapter)
-        listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
-    }
-
-    /**
-     * A click reported by the adapter: trackers, then the listener's onAdTracked.
-     */
-    protected fun reportClick(adapter: BellalinBaseAdAdapter<*>) {
-        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_CLICK)
-        listener.onAdTracked(HashMap())
     }
 
     /**

@@ -31,6 +31,7 @@ internal class InterstitialAdManager(
     var adapterListeners: MutableMap<BellalinBaseInterstitialAdapter, WeakReference<BellalinInterstitialAdapterListener>> = HashMap()
     var currentAdapter: BellalinBaseInterstitialAdapter? = null
     private var passiveBidders: PosBidFlow<BellalinBaseInterstitialAdapter>? = null
+    var pendingBidder: PbItem<BellalinBaseInterstitialAdapter>? = null
     private val tag = InterstitialAdManager::class.java.simpleName
 
     companion object {
@@ -78,7 +79,23 @@ internal class InterstitialAdManager(
     override fun cancelLoading() {
         logMessage("Cancelling Passive Bidder flow")
         adapterListeners.clear()
-        cancelPassiveBidders(passiveBidders)
+        // let's fire the loss events
+        passiveBidders?.listOfPBItems?.filter {
+            // Bidders that already failed fired their no-fill tracker in onLoadFailed, so only
+            // LOADING ones are timed out here.
+            adapterStates[it.adapter]?.adapterState == LoadState.LOADING
+        }?.forEach {
+            adapterStates[it.adapter]?.adapterState = LoadState.FAILED
+            adapterStates[it.adapter]?.dropReason = BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
+            adapterStates[it.adapter]?.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
+            adapterStates[it.adapter]?.networkLatency = DurationUtil.difference(adapterStates[it.adapter]?.networkLatency, SystemClock.elapsedRealtime())
+            adapterStates[it.adapter]!!.errorCode = BellalinAdRequestStatus.AuctionTimeOut
+            EventTracker.firedTrackers(adapterStates[it.adapter], TrackerType.TRACKER_NETWORK_NO_FILL)
+        }
+        // remove every adapter that has not finished loading
+        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
+            ?.forEach { removeAdapter(it.adapter) }
+        passiveBidders?.reset()
     }
 
     fun logMessage(msg: String) {
@@ -213,7 +230,8 @@ internal class InterstitialAdManager(
 
             override fun onAdClicked() {
                 currentAdapter?.let{
-                    reportClick(adapter)
+                    EventTracker.firedTrackers(adapterStates[adapter], TrackerType.TRACKER_CLICK)
+                    listener.onAdTracked(hashMapOf())
                 }
             }
 
@@ -237,26 +255,39 @@ internal class InterstitialAdManager(
 
             override fun onAdImpression() {
                 currentAdapter?.let{
-                    reportImpression(adapter)
+                    adapterStates[adapter]?.renderLatency = DurationUtil.difference(adapterStates[adapter]?.renderLatency, SystemClock.elapsedRealtime())
+                    EventTracker.firedTrackers(adapterStates[adapter], TrackerType.TRACKER_IMPRESSION)
+                    listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
                 }
             }
 
             override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                 logMessage("load failure")
-                onAdapterLoadFailed(adapter, errorCode)
+                adapterStates[adapter]?.adapterState = LoadState.FAILED
+                adapterStates[adapter]?.networkLatency = DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
+                adapterStates[adapter]?.dropReason = errorCode::class.java.simpleName
+                adapterStates[adapter]?.dropDescriptor = errorCode.message
+                adapterStates[adapter]?.errorCode = errorCode
+                EventTracker.firedTrackers(adapterStates[adapter], TrackerType.TRACKER_NETWORK_NO_FILL)
                 continuation.resume(false)
             }
 
             override fun onLoadSuccess() {
                 logMessage("load success")
-                onAdapterLoadSucceeded(adapter)
+                adapterStates[adapter]?.adapterState = LoadState.LOADED
+                adapterStates[adapter]?.networkLatency = DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
+                EventTracker.firedTrackers(adapterStates[adapter], TrackerType.TRACKER_NETWORK_FILL)
                 continuation.resume(true)
             }
         }
         // The listener is registered before load(), so cancelLoading and renderS2sBidder can clear
         // it.
         adapterListeners[adapter] = WeakReference(tempListener)
-        onAdapterLoadStarted(adapter)
+        // While LOADING, networkLatency holds the start timestamp. onLoadSuccess, onLoadFailed or
+        // a cancel replace it with DurationUtil.difference of that start and the callback time.
+        adapterStates[adapter]?.adapterState = LoadState.LOADING
+        adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
+        EventTracker.firedTrackers(adapterStates[adapter], TrackerType.TRACKER_NETWORK_LOAD)
         adapter.load(adapterAdConfiguration, tempListener)
         logMessage("load started")
     }
@@ -271,9 +302,16 @@ internal class InterstitialAdManager(
 
             currentAdapter = adApter.adapter
             logMessage("Final callback to pub given")
-            val adapterInfo = adapterStates[adApter.adapter]
+            val adapterInfo = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
             if (adapterInfo?.adapterState == LoadState.LOADED) {
-                recordPassiveWin(adapterInfo)
+                adapterInfo?.apply {
+                    // This is the time since the request started. For example, a requestStartTime
+                    // of 5000 and a current time of 5800 give 800 ms.
+                    auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
+                    loadLatency = this@InterstitialAdManager.loadLatency!!
+                    EventTracker.firedTrackers(this, TrackerType.TRACKER_AD_FILL)
+                    sendBidLossTrackers()
+                }
                 // Both branches cancel the remaining passive bidders before the S2S auction
                 // starts.
                 cancelLoading()

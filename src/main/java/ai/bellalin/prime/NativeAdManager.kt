@@ -51,6 +51,10 @@ internal class NativeAdManager(
         currentAdapter?.recycle(nativeAdContainer)
     }
 
+    interface NativeAdListener : AdManager.AdEventListener {
+        fun onReady()
+    }
+
     override fun isRenderable(): Boolean = true
 
     override fun getAdType(): AdType = AdType.NATIVE
@@ -64,7 +68,28 @@ internal class NativeAdManager(
         // Listener references are dropped first, so nothing stored here points at listeners of
         // adapters being abandoned.
         adapterListeners.clear()
-        cancelPassiveBidders(passiveBidders)
+        // Adapters still loading when the passive-bidder flow is cancelled are recorded as auction
+        // timeouts and fire a no-fill tracker, so every started load ends with either a fill or a
+        // no-fill tracker.
+        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }
+            ?.forEach {
+                adapterStates[it.adapter]?.adapterState = LoadState.FAILED
+                adapterStates[it.adapter]?.dropReason = BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
+                adapterStates[it.adapter]?.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
+                adapterStates[it.adapter]?.networkLatency = DurationUtil.difference(adapterStates[it.adapter]?.networkLatency,SystemClock.elapsedRealtime())
+                adapterStates[it.adapter]!!.errorCode = BellalinAdRequestStatus.AuctionTimeOut
+                EventTracker.firedTrackers(
+                    adapterStates[it.adapter],
+                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
+                )
+            }
+        // Every adapter that has not loaded is then removed. Loaded ones stay, so the winning
+        // adapter keeps its state entry for rendering and later trackers.
+        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
+            ?.forEach {
+                removeAdapter(it.adapter)
+            }
+        passiveBidders?.reset()
     }
 
 
@@ -79,15 +104,31 @@ internal class NativeAdManager(
 
                 override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                     logMessage("load failure")
-                    onAdapterLoadFailed(adapter, errorCode)
+                    adapterStates[adapter]?.adapterState = LoadState.FAILED
+                    adapterStates[adapter]?.networkLatency =
+                        DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
+                    adapterStates[adapter]?.dropReason = errorCode::class.java.simpleName
+                    adapterStates[adapter]?.dropDescriptor = errorCode.message
+                    adapterStates[adapter]?.errorCode = errorCode
+                    EventTracker.firedTrackers(
+                        adapterStates[adapter],
+                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
+                    )
                     continuation.resume(false)
                 }
 
                 override fun onLoadSuccess() {
                     logMessage("load success")
+                    adapterStates[adapter]?.adapterState = LoadState.LOADED
+                    adapterStates[adapter]?.networkLatency =
+                        DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
                     // renderLatency holds the fill time until onAdImpression turns it into the
                     // delay between fill and impression.
-                    onAdapterLoadSucceeded(adapter)
+                    adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime()
+                    EventTracker.firedTrackers(
+                        adapterStates[adapter],
+                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL
+                    )
                     continuation.resume(true)
                 }
 
@@ -111,7 +152,17 @@ internal class NativeAdManager(
 
                 override fun onAdImpression() {
                     if (currentAdapter != null) {
-                        reportImpression(adapter)
+                        adapterStates[adapter]?.let { adapterInfo ->
+                            adapterInfo.renderLatency = DurationUtil.difference(
+                                adapterInfo.renderLatency,
+                                SystemClock.elapsedRealtime()
+                            )
+                        }
+                        EventTracker.firedTrackers(
+                            adapterStates[adapter],
+                            BellalinAdResponse.TrackerType.TRACKER_IMPRESSION
+                        )
+                        listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
                     }
                 }
 
@@ -152,7 +203,11 @@ internal class NativeAdManager(
 
                 override fun onAdClicked() {
                     if (currentAdapter != null) {
-                        reportClick(adapter)
+                        EventTracker.firedTrackers(
+                            adapterStates[adapter],
+                            BellalinAdResponse.TrackerType.TRACKER_CLICK
+                        )
+                        listener.onAdTracked(HashMap())
                     }
                 }
 
@@ -166,7 +221,15 @@ internal class NativeAdManager(
             }
             // Stored so cancelLoading can clear all listeners at once.
             adapterListeners[adapter] = WeakReference(adapterListener)
-            onAdapterLoadStarted(adapter)
+            // networkLatency holds the load start time until the load ends. The success or failure
+            // callback then replaces it with DurationUtil.difference of that start and the finish
+            // time.
+            adapterStates[adapter]?.adapterState = LoadState.LOADING
+            adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
+            EventTracker.firedTrackers(
+                adapterStates[adapter],
+                BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD
+            )
             adapter.load(adapterAdConfiguration, adapterListener)
             logMessage("load started")
         }
@@ -236,9 +299,18 @@ internal class NativeAdManager(
                 // replaces it through handleAuctionResult or reports no fill.
                 currentAdapter = pbItem.adapter
                 logMessage("Final callback to pub given")
-                val adapterInfo = adapterStates[pbItem.adapter]
-                if (adapterInfo?.adapterState == LoadState.LOADED) {
-                    recordPassiveWin(adapterInfo)
+                if (adapterStates[currentAdapter!!]?.adapterState == LoadState.LOADED) {
+                    // The auction latency is the time since the request started and the load
+                    // latency is the fetch's. The s2s ad's bid-loss trackers follow the fill
+                    // tracker.
+                    adapterStates[currentAdapter!!]!!.auctionLatency =
+                        SystemClock.elapsedRealtime() - requestStartTime!!
+                    adapterStates[currentAdapter!!]!!.loadLatency = loadLatency
+                    EventTracker.firedTrackers(
+                        adapterStates[currentAdapter!!],
+                        BellalinAdResponse.TrackerType.TRACKER_AD_FILL
+                    )
+                    sendBidLossTrackers()
                     // Pending bidders are cancelled before startAuction, so their late callbacks
                     // find no listener entry.
                     cancelLoading()

@@ -1,6 +1,7 @@
 package ai.bellalin.prime
 
 import ai.bellalin.ads.BellalinAdData
+import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
 import ai.bellalin.ads.BellalinAdRequestStatus.AuctionNoFill
 import ai.bellalin.ads.core.protocol.BellalinAdResponse
@@ -38,11 +39,11 @@ internal class RewardedManager(
     }
 
     override fun requestAds() {
-        // Releases the adapter of the earlier load, so isRenderable returns false until a new
-        // adapter is chosen.
         currentAdapter?.let {
             removeAdapter(it)
         }
+        // Clears the adapter of any earlier load, so isRenderable returns false until a new
+        // adapter is chosen.
         currentAdapter = null
     }
 
@@ -65,10 +66,32 @@ internal class RewardedManager(
         }
     }
 
+    var currentBidder: PosBidFlow.PbItem<BellalinBaseRewardedAdapter>? = null
+
     override fun cancelLoading() {
         log("Cancelling Passive Bidder flow")
         adapterListeners.clear()
-        cancelPassiveBidders(passiveBidders)
+        // Adapters still loading when the flow is cancelled are recorded as auction timeouts, and
+        // a no-fill tracker is fired, before they are removed below.
+        passiveBidders?.listOfPBItems?.filter {
+            adapterStates[it.adapter]?.adapterState == LoadState.LOADING
+        }?.forEach {
+            adapterStates[it.adapter]?.adapterState = LoadState.FAILED
+            adapterStates[it.adapter]?.dropReason = BellalinAdRequestStatus.AuctionTimeOut.javaClass.simpleName
+            adapterStates[it.adapter]?.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
+            adapterStates[it.adapter]?.networkLatency = DurationUtil.difference(adapterStates[it.adapter]?.networkLatency, SystemClock.elapsedRealtime())
+            adapterStates[it.adapter]?.errorCode = BellalinAdRequestStatus.AuctionTimeOut
+            EventTracker.firedTrackers(adapterStates[it.adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
+        }
+
+        // This runs after the timeout marking, so every adapter that did not load, including those
+        // just marked FAILED, is removed.
+        passiveBidders?.listOfPBItems?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
+            ?.forEach {
+                removeAdapter(it.adapter)
+            }
+
+        passiveBidders?.reset()
     }
 
     override suspend fun handleAdResponse(
@@ -198,7 +221,8 @@ internal class RewardedManager(
                 // been made current.
                 override fun onAdClicked() {
                     if (currentAdapter != null) {
-                        reportClick(adapter)
+                        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_CLICK)
+                        listener.onAdTracked(HashMap<String, Any>())
                     }
                 }
 
@@ -222,7 +246,13 @@ internal class RewardedManager(
 
                 override fun onAdImpression() {
                     if (currentAdapter != null) {
-                        reportImpression(adapter)
+                        adapterStates[adapter]?.renderLatency =
+                            DurationUtil.difference(
+                                adapterStates[adapter]?.renderLatency,
+                                SystemClock.elapsedRealtime()
+                            )
+                        EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_IMPRESSION)
+                        listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
                     }
                 }
 
@@ -234,7 +264,17 @@ internal class RewardedManager(
 
                 override fun onLoadFailed(errorCode: AdapterAdRequestStatus) {
                     log("load failure")
-                    onAdapterLoadFailed(adapter, errorCode)
+                    adapterStates[adapter]?.adapterState = LoadState.FAILED
+                    adapterStates[adapter]?.networkLatency =
+                        DurationUtil.difference(
+                            adapterStates[adapter]?.networkLatency,
+                            SystemClock.elapsedRealtime()
+                        )
+                    adapterStates[adapter]?.dropReason =
+                        errorCode::class.java.simpleName
+                    adapterStates[adapter]?.dropDescriptor = errorCode.message
+                    adapterStates[adapter]?.errorCode = errorCode
+                    EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL)
                     // Resumes the suspended load with false, so the caller sees this adapter as
                     // failed.
                     continuation.resume(false)
@@ -242,7 +282,13 @@ internal class RewardedManager(
 
                 override fun onLoadSuccess() {
                     log("load success")
-                    onAdapterLoadSucceeded(adapter)
+                    adapterStates[adapter]?.adapterState = LoadState.LOADED
+                    adapterStates[adapter]?.networkLatency =
+                        DurationUtil.difference(
+                            adapterStates[adapter]?.networkLatency,
+                            SystemClock.elapsedRealtime()
+                        )
+                    EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL)
                     continuation.resume(true)
                 }
 
@@ -251,10 +297,13 @@ internal class RewardedManager(
 
                         // Rewards carried in the ad response take precedence over the rewards the
                         // adapter reports.
-                        val responseRewards = bellalinAdResponse.rewards
-                        (listener as RewardedListener).onRewardsUnlocked2(
-                            if (responseRewards == null) rewards else jsonToMap(responseRewards)
-                        )
+                        if(bellalinAdResponse.rewards == null) {
+                            val listener = listener as RewardedListener
+                            listener.onRewardsUnlocked2(rewards)
+                        } else {// received from protocol
+                            val listener = listener as RewardedListener
+                            listener.onRewardsUnlocked2(jsonToMap(bellalinAdResponse.rewards))
+                        }
                     }
                 }
             }
@@ -262,7 +311,12 @@ internal class RewardedManager(
             // The map holds only a weak reference to the listener, so this entry does not keep the
             // listener alive by itself; clearing the map drops every entry at once.
             adapterListeners[adapter] = WeakReference(adapterListener)
-            onAdapterLoadStarted(adapter)
+            adapterStates[adapter]?.adapterState = LoadState.LOADING
+            // networkLatency holds the load start timestamp here; onLoadSuccess or onLoadFailed,
+            // or a timeout in cancelLoading, replaces it with DurationUtil.difference of that
+            // start and the current elapsedRealtime.
+            adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
+            EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD)
             adapter.load(adapterAdConfiguration, adapterListener)
             log("load started")
         }
@@ -282,11 +336,18 @@ internal class RewardedManager(
             log("Final callback to pub given")
             // check if we have received some bid, if yes, move forward for react to events and close other bids
             // if no bid, send chain to the adapter
-            val adapterInfo = adapterStates[b.adapter]
+            val adapterInfo = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
             // When the bidder did not load, the flow falls back to the server-side result, or to
             // no fill when there are no ads.
             if (adapterInfo?.adapterState == LoadState.LOADED) {
-                recordPassiveWin(adapterInfo)
+                val auctionLatency = SystemClock.elapsedRealtime()
+                adapterInfo.auctionLatency =
+                    auctionLatency - requestStartTime!!
+                adapterInfo.loadLatency = loadLatency
+
+                EventTracker.firedTrackers(adapterInfo, BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
+
+                sendBidLossTrackers()
                 // Pending passive bidders are cancelled before startAuction runs, in both
                 // branches.
                 cancelLoading()

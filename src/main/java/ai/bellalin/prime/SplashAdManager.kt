@@ -14,6 +14,7 @@ import ai.bellalin.sdk.adapters.BellalinBaseSplashAdapter
 import ai.bellalin.sdk.adapters.BellalinSplashAdapterListener
 
 import android.content.Context
+import android.os.SystemClock
 import android.view.View
 
 import java.lang.ref.WeakReference
@@ -83,7 +84,41 @@ internal class SplashAdManager(
     override fun cancelLoading() {
         logMessage("Cancelling Passive Bidder flow")
         adapterListeners.clear()
-        cancelPassiveBidders(passiveBidders)
+
+        passiveBidders?.let { passiveBidder ->
+            val timedOutNetworks = passiveBidder.listOfPBItems.filter {
+                // Collected before the loop below sets these adapters to FAILED, so only adapters
+                // still waiting at cancel time are counted as auction timeouts.
+                adapterStates[it.adapter]?.adapterState == LoadState.LOADING
+            }
+
+            timedOutNetworks.forEach {
+                adapterStates[it.adapter]?.adapterState = LoadState.FAILED
+                adapterStates[it.adapter]?.dropReason =
+                    BellalinAdRequestStatus.AuctionTimeOut::class.java.simpleName
+                adapterStates[it.adapter]?.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
+
+                adapterStates[it.adapter]?.networkLatency =
+                    DurationUtil.difference(adapterStates[it.adapter]?.networkLatency, SystemClock.elapsedRealtime())
+
+                adapterStates[it.adapter]?.errorCode = BellalinAdRequestStatus.AuctionTimeOut
+
+                EventTracker.firedTrackers(
+                    adapterStates[it.adapter],
+                    BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
+                )
+            }
+        }
+
+        // Every adapter that is not LOADED is removed, including the timeouts just marked
+        // FAILED; LOADED ones are skipped, so the auction winner survives this call.
+        passiveBidders?.listOfPBItems?.filter {
+            adapterStates[it.adapter]?.adapterState != LoadState.LOADED
+        }?.forEach {
+            removeAdapter(it.adapter)
+        }
+
+        passiveBidders?.reset()
     }
 
     private suspend fun loadAdViaAdapter(
@@ -96,7 +131,11 @@ internal class SplashAdManager(
                     // Lifecycle events are forwarded only while an adapter is selected; before the
                     // auction picks one, or after requestAds() clears it, they are dropped.
                     currentAdapter?.also {
-                        reportClick(adapter)
+                        EventTracker.firedTrackers(
+                            adapterStates[adapter],
+                            BellalinAdResponse.TrackerType.TRACKER_CLICK
+                        )
+                        listener.onAdTracked(HashMap())
                     }
                 }
 
@@ -114,7 +153,13 @@ internal class SplashAdManager(
 
                 override fun onAdImpression() {
                     currentAdapter?.also {
-                        reportImpression(adapter)
+                        adapterStates[adapter]?.renderLatency =
+                            DurationUtil.difference(adapterStates[adapter]?.renderLatency, SystemClock.elapsedRealtime())
+                        EventTracker.firedTrackers(
+                            adapterStates[adapter],
+                            BellalinAdResponse.TrackerType.TRACKER_IMPRESSION
+                        )
+                        listener.onAdLoaded(adapterStates[adapter]?.bellalinAdData)
                     }
                 }
 
@@ -126,7 +171,19 @@ internal class SplashAdManager(
 
                 override fun onLoadFailed(errorCode: BellalinAdRequestStatus.AdapterAdRequestStatus) {
                     logMessage("load failure")
-                    onAdapterLoadFailed(adapter, errorCode)
+                    adapterStates[adapter]?.adapterState = LoadState.FAILED
+                    adapterStates[adapter]?.networkLatency =
+                        DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
+
+                    adapterStates[adapter]?.dropReason = errorCode::class.java.simpleName
+                    adapterStates[adapter]?.dropDescriptor = errorCode.message
+
+                    adapterStates[adapter]?.errorCode = errorCode
+
+                    EventTracker.firedTrackers(
+                        adapterStates[adapter],
+                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_NO_FILL
+                    )
                     // The adapter must report exactly one of failure or success: resuming the same
                     // continuation a second time throws IllegalStateException.
                     continuation.resume(false)
@@ -134,9 +191,16 @@ internal class SplashAdManager(
 
                 override fun onLoadSuccess() {
                     logMessage("load success")
-                    // renderLatency temporarily holds the load-success timestamp; onAdImpression
-                    // turns it into a latency.
-                    onAdapterLoadSucceeded(adapter)
+                    adapterStates[adapter]?.adapterState = LoadState.LOADED
+                    adapterStates[adapter]?.networkLatency =
+                        DurationUtil.difference(adapterStates[adapter]?.networkLatency, SystemClock.elapsedRealtime())
+                    // renderLatency temporarily holds the load-success timestamp;
+                    // onAdImpression turns it into a latency with difference().
+                    adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime()
+                    EventTracker.firedTrackers(
+                        adapterStates[adapter],
+                        BellalinAdResponse.TrackerType.TRACKER_NETWORK_FILL
+                    )
                     continuation.resume(true)
                 }
             }
@@ -145,7 +209,14 @@ internal class SplashAdManager(
             this@SplashAdManager.adapterListeners[adapter] = WeakReference(adapterListener)
             // State and start time are set before load() so that a callback fired synchronously
             // inside load() finds LOADING and a start timestamp to measure against.
-            onAdapterLoadStarted(adapter)
+            adapterStates[adapter]?.adapterState = LoadState.LOADING
+            // networkLatency holds the start timestamp until a result arrives; difference() then
+            // replaces it with a value computed against the finish time.
+            adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
+            EventTracker.firedTrackers(
+                adapterStates[adapter],
+                BellalinAdResponse.TrackerType.TRACKER_NETWORK_LOAD
+            )
             adapter.load(adapterAdConfiguration, adapterListener)
             logMessage("load started")
         }
@@ -200,9 +271,20 @@ internal class SplashAdManager(
             setCurrentAdapter(bestAvailablePBItem.adapter)
 
             logMessage("Final callback to pub given")
-            val adapterState = adapterStates[bestAvailablePBItem.adapter]
+            // Throws if the auction completes without a chosen adapter.
+            val adapterState = adapterStates[currentAdapter!!]
             if (adapterState?.adapterState == LoadState.LOADED) {
-                recordPassiveWin(adapterState)
+                // For example, a request started at 1,000 ms and finishing here at 3,400 ms gives
+                // 2,400 ms. requestStartTime must already be set.
+                adapterState.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
+                // Unqualified loadLatency is the manager's own property, the fetch's latency, not
+                // the adapter's.
+                adapterState.loadLatency = loadLatency
+                EventTracker.firedTrackers(
+                    adapterStates[currentAdapter!!],
+                    BellalinAdResponse.TrackerType.TRACKER_AD_FILL
+                )
+                sendBidLossTrackers()
                 // Cancels the losing bidders before onReady, so the publisher is told only after
                 // they are cleaned up.
                 cancelLoading()
