@@ -49,6 +49,9 @@ public final class StandInAdServer {
         server.createContext("/configs", exchange -> handle(exchange, this::configsReply));
         server.createContext("/analytics", exchange -> handle(exchange, this::analyticsReply));
         server.createContext("/bid", exchange -> handle(exchange, this::bidReply));
+        server.createContext("/mraid.js", exchange -> serveFile(exchange, "standin/mraid.js"));
+        server.createContext("/media/", exchange ->
+                serveFile(exchange, "standin" + exchange.getRequestURI().getPath()));
         server.createContext("/track", exchange -> {
             trackerHits.add(exchange.getRequestURI().toString());
             handle(exchange, request -> "{}");
@@ -131,6 +134,26 @@ public final class StandInAdServer {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Serves a file of stubs/resources as it is, or 404 when there is none. */
+    private void serveFile(HttpExchange exchange, String name) throws IOException {
+        byte[] bytes;
+        try (InputStream in = StandInAdServer.class.getClassLoader().getResourceAsStream(name)) {
+            bytes = in == null ? null : in.readAllBytes();
+        }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String type = name.endsWith(".js") ? "application/javascript" : name.endsWith(".png") ? "image/png"
+                : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".xml") ? "application/xml" : "text/html";
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

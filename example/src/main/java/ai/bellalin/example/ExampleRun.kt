@@ -29,8 +29,8 @@ class ExampleRun {
             val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
                 .putExtra(ExampleActivity.EXTRA_CONFIGS_URL, server.url() + "/configs")
             val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
-            val deadline = System.currentTimeMillis() + 20_000
-            while (activity.initialised == null && System.currentTimeMillis() < deadline) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!activity.done && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }
