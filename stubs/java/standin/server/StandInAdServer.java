@@ -104,6 +104,11 @@ public final class StandInAdServer {
         configTimestamps.put(type, nextTimestamp++);
     }
 
+    /** For a test: serves this ad unit, shaped as an entry of adunits.json, from now on. */
+    public synchronized void putAdUnit(String adUnitId, JSONObject unit) throws JSONException {
+        adUnits.put(adUnitId, unit);
+    }
+
     private interface Reply {
         String answer(JSONObject request) throws JSONException, IOException;
     }
@@ -139,11 +144,17 @@ public final class StandInAdServer {
         }
     }
 
-    /** Serves a file of stubs/resources as it is, or 404 when there is none. */
+    /**
+     * Serves a file of stubs/resources as it is (VAST XML with ${SERVER} replaced, so that wrappers
+     * and trackers point back here), or 404 when there is none.
+     */
     private void serveFile(HttpExchange exchange, String name) throws IOException {
         byte[] bytes;
         try (InputStream in = StandInAdServer.class.getClassLoader().getResourceAsStream(name)) {
             bytes = in == null ? null : in.readAllBytes();
+        }
+        if (bytes != null && name.endsWith(".xml")) {
+            bytes = new String(bytes, StandardCharsets.UTF_8).replace("${SERVER}", url).getBytes(StandardCharsets.UTF_8);
         }
         if (bytes == null) {
             exchange.sendResponseHeaders(404, -1);

@@ -7,7 +7,12 @@ import ai.bellalin.prime.SdkInitializer
 import ai.bellalin.sdk.BellalinSdk
 import ai.bellalin.sdk.BellalinSdkConfiguration
 import ai.bellalin.sdk.BellalinSdkInitializationListener
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,4 +59,19 @@ fun initializeSdk(server: StandInAdServer, appId: String = "test-app", timeoutMs
     idleUntil(timeoutMs) { result != null }
     initListener = null
     return result!!
+}
+
+/**
+ * Robolectric draws no frames, so a TextureView never gets the SurfaceTexture that its first
+ * hardware-accelerated draw makes: hands one, as that draw would, to each TextureView under root
+ * that is on screen and has none yet.
+ */
+fun drawTextureViews(root: View) {
+    if (root is TextureView && !root.isAvailable && root.isShown && root.getGlobalVisibleRect(Rect())) {
+        val texture = SurfaceTexture(0)
+        root.setSurfaceTexture(texture)
+        root.surfaceTextureListener?.onSurfaceTextureAvailable(texture, root.width, root.height)
+    } else if (root is ViewGroup) {
+        for (i in 0 until root.childCount) drawTextureViews(root.getChildAt(i))
+    }
 }

@@ -126,6 +126,7 @@ class AdRenderer2(
             override fun onClosed(element: Any?) {
                 if (mStateMachine.getState() == ViewState.EXPANDED) {
                     mStateMachine.handleEvent(AdEvent.AD_CLOSE)
+                    defaultPosition = null
                     expander.restoreToOriginalParent()
                 } else {
                     mStateMachine.handleEvent(AdEvent.AD_CLOSE)
