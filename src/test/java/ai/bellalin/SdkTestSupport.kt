@@ -75,3 +75,23 @@ fun drawTextureViews(root: View) {
         for (i in 0 until root.childCount) drawTextureViews(root.getChildAt(i))
     }
 }
+
+/**
+ * The stand-in server of a test class: started by the class's first test, changed by the block,
+ * with the SDK initialised against it; stopped after the class.
+ */
+class ClassServer(private val change: StandInAdServer.() -> Unit = {}) {
+    private var server: StandInAdServer? = null
+
+    fun get(): StandInAdServer = server ?: StandInAdServer.start().also {
+        forgetSdk()
+        it.change()
+        server = it
+        org.junit.Assert.assertTrue(initializeSdk(it).isSuccess)
+    }
+
+    fun stop() {
+        server?.stop()
+        server = null
+    }
+}

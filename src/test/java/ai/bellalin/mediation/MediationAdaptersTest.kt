@@ -1,12 +1,11 @@
 package ai.bellalin.mediation
 
+import ai.bellalin.ClassServer
 import ai.bellalin.ads.AdSize
 import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.core.ServiceType
-import ai.bellalin.forgetSdk
 import ai.bellalin.idleUntil
-import ai.bellalin.initializeSdk
 import ai.bellalin.prime.AdapterLoader
 import ai.bellalin.prime.BidAdapterManager
 import ai.bellalin.prime.PrimeModule
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import standin.server.StandInAdServer
 
 @RunWith(RobolectricTestRunner::class)
 class MediationAdaptersTest {
@@ -58,23 +56,17 @@ class MediationAdaptersTest {
     }
 
     companion object {
-        private var server: StandInAdServer? = null
+        private val server = ClassServer()
 
         @AfterClass
         @JvmStatic
-        fun stopServer() {
-            server?.stop()
-        }
+        fun stopServer() = server.stop()
     }
 
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        if (server == null) {
-            forgetSdk()
-            server = StandInAdServer.start()
-            assertTrue(initializeSdk(server!!).isSuccess)
-        }
+        server.get()
         // SDK initialisation initialises each network's SDK adapter on its stand-in.
         idleUntil { networks().all { BidAdapterManager.initMap[it.adapterName] == true } }
     }

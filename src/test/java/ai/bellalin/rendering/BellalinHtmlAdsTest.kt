@@ -1,5 +1,6 @@
 package ai.bellalin.rendering
 
+import ai.bellalin.ClassServer
 import ai.bellalin.ads.AdSize
 import ai.bellalin.ads.BellalinAdData
 import ai.bellalin.ads.BellalinAdRequestStatus
@@ -8,9 +9,7 @@ import ai.bellalin.ads.BellalinInterstitial
 import ai.bellalin.ads.listeners.BellalinBannerAdListener
 import ai.bellalin.ads.listeners.BellalinInterstitialAdListener
 import ai.bellalin.core.AppContextHolder
-import ai.bellalin.forgetSdk
 import ai.bellalin.idleUntil
-import ai.bellalin.initializeSdk
 import android.app.Activity
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import standin.server.StandInAdServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageLoadingWebView::class])
@@ -36,24 +34,18 @@ class BellalinHtmlAdsTest {
     private var ad: BellalinInterstitial? = null
 
     companion object {
-        private var server: StandInAdServer? = null
+        private val server = ClassServer()
 
         @AfterClass
         @JvmStatic
-        fun stopServer() {
-            server?.stop()
-        }
+        fun stopServer() = server.stop()
     }
 
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.showWindow()
-        if (server == null) {
-            forgetSdk()
-            server = StandInAdServer.start()
-            assertTrue(initializeSdk(server!!).isSuccess)
-        }
+        server.get()
         // The SDK outlives a test, the application does not: its views and screens start from this one.
         AppContextHolder.setContext(activity.application)
     }

@@ -1,5 +1,6 @@
 package ai.bellalin.rendering
 
+import ai.bellalin.ClassServer
 import ai.bellalin.ads.BellalinAdData
 import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.BellalinNative
@@ -10,8 +11,6 @@ import ai.bellalin.ads.containers.BellalinNativeAdContainer
 import ai.bellalin.ads.listeners.BellalinNativeAdListener
 import ai.bellalin.ads.listeners.BellalinNativeAdLoadListener
 import ai.bellalin.drawTextureViews
-import ai.bellalin.forgetSdk
-import ai.bellalin.initializeSdk
 import ai.bellalin.rendering.models.NativeBaseAsset
 import ai.bellalin.rendering.models.NativeOnClickModel
 import ai.bellalin.rendering.models.NativeTextAsset
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.server.StandInAdServer
 
 /**
  * The Bellalin native ad of the stand-in (adUnit-bellalin-native): native JSON whose media is a
@@ -55,7 +53,12 @@ class NativeAdTest {
     private var firstHit = 0
 
     companion object {
-        private var server: StandInAdServer? = null
+        private val standIn = ClassServer {
+            replaceConfig("rendering", RENDERING)
+            // An app gets Picasso's provider from its merged manifest; Robolectric creates none.
+            Robolectric.setupContentProvider(PicassoProvider::class.java)
+        }
+        private val server get() = standIn.get()
 
         /** The served rendering config, with assets counted as seen when half shows for 100 ms. */
         private val RENDERING = JSONObject("""{"mraid": {"url": "${'$'}{SERVER}/mraid.js"}, "vast": {},
@@ -66,23 +69,14 @@ class NativeAdTest {
 
         @AfterClass
         @JvmStatic
-        fun stopServer() {
-            server?.stop()
-            server = null
-        }
+        fun stopServer() = standIn.stop()
     }
 
     @Before
     fun setUp() {
-        if (server == null) {
-            forgetSdk()
-            server = StandInAdServer.start().apply { replaceConfig("rendering", RENDERING) }
-            assertTrue(initializeSdk(server!!).isSuccess)
-            // An app gets Picasso's provider from its merged manifest; Robolectric creates none.
-            Robolectric.setupContentProvider(PicassoProvider::class.java)
-        }
+        standIn.get()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        firstHit = server!!.trackerHits().size
+        firstHit = server.trackerHits().size
     }
 
     /** Runs the main looper's clock on in small steps, the host drawing the screen at each. */
@@ -102,7 +96,7 @@ class NativeAdTest {
     private fun runUntil(until: () -> Boolean) = runFor(Long.MAX_VALUE, until)
 
     /** The tracker URLs the stand-in recorded in this test. */
-    private fun hits() = server!!.trackerHits().drop(firstHit)
+    private fun hits() = server.trackerHits().drop(firstHit)
 
     private fun hits(event: String) = hits().filter { it.startsWith("/track/vast/$event") }
 
@@ -213,10 +207,10 @@ class NativeAdTest {
         card.container.setNativeAd(loadAd())
 
         card.title.performClick()
-        assertEquals(server!!.url() + "/landing/native", app.nextStartedActivity.dataString)
+        assertEquals(server.url() + "/landing/native", app.nextStartedActivity.dataString)
         // Opened with openMode 1: its intent: URL names an https page, so its fallback opens.
         card.adChoices.getChildAt(0).performClick()
-        assertEquals(server!!.url() + "/landing/adchoices", app.nextStartedActivity.dataString)
+        assertEquals(server.url() + "/landing/adchoices", app.nextStartedActivity.dataString)
         runUntil { hits().containsAll(listOf("/track/native/click", "/track/native/adChoicesClick")) }
         assertEquals(listOf("clicked", "left", "clicked", "left"), events.filter { it == "clicked" || it == "left" })
     }
@@ -238,7 +232,7 @@ class NativeAdTest {
         val played = hits().map { it.substringAfter("/track/vast/").substringBefore('?') }
         assertEquals(quartiles, played.filter { it in quartiles })
         assertTrue(played.containsAll(listOf("pause", "resume", "unmute")))
-        val asset = "asset=" + URLEncoder.encode(server!!.url() + "/media/native-video.mp4", "UTF-8")
+        val asset = "asset=" + URLEncoder.encode(server.url() + "/media/native-video.mp4", "UTF-8")
         assertTrue(hits("firstQuartile").single().endsWith("$asset&inventory=autoplayed&player=mute%2Cautoplay&state=muted"))
         assertTrue(hits("complete").single().contains("$asset&inventory=mautoplayed&player=mute%2Cautoplay"))
         // The companion in the video's place

@@ -1,9 +1,8 @@
 package ai.bellalin.rendering
 
+import ai.bellalin.ClassServer
 import ai.bellalin.core.AppContextHolder
-import ai.bellalin.forgetSdk
 import ai.bellalin.idleUntil
-import ai.bellalin.initializeSdk
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -14,14 +13,12 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
-import standin.server.StandInAdServer
 
 /**
  * VastProcessor -> VastParser on the stand-in's VAST documents and on small ones written here,
@@ -31,33 +28,27 @@ import standin.server.StandInAdServer
 class VastRulesTest {
 
     companion object {
-        private var server: StandInAdServer? = null
+        // One wrapper may be followed.
+        private val standIn = ClassServer {
+            replaceConfig("rendering", JSONObject("""{"mraid": {"url": "${'$'}{SERVER}/mraid.js"}, "vast": {"maxWrapperLimit": 1},
+                "impressionViewability": {"base": {}}, "adViewability": {"base": {}}, "videoViewability": {"base": {}},
+                "companion": {}, "cache": {}, "fraudDetection": {}}"""))
+        }
+        private val server get() = standIn.get()
 
         @AfterClass
         @JvmStatic
-        fun stopServer() {
-            server?.stop()
-            server = null
-        }
+        fun stopServer() = standIn.stop()
     }
 
     @Before
     fun setUp() {
-        if (server == null) {
-            forgetSdk()
-            // One wrapper may be followed.
-            server = StandInAdServer.start().apply {
-                replaceConfig("rendering", JSONObject("""{"mraid": {"url": "${'$'}{SERVER}/mraid.js"}, "vast": {"maxWrapperLimit": 1},
-                    "impressionViewability": {"base": {}}, "adViewability": {"base": {}}, "videoViewability": {"base": {}},
-                    "companion": {}, "cache": {}, "fraudDetection": {}}"""))
-            }
-            assertTrue(initializeSdk(server!!).isSuccess)
-        }
+        standIn.get()
     }
 
     /** A stand-in file, its URLs pointing at the stand-in as when it serves it. */
     private fun standIn(name: String) = javaClass.classLoader!!.getResource("standin/$name")!!.readText()
-        .replace("\${SERVER}", server!!.url())
+        .replace("\${SERVER}", server.url())
 
     /** What VastProcessor reports for the document: the response, or the error. */
     private fun process(vast: String): Pair<VastResponse?, String?> {
@@ -78,9 +69,9 @@ class VastRulesTest {
     fun `a good document is read, one without media files or not well-formed fails with its VAST error`() {
         val vast = standIn("media/native-vast.xml")
         val response = process(vast).first!!
-        assertEquals(server!!.url() + "/media/native-video.mp4", response.getMediaUrl())
+        assertEquals(server.url() + "/media/native-video.mp4", response.getMediaUrl())
         assertEquals(3400L, response.getDuration())
-        assertEquals(server!!.url() + "/landing/video", response.clickThroughUrl)
+        assertEquals(server.url() + "/landing/video", response.clickThroughUrl)
         assertEquals(
             listOf("error", "Impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
                 "pause", "resume", "mute", "unmute", "click", "companionClick"),
@@ -88,9 +79,9 @@ class VastRulesTest {
         assertEquals(1000L, response.getTrackingEvent()!!.durationMillis)
         val companion = response.companionAds.single()
         assertEquals(listOf(300, 250), listOf(companion.width, companion.height))
-        assertEquals(server!!.url() + "/media/native-companion.png", companion.resourcesOfType(1).single().url)
-        assertEquals(server!!.url() + "/landing/companion", companion.clickThroughUrl)
-        assertEquals(server!!.url() + "/track/vast/companionView", companion.trackersOf("creativeView").single().url)
+        assertEquals(server.url() + "/media/native-companion.png", companion.resourcesOfType(1).single().url)
+        assertEquals(server.url() + "/landing/companion", companion.clickThroughUrl)
+        assertEquals(server.url() + "/track/vast/companionView", companion.trackersOf("creativeView").single().url)
 
         val noMedia = vast.replace(Regex("<MediaFiles>.*</MediaFiles>", RegexOption.DOT_MATCHES_ALL), "")
         assertEquals(Pair(null, "401-" + ErrorCode.LINEAR_MEDIA_FILE_NOT_FOUND.description), process(noMedia))
@@ -102,7 +93,7 @@ class VastRulesTest {
     @Test
     fun `a wrapper is followed to its ad, keeping its own trackers, up to maxWrapperLimit`() {
         val response = process(standIn("media/native-wrapper.xml")).first!!
-        assertEquals(server!!.url() + "/media/native-video.mp4", response.getMediaUrl())
+        assertEquals(server.url() + "/media/native-video.mp4", response.getMediaUrl())
         assertEquals(
             listOf("wrapper", "inline"),
             response.trackers.filter { it.eventType == "Impression" }.map { it.url!!.substringAfter("from=") })
