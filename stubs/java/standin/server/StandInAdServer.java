@@ -30,6 +30,7 @@ public final class StandInAdServer {
     private final JSONObject configs;
     private final Map<String, Long> configTimestamps = new HashMap<>();
     private final Map<String, int[]> failures = new HashMap<>();
+    private final Map<String, Long> delays = new HashMap<>();
     private final List<JSONObject> analyticsEvents = new CopyOnWriteArrayList<>();
     private final List<JSONObject> bidRequests = new CopyOnWriteArrayList<>();
     private final List<String> trackerHits = new CopyOnWriteArrayList<>();
@@ -94,6 +95,11 @@ public final class StandInAdServer {
         failures.put(path, new int[]{times, status});
     }
 
+    /** For a test: holds the next answer to the path for this many milliseconds before sending it. */
+    public synchronized void delayNext(String path, long millis) {
+        delays.put(path, millis);
+    }
+
     /** For a test: serves this content for a config type from now on; null stops serving the type. */
     public synchronized void replaceConfig(String type, JSONObject content) throws JSONException {
         if (content == null) {
@@ -123,6 +129,17 @@ public final class StandInAdServer {
         try (InputStream in = exchange.getRequestBody()) {
             String request = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             Integer failure = takeFailure(exchange.getHttpContext().getPath());
+            Long delay;
+            synchronized (this) {
+                delay = delays.remove(exchange.getHttpContext().getPath());
+            }
+            if (delay != null) {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (failure != null) {
                 status = failure;
                 body = "{}";

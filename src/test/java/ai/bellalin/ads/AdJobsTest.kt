@@ -207,8 +207,10 @@ class AdJobsTest {
         server.putAdUnit("test-invalid", adUnit("interstitial", """{"networkId": "unity", "lineItemId": "li"}""", extra = """"auctionTimeout": -1,"""))
         assertEquals("failed:InternalError", interstitialFailure("test-invalid"))
 
-        server.changeConfig("primeAds") { put("fetchTimeout", 1) }
+        // The stand-in holds the bid reply well past the fetch timeout.
+        server.changeConfig("primeAds") { put("fetchTimeout", 100) }
         assertTrue(reinitializeSdk(server))
+        server.delayNext("/bid", 1500)
         assertEquals("failed:FetchTimeout", interstitialFailure("adUnit-interstitial"))
     }
 }
