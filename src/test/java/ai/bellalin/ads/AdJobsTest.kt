@@ -43,10 +43,7 @@ class AdJobsTest {
 
     @Before
     fun setUp() {
-        forgetSdk()
-        server = StandInAdServer.start()
-        server.addTestnet()
-        assertTrue(initializeSdk(server).isSuccess)
+        server = startServerWithTestnet()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -105,10 +102,7 @@ class AdJobsTest {
 
     @Test
     fun `an interstitial loads, shows and is dismissed`() {
-        val ad = BellalinInterstitial(activity, "adUnit-interstitial")
-        ad.setAdListener(recordInterstitial(events))
-        ad.load()
-        idleUntil { events.isNotEmpty() }
+        val ad = loadInterstitial(activity, "adUnit-interstitial", events)
         assertTrue(ad.isAdReady())
         ad.show()
         idleUntil { "dismissed" in events }
@@ -117,11 +111,7 @@ class AdJobsTest {
 
     @Test
     fun `a rewarded reply makes the interstitial rewarded, unlocking the reply's rewards`() {
-        val ad = BellalinInterstitial(activity, "adUnit-rewarded")
-        ad.setAdListener(recordInterstitial(events))
-        ad.load()
-        idleUntil { events.isNotEmpty() }
-        ad.show()
+        loadInterstitial(activity, "adUnit-rewarded", events).show()
         idleUntil { "dismissed" in events }
         assertEquals(listOf("loaded", "displayed", "impression:li-vungle-rewarded", "rewards:{coins=10}", "dismissed"), events)
     }

@@ -7,10 +7,12 @@ import ai.bellalin.forgetSdk
 import ai.bellalin.idleUntil
 import ai.bellalin.initializeSdk
 import ai.bellalin.prime.PrimeModule
+import android.app.Activity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import standin.server.StandInAdServer
 
 /** Records each callback as a short line, e.g. "failed:NoFill" or "impression:li-unity-banner". */
@@ -22,6 +24,22 @@ fun recordInterstitial(events: MutableList<String>) = object : BellalinInterstit
     override fun onAdClicked(ad: BellalinInterstitial, params: HashMap<String, Any>) { events += "clicked" }
     override fun onAdDismissed(ad: BellalinInterstitial) { events += "dismissed" }
     override fun onRewardsUnlocked(ad: BellalinInterstitial, rewards: Map<Any, Any>?) { events += "rewards:$rewards" }
+}
+
+/** Loads an interstitial of the ad unit, its callbacks recorded into events, and waits for the load's answer. */
+fun loadInterstitial(activity: Activity, adUnitId: String, events: MutableList<String>) = BellalinInterstitial(activity, adUnitId).apply {
+    setAdListener(recordInterstitial(events))
+    load()
+    idleUntil { events.isNotEmpty() }
+}
+
+/** Starts a stand-in server that also serves the test network, and initialises the SDK against it. */
+fun startServerWithTestnet(): StandInAdServer {
+    forgetSdk()
+    return StandInAdServer.start().also {
+        it.addTestnet()
+        assertTrue(initializeSdk(it).isSuccess)
+    }
 }
 
 fun recordBanner(events: MutableList<String>) = object : BellalinBannerAdListener() {

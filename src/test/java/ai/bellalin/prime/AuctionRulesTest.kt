@@ -5,14 +5,13 @@ import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.BellalinBanner
 import ai.bellalin.ads.BellalinInterstitial
 import ai.bellalin.ads.INMOBI_AD
-import ai.bellalin.ads.addTestnet
 import ai.bellalin.ads.adUnit
 import ai.bellalin.ads.core.protocol.BellalinAdResponse
+import ai.bellalin.ads.loadInterstitial
 import ai.bellalin.ads.recordBanner
 import ai.bellalin.ads.recordInterstitial
-import ai.bellalin.forgetSdk
+import ai.bellalin.ads.startServerWithTestnet
 import ai.bellalin.idleUntil
-import ai.bellalin.initializeSdk
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
 import ai.bellalin.sdk.adapters.BellalinBaseAdapterListener
@@ -49,10 +48,7 @@ class AuctionRulesTest {
 
     @Before
     fun setUp() {
-        forgetSdk()
-        server = StandInAdServer.start()
-        server.addTestnet()
-        assertTrue(initializeSdk(server).isSuccess)
+        server = startServerWithTestnet()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -166,11 +162,7 @@ class AuctionRulesTest {
     }
 
     private fun showRewarded(adUnitId: String): String {
-        val ad = BellalinInterstitial(activity, adUnitId)
-        ad.setAdListener(recordInterstitial(events))
-        ad.load()
-        idleUntil { events.isNotEmpty() }
-        ad.show()
+        loadInterstitial(activity, adUnitId, events).show()
         idleUntil { "dismissed" in events }
         return events.single { it.startsWith("rewards:") }.also { events.clear() }
     }
@@ -187,10 +179,7 @@ class AuctionRulesTest {
     private fun hits(event: String) = server.trackerHits().filter { it.startsWith("/track/$event?") }
 
     private fun load(adUnitId: String) {
-        val ad = BellalinInterstitial(activity, adUnitId)
-        ad.setAdListener(recordInterstitial(events))
-        ad.load()
-        idleUntil { events.isNotEmpty() }
+        val ad = loadInterstitial(activity, adUnitId, events)
         if (events == listOf("loaded")) ad.show()
     }
 

@@ -72,12 +72,12 @@ class ExampleActivity : Activity() {
 
     /** Loads one ad of each format; each one calls begin() when it starts and end() when it is over. */
     private fun loadAds() {
-        loadMediatedBanner()
+        loadBanner("Banner", "adUnit-banner", closeOnImpression = false)
         loadInterstitial("Interstitial", "adUnit-interstitial")
         loadInterstitial("Rewarded", "adUnit-rewarded")
         loadMediatedNative()
         loadSplash()
-        loadBellalinBanner()
+        loadBanner("Bellalin banner", "adUnit-bellalin-banner", closeOnImpression = true)
         loadInterstitial("Bellalin interstitial", "adUnit-bellalin-interstitial")
         loadInterstitial("Bellalin rewarded", "adUnit-bellalin-rewarded")
         loadBellalinNative()
@@ -91,17 +91,29 @@ class ExampleActivity : Activity() {
 
     private fun data(adData: BellalinAdData?) = adData?.run { "$networkName $lineItemId" }
 
-    /** A banner in the layout, served by the stand-in networks' passive bids; over once its impression is counted. */
-    private fun loadMediatedBanner() {
+    /**
+     * A banner in the layout, served by the stand-in networks' passive bids or by Bellalin's own HTML
+     * (MRAID) creative; over once its impression is counted, when the Bellalin one is closed.
+     */
+    private fun loadBanner(label: String, adUnitId: String, closeOnImpression: Boolean) {
         begin()
-        val banner = BellalinBanner(this, "adUnit-banner")
+        val banner = BellalinBanner(this, adUnitId)
         banner.setBannerSize(AdSize(320, 50))
         banner.setAdListener(object : BellalinBannerAdListener() {
-            override fun onAdLoadSucceeded(ad: BellalinBanner) = show("Banner: onAdLoadSucceeded ${data(ad.getBellalinAdData())}")
-            override fun onAdLoadFailed(ad: BellalinBanner, status: BellalinAdRequestStatus) { failed("Banner", status); end() }
-            override fun onAdImpression(ad: BellalinBanner, bellalinAdData: BellalinAdData?) { show("Banner: onAdImpression ${data(bellalinAdData)}"); end() }
-            override fun onAdClicked(ad: BellalinBanner, params: HashMap<String, Any>) = show("Banner: onAdClicked")
-            override fun onUserLeftApplication(ad: BellalinBanner) = show("Banner: onUserLeftApplication")
+            override fun onAdLoadSucceeded(ad: BellalinBanner) = show("$label: onAdLoadSucceeded ${data(ad.getBellalinAdData())}")
+            override fun onAdLoadFailed(ad: BellalinBanner, status: BellalinAdRequestStatus) { failed(label, status); end() }
+            override fun onAdImpression(ad: BellalinBanner, bellalinAdData: BellalinAdData?) {
+                show("$label: onAdImpression ${data(bellalinAdData)}" + if (closeOnImpression) ", closing it" else "")
+                if (closeOnImpression) {
+                    content.removeView(ad)
+                    ad.destroy()
+                }
+                end()
+            }
+            override fun onAdClicked(ad: BellalinBanner, params: HashMap<String, Any>) = show("$label: onAdClicked")
+            override fun onUserLeftApplication(ad: BellalinBanner) = show("$label: onUserLeftApplication")
+            override fun onAdExpanded(ad: BellalinBanner) = show("$label: onAdExpanded")
+            override fun onAdCollapsed(ad: BellalinBanner) = show("$label: onAdCollapsed")
         })
         content.addView(banner)
         banner.load()
@@ -173,29 +185,6 @@ class ExampleActivity : Activity() {
         splash.load()
     }
 
-    /** Bellalin's own banner, an HTML (MRAID) creative; once its impression is counted it is closed. */
-    private fun loadBellalinBanner() {
-        begin()
-        val banner = BellalinBanner(this, "adUnit-bellalin-banner")
-        banner.setBannerSize(AdSize(320, 50))
-        banner.setAdListener(object : BellalinBannerAdListener() {
-            override fun onAdLoadSucceeded(ad: BellalinBanner) = show("Bellalin banner: onAdLoadSucceeded ${data(ad.getBellalinAdData())}")
-            override fun onAdLoadFailed(ad: BellalinBanner, status: BellalinAdRequestStatus) { failed("Bellalin banner", status); end() }
-            override fun onAdImpression(ad: BellalinBanner, bellalinAdData: BellalinAdData?) {
-                show("Bellalin banner: onAdImpression ${data(bellalinAdData)}, closing it")
-                content.removeView(ad)
-                ad.destroy()
-                end()
-            }
-            override fun onAdClicked(ad: BellalinBanner, params: HashMap<String, Any>) = show("Bellalin banner: onAdClicked")
-            override fun onUserLeftApplication(ad: BellalinBanner) = show("Bellalin banner: onUserLeftApplication")
-            override fun onAdExpanded(ad: BellalinBanner) = show("Bellalin banner: onAdExpanded")
-            override fun onAdCollapsed(ad: BellalinBanner) = show("Bellalin banner: onAdCollapsed")
-        })
-        content.addView(banner)
-        banner.load()
-    }
-
     /** Keeps Bellalin's own native ad while it loads. */
     private var bellalinNative: BellalinNative? = null
 
@@ -212,7 +201,7 @@ class ExampleActivity : Activity() {
         bellalinNative = native
         native.setAdListener(object : BellalinNativeAdLoadListener() {
             override fun onAdLoadSucceeded(ad: NativeAd) {
-                show("$label: onAdLoadSucceeded ${ad.bellalinAdData?.run { "$networkName $lineItemId" }}, setting it on a card")
+                show("$label: onAdLoadSucceeded ${data(ad.bellalinAdData)}, setting it on a card")
                 val title = TextView(this@ExampleActivity).apply { id = View.generateViewId() }
                 val cta = TextView(this@ExampleActivity).apply { id = View.generateViewId() }
                 val icon = BellalinImageView(this@ExampleActivity).apply { id = View.generateViewId() }
@@ -255,10 +244,7 @@ class ExampleActivity : Activity() {
                 show("$label: rendered: title \"${title.text}\", call to action \"${cta.text}\", " +
                     "icon ${icon.childCount} view, ad choices ${adChoices.childCount} view, media ${media.getChildAt(0)?.javaClass?.simpleName}")
             }
-            override fun onAdLoadFailed(status: BellalinAdRequestStatus) {
-                show("$label: onAdLoadFailed ${status.javaClass.simpleName} (${status.message})")
-                end()
-            }
+            override fun onAdLoadFailed(status: BellalinAdRequestStatus) { failed(label, status); end() }
         })
         native.load()
     }
