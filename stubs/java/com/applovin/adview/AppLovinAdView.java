@@ -12,7 +12,7 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdk;
 
-/** A banner view: shows the ad given to renderAd and reports a click on itself. */
+/** A banner view: shows the ad given to renderAd and reports its display and a click on itself. */
 public class AppLovinAdView extends FrameLayout {
     private AppLovinAdViewEventListener eventListener;
     private AppLovinAdClickListener clickListener;
@@ -35,7 +35,7 @@ public class AppLovinAdView extends FrameLayout {
         displayListener = listener;
     }
 
-    /** Displays the ad (adDisplayed), or reports adFailedToDisplay when there is no ad. */
+    /** Displays the ad, or reports adFailedToDisplay when there is no ad. */
     public void renderAd(AppLovinAd ad) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (ad == null) {
@@ -45,8 +45,20 @@ public class AppLovinAdView extends FrameLayout {
                 return;
             }
             renderedAd = ad;
-            if (displayListener != null) displayListener.adDisplayed(ad);
+            if (isAttachedToWindow()) displayed();
         });
+    }
+
+    /** The rendered ad is displayed once this view is on a window. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        displayed();
+    }
+
+    private void displayed() {
+        AppLovinAd ad = renderedAd;
+        if (ad != null && displayListener != null) displayListener.adDisplayed(ad);
     }
 
     @Override

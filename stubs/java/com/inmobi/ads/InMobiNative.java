@@ -4,6 +4,8 @@ package com.inmobi.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.inmobi.ads.listeners.NativeAdEventListener;
 import com.inmobi.sdk.InMobiSdk;
@@ -35,5 +37,27 @@ public class InMobiNative {
                 listener.onAdLoadFailed(this, new InMobiAdRequestStatus(error));
             }
         });
+    }
+
+    /**
+     * A plain view of the loaded ad, the given width wide. It reports its impression once it is
+     * attached to a window, and a click on itself.
+     */
+    public View getPrimaryViewOfWidth(Context context, View convertView, ViewGroup parent, int width) {
+        View view = new View(context);
+        view.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                listener.onAdImpressed(InMobiNative.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
+        view.setOnClickListener(v -> listener.onAdClicked(InMobiNative.this));
+        return view;
     }
 }

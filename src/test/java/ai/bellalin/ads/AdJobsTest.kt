@@ -15,9 +15,9 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import com.inmobi.ads.InMobiBanner
 import com.unity3d.services.banners.BannerView
+import kotlin.math.roundToInt
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -74,13 +74,8 @@ class AdJobsTest {
 
     @Test
     fun `a banner from code or XML shows the auction winner's view and reports its impression and click`() {
-        val banner = BellalinBanner(activity, "adUnit-banner")
-        banner.setBannerSize(AdSize(320, 50))
-        banner.setAdListener(recordBanner(events))
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(banner)
-        banner.load()
         // Unity, first of the unit's passive bidders; Bellalin counts its impression as the view is added.
-        idleUntil { events.size >= 2 }
+        val banner = showBanner(activity, "adUnit-banner", events)
         assertEquals(listOf("loaded", "impression:li-unity-banner"), events)
         assertTrue(banner.getChildAt(0) is BannerView)
         banner.getChildAt(0).performClick()
@@ -98,6 +93,12 @@ class AdJobsTest {
         idleUntil { xmlEvents.size >= 2 }
         assertEquals(listOf("loaded", "impression:li-inmobi-banner"), xmlEvents)
         assertTrue(xmlBanner.getChildAt(0) is InMobiBanner)
+
+        // AppLovin's view reports its impression once it is on screen.
+        server.putAdUnit("test-applovin", adUnit("banner", """{"networkId": "applovin", "lineItemId": "li-applovin-banner", "lineItemMeta": {"ZONE_ID": "z"}}"""))
+        val applovinEvents = mutableListOf<String>()
+        showBanner(activity, "test-applovin", applovinEvents)
+        assertEquals(listOf("loaded", "impression:li-applovin-banner"), applovinEvents)
     }
 
     @Test
@@ -148,22 +149,25 @@ class AdJobsTest {
     }
 
     @Test
-    fun `a splash loads and hands out its ad view, which reports display and impression`() {
-        // No network has a splash adapter: the test network serves it.
-        server.putAdUnit("test-splash", adUnit("splash", """{"networkId": "testnet", "lineItemId": "li-testnet-splash"}"""))
-        val splash = BellalinSplash(activity, "test-splash", AdSize(320, 480))
+    fun `a splash loads through InMobi and hands out its ad view, which reports impression and click on screen`() {
+        val splash = BellalinSplash(activity, "adUnit-splash", AdSize(320, 480))
         splash.setAdListener(object : BellalinSplashAdListener() {
             override fun onAdLoadSucceeded(ad: BellalinSplash) { events += "loaded" }
             override fun onAdLoadFailed(ad: BellalinSplash, status: BellalinAdRequestStatus) { events += "failed:" + status.javaClass.simpleName }
-            override fun onAdDisplayed(ad: BellalinSplash) { events += "displayed" }
             override fun onAdImpression(ad: BellalinSplash, bellalinAdData: BellalinAdData?) { events += "impression:" + bellalinAdData?.lineItemId }
+            override fun onAdClicked(ad: BellalinSplash, params: HashMap<String, Any>) { events += "clicked" }
         })
         val viewConfig = BellalinNativeAdViewConfiguration.Builder().build()
         assertNull(splash.getAdView(viewConfig))
         splash.load()
         idleUntil { events.isNotEmpty() }
-        assertNotNull(splash.getAdView(viewConfig))
-        assertEquals(listOf("loaded", "displayed", "impression:li-testnet-splash"), events)
+        val view = splash.getAdView(viewConfig)!!
+        // No width set: the view is as wide as the splash's size, in pixels.
+        assertEquals((320 * activity.resources.displayMetrics.density).roundToInt(), view.layoutParams.width)
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
+        view.performClick()
+        idleUntil { events.size >= 3 }
+        assertEquals(listOf("loaded", "impression:li-inmobi-splash", "clicked"), events)
     }
 
     @Test

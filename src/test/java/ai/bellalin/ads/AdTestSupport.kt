@@ -8,6 +8,7 @@ import ai.bellalin.idleUntil
 import ai.bellalin.initializeSdk
 import ai.bellalin.prime.PrimeModule
 import android.app.Activity
+import android.view.ViewGroup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,6 +48,15 @@ fun recordBanner(events: MutableList<String>) = object : BellalinBannerAdListene
     override fun onAdLoadFailed(ad: BellalinBanner, status: BellalinAdRequestStatus) { events += "failed:" + status.javaClass.simpleName }
     override fun onAdImpression(ad: BellalinBanner, bellalinAdData: BellalinAdData?) { events += "impression:" + bellalinAdData?.lineItemId }
     override fun onAdClicked(ad: BellalinBanner, params: HashMap<String, Any>) { events += "clicked" }
+}
+
+/** Loads a 320x50 banner of the ad unit on the activity's screen, its callbacks recorded into events, and waits for two of them. */
+fun showBanner(activity: Activity, adUnitId: String, events: MutableList<String>) = BellalinBanner(activity, adUnitId).apply {
+    setBannerSize(AdSize(320, 50))
+    setAdListener(recordBanner(events))
+    activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(this)
+    load()
+    idleUntil { events.size >= 2 }
 }
 
 /** Serves the stand-in's own content for a config type, changed by the block; takes effect at the next initialisation. */

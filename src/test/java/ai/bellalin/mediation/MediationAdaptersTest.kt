@@ -14,6 +14,7 @@ import ai.bellalin.sdk.adapters.AdapterSdkConfiguration
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
 import ai.bellalin.sdk.adapters.BellalinNativeAdapterListener
 import ai.bellalin.sdk.adapters.BellalinRewardedAdapterListener
+import ai.bellalin.sdk.adapters.BellalinSplashAdapterListener
 import android.app.Activity
 import android.util.Base64
 import kotlinx.coroutines.launch
@@ -34,7 +35,8 @@ class MediationAdaptersTest {
     private lateinit var activity: Activity
 
     /** Records each adapter callback by name. */
-    private class Events : BellalinBannerAdapterListener, BellalinRewardedAdapterListener, BellalinNativeAdapterListener {
+    private class Events : BellalinBannerAdapterListener, BellalinRewardedAdapterListener, BellalinNativeAdapterListener,
+        BellalinSplashAdapterListener {
         val names = mutableListOf<String>()
         var failure: BellalinAdRequestStatus.AdapterAdRequestStatus? = null
         override fun onLoadSuccess() { names += "loaded" }
@@ -182,11 +184,13 @@ class MediationAdaptersTest {
     }
 
     @Test
-    fun `a missing key fails the load with its adapter error`() {
+    fun `a missing or malformed key fails the load with its adapter error`() {
         val cases = listOf(
             config("Applovin", JSONObject()) to { c: AdapterAdConfiguration, e: Events -> AdapterLoader.getInterstitialAdapter(c)!!.load(c, e) },
             config("Unity", JSONObject()) to { c: AdapterAdConfiguration, e: Events -> AdapterLoader.getInterstitialAdapter(c)!!.load(c, e) },
             config("InMobi", JSONObject(), base64("<creative>")) to { c: AdapterAdConfiguration, e: Events -> AdapterLoader.getInterstitialAdapter(c)!!.load(c, e) },
+            config("InMobi", JSONObject()) to { c: AdapterAdConfiguration, e: Events -> AdapterLoader.getSplashAdapter(c)!!.load(c, e) },
+            config("InMobi", JSONObject().put("PLACEMENT_ID", "abc")) to { c: AdapterAdConfiguration, e: Events -> AdapterLoader.getSplashAdapter(c)!!.load(c, e) },
             config("Vungle", JSONObject(), base64("<creative>")) to { c: AdapterAdConfiguration, e: Events -> AdapterLoader.getInterstitialAdapter(c)!!.load(c, e) },
             config("Admob", JSONObject()) to { c: AdapterAdConfiguration, e: Events -> AdapterLoader.getInterstitialAdapter(c)!!.load(c, e) },
         )

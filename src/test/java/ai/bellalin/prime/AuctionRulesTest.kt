@@ -10,6 +10,7 @@ import ai.bellalin.ads.core.protocol.BellalinAdResponse
 import ai.bellalin.ads.loadInterstitial
 import ai.bellalin.ads.recordBanner
 import ai.bellalin.ads.recordInterstitial
+import ai.bellalin.ads.showBanner
 import ai.bellalin.ads.startServerWithTestnet
 import ai.bellalin.idleUntil
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
@@ -18,7 +19,6 @@ import ai.bellalin.sdk.adapters.BellalinBaseAdapterListener
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
-import android.view.ViewGroup
 import com.inmobi.ads.InMobiBanner
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -144,12 +144,7 @@ class AuctionRulesTest {
 
     @Test
     fun `a banner refreshes on its ad unit's interval and swaps in the new view`() {
-        val banner = BellalinBanner(activity, "adUnit-banner")
-        banner.setBannerSize(AdSize(320, 50))
-        banner.setAdListener(recordBanner(events))
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(banner)
-        banner.load()
-        idleUntil { events.size >= 2 }
+        val banner = showBanner(activity, "adUnit-banner", events)
         val first = banner.getChildAt(0)
         // adUnit-banner refreshes every 30 s, on the main looper's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))

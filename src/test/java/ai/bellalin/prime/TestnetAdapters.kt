@@ -1,6 +1,6 @@
-// A network that exists only in the tests, for what no stand-in network does: a splash adapter, a
-// native adapter whose rendering reports its events, and a load that never answers. The
-// mediation config names it "Testnet", so AdapterLoader finds these classes by their package.
+// A network that exists only in the tests, for what no stand-in network does: a native adapter
+// whose rendering reports its events, and a load that never answers. The mediation config names
+// it "Testnet", so AdapterLoader finds these classes by their package.
 package ai.bellalin.mediation.adapters.testnet
 
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
@@ -8,7 +8,6 @@ import ai.bellalin.sdk.BellalinSdkInitializationListener
 import ai.bellalin.sdk.adapters.*
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 
 object BuildConfig {
     const val ADAPTER_COMPATIBILITY_VERSION = "2"
@@ -30,21 +29,6 @@ class TestnetInterstitialAdapter : BellalinBaseInterstitialAdapter() {
     override fun load(adapterConfig: AdapterAdConfiguration, listener: BellalinInterstitialAdapterListener) {}
     override fun isReady() = false
     override fun show() {}
-}
-
-/** Fills; its view, once handed out, is displayed and counts an impression. */
-class TestnetSplashAdapter : BellalinBaseSplashAdapter() {
-    private var view: View? = null
-    override fun load(adapterConfig: AdapterAdConfiguration, listener: BellalinSplashAdapterListener) {
-        adapterListener = listener
-        view = View(adapterConfig.mContext)
-        fill(listener)
-    }
-
-    override fun getSplashAdView(adViewConfiguration: AdViewConfiguration): View? {
-        adapterListener?.run { onAdDisplayed(); onAdImpression() }
-        return view
-    }
 }
 
 /** Fills; rendering reports what a network's native view reports: impression, click, video play. */
