@@ -44,23 +44,7 @@ internal class InMobiBannerAdapter: BellalinBaseBannerAdapter() {
 
     override fun load(adapterConfig: AdapterAdConfiguration, listener: BellalinBannerAdapterListener) {
         //Get PlacementID
-        val plcID: Long = InMobiUtils.getPlacementId(adapterConfig)
-            ?: return listener.onLoadFailed(
-                AdapterAdRequestStatus.InvalidAdapterConfig(
-                    "PLACEMENT_ID",
-                    AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY
-                )
-            )
-
-        // A null id is reported as a missing key, while -1 is reported as a badly formatted one.
-        if (plcID == -1L) {
-            return listener.onLoadFailed(
-                AdapterAdRequestStatus.InvalidAdapterConfig(
-                    "PLACEMENT_ID",
-                    AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY_FORMAT
-                )
-            )
-        }
+        val plcID: Long = InMobiUtils.getPlacementIdOrFail(adapterConfig, listener) ?: return
 
         //Get Size of Banner
         val size = adapterConfig.mAdSize ?: return listener.onLoadFailed(

@@ -39,21 +39,7 @@ internal class InMobiInterstitialAdapter: BellalinBaseInterstitialAdapter() {
 
     override fun load(adapterConfig: AdapterAdConfiguration, listener: BellalinInterstitialAdapterListener) {
         //Get Load Params
-        val placementId = InMobiUtils.getPlacementId(adapterConfig) ?: return listener.onLoadFailed(
-            AdapterAdRequestStatus.InvalidAdapterConfig(
-                "PLACEMENT_ID",
-                AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY
-            )
-        )
-        // A null id is reported as a missing key, while -1 is reported as a badly formatted one.
-        if (placementId == -1L) {
-            return listener.onLoadFailed(
-                AdapterAdRequestStatus.InvalidAdapterConfig(
-                    "PLACEMENT_ID",
-                    AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY_FORMAT
-                )
-            )
-        }
+        val placementId = InMobiUtils.getPlacementIdOrFail(adapterConfig, listener) ?: return
 
         val adMarkup = adapterConfig.mAdMarkup ?: return listener.onLoadFailed(AdapterAdRequestStatus.InvalidAdMarkup())
 

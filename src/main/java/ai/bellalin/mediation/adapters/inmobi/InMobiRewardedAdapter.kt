@@ -67,13 +67,7 @@ class InMobiRewardedAdapter : BellalinBaseRewardedAdapter() {
     }
 
     override fun load(adapterConfig: AdapterAdConfiguration, listener: BellalinRewardedAdapterListener) {
-        val placementId = InMobiUtils.getPlacementId(adapterConfig)
-            ?: return listener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(InMobiUtils.PLACEMENT_ID,
-                BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
-        if (placementId == -1L) {
-            return listener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(InMobiUtils.PLACEMENT_ID,
-                BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY_FORMAT))
-        }
+        val placementId = InMobiUtils.getPlacementIdOrFail(adapterConfig, listener) ?: return
         // Unlike native, rewarded requires markup, so a null markup fails before any InMobi object
         // is created.
         if (adapterConfig.mAdMarkup == null) {

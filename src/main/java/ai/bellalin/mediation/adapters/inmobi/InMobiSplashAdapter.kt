@@ -53,23 +53,7 @@ class InMobiSplashAdapter : BellalinBaseSplashAdapter() {
         adapterConfig: AdapterAdConfiguration,
         listener: BellalinSplashAdapterListener
     ) {
-        // Null means the PLACEMENT_ID key is absent, while -1 means it is present but getLong
-        // rejected it.
-        val placementId = InMobiUtils.getPlacementId(adapterConfig)
-            ?: return listener.onLoadFailed(
-                BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(
-                    InMobiUtils.PLACEMENT_ID,
-                    BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY
-                )
-            )
-        if (placementId == -1L) {
-            return listener.onLoadFailed(
-                BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(
-                    InMobiUtils.PLACEMENT_ID,
-                    BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY_FORMAT
-                )
-            )
-        }
+        val placementId = InMobiUtils.getPlacementIdOrFail(adapterConfig, listener) ?: return
         mAdSize = adapterConfig.mAdSize
         // This must be set before the load below, because its callbacks read adapterListener.
         adapterListener = listener

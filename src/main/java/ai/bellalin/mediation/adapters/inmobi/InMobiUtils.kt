@@ -1,7 +1,9 @@
 package ai.bellalin.mediation.adapters.inmobi
 
+import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.AdapterSdkConfiguration
+import ai.bellalin.sdk.adapters.BellalinBaseAdapterListener
 import android.util.Base64
 
 object InMobiUtils {
@@ -33,6 +35,21 @@ object InMobiUtils {
         } catch (exp: Exception) {
             -1
         }
+    }
+
+    /**
+     * The placement id for a load, or null once the load has been failed with the key reported
+     * missing (absent) or badly formatted (-1 from getPlacementId).
+     */
+    fun getPlacementIdOrFail(adapterConfig: AdapterAdConfiguration, listener: BellalinBaseAdapterListener): Long? {
+        val placementId = getPlacementId(adapterConfig)
+        val keyStatus = when (placementId) {
+            null -> AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY
+            -1L -> AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY_FORMAT
+            else -> return placementId
+        }
+        listener.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig(PLACEMENT_ID, keyStatus))
+        return null
     }
 
     fun getAdMarkup(adapterConfig: AdapterAdConfiguration): String? {
