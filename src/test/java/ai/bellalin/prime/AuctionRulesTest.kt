@@ -97,13 +97,16 @@ class AuctionRulesTest {
         results[b0]!!.complete(LoadState.FAILED)
         idleUntil { ended.isNotEmpty() }
         assertEquals(listOf("b1:LOADED"), ended)
-        assertEquals(listOf("b0", "b1", "b2"), started)
+        // The first window's two loads start in either order; b2 only after b1's end.
+        assertEquals(setOf("b0", "b1"), started.take(2).toSet())
+        assertEquals("b2", started[2])
 
         // The first bidder never answers and fails at its 100 ms timeout; all failed, the auction ends on the last.
         ended.clear()
         val (c0, c1) = auction(2, 100, 5000)
         results[c1]!!.complete(LoadState.FAILED)
-        idleUntil { states[c1]!!.adapterState == LoadState.FAILED }
+        // c0's timer runs from its start, which may come after c1's.
+        idleUntil { states[c1]!!.adapterState == LoadState.FAILED && states[c0]!!.adapterState == LoadState.LOADING }
         assertTrue(ended.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         idleUntil { ended.isNotEmpty() }
