@@ -229,7 +229,7 @@ class BellalinBanner : RelativeLayout {
         }
 
         override fun onChildViewRemoved(parent: View, child: View) {
-            adManager.onChildViewAttached(parent, child)
+            adManager.onChildViewRemoved(parent, child)
         }
     }
 
@@ -291,7 +291,9 @@ class BellalinBanner : RelativeLayout {
                     val isLayoutSizeSet = hasLayoutSize()
 
                     if (isLayoutSizeSet) {
-                        // Removes itself once the layout params have a positive width and height.
+                        // Takes the ad size from the layout params once they have a positive width
+                        // and height, then removes itself.
+                        updateBannerSize()
                         this@BellalinBanner.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         return
                     }

@@ -62,8 +62,8 @@ open class BellalinNative@Throws(SdkNotInitializedException::class) constructor(
 
 
     fun destroy() {
-        // Only drops the references to pending requests. A later callback for one of them calls
-        // remove, which does nothing for an element that is absent.
+        // Destroys the pending requests, so none of them reports after this, and drops them.
+        nativeAds.forEach { it.destroy() }
         nativeAds.clear()
     }
 

@@ -315,7 +315,7 @@ internal class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) 
         previousManager = currentManager
         currentManager = ad
         if ((currentManager as? AWBannerManager)?.shouldHandleImpression() == true) {
-            // The view class is recorded under this manager's hash. onChildViewAttached and
+            // The view class is recorded under this manager's hash. onChildViewRemoved and
             // onChildViewImpression match children by that class name.
             AdapterLoader.addAdapterClass(ad.hashCode(), view.javaClass.simpleName)
         }
@@ -371,10 +371,10 @@ internal class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) 
         }
     }
 
-    fun onChildViewAttached(parent: View, child: View) {
+    fun onChildViewRemoved(parent: View, child: View) {
         if (AdapterLoader.containsAdapterClass(child.javaClass.simpleName)) {
-            // When a new adapter view attaches, the entry for the previous manager is dropped. The
-            // key is 0 if there is none.
+            // When the outgoing adapter view is removed, the entry for the previous manager is
+            // dropped. The key is 0 if there is none.
             AdapterLoader.removeAdapterClass(previousManager?.hashCode() ?: 0, child.javaClass.simpleName)
             previousManager?.requestAds()
         }

@@ -13,6 +13,7 @@ import android.app.Activity
 import android.content.res.XmlResourceParser
 import android.util.AttributeSet
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.inmobi.ads.InMobiBanner
 import com.unity3d.services.banners.BannerView
 import kotlin.math.roundToInt
@@ -102,6 +103,16 @@ class AdJobsTest {
     }
 
     @Test
+    fun `a banner attached with wrap-content takes its ad size from layout params given later`() {
+        val banner = BellalinBanner(activity, "adUnit-banner")
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(banner, FrameLayout.LayoutParams(-2, -2))
+        val density = activity.resources.displayMetrics.density
+        banner.layoutParams = FrameLayout.LayoutParams((320 * density).roundToInt(), (50 * density).roundToInt())
+        idleUntil { banner.getAdSize().width > 0 }
+        assertEquals(AdSize(320, 50), banner.getAdSize())
+    }
+
+    @Test
     fun `an interstitial loads, shows and is dismissed`() {
         val ad = loadInterstitial(activity, "adUnit-interstitial", events)
         assertTrue(ad.isAdReady())
@@ -146,6 +157,21 @@ class AdJobsTest {
         server.putAdUnit("test-native", adUnit("native", """{"networkId": "testnet", "lineItemId": "li-testnet-native"}"""))
         container.setNativeAd(loadNative("test-native"))
         assertEquals(listOf("impression:li-testnet-native", "clicked", "videoStarted", "videoCompleted"), events)
+
+        // Destroyed while its request is still in flight, it reports nothing.
+        events.clear()
+        server.delayNext("/bid", 300)
+        BellalinNative(activity, "adUnit-native").apply {
+            setAdListener(object : BellalinNativeAdLoadListener() {
+                override fun onAdLoadSucceeded(ad: NativeAd) { events += "loaded" }
+                override fun onAdLoadFailed(status: BellalinAdRequestStatus) { events += "failed" }
+            })
+            load()
+            destroy()
+        }
+        val later = System.currentTimeMillis() + 1500
+        idleUntil { System.currentTimeMillis() > later }
+        assertEquals(listOf<String>(), events)
     }
 
     @Test
