@@ -42,7 +42,7 @@ fun forgetSdk(keepStore: Boolean = false) {
 }
 
 /**
- * The SDK holds its init listener weakly, so the listener is kept here until it is called.
+ * The init listener, kept here until it is called.
  */
 private var initListener: BellalinSdkInitializationListener? = null
 

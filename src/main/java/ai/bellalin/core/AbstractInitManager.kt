@@ -236,7 +236,8 @@ abstract class AbstractInitManager {
         // The listener is registered before the reachability check, so an unreachable server at
         // start still gets a config fetch on later foreground changes, and its result is reported.
         if (context != null) registerForegroundListener(context)
-        // Held weakly so the SDK does not keep the caller's listener alive.
+        // Held weakly so the SDK does not keep the caller's listener alive after this start. The
+        // start's own job holds it until it reports.
         initListenerRef = WeakReference(initListener)
         when {
             context == null -> {
@@ -262,9 +263,9 @@ abstract class AbstractInitManager {
             val sdkReady = fetchConfig(configuration.context)
             if(sdkReady){
                 sdkInitialized = true
-                provideCallback(initListenerRef?.get())
+                provideCallback(initListener)
             }else{
-                provideCallback(initListenerRef?.get(), BellalinAdRequestStatus.ConfigFetchFailed.message)
+                provideCallback(initListener, BellalinAdRequestStatus.ConfigFetchFailed.message)
             }
             // Secondary components start whether or not the config fetch succeeded.
             initSecondary()

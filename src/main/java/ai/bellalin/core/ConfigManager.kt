@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.SystemClock
 
 import java.util.ArrayList
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArraySet
 
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +30,7 @@ abstract class ConfigManager {
 
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var fetchJob: Job? = null
-    private val pendingTypes: ArrayList<ServiceType> = arrayListOf()
+    private val pendingTypes: MutableList<ServiceType> = Collections.synchronizedList(arrayListOf())
     private var store: ConfigStore? = null
     private var configs: CopyOnWriteArraySet<Config> = CopyOnWriteArraySet()
     abstract fun parseType(type: String): ServiceType
@@ -75,13 +76,15 @@ abstract class ConfigManager {
     }
 
     suspend fun cancelFetch() {
-        // All changes to configs run on Main.immediate, so they are ordered with the adds in
-        // loadFromStore and applyResponse.
+        // The job is cancelled first, so it cannot refill configs after the clear. All changes to
+        // configs run on Main.immediate, so they are ordered with the adds in loadFromStore and
+        // applyResponse.
+        fetchJob?.takeIf { it.isActive }?.cancel()
+        fetchJob = null
+        pendingTypes.clear()
         withContext(Dispatchers.Main.immediate) {
             configs.clear()
         }
-        fetchJob?.takeIf { it.isActive }?.cancel()
-        fetchJob = null
     }
 
 

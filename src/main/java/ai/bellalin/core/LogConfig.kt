@@ -52,9 +52,9 @@ internal object LogConfig {
                     }
                 }
 
-                // VERBOSE messages print whatever logLevel is, even OFF, and use the caller's tag
+                // VERBOSE messages print only when logLevel is VERBOSE, and use the caller's tag
                 // instead of logTag.
-                LogLevel.VERBOSE -> {
+                LogLevel.VERBOSE if logLevel == LogLevel.VERBOSE -> {
                     // The chunked path drops throwable.
                     if (message.length > 4000) {
                         // there is a constraint that log size can't be more than 4k.

@@ -68,7 +68,7 @@ abstract class SqliteStore {
             synchronized(lock) {
                 refCount--
                 if (refCount == 0) {
-                    database!!.close()
+                    sharedInstance?.database?.close()
                     sharedInstance = null
                 }
             }

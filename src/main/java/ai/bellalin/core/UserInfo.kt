@@ -47,8 +47,7 @@ object UserInfo {
 
 
     fun setLocation(loc: Location?) {
-        // savePref skips null, so a null location clears memory but leaves the stored string as it
-        // was.
+        // savePref stores null as "", which loadPref reads back as absent.
         savePref(LOCATION_KEY, loc?.let { formatLocation(it) })
         location = loc
     }
@@ -134,7 +133,8 @@ object UserInfo {
     }
 
     fun savePref(key: String, value: Any?) {
-        value?.let {
+        // Null is stored as "", so a cleared value is not restored.
+        (value ?: "").let {
             // Fire-and-forget on Dispatchers.Default, so separate writes may finish in any order.
             // Nothing is written without a context.
             scope.launch {

@@ -1,6 +1,9 @@
 package ai.bellalin.sdk
 
+import ai.bellalin.common.configs.RootConfig
+import ai.bellalin.core.KeyValueStore
 import ai.bellalin.core.ServiceType
+import ai.bellalin.core.UserInfo
 import ai.bellalin.forgetSdk
 import ai.bellalin.idleUntil
 import ai.bellalin.initializeSdk
@@ -45,6 +48,15 @@ class BellalinSdkInitializationTest {
         var error: Error? = null
         BellalinSdk.initialize(BellalinSdkConfiguration.Builder(RuntimeEnvironment.getApplication(), "  ").build()) { error = it }
         assertNotNull(error)
+    }
+
+    @Test
+    fun `a listener that only the SDK holds still hears a slow start's result`() {
+        RootConfig.mockUrl = server.url() + "/configs"
+        server.delayNext("/configs", 500)
+        var heard = false
+        BellalinSdk.initialize(BellalinSdkConfiguration.Builder(RuntimeEnvironment.getApplication(), "test-app").build()) { heard = it == null }
+        idleUntil { System.gc(); heard }
     }
 
     @Test
@@ -97,5 +109,18 @@ class BellalinSdkInitializationTest {
         BellalinSdk.cleanUserInfo()
         assertEquals(null, BellalinSdk.getPPID())
         assertEquals(null, BellalinSdk.getExtras())
+    }
+
+    @Test
+    fun `a PPID cleared with null stays cleared after a restart`() {
+        assertTrue(initializeSdk(server).isSuccess)
+        val store = KeyValueStore.getInstance(RuntimeEnvironment.getApplication(), UserInfo.USER_INFO_PREFS)
+        BellalinSdk.setPPID("user-1")
+        idleUntil { store.getValue(UserInfo.PPID_KEY, "") == "user-1" }
+        BellalinSdk.setPPID(null)
+        idleUntil { store.getValue(UserInfo.PPID_KEY, "") == "" }
+        forgetSdk(keepStore = true)
+        assertTrue(initializeSdk(server).isSuccess)
+        assertEquals(null, BellalinSdk.getPPID())
     }
 }
