@@ -130,6 +130,7 @@ class ApplovinInterstitialAdapter : BellalinBaseInterstitialAdapter(){
         context = null
         // With the ad cleared, `isReady` returns false until a new load succeeds.
         applovinInterstitial = null
+        appLovinInterstitialAdDialog = null
         appLovinAdLoadListener = null
         appLovinAdClickListener = null
         appLovinAdDisplayListener = null

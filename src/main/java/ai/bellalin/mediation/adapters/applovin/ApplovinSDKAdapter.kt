@@ -36,7 +36,7 @@ class ApplovinSDKAdapter : BellalinBaseSDKAdapter {
         try {
             // If the AppLovin classes are missing, init ends with "AppLovin SDK not added" before
             // any instance is requested.
-            AppLovinSdk.VERSION
+            AppLovinSdk::class.java.name
         } catch (cException: NoClassDefFoundError) {
             sdkListener.onComplete(Error("AppLovin SDK not added"))
             return

@@ -82,7 +82,7 @@ class BellalinNativeAdapter : BellalinBaseNativeAdapter() {
         return try {
             // Only the access matters; neither value is used.
             val picassoField = Picasso.LoadedFrom.NETWORK
-            val exoPlayerField = PlayerView.SHOW_BUFFERING_NEVER
+            val exoPlayerField = PlayerView::class.java
             true
         } catch (e: NoClassDefFoundError) {
             LogConfig.logger.logWithThrowable(logTag, "$DEPENDENCIES_NOT_ADDED : " + e.message)

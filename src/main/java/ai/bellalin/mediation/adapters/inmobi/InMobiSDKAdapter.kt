@@ -9,7 +9,7 @@ class InMobiSDKAdapter : BellalinBaseSDKAdapter {
     override fun initOnSDKInit(adapterSdkConfig: AdapterSdkConfiguration, sdkListener: BellalinSdkInitializationListener) {
         // If the InMobi classes are missing, the InMobi SDK is treated as missing and init stops.
         try {
-            InMobiSdk.IM_GDPR_CONSENT_AVAILABLE // Probe that the InMobi SDK is present
+            InMobiSdk::class.java.name // Probe that the InMobi SDK is present
         } catch (ex: NoClassDefFoundError) {
             sdkListener.onComplete(Error(InMobiUtils.SDK_NOT_ADDED))
             return

@@ -87,8 +87,7 @@ class VungleInterstitialAdapter : BellalinBaseInterstitialAdapter() {
     }
 
     private fun validateConfigs(adapterListener: BellalinInterstitialAdapterListener): Boolean {
-        // Only null is rejected here, so an empty placement id still reaches loadAd.
-        if (placementId == null) {
+        if (placementId.isNullOrEmpty()) {
             // The listener comes in as a parameter because adapterListener is not yet assigned
             // when validation runs.
             adapterListener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(VungleUtils.PLACEMENT_ID, BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
