@@ -164,7 +164,8 @@ internal class AWBannerManager(
                     )
             } else {
                 // The winning item did not load, so the S2S ad is tried if the response carried
-                // one; otherwise the request ends as a no-fill.
+                // one; otherwise the request ends as a no-fill. The failed item is not current.
+                currentAdapter = null
                 cancelLoading()
                 startAuction()
                 if (ads == null) {

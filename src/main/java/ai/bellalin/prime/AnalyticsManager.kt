@@ -89,14 +89,13 @@ internal object AnalyticsManager : AdComponent {
             info = JSONObject().apply {
                 when (eventType) {
                     LaunchType.APP_LAUNCH -> {
-                        // These timestamps are elapsedRealtime, counted from boot, while installTs
-                        // is wall-clock millis.
-                        put("ts", SystemClock.elapsedRealtime())
+                        // Wall-clock millis, as installTs is.
+                        put("ts", System.currentTimeMillis())
                         put("installTs", getInstallTime())
                     }
 
                     LaunchType.APP_OPEN -> {
-                        put("ts", SystemClock.elapsedRealtime())
+                        put("ts", System.currentTimeMillis())
                     }
 
                     else -> { }

@@ -318,7 +318,8 @@ internal class InterstitialAdManager(
                 startAuction()
                 (listener as InterstitialListener).onAdLoaded()
             } else {
-                // failure of network
+                // failure of network: the failed item is not current
+                currentAdapter = null
                 cancelLoading()
                 startAuction()
                 // If the winning passive bidder did not load, an S2S ad is still tried when one

@@ -295,8 +295,8 @@ internal class NativeAdManager(
                     "[Bellalin]",
                     "Bellalin Auction Completed"
                 )
-                // The finishing item becomes current even if it did not load. The else branch then
-                // replaces it through handleAuctionResult or reports no fill.
+                // The finishing item becomes current. If it did not load, the else branch clears it,
+                // then sets the server-returned ad through handleAuctionResult or reports no fill.
                 currentAdapter = pbItem.adapter
                 logMessage("Final callback to pub given")
                 if (adapterStates[currentAdapter!!]?.adapterState == LoadState.LOADED) {
@@ -317,6 +317,7 @@ internal class NativeAdManager(
                     startAuction()
                     (listener as AdStateMachine.VideoAdListener).onReady()
                 } else {
+                    currentAdapter = null
                     cancelLoading()
                     startAuction()
                     // With no passive winner, falls back to the server-returned ad, if there is

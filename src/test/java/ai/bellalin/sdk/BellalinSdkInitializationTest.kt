@@ -101,6 +101,8 @@ class BellalinSdkInitializationTest {
         idleUntil { server.analyticsEvents().isNotEmpty() }
         val event = server.analyticsEvents()[0].getJSONObject("ext").getJSONArray("events").getJSONObject(0)
         assertTrue(event.getString("name") in setOf("AppLaunch", "AppOpen"))
+        // The event's time is wall-clock time, as its installTs is.
+        assertTrue(Math.abs(event.getJSONObject("info").getLong("ts") - System.currentTimeMillis()) < 60_000)
         val request = server.analyticsEvents()[0]
         val user = request.getJSONObject("user").getJSONObject("ext")
         assertEquals("user-1", user.getJSONArray("customIds").getJSONObject(0).getString("value"))
