@@ -13,7 +13,7 @@ import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
 
 /**
- * Companion fields are process-wide, so the last setCallback or reset affects every instance.
+ * Companion fields are process-wide, so the last setCallback affects every instance.
  */
 internal class CustomTabsConnector {
 
@@ -44,8 +44,9 @@ internal class CustomTabsConnector {
     private var callback: CustomTabsConnectionCallback? = null
 
     fun reset() {
+        // The shared callback is cleared only while it is this connector's.
+        if (sharedCallback === callback) sharedCallback = null
         callback = null
-        sharedCallback = null
     }
 
     fun newSession(): CustomTabsSession? {

@@ -41,8 +41,8 @@ internal class CustomTabsLauncher(
         callback = null
         listener = null
         unbindConnector()
-        // reset clears companion-level callbacks shared by every connector instance, not just this
-        // one.
+        // reset clears the companion-level callback shared by every connector instance only while
+        // it is this connector's.
         connector?.reset()
         connector = null
     }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -57,9 +58,8 @@ internal object EventReporter {
      * Cancels the pending events.
      */
     fun cancelPending() {
-        // This cancels the scope's own job, not just its children, so coroutines launched on scope
-        // afterwards are cancelled as well.
-        scope.coroutineContext[Job]?.cancel()
+        // Only the children are cancelled, so events sent afterwards still run.
+        scope.coroutineContext[Job]?.cancelChildren()
     }
 
     /**

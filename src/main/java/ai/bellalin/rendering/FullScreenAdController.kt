@@ -94,6 +94,7 @@ class FullScreenAdController(context: Context) {
         listener = null
         renderingManager.adRenderer?.destroy()
         renderingManager.release()
+        renderView = null
     }
 
     fun isReady(): Boolean = renderView != null

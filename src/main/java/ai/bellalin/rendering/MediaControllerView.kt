@@ -299,7 +299,7 @@ class MediaControllerView @JvmOverloads constructor(
                 layout!!.removeView(playPauseButton)
                 addPlayPauseButton()
                 playPauseButton!!.setImageResource(
-                    if (nativeVideoAsset.shouldAutoPlay == true) {
+                    if (nativeVideoAsset.shouldAutoPlay == true && !nativeVideoAsset.userTriggeredPause) {
                         android.R.drawable.ic_media_pause
                     } else android.R.drawable.ic_media_play
                 )

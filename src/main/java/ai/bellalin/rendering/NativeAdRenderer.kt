@@ -106,7 +106,7 @@ class NativeAdRenderer(
      * Set to null by destroy2, so assets loaded after that get a null listener.
      */
     private var assetListener: NativeBaseAsset.Listener? = object : NativeBaseAsset.Listener {
-        override fun onAssetClicked(assetName: AdConstants.AssetType) {
+        override fun onAssetLoaded(assetName: AdConstants.AssetType) {
             // Marks the asset rendered in renderPending. onAdRendered fires once, and only after
             // every required entry is true.
             renderPending[assetName] = true
@@ -195,11 +195,12 @@ class NativeAdRenderer(
     }
 
     /**
-     * Runs on every render and replaces any earlier launcher. It is skipped if the context has
-     * been collected.
+     * Runs on every render and releases and replaces any earlier launcher. It is skipped if the
+     * context has been collected.
      */
     private fun openCustomTab() {
         contextRef.get()?.let { c ->
+            customTabLauncher?.release()
             customTabLauncher = CustomTabsLauncher(c, browserListener!!)
             customTabLauncher?.bindConnector()
         }

@@ -68,9 +68,9 @@ class TrackingEvent constructor(
                 hoursMillis = TimeUnit.HOURS.toMillis(split[0].toLong())
                 minutesMillis = TimeUnit.MINUTES.toMillis(split[1].toLong())
                 secondsMillis = TimeUnit.SECONDS.toMillis(secondsLeft[0].toLong())
-                // The digits after '.' are added as milliseconds as written: "00:01:02.250" gives
-                // 62250, but "00:00:01.5" gives 1005.
-                val fraction = secondsLeft[1].toLong()
+                // The digits after '.' are a fraction of a second: "00:01:02.250" gives 62250, and
+                // "00:00:01.5" gives 1500.
+                val fraction = (secondsLeft[1] + "00").take(3).toLong()
                 millis = hoursMillis + minutesMillis + secondsMillis + fraction
             } else {
                 hoursMillis = TimeUnit.HOURS.toMillis(split[0].toLong())

@@ -57,7 +57,7 @@ internal class VastMediaHeaderLoader(
     fun onHeaderSuccess(response: HttpResponse) {
         try {
             if (vastMediaFileRef.get() != null) {
-                val contentLength: Int = response.statusCode
+                val contentLength: Int = response.headers?.get("Content-Length")?.firstOrNull()?.toIntOrNull() ?: 0
                 // Zero or negative leaves duration unchanged; e.g. 2097152 becomes 2.0.
                 if (contentLength > 0) {
                     // convert content length from bytes to MBs

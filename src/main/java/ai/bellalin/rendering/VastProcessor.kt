@@ -54,13 +54,12 @@ class VastProcessor {
                     deliverResult(false, null, ErrorCode.LINEAR_MEDIA_FILE_NOT_FOUND, vastProcessorListener)
                     return@launch
                 }
-                // A null or empty URL is a failure. The code sent here already passed the NO_ERROR
-                // check above.
+                // A null or empty URL is a failure, reported as a media file not found.
                 vastResponse.getMediaUrl()?.takeIf { it.isEmpty().not() }?.let {
                     deliverResult(true, vastResponse, null, vastProcessorListener)
                 } ?: run {
                     LogConfig.logger.logWithThrowable(TAG, "No Media URL to download.Returning..")
-                    deliverResult(false, null, vastResponse.errorCode, vastProcessorListener)
+                    deliverResult(false, null, ErrorCode.LINEAR_MEDIA_FILE_NOT_FOUND, vastProcessorListener)
                 }
             } catch (e: JSONException) {
                 LogConfig.logger.logWithThrowable(TAG, "Error while vast parsing ${e.message}")

@@ -425,7 +425,7 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlaybackListen
             mMediaController?.isEnabled = true
             this.videoWidth = videoWidth
             this.videoHeight = videoHeight
-            nativeAssetListener?.onAssetClicked(AdConstants.AssetType.ASSET_MEDIA)
+            nativeAssetListener?.onAssetLoaded(AdConstants.AssetType.ASSET_MEDIA)
         } ?: return
     }
 
@@ -492,16 +492,16 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlaybackListen
         this.nativeAssetListener = nativeAssetListener
         videoUrl = videoAsset.videoDescriptor?.getMediaUrl()
         val videoDuration: Long = videoAsset.videoDescriptor?.getDuration() ?: 0
-        try {
-            videoUrl?.apply {
-                // The data source and caching run on Dispatchers.Default, off the caller's thread.
-                scope.launch {
+        videoUrl?.apply {
+            // The data source and caching run on Dispatchers.Default, off the caller's thread.
+            scope.launch {
+                try {
                     mMediaPlayer?.setDataSource(this@apply)
                     mMediaPlayer?.cacheVideo(videoDuration, cacheListener)
+                } catch (e: IOException) {
+                    mMediaPlayer?.currentState = -1
                 }
             }
-        } catch (e: IOException) {
-            mMediaPlayer?.currentState = -1
         }
     }
 
@@ -512,10 +512,12 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlaybackListen
             height: Int
         ) {
             // Reacts only while playing (state 3), so a resize re-seeks and re-applies the
-            // playback state without starting a paused video.
+            // playback state without starting a paused video. The current position replaces the
+            // one saved at the last pause, so neither this seek nor play() jumps back.
             val isValidState = mMediaPlayer?.currentState == 3
             val hasValidSize = width > 0 && height > 0
             if (mMediaPlayer != null && isValidState && hasValidSize) {
+                nativeVideoAsset?.seekPos = currentPosition
                 val seekPos = nativeVideoAsset?.seekPos ?: 0L
                 if (seekPos != 0L) {
                     seekTo(seekPos)
@@ -524,11 +526,12 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlaybackListen
             }
         }
 
-        // Pausing first and then forcing state 2 keeps isPrepared true, so play() can resume once
-        // a new surface arrives. Returning true lets the TextureView release the SurfaceTexture.
+        // Pausing first and then setting state 2 on a prepared player keeps isPrepared true, so
+        // play() can resume once a new surface arrives. Returning true lets the TextureView
+        // release the SurfaceTexture.
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             pause()
-            setStatePrepared()
+            if (isPrepared) setStatePrepared()
             mMediaPlayer?.onSurfaceDestroyed()
             this@VideoView.surface?.apply {
                 this.release()

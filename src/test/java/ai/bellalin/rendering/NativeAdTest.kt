@@ -222,6 +222,11 @@ class NativeAdTest {
         runUntil { hits("firstQuartile").isNotEmpty() }
         card.controls(android.R.id.button1).performClick()
         assertEquals(listOf("started", "paused"), events.filter { it != "impression" })
+        // Shown again after a hide, the controller keeps the play icon of the paused video.
+        val controller = (card.media.getChildAt(0) as ViewGroup).getChildAt(2) as MediaControllerView
+        controller.hide()
+        controller.show()
+        assertEquals(android.R.drawable.ic_media_play, shadowOf((card.controls(android.R.id.button1) as ImageView).drawable).createdFromResId)
         card.controls(android.R.id.button1).performClick()
         // Muted by default, so the first press unmutes.
         card.controls(android.R.id.button3).performClick()
@@ -233,10 +238,24 @@ class NativeAdTest {
         assertEquals(quartiles, played.filter { it in quartiles })
         assertTrue(played.containsAll(listOf("pause", "resume", "unmute")))
         val asset = "asset=" + URLEncoder.encode(server.url() + "/media/native-video.mp4", "UTF-8")
-        assertTrue(hits("firstQuartile").single().endsWith("$asset&inventory=autoplayed&player=mute%2Cautoplay&state=muted"))
-        assertTrue(hits("complete").single().contains("$asset&inventory=mautoplayed&player=mute%2Cautoplay"))
+        assertTrue(hits("firstQuartile").single().endsWith("$asset&inventory=mautoplayed&player=mute%2Cautoplay&state=muted"))
+        assertTrue(hits("complete").single().contains("$asset&inventory=autoplayed&player=mute%2Cautoplay"))
         // The companion in the video's place
         assertTrue(card.media.getChildAt(0) is ImageView)
+    }
+
+    @Test
+    fun `a resize of the playing video keeps its position, not the one saved at an earlier pause`() {
+        val card = Card()
+        card.container.setNativeAd(loadAd())
+        runUntil { hits("firstQuartile").isNotEmpty() }
+        card.controls(android.R.id.button1).performClick()
+        card.controls(android.R.id.button1).performClick()
+        runFor(300)
+        val video = (card.media.getChildAt(0) as ViewGroup).getChildAt(0) as VideoView
+        val position = video.currentPosition
+        video.surfaceTextureListener!!.onSurfaceTextureSizeChanged(video.surfaceTexture!!, 100, 100)
+        assertTrue(video.currentPosition >= position)
     }
 
     @Test
@@ -252,7 +271,7 @@ class NativeAdTest {
                 override fun onAssetImpression(assetName: AdConstants.AssetType) { seen += assetName }
                 override fun onClickThrough(onClickModel: NativeOnClickModel) {}
                 override fun onDropped(dropReason: String) {}
-                override fun onAssetClicked(assetName: AdConstants.AssetType) {}
+                override fun onAssetLoaded(assetName: AdConstants.AssetType) {}
             }
         }
         NativeAdTracker(NativeAdTracker.AdType.NON_VIDEO).startTracking(activity.applicationContext, view, asset)

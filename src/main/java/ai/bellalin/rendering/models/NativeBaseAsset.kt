@@ -144,7 +144,7 @@ abstract class NativeBaseAsset(
         fun onAssetImpression(assetName: AdConstants.AssetType)
         fun onClickThrough(onClickModel: NativeOnClickModel)
         fun onDropped(dropReason: String)
-        fun onAssetClicked(assetName: AdConstants.AssetType)
+        fun onAssetLoaded(assetName: AdConstants.AssetType)
     }
 
     companion object {

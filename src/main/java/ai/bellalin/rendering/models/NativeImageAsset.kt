@@ -75,7 +75,7 @@ class NativeImageAsset : NativeBaseAsset() {
                 LogConfig.logger.logWithThrowable("NativeImage", "Load Success")
                 mContextRef?.get()?.let { context ->
                     drawable = BitmapDrawable(context.resources, bitmap)
-                    listener?.onAssetClicked(assetName ?: AssetType.ASSET_UNKNOWN)
+                    listener?.onAssetLoaded(assetName ?: AssetType.ASSET_UNKNOWN)
                 }
             }
 

@@ -27,7 +27,7 @@ class NativeTextAsset : NativeBaseAsset() {
             if (value.isNullOrEmpty()) {
                 nativeAssetListener?.onDropped("MES-102,EmptyAssetValue-" + assetName?.getLabel())
             } else {
-                nativeAssetListener?.onAssetClicked(assetName ?: AdConstants.AssetType.ASSET_UNKNOWN)
+                nativeAssetListener?.onAssetLoaded(assetName ?: AdConstants.AssetType.ASSET_UNKNOWN)
             }
         }
     }

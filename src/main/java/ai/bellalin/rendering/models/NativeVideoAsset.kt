@@ -177,7 +177,7 @@ class NativeVideoAsset : NativeBaseAsset() {
             // not forwarded, and visibility polls find no wrapper.
             releaseVideoView()
             val companionView = ImageView(nativeAdContainer.context)
-            Picasso.Builder(nativeAdContainer.context).build().load(companionUrl as String).into(companionView)
+            Picasso.get().load(companionUrl as String).into(companionView)
             val mediaViewContainer =
                 nativeAdContainer.findViewById<BellalinMediaView>(nativeAdContainer.mediaViewId!!)
             handleCompanionTrackers(companionView)
@@ -378,12 +378,12 @@ class NativeVideoAsset : NativeBaseAsset() {
         macroMap[VastMacro.CLICK_TYPE.macro] = clickType
 
         var inventoryState = ""
-        // Autoplay with mute gives "autoplayed" and autoplay without mute gives "mautoplayed".
+        // Autoplay with mute gives "mautoplayed" and autoplay without mute gives "autoplayed".
         // Without autoplay the macro is left out.
         if (shouldAutoPlay && mShouldMute) {
-            inventoryState += "autoplayed"
-        } else if (shouldAutoPlay && !mShouldMute) {
             inventoryState += "mautoplayed"
+        } else if (shouldAutoPlay && !mShouldMute) {
+            inventoryState += "autoplayed"
         }
 
         if (inventoryState.isNotEmpty()) {
@@ -484,6 +484,7 @@ class NativeVideoAsset : NativeBaseAsset() {
     }
 
     override fun destroy() {
+        stopVideoVisibilityTracker()
         mNativeVideoWrapper?.videoView?.release()
         mNativeVideoWrapper = null
         nativeVideoAssetListener = null
