@@ -6,7 +6,6 @@ import ai.bellalin.prime.PrimeModule
 import ai.bellalin.prime.SdkInitializer
 import ai.bellalin.sdk.BellalinSdk
 import ai.bellalin.sdk.BellalinSdkConfiguration
-import ai.bellalin.sdk.BellalinSdkInitializationListener
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
@@ -42,22 +41,15 @@ fun forgetSdk(keepStore: Boolean = false) {
 }
 
 /**
- * The init listener, kept here until it is called.
- */
-private var initListener: BellalinSdkInitializationListener? = null
-
-/**
  * Initialises the SDK against the stand-in server and returns what the listener reported.
  */
 fun initializeSdk(server: StandInAdServer, appId: String = "test-app", timeoutMs: Long = 10_000): Result<Unit> {
     RootConfig.mockUrl = server.url() + "/configs"
     var result: Result<Unit>? = null
-    initListener = BellalinSdkInitializationListener {
+    BellalinSdk.initialize(BellalinSdkConfiguration.Builder(RuntimeEnvironment.getApplication(), appId).build()) {
         result = if (it == null) Result.success(Unit) else Result.failure(it)
     }
-    BellalinSdk.initialize(BellalinSdkConfiguration.Builder(RuntimeEnvironment.getApplication(), appId).build(), initListener)
     idleUntil(timeoutMs) { result != null }
-    initListener = null
     return result!!
 }
 
