@@ -104,14 +104,14 @@ class BellalinBanner : RelativeLayout {
         }
 
         if (attrs == null) {
-            LogConfig.logger.log(level = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
+            LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "Attribute to get AdUnit is missing in XML")
             throw InValidAdUnitIdException()
         }
         // The attribute is looked up by this namespace URI. A null attrs or a missing attribute
         // throws InValidAdUnitIdException.
         val plIdAttr = attrs.getAttributeValue("http://schemas.android.com/apk/lib/ai.bellalin.ads", "adUnitId")
         if (plIdAttr == null) {
-            LogConfig.logger.log(level = 1, tag = tag, message = "Attribute to get AdUnit is missing in XML")
+            LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "Attribute to get AdUnit is missing in XML")
             throw InValidAdUnitIdException()
         }
 
@@ -140,14 +140,14 @@ class BellalinBanner : RelativeLayout {
 
             // Matches the adUnit id prefix in a case insensitive way
             if (!("adUnit-".equals(placementIdPrefix, ignoreCase = true))) {
-                LogConfig.logger.log(level = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in adUnit-0123456789 format.")
-                LogConfig.logger.log(level = 1, tag = tag, message = "Invalid AdUnit id: $placementIdAttribute")
+                LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in adUnit-0123456789 format.")
+                LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "Invalid AdUnit id: $placementIdAttribute")
                 return null
             }
             return trimmedPlacementId.substring("adUnit-".length, trimmedPlacementId.length).trim().toString()
         } catch (e: StringIndexOutOfBoundsException) {
-            LogConfig.logger.log(level = 1, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in plid-0123456789 format.")
-            LogConfig.logger.log(level = 1, tag = tag, message = "Invalid adUnit id: $placementIdAttribute")
+            LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in plid-0123456789 format.")
+            LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "Invalid adUnit id: $placementIdAttribute")
             return null
         }
 
@@ -299,7 +299,7 @@ class BellalinBanner : RelativeLayout {
                     }
 
                 } catch (e: Exception) {
-                    LogConfig.logger.log(level = 1, tag = tag, message = "BellalinBanner.onGlobalLayout() handler threw unexpected error")
+                    LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "BellalinBanner.onGlobalLayout() handler threw unexpected error")
                 }
 
             }
