@@ -144,7 +144,7 @@ class BellalinBanner : RelativeLayout {
                 LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "Invalid AdUnit id: $placementIdAttribute")
                 return null
             }
-            return trimmedPlacementId.substring("adUnit-".length, trimmedPlacementId.length).trim().toString()
+            return trimmedPlacementId.substring("adUnit-".length, trimmedPlacementId.length).trim()
         } catch (e: StringIndexOutOfBoundsException) {
             LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "AdUnit id value supplied in XML layout is not valid. Please make sure adUnit id is in plid-0123456789 format.")
             LogConfig.logger.log(level = LogConfig.LogLevel.ERROR, tag = tag, message = "Invalid adUnit id: $placementIdAttribute")
@@ -219,8 +219,7 @@ class BellalinBanner : RelativeLayout {
 
 
     fun disableHardwareAcceleration() {
-        val mediationSettings = adManager.mPubSettings
-        mediationSettings.enabled = true
+        adManager.mPubSettings.enabled = true
     }
 
     private val hierarchyListener: ViewGroup.OnHierarchyChangeListener = object : ViewGroup.OnHierarchyChangeListener {
