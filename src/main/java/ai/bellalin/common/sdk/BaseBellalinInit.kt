@@ -38,13 +38,13 @@ abstract class BaseBellalinInit {
         if (!DeviceInfo.isEnabled) {
             val status = BellalinAdRequestStatus.OSNotSupported
             // Level 1 is the same value that setLogLevel uses for ERROR.
-            LogConfig.logger.log(1, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
+            LogConfig.logger.log(LogConfig.LogLevel.ERROR, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
             listener?.onComplete(java.lang.Error(status.message))
             return false
         }
         if (configuration.appId.isEmpty()) {
             val status = BellalinAdRequestStatus.InvalidAppId
-            LogConfig.logger.log(1, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
+            LogConfig.logger.log(LogConfig.LogLevel.ERROR, "[Bellalin]", "Sdk failed to initialize - ${status.message}")
             listener?.onComplete(java.lang.Error(status.message))
             return false
         }
@@ -75,7 +75,7 @@ abstract class BaseBellalinInit {
             }
         }
         // Level 2 matches DEBUG, so this list is printed only at the most verbose level.
-        LogConfig.logger.log(2, "[Bellalin]", builder.toString())
+        LogConfig.logger.log(LogConfig.LogLevel.DEBUG, "[Bellalin]", builder.toString())
     }
 
 
@@ -91,11 +91,11 @@ abstract class BaseBellalinInit {
     fun setLogLevel(logLevel: LogLevel) {
         // Maps to the byte levels Logger takes: NONE 0, ERROR 1, DEBUG 2.
         val level = when (logLevel) {
-            LogLevel.NONE -> 0
-            LogLevel.ERROR -> 1
-            LogLevel.DEBUG -> 2
+            LogLevel.NONE -> LogConfig.LogLevel.OFF
+            LogLevel.ERROR -> LogConfig.LogLevel.ERROR
+            LogLevel.DEBUG -> LogConfig.LogLevel.DEBUG
         }
-        LogConfig.logger.setLogLevel(level.toByte())
+        LogConfig.logger.setLogLevel(level)
     }
 
 
