@@ -15,7 +15,7 @@ import android.util.Log
 internal object LogConfig {
     const val logTag: String = "[Bellalin]"
 
-    val logger = Logger2()
+    val logger = Logger()
 
     @Retention(AnnotationRetention.SOURCE)
     internal annotation class LogLevel {
@@ -32,7 +32,7 @@ internal object LogConfig {
      */
     var logLevel: Byte = 0
 
-    class Logger2 {
+    class Logger {
 
         fun setLogLevel(level:Byte){
             logLevel = level
