@@ -6,13 +6,13 @@ package ai.bellalin.core
  * @param <E> class type
  */
 class ListTypeToken<E>(
-    constructor: ValueProvider<List<E>>,
+    valueProvider: ValueProvider<List<E>>,
     valueClass: Class<E>
-) : RuleHolder<List<E>>(constructor) {
+) : ValueProviderHolder<List<E>>(valueProvider) {
     val valueClass: Class<E> = valueClass
     /**
-     * Not cached: each read calls ruleConstructor.get().
+     * Not cached: each read calls valueProvider.get().
      */
     val list: List<E>
-        get() = getRuleConstructor().get()
+        get() = getValueProvider().get()
 }
