@@ -52,7 +52,7 @@ abstract class AbstractInitManager {
 
     abstract suspend fun fetchConfig(context: Context?):Boolean
 
-    abstract fun getAdapters():Array<ServiceType>
+    abstract fun getRequiredConfigs():Array<ServiceType>
 
     suspend fun deInitialize() {
         // compareAndSet pairs each teardown with one earlier init. A second call, or a call before
@@ -176,8 +176,8 @@ abstract class AbstractInitManager {
     protected fun onSdkVersionChanged(context: Context) {
         if (isVersionChanged(context)) {
             // clear out all the data
-            val keyValues = StorageCleaner.clearAll(context, keys = getAdTypes())
-            AppContextHolder.storeValue(context, keyValues)
+            val keyValues = StorageCleaner.clearAll(context, keys = getStoreKeys())
+            AppContextHolder.saveStoreKeys(context, keyValues)
             AppContextHolder.storeSdkVersion(context, getSdkVersion())
             createCacheDirectory(context)
             LogConfig.logger.logWithThrowable(
@@ -194,7 +194,7 @@ abstract class AbstractInitManager {
         else false
     }
 
-    fun getAdTypes(): List<String> {
+    fun getStoreKeys(): List<String> {
         return KeyValueStore.keys.toList()
     }
 

@@ -22,7 +22,7 @@ abstract class AdRequestFetcher {
         adNetworkTimeOut: Int
     ): AdResponse {
         val postAdRequest =
-            PostAdRequest(adRequest, adType, adNetworkTimeOut, mutableMapOf("Accept-Encoding" to "gzip"))
+            PostAdRequest(adRequest, requestUrl, adNetworkTimeOut, mutableMapOf("Accept-Encoding" to "gzip"))
         val requestExecutor = AdRequestExecutor(postAdRequest)
         val adRequestResult = requestExecutor.fetch()
         if(adRequestResult.errorInfo ==null) {
@@ -54,5 +54,5 @@ abstract class AdRequestFetcher {
 
     abstract fun isValidResponse(adResponse: AdResponse): Boolean
 
-    abstract val adType: String
+    abstract val requestUrl: String
 }

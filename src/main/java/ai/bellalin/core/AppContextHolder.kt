@@ -76,7 +76,7 @@ object AppContextHolder {
     /**
      * Keeps the names of the stores the SDK has cleared.
      */
-    fun storeValue(context: Context, storeKeys: Collection<String>) {
+    fun saveStoreKeys(context: Context, storeKeys: Collection<String>) {
         prefs(context).edit().putStringSet(STORE_KEYS_KEY, storeKeys.toSet()).apply()
     }
 

@@ -14,9 +14,9 @@ internal class MediationAdProvider : AdRequestFetcher() {
         BellalinAdResponse.buildParser().fromJSON(jsonResponse, BellalinAdResponse::class.java)
 
     /**
-     * The mediation client config url serves as the ad type.
+     * The mediation client config url serves as the request url.
      */
-    override val adType: String
+    override val requestUrl: String
         get() = (PrimeModule.resolveConfig(ServiceType.TYPE_MEDIATION_CLIENT) as MediationClientConfig).url
 
     override fun isValidResponse(adResponse: AdResponse): Boolean =

@@ -47,9 +47,9 @@ object SdkInitializer : AbstractInitManager() {
         context: Context?
     ): Boolean {
         PrimeModule.loadFromStore()
-        PrimeModule.checkRequiredConfigOtherwiseRequest(getAdapters(), false)
+        PrimeModule.checkRequiredConfigOtherwiseRequest(getRequiredConfigs(), false)
         // Without every config, init stops before event retries and tracker settings are set up.
-        if (PrimeModule.hasAllConfigs(getAdapters()).not())
+        if (PrimeModule.hasAllConfigs(getRequiredConfigs()).not())
             return false
         PrimeModule.notifyIfSdkOutdated()
         EventReporter.triggerRetry()
@@ -64,7 +64,7 @@ object SdkInitializer : AbstractInitManager() {
 
     override fun getSdkVersion(): String = PrimeProductInfo.getSdkVersion()
 
-    override fun getAdapters(): Array<ServiceType> =
+    override fun getRequiredConfigs(): Array<ServiceType> =
         arrayOf(ServiceType.TYPE_MEDIATION_SERVER, ServiceType.TYPE_MEDIATION_CLIENT)
 
     val isDisabled: Boolean
