@@ -176,8 +176,8 @@ abstract class AbstractInitManager {
     protected fun onSdkVersionChanged(context: Context) {
         if (isVersionChanged(context)) {
             // clear out all the data
-            val keyValues = StorageCleaner.clearAll(context, keys = getStoreKeys())
-            AppContextHolder.saveStoreKeys(context, keyValues)
+            val clearedKeys = StorageCleaner.clearAll(context, keys = getStoreKeys())
+            AppContextHolder.saveStoreKeys(context, clearedKeys)
             AppContextHolder.storeSdkVersion(context, getSdkVersion())
             createCacheDirectory(context)
             LogConfig.logger.logWithThrowable(

@@ -23,14 +23,14 @@ object AppInfo {
 
     fun loadAppInfo(context: Context) {
         try {
-            val em = context.packageManager
-            val ai: ApplicationInfo =
-                em.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            val packageManager = context.packageManager
+            val applicationInfo: ApplicationInfo =
+                packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             // Fields set before a later failure keep their new values; the rest keep their earlier
             // ones.
-            this.appPackageName = ai.packageName
-            this.appName = ai.loadLabel(em).toString()
-            val packageInfo = em.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
+            this.appPackageName = applicationInfo.packageName
+            this.appName = applicationInfo.loadLabel(packageManager).toString()
+            val packageInfo = packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
             var appVersion = packageInfo?.let {
                 // Prefers versionName; when it is null or empty, falls back to versionCode before
                 // API 28 and longVersionCode from 28, as a decimal string, e.g. "42".
@@ -59,8 +59,8 @@ object AppInfo {
             } else {
                 CleartextState.STATE_NOT_PERMITTED
             }
-        } catch (ignore: Exception) {
-            LogConfig.logger.logWithThrowable(TAG, "Exception while isClearTextTrafficPermitted", ignore)
+        } catch (e: Exception) {
+            LogConfig.logger.logWithThrowable(TAG, "Exception while isClearTextTrafficPermitted", e)
         }
         return CleartextState.STATE_UNKNOWN
     }

@@ -88,8 +88,8 @@ abstract class ConfigManager {
     }
 
 
-    fun isLoaded(config: ServiceType): Boolean {
-        return configs.contains(resolveConfig(config))
+    fun isLoaded(configType: ServiceType): Boolean {
+        return configs.contains(resolveConfig(configType))
     }
 
     fun buildHeaders(): MutableMap<String, String> {
@@ -99,9 +99,9 @@ abstract class ConfigManager {
         return headers
     }
 
-    fun fetchConfigs(arrayOfConfigTypes: List<ServiceType>) {
+    fun fetchConfigs(configTypes: List<ServiceType>) {
         val config = resolveConfig(ServiceType.TYPE_ROOT) as RootConfig
-        val body = buildRequestBody(arrayOfConfigTypes)
+        val body = buildRequestBody(configTypes)
         // The root config must carry retry and url. Otherwise this throws before any job starts.
         val retry = config.retry!!
         val request =
@@ -122,7 +122,7 @@ abstract class ConfigManager {
         }
         // Lets checkRequiredConfigOtherwiseRequest tell which types the running job already
         // covers.
-        pendingTypes.addAll(arrayOfConfigTypes)
+        pendingTypes.addAll(configTypes)
         fetchJob =
             scope.launch {
                 val response = HttpClient(request).execute()
@@ -132,10 +132,10 @@ abstract class ConfigManager {
                     ensureActive()
                     // A body that is not JSON fails in applyResponse like a malformed one.
                     val configJson = runCatching { JSONObject(response.getBodyText()) }.getOrElse { JSONObject() }
-                    applyResponse(arrayOfConfigTypes, configJson)
+                    applyResponse(configTypes, configJson)
                 } else {
                     // Failed requests still record an attempt time for every requested type.
-                    for (configType in arrayOfConfigTypes) {
+                    for (configType in configTypes) {
                         store?.setLastAttemptedTs(configType, SystemClock.elapsedRealtime())
                     }
                     LogConfig.logger.logWithThrowable(TAG, "Network issues in fetching the configs.")
@@ -175,11 +175,11 @@ abstract class ConfigManager {
         return (latestVersion == getAppVersion())
     }
 
-    fun buildRequestBody(arrayOfConfigTypes: List<ServiceType>): JSONObject {
+    fun buildRequestBody(configTypes: List<ServiceType>): JSONObject {
         val configsArray = JSONArray()
         val appId = AppContextHolder.getAppId()
         val currentVersionName = getAppVersion()
-        for (type in arrayOfConfigTypes) {
+        for (type in configTypes) {
             val item = JSONObject().apply {
                 put("type", type.value)
                 // Before a store is opened this is null, and JSONObject.put with null omits the
@@ -213,16 +213,16 @@ abstract class ConfigManager {
     suspend fun loadFromStore() {
         val context: Context = AppContextHolder.getContext() ?: return
         store = openStore(context, storeName)
-        val mConfig = store?.loadConfigs(getConfigTypes())
+        val loadedConfigs = store?.loadConfigs(getConfigTypes())
         withContext(Dispatchers.Main.immediate) {
-            mConfig?.let { configs.addAll(it) }
+            loadedConfigs?.let { configs.addAll(it) }
         }
         configs.forEach {
             LogConfig.logger.logWithThrowable(TAG, "${it.getType()} is served from cache")
         }
         // With an empty cache every type is fetched; otherwise only expired ones. Offline, nothing
         // is fetched.
-        if (mConfig.isNullOrEmpty() && NetworkUtils.isOnline(context)) {
+        if (loadedConfigs.isNullOrEmpty() && NetworkUtils.isOnline(context)) {
             // Nothing cached yet: fetch every config type, if device is online
             fetchConfigs(getConfigTypes().toMutableList())
             return
@@ -235,7 +235,7 @@ abstract class ConfigManager {
         return
     }
 
-    suspend fun applyResponse(arrayOfConfigTypes: List<ServiceType>, configJson: JSONObject) {
+    suspend fun applyResponse(configTypes: List<ServiceType>, configJson: JSONObject) {
         try {
             val configArray = configJson.getJSONArray("configs")
             val length = configArray.length()
@@ -247,7 +247,7 @@ abstract class ConfigManager {
                 val type = configJsonObject.getString("type")
                 val lastUpdatedTs = configJsonObject.getLong("lastUpdatedTs")
                 // Entries for types not in this request are skipped, attempt time included.
-                val isRequested = arrayOfConfigTypes.any { it.value == type }
+                val isRequested = configTypes.any { it.value == type }
                 if (!isRequested) continue
                 if (status == 200) {
                     val contentJsonObject = configJsonObject.getJSONObject("content")
@@ -278,12 +278,12 @@ abstract class ConfigManager {
         } catch (e: JSONException) {
             // A malformed response marks all requested types as attempted, including those parsed
             // before the error.
-            for (configType in arrayOfConfigTypes) {
+            for (configType in configTypes) {
                 store?.setLastAttemptedTs(configType, SystemClock.elapsedRealtime())
             }
             LogConfig.logger.logWithThrowable(TAG, "Invalid Response received.", e)
         } catch (e: Exception) {
-            for (configType in arrayOfConfigTypes) {
+            for (configType in configTypes) {
                 store?.setLastAttemptedTs(configType, SystemClock.elapsedRealtime())
             }
             LogConfig.logger.logWithThrowable(TAG,

@@ -7,10 +7,10 @@ import android.os.SystemClock
 
 import org.json.JSONObject
 
-abstract class ConfigStore(mContext: Context, mSharedPrefName: String) {
+abstract class ConfigStore(context: Context, prefName: String) {
     val attemptedTsSuffix = "_last_attempted_ts"
     val updatedTsSuffix = "_last_updated_ts"
-    var prefs: KeyValueStore = KeyValueStore.getInstance(mContext, mSharedPrefName)
+    var prefs: KeyValueStore = KeyValueStore.getInstance(context, prefName)
 
     abstract fun parseConfig(configType: ServiceType, configJson: JSONObject): Config?
 

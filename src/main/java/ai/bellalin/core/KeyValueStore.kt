@@ -97,19 +97,19 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
      * type.
      */
     fun getValue(key: String, defValue: Any): Any? {
-        var defVal: Any? = defValue
+        var value: Any? = defValue
         if (defValue is Boolean) {
-            defVal = prefs.getBoolean(key, defValue)
+            value = prefs.getBoolean(key, defValue)
         } else if (defValue is Int) {
-            defVal = prefs.getInt(key, defValue)
+            value = prefs.getInt(key, defValue)
         } else if (defValue is Long) {
-            defVal = prefs.getLong(key, defValue)
+            value = prefs.getLong(key, defValue)
         } else if (defValue is String) {
-            defVal = prefs.getString(key, defValue)
+            value = prefs.getString(key, defValue)
         } else {
             LogConfig.logger.logWithThrowable(TAG, "Key type is not supported by pref, returning default value")
         }
-        return defVal
+        return value
     }
 
     /**

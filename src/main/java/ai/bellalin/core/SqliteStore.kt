@@ -153,11 +153,11 @@ abstract class SqliteStore {
         tableName: String, contentValues: ContentValues,
         whereClause: String, whereArgs: Array<String>
     ): Int {
-        var updatedRowId = -1
+        var updatedRows = -1
         try {
             // Conflicting rows are left unchanged. The result counts only the rows actually
             // changed, and -1 comes only from an exception.
-            updatedRowId = this.database!!.updateWithOnConflict(
+            updatedRows = this.database!!.updateWithOnConflict(
                 tableName,
                 contentValues,
                 whereClause,
@@ -168,7 +168,7 @@ abstract class SqliteStore {
             LogConfig.logger.logWithThrowable(TAG,"Exception occurred while updating in DB",exception)
         }
 
-        return updatedRowId
+        return updatedRows
     }
 
     /**
