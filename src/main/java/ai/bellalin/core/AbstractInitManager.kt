@@ -209,12 +209,12 @@ abstract class AbstractInitManager {
         }
         if (message == null) {
             LogConfig.logger.log(
-                2,
+                LogConfig.LogLevel.DEBUG,
                 "[Bellalin]",
                 "Bellalin SDK initialized with account id: ${AppContextHolder.getAppId()}"
             )
         } else {
-            LogConfig.logger.log(1, "[Bellalin]", message)
+            LogConfig.logger.log(LogConfig.LogLevel.ERROR, "[Bellalin]", message)
         }
     }
 

@@ -66,7 +66,7 @@ abstract class ConfigManager {
         val rootConfig = resolveConfig(ServiceType.TYPE_ROOT) as RootConfig
         val sdk = rootConfig.sdk ?: return
         if (!isLatestVersion(sdk.latest)) {
-            LogConfig.logger.log(2,
+            LogConfig.logger.log(LogConfig.LogLevel.DEBUG,
                 "[Bellalin]", "Latest version (${sdk.latest}) of SDK is available")
         }
     }

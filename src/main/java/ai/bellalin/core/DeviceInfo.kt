@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import java.util.Locale
 
 object DeviceInfo {
@@ -45,7 +46,7 @@ object DeviceInfo {
                 AppContextHolder.getContext() ?: return null
 
             val isAboveApiLevel24: Boolean =
-                PermissionUtils.isAtLeastSdk(24)
+                PermissionUtils.isAtLeastSdk(Build.VERSION_CODES.N)
 
             // Configuration.locales exists from API 24. Older releases only have the single locale
             // field. Index 0 is the primary locale.
@@ -93,13 +94,19 @@ object DeviceInfo {
                 if (info != null && info.isConnected) {
                     // Mobile subtypes not listed here report UNKNOWN (-1).
                     when (info.subtype) {
-                        1, 2, 4, 7, 11 -> return NetworkType.G2.code
+                        TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
+                        TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT,
+                        TelephonyManager.NETWORK_TYPE_IDEN -> return NetworkType.G2.code
 
-                        3, 5, 6, 8, 9, 10, 12, 14, 15 -> return NetworkType.G3.code
+                        TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                        TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA,
+                        TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+                        TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+                        TelephonyManager.NETWORK_TYPE_HSPAP -> return NetworkType.G3.code
 
-                        13 -> return NetworkType.G4.code
+                        TelephonyManager.NETWORK_TYPE_LTE -> return NetworkType.G4.code
 
-                        20 -> return NetworkType.G5.code
+                        TelephonyManager.NETWORK_TYPE_NR -> return NetworkType.G5.code
 
                         else -> return NetworkType.UNKNOWN.code
                     }

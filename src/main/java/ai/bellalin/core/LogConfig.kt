@@ -30,7 +30,7 @@ internal object LogConfig {
     /**
      * Starts at OFF (0), so DEBUG and ERROR messages print nothing until setLogLevel raises it.
      */
-    var logLevel: Byte = 0
+    var logLevel: Byte = LogLevel.OFF
 
     class Logger {
 
