@@ -163,8 +163,7 @@ abstract class AbstractInitManager {
             LogConfig.logger.logWithThrowable(TAG, "Initializing primary components")
             if (context != null) AppInfo.loadAppInfo(context)
             // Each primary init starts a new session id.
-            val session = UUID.randomUUID().toString()
-            SessionInfo.setSessionId(session)
+            SessionInfo.setSessionId(UUID.randomUUID().toString())
             DeviceInfo.init()
             // A failed load leaves the flag clear, so a later call tries again.
             return initPrimaryComponents(context).also { if (!it) primaryFlag.set(false) }
@@ -229,8 +228,7 @@ abstract class AbstractInitManager {
             provideCallback(initListener)
             return
         }
-        val contextApp = configuration.context.applicationContext
-        AppContextHolder.setContext(contextApp)
+        AppContextHolder.setContext(configuration.context.applicationContext)
         val context = AppContextHolder.getContext()
 
         // The listener is registered before the reachability check, so an unreachable server at
