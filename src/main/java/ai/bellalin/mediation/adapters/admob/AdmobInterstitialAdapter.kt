@@ -115,10 +115,10 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
     private fun validateConfigs(
         adMobAdUnit: String?,
         adapterAdConfiguration: AdapterAdConfiguration,
-        adapterListener: BellalinInterstitialAdapterListener
+        listener: BellalinInterstitialAdapterListener
     ): Boolean {
         if (adMobAdUnit.isNullOrEmpty()) {
-            adapterListener.onLoadFailed(
+            listener.onLoadFailed(
                 BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(
                     "AdUnit Id",
                     BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY
@@ -130,7 +130,7 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
         // A null context also fails this check. An Activity is required because the interstitial
         // is shown on it.
         if (adapterAdConfiguration.mContext !is Activity) {
-            adapterListener.onLoadFailed(
+            listener.onLoadFailed(
                 BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(
                     "Context",
                     BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY

@@ -109,7 +109,7 @@ class BellalinBannerAdapter : BellalinBaseBannerAdapter() {
      * Checks run in a fixed order (markup, then size, then Activity) and only the first failure is
      * reported. Returns true only when all three pass.
      */
-    private fun validateConfig(adapterConfig: AdapterAdConfiguration, listeners: BellalinBannerAdapterListener) : Boolean {
+    private fun validateConfig(adapterConfig: AdapterAdConfiguration, listener: BellalinBannerAdapterListener) : Boolean {
         var adRequestStatus : AdapterAdRequestStatus?
         if (adapterConfig.mAdMarkup == null) {
             adRequestStatus = AdapterAdRequestStatus.InvalidAdMarkup("Ad mark up is empty")
@@ -124,7 +124,7 @@ class BellalinBannerAdapter : BellalinBaseBannerAdapter() {
             adRequestStatus = null
         }
         return if (adRequestStatus != null) {
-            listeners.onLoadFailed(adRequestStatus!!)
+            listener.onLoadFailed(adRequestStatus!!)
             false
         }
         else {

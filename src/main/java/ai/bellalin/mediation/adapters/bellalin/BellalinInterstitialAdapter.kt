@@ -113,13 +113,13 @@ class BellalinInterstitialAdapter : BellalinBaseInterstitialAdapter() {
      * Unlike the banner adapter, this checks no ad size. Markup is checked before the Context, and
      * only the first failure is reported.
      */
-    private fun validateConfig(adapterConfig: AdapterAdConfiguration, listeners: BellalinInterstitialAdapterListener) : Boolean {
+    private fun validateConfig(adapterConfig: AdapterAdConfiguration, listener: BellalinInterstitialAdapterListener) : Boolean {
         if (adapterConfig.mAdMarkup == null) {
-            listeners.onLoadFailed(AdapterAdRequestStatus.InvalidAdMarkup("Ad mark up is empty"))
+            listener.onLoadFailed(AdapterAdRequestStatus.InvalidAdMarkup("Ad mark up is empty"))
             return false
         }
         if (adapterConfig.mContext !is Activity) {
-            listeners.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig(BellalinAdapterUtils.CONTEXT, AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
+            listener.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig(BellalinAdapterUtils.CONTEXT, AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
             return false
         }
         return true

@@ -86,15 +86,15 @@ class VungleInterstitialAdapter : BellalinBaseInterstitialAdapter() {
         }
     }
 
-    private fun validateConfigs(adapterListener: BellalinInterstitialAdapterListener): Boolean {
+    private fun validateConfigs(listener: BellalinInterstitialAdapterListener): Boolean {
         if (placementId.isNullOrEmpty()) {
             // The listener comes in as a parameter because adapterListener is not yet assigned
             // when validation runs.
-            adapterListener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(VungleUtils.PLACEMENT_ID, BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
+            listener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(VungleUtils.PLACEMENT_ID, BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
             return false
         }
         if (adMarkup.isNullOrEmpty()) {
-            adapterListener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
+            listener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
             return false
         }
         return true

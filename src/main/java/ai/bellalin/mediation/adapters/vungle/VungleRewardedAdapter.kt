@@ -88,14 +88,14 @@ class VungleRewardedAdapter : BellalinBaseRewardedAdapter() {
         }
     }
 
-    private fun validateConfigs(adapterListener: BellalinRewardedAdapterListener): Boolean {
+    private fun validateConfigs(listener: BellalinRewardedAdapterListener): Boolean {
         // Both null and empty ids fail here, which matches the isReady guard.
         if (placementId.isNullOrEmpty()) {
-            adapterListener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(VungleUtils.PLACEMENT_ID, BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
+            listener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdapterConfig(VungleUtils.PLACEMENT_ID, BellalinAdRequestStatus.AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
             return false
         }
         if (adMarkup.isNullOrEmpty()) {
-            adapterListener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
+            listener.onLoadFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
             return false
         }
         return true
