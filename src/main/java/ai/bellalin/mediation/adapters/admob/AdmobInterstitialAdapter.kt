@@ -30,19 +30,19 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
 
     private fun createAdLoadCallback(): InterstitialAdLoadCallback {
         return object : InterstitialAdLoadCallback() {
-            override fun onAdFailedToLoad(p0: LoadAdError) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 // Cleared so isReady reports false after a failed load.
                 adMobInterstitial = null
                 adapterListener?.onLoadFailed(
-                    BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError(p0.message)
+                    BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError(loadAdError.message)
                 )
             }
 
-            override fun onAdLoaded(p0: InterstitialAd) {
-                adMobInterstitial = p0
+            override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                adMobInterstitial = interstitialAd
                 // This callback was created before the load started, so it is already set when the
                 // ad arrives and show events reach the listener.
-                p0.fullScreenContentCallback = adMobInterstitialFullScreenContentCallback
+                interstitialAd.fullScreenContentCallback = adMobInterstitialFullScreenContentCallback
                 adapterListener?.onLoadSuccess()
             }
         }
@@ -58,7 +58,7 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
                 adapterListener?.onAdDismissed()
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 adapterListener?.onAdDisplayFailed()
             }
 

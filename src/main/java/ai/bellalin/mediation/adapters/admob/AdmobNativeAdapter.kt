@@ -24,7 +24,7 @@ class AdmobNativeAdapter: BellalinBaseNativeAdapter() {
     @SuppressLint("MissingPermission")
     private fun createAdMobNative(context:Context, adMobAdUnitId: String) {
         // Only keeps the loaded ad; success is reported through AdListener.onAdLoaded.
-        adMobNativeListener = NativeAd.OnNativeAdLoadedListener { p0 -> adMobNative = p0  }
+        adMobNativeListener = NativeAd.OnNativeAdLoadedListener { nativeAd -> adMobNative = nativeAd  }
         adMobAdListener = object: AdListener() {
             override fun onAdClicked() {
                 adapterListener?.onAdClicked()
@@ -34,9 +34,9 @@ class AdmobNativeAdapter: BellalinBaseNativeAdapter() {
                 adapterListener?.onAdDismissed()
             }
 
-            override fun onAdFailedToLoad(p0: LoadAdError) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 adapterListener?.onLoadFailed(
-                    BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError(p0.message)
+                    BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterError(loadAdError.message)
                 )
             }
 

@@ -56,11 +56,11 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
     }
 
     override fun load(adapterConfig: AdapterAdConfiguration, listener: BellalinRewardedAdapterListener) {
-        val adMobAd = AdMobUtils.getAdUnitId(adapterConfig)
+        val adMobAdUnit = AdMobUtils.getAdUnitId(adapterConfig)
 
         // Failures here are reported to the passed listener, because adapterListener is not yet
         // assigned.
-        if (!validateConfigs(adMobAd, adapterConfig, listener)) {
+        if (!validateConfigs(adMobAdUnit, adapterConfig, listener)) {
             return
         }
 
@@ -69,7 +69,7 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
         context = WeakReference(adapterConfig.mContext as Activity)
 
         // Non-null because validateConfigs rejected a null or empty ad unit id.
-        createRewardedAd(adMobAd!!)
+        createRewardedAd(adMobAdUnit!!)
     }
 
     private fun createFullScreenContentCallback(): FullScreenContentCallback {
@@ -116,7 +116,7 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
         }
     }
 
-    private fun createRewardedAd(adMobAdUnitAd: String) {
+    private fun createRewardedAd(adMobAdUnit: String) {
         // Both callbacks are rebuilt on every load and kept in fields until invalidate() clears
         // them.
         adMobRewardedAdEventListener = createFullScreenContentCallback()
@@ -124,15 +124,15 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
         val adRequest = AdRequest.Builder().build()
 
         if (context != null && context!!.get() != null)
-            RewardedAd.load(context!!.get()!!, adMobAdUnitAd, adRequest, adLoadCallback!!)
+            RewardedAd.load(context!!.get()!!, adMobAdUnit, adRequest, adLoadCallback!!)
         else {
             LogConfig.logger.log(1, TAG, "Activity is not being passed correctly")
             adapterListener?.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig("Context", AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
         }
     }
 
-    private fun validateConfigs(adMobAd: String?, adapterConfig: AdapterAdConfiguration, listener: BellalinRewardedAdapterListener): Boolean {
-        if (adMobAd.isNullOrEmpty()) {
+    private fun validateConfigs(adMobAdUnit: String?, adapterConfig: AdapterAdConfiguration, listener: BellalinRewardedAdapterListener): Boolean {
+        if (adMobAdUnit.isNullOrEmpty()) {
             listener.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig("AdUnit Id", AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
             return false
         }
