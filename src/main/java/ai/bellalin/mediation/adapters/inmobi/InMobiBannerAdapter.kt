@@ -44,7 +44,7 @@ internal class InMobiBannerAdapter: BellalinBaseBannerAdapter() {
 
     override fun load(adapterConfig: AdapterAdConfiguration, listener: BellalinBannerAdapterListener) {
         //Get PlacementID
-        val plcID: Long = InMobiUtils.getPlacementIdOrFail(adapterConfig, listener) ?: return
+        val placementId: Long = InMobiUtils.getPlacementIdOrFail(adapterConfig, listener) ?: return
 
         //Get Size of Banner
         val size = adapterConfig.mAdSize ?: return listener.onLoadFailed(
@@ -61,7 +61,7 @@ internal class InMobiBannerAdapter: BellalinBaseBannerAdapter() {
         adapterListener = listener
 
         //Create InMobi Banner
-        createInMobiBanner(adapterConfig.mContext,  plcID, size)
+        createInMobiBanner(adapterConfig.mContext,  placementId, size)
 
         //Load Ad
         when (adMarkup) {
@@ -82,8 +82,8 @@ internal class InMobiBannerAdapter: BellalinBaseBannerAdapter() {
     /*
     InMobi Banner
      */
-    private fun createInMobiBanner(context: Context, plcId: Long, size: AdSize) {
-        mInMobiBanner = InMobiBanner(context, plcId)
+    private fun createInMobiBanner(context: Context, placementId: Long, size: AdSize) {
+        mInMobiBanner = InMobiBanner(context, placementId)
         mInMobiBanner!!.setBannerSize(size.width, size.height)
         // With auto refresh off, the banner keeps the one ad loaded from the given markup until
         // load is called again.

@@ -65,7 +65,7 @@ internal class InMobiInterstitialAdapter: BellalinBaseInterstitialAdapter() {
         }
     }
 
-    private fun createInMobiInterstitial(context: Context, plcId: Long) {
+    private fun createInMobiInterstitial(context: Context, placementId: Long) {
         mInterstitialAdEventListener = object: InterstitialAdEventListener() {
             override fun onAdClicked(inMobiInterstitial: InMobiInterstitial, map: MutableMap<Any, Any>?) {
                 adapterListener?.onAdClicked()
@@ -99,7 +99,7 @@ internal class InMobiInterstitialAdapter: BellalinBaseInterstitialAdapter() {
             }
         }
         // The same listener object is passed to the constructor and then set again.
-        mInMobiInterstitial = InMobiInterstitial(context,plcId,mInterstitialAdEventListener!!)
+        mInMobiInterstitial = InMobiInterstitial(context,placementId,mInterstitialAdEventListener!!)
         mInMobiInterstitial!!.setListener(mInterstitialAdEventListener!!)
     }
 }

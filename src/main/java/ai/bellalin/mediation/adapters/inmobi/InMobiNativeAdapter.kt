@@ -25,7 +25,7 @@ class InMobiNativeAdapter : BellalinBaseNativeAdapter() {
     private var mInMobiNative: InMobiNative? = null
     private var mNativeAdEventListener: NativeAdEventListener? = null
 
-    private fun createInMobiNative(context: Context, plcId: Long) {
+    private fun createInMobiNative(context: Context, placementId: Long) {
         mNativeAdEventListener = object : NativeAdEventListener() {
             override fun onAdFullScreenDismissed(ad: InMobiNative) {
                 adapterListener?.onAdDismissed()
@@ -72,7 +72,7 @@ class InMobiNativeAdapter : BellalinBaseNativeAdapter() {
         }
         mInMobiNative = InMobiNative(
             context,
-            plcId,
+            placementId,
             mNativeAdEventListener!!
         )
     }

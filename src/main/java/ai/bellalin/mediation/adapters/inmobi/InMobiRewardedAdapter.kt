@@ -25,7 +25,7 @@ class InMobiRewardedAdapter : BellalinBaseRewardedAdapter() {
      * Callbacks use the listener passed in, not adapterListener, so they still reach Bellalin after
      * invalidate clears state.
      */
-    private fun createInMobiRewarded(context: Context, plcId: Long, listener: BellalinRewardedAdapterListener) {
+    private fun createInMobiRewarded(context: Context, placementId: Long, listener: BellalinRewardedAdapterListener) {
         mRewardedAdEventListener = object : InterstitialAdEventListener() {
             override fun onAdDismissed(inMobiInterstitial: InMobiInterstitial) {
                 listener.onAdDismissed()
@@ -62,7 +62,7 @@ class InMobiRewardedAdapter : BellalinBaseRewardedAdapter() {
                 listener.onLoadSuccess()
             }
         }
-        mInMobiRewarded = InMobiInterstitial(context, plcId, mRewardedAdEventListener!!)
+        mInMobiRewarded = InMobiInterstitial(context, placementId, mRewardedAdEventListener!!)
         mInMobiRewarded!!.setListener(mRewardedAdEventListener!!)
     }
 
