@@ -73,10 +73,10 @@ class UnityRewardedAdapter : BellalinBaseRewardedAdapter() {
     }
 
     override fun show() {
-        val contextRef: Context? = mContextRef?.get()
+        val context: Context? = mContextRef?.get()
         // The activity is held weakly and may be gone by show time, so a display failure is
         // reported instead.
-        if (contextRef == null) {
+        if (context == null) {
             LogConfig.logger.log(
                 1, TAG,
                 "Ads require activity context but found null"
@@ -118,7 +118,7 @@ class UnityRewardedAdapter : BellalinBaseRewardedAdapter() {
                 adapterListener?.onAdImpression()
             }
         }
-        UnityAds.show(contextRef as Activity?, mAdUnitId, mShowListener)
+        UnityAds.show(context as Activity?, mAdUnitId, mShowListener)
     }
 
     override fun load(
