@@ -47,10 +47,9 @@ class BellalinNativeAdapter : BellalinBaseNativeAdapter() {
         if (adapterConfig.mAdMarkup == null) {
             adRequestStatus = AdapterAdRequestStatus.InvalidAdMarkup("Ad mark up is empty")
         }else{
-            val c = checkDependencies()
             // When dependencies are present, the status stays null and the outcome arrives later
             // through onAdLoadSucceeded or onAdLoadFailed.
-            adRequestStatus = if (c) {
+            adRequestStatus = if (checkDependencies()) {
                 createAd(adapterConfig)
                 // mAdMarkup is non-null in this branch; the null case was handled above.
                 nativeAd?.loadMarkup(adapterConfig.mAdMarkupType,adapterConfig.mAdMarkup!!)
