@@ -93,7 +93,7 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
                 )
             } else {
                 LogConfig.logger.log(
-                    1,
+                    LogConfig.LogLevel.ERROR,
                     TAG,
                     "Activity is not being passed correctly"
                 )
@@ -168,7 +168,7 @@ class AdmobInterstitialAdapter : BellalinBaseInterstitialAdapter() {
             interstitialAdMob.show(activity)
         } else {
             LogConfig.logger.log(
-                1,
+                LogConfig.LogLevel.ERROR,
                 TAG,
                 "Either AdMob Interstitial instance not created or it is not ready"
             )

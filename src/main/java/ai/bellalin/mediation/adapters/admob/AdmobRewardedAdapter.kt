@@ -44,7 +44,7 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
         // Both must be present: the ad is only set by a successful load, and the Activity may be
         // gone by show time.
         if (adMobRewarded == null || context?.get() == null) {
-            LogConfig.logger.log(1, TAG, "Either AdMob Rewarded instance not created or it is not ready")
+            LogConfig.logger.log(LogConfig.LogLevel.ERROR, TAG, "Either AdMob Rewarded instance not created or it is not ready")
             adapterListener?.onAdDisplayFailed()
             return
         }
@@ -126,7 +126,7 @@ class AdmobRewardedAdapter : BellalinBaseRewardedAdapter() {
         if (context != null && context!!.get() != null)
             RewardedAd.load(context!!.get()!!, adMobAdUnit, adRequest, adLoadCallback!!)
         else {
-            LogConfig.logger.log(1, TAG, "Activity is not being passed correctly")
+            LogConfig.logger.log(LogConfig.LogLevel.ERROR, TAG, "Activity is not being passed correctly")
             adapterListener?.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig("Context", AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
         }
     }

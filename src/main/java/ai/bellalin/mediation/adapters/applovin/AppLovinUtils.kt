@@ -80,7 +80,7 @@ object AppLovinUtils {
             }
         } catch (e: PackageManager.NameNotFoundException) {
             LogConfig.logger.log(
-                1,
+                LogConfig.LogLevel.ERROR,
                 "AppLovin SDK Key", e.message ?: "Error in getting applovin sdk key"
             )
         }

@@ -64,7 +64,7 @@ class BellalinBannerAdapter : BellalinBaseBannerAdapter() {
     private fun renderAd(adapterConfig: AdapterAdConfiguration) {
         val context = contextRef?.get()
         if (context == null) {
-            LogConfig.logger.log(1.toByte(), tag, BellalinAdapterUtils.INVALID_ACTIVITY_CONTEXT)
+            LogConfig.logger.log(LogConfig.LogLevel.ERROR, tag, BellalinAdapterUtils.INVALID_ACTIVITY_CONTEXT)
             adapterListener?.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig(BellalinAdapterUtils.CONTEXT, AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
             return
         }

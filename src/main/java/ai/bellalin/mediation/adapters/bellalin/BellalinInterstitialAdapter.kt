@@ -66,7 +66,7 @@ class BellalinInterstitialAdapter : BellalinBaseInterstitialAdapter() {
     private fun renderAd(adapterConfig: AdapterAdConfiguration) {
         val activity = activityRef?.get()
         if (activity == null) {
-            LogConfig.logger.log(1.toByte(), tag, BellalinAdapterUtils.INVALID_ACTIVITY_CONTEXT)
+            LogConfig.logger.log(LogConfig.LogLevel.ERROR, tag, BellalinAdapterUtils.INVALID_ACTIVITY_CONTEXT)
             adapterListener?.onLoadFailed(AdapterAdRequestStatus.InvalidAdapterConfig(BellalinAdapterUtils.CONTEXT, AdapterAdRequestStatus.KEYNAMESTATUS.INVALID_KEY))
             return
         }

@@ -124,7 +124,7 @@ class BellalinRewardedAdapter : BellalinBaseRewardedAdapter() {
             ad!!.renderAd(adapterConfig.mAdMarkupType, adapterConfig.mAdMarkup!!)
         } ?: kotlin.run {
             LogConfig.logger.log(
-                1.toByte(),
+                LogConfig.LogLevel.ERROR,
                 tag,
                 "Activity is not being passed correctly"
             )

@@ -72,7 +72,7 @@ class UnityInterstitialAdapter : BellalinBaseInterstitialAdapter() {
         // instead of showing.
         if (context == null) {
             LogConfig.logger.log(
-                1.toByte(),
+                LogConfig.LogLevel.ERROR,
                 TAG,
                 "Ads require activity context but found null"
             )

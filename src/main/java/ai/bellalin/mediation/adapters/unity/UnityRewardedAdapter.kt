@@ -78,7 +78,7 @@ class UnityRewardedAdapter : BellalinBaseRewardedAdapter() {
         // reported instead.
         if (context == null) {
             LogConfig.logger.log(
-                1, TAG,
+                LogConfig.LogLevel.ERROR, TAG,
                 "Ads require activity context but found null"
             )
             adapterListener?.onAdDisplayFailed()
