@@ -39,9 +39,9 @@ class ApplovinBannerAdapter : BellalinBaseBannerAdapter() {
     private fun convertToAppLovinAdSize(adSize: AdSize): AppLovinAdSize? {
         val bannerWidth = adSize.width
         val bannerHeight = adSize.height
-        if(bannerWidth >= 728 && bannerHeight >= 90)
+        if(bannerWidth >= AppLovinUtils.LEADER_WIDTH && bannerHeight >= AppLovinUtils.LEADER_HEIGHT)
             return AppLovinAdSize.LEADER
-        else if(bannerWidth >= 320 && bannerHeight >= 50)
+        else if(bannerWidth >= AppLovinUtils.BANNER_WIDTH && bannerHeight >= AppLovinUtils.BANNER_HEIGHT)
             return AppLovinAdSize.BANNER
 
         return null

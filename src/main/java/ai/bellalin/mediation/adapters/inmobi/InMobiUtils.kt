@@ -57,7 +57,7 @@ object InMobiUtils {
             val adMarkup = (adapterConfig.mAdMarkup as String)
             // Flag 0 is Base64.DEFAULT. For example, "aGk=" decodes to "hi". A non-String markup
             // or bad Base64 returns null.
-            val data = Base64.decode(adMarkup, 0)
+            val data = Base64.decode(adMarkup, Base64.DEFAULT)
             String(data)
         } catch (exp: Exception) {
             null
