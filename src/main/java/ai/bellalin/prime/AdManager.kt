@@ -33,7 +33,7 @@ internal abstract class AdManager(
 
 
     /**
-     * What a manager reports to its AdManager2. The names are historical: onAdTracked is a click
+     * What a manager reports to its AdController. The names are historical: onAdTracked is a click
      * (the publisher's onAdClicked), onAdLoaded an impression (onAdImpression), and onAdClicked
      * the user leaving the app (onUserLeftApplication). Load success is reported through each
      * subclass's own listener.
@@ -158,7 +158,7 @@ internal abstract class AdManager(
     }
 
     /**
-     * Called by AdManager2 once the fetch has succeeded; subclasses run their auction after this.
+     * Called by AdController once the fetch has succeeded; subclasses run their auction after this.
      */
     open suspend fun handleAdResponse(adRequest: AdRequest, adResponse: BellalinAdResponse, loadLatency: Long) {
         this.adRequest = adRequest

@@ -2,7 +2,7 @@ package ai.bellalin.prime
 
 import ai.bellalin.core.FiniteStateMachine
 
-internal abstract class AdStateMachine<T : Any> : AdManager2<T>() {
+internal abstract class AdStateMachine<T : Any> : AdController<T>() {
 
     interface VideoAdListener : AdManager.AdEventListener {
         fun onVideoStarted()

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) :
-    AdManager2<BellalinBanner>(),
+    AdController<BellalinBanner>(),
     Application.ActivityLifecycleCallbacks,
     AWBannerManager.BannerViewListener {
     private var refreshInterval: Int = 0

@@ -40,7 +40,7 @@ internal class InterstitialAdManager(
     }
 
     /**
-     * onAdLoaded() reports the load success, which AdManager2.notifyLoadSuccess turns into the
+     * onAdLoaded() reports the load success, which AdController.notifyLoadSuccess turns into the
      * LOADED state and the publisher's onAdLoadSucceeded.
      */
     internal interface InterstitialListener : AdEventListener {

@@ -13,7 +13,7 @@ import ai.bellalin.core.LogConfig
  * callbacks. pubListener must be InterstitialCallbacks, and each callback is skipped once the weak
  * reference to the interstitial is cleared.
  */
-internal class InterstitialAdapter : AdManager2<BellalinInterstitial>(), InterstitialAdManager.InterstitialListener,
+internal class InterstitialAdapter : AdController<BellalinInterstitial>(), InterstitialAdManager.InterstitialListener,
     RewardedManager.RewardedListener {
     companion object {
         private val TAG2: String = InterstitialAdapter::class.java.simpleName

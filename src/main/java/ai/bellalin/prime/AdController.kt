@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * The per-ad-object controller behind each public ad class: publisher settings, the state machine,
  * the fetch with its timeout, and the per-response AdManager in [ad] that runs the auction.
  */
-internal abstract class AdManager2<T : Any> {
+internal abstract class AdController<T : Any> {
 
     lateinit var mPubSettings: PubSettings
     /**
@@ -320,6 +320,6 @@ internal abstract class AdManager2<T : Any> {
         ioScope.cancel()
     }
     companion object {
-        private val TAG: String = AdManager2::class.java.simpleName
+        private val TAG: String = AdController::class.java.simpleName
     }
 }
