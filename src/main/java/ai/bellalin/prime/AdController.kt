@@ -202,11 +202,11 @@ internal abstract class AdController<T : Any> {
         // Check the state and call the callbacks after validation
         if (stateMachine.transition(AdEvent.EVENT_LOAD_FAILED)) {
             LogConfig.logger.log(2, TAG, "Bellalin Ad Load Failed")
-            onLoadFailed2(requestStatus = errorCode)
+            onLoadFailed(requestStatus = errorCode)
         }
     }
 
-    protected abstract fun onLoadFailed2(requestStatus: BellalinAdRequestStatus)
+    protected abstract fun onLoadFailed(requestStatus: BellalinAdRequestStatus)
 
     open suspend fun loadAd(adSize: AdSize?) {
         val adRequest = buildAdRequest(adSize!!)

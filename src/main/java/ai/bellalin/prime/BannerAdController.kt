@@ -279,7 +279,7 @@ internal class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) 
         notifyLoadFailed(errorCode)
     }
 
-    override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
+    override fun onLoadFailed(requestStatus: BellalinAdRequestStatus) {
         bannerRef.get()?.let {
             mPubListener.onAdLoadFailed(it, requestStatus)
         }

@@ -66,7 +66,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
         }
     }
 
-    override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
+    override fun onLoadFailed(requestStatus: BellalinAdRequestStatus) {
         val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = bellalinAd.interstitialRef.get()
         if (weakRefAd != null) {

@@ -43,7 +43,7 @@ internal class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.Vi
     /**
      * Fetch and load failures both reach the publisher as onAdLoadFailed.
      */
-    override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
+    override fun onLoadFailed(requestStatus: BellalinAdRequestStatus) {
         (mPubListener as NativeAd.NativeAdCallbacks).apply {
             nativeRef.get()?.also {
                 this.onAdLoadFailed(it, requestStatus)

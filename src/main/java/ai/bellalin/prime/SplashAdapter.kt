@@ -103,7 +103,7 @@ internal class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.
     /**
      * Both this and onFetchFailed end in onAdLoadFailed.
      */
-    override fun onLoadFailed2(requestStatus: BellalinAdRequestStatus) {
+    override fun onLoadFailed(requestStatus: BellalinAdRequestStatus) {
         val callbacks = mPubListener as BellalinSplash.SplashCallbacks
         val splash = callbacks.nativeRef.get() ?: return
         callbacks.onAdLoadFailed(splash, requestStatus)
