@@ -159,7 +159,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
         }
     }
 
-    override fun onRewardsUnlocked2(rewards: Map<Any, Any>?) {
+    override fun onRewardsUnlocked(rewards: Map<Any, Any>?) {
         val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
         val weakRefAd = adListener.interstitialRef.get()
         if (weakRefAd != null) {

@@ -299,10 +299,10 @@ internal class RewardedManager(
                         // adapter reports.
                         if(bellalinAdResponse.rewards == null) {
                             val listener = listener as RewardedListener
-                            listener.onRewardsUnlocked2(rewards)
+                            listener.onRewardsUnlocked(rewards)
                         } else {// received from protocol
                             val listener = listener as RewardedListener
-                            listener.onRewardsUnlocked2(jsonToMap(bellalinAdResponse.rewards))
+                            listener.onRewardsUnlocked(jsonToMap(bellalinAdResponse.rewards))
                         }
                     }
                 }
@@ -407,6 +407,6 @@ internal class RewardedManager(
 
     interface RewardedListener : AdEventListener {
         fun onAdLoaded()
-        fun onRewardsUnlocked2(rewards: Map<Any, Any>?)
+        fun onRewardsUnlocked(rewards: Map<Any, Any>?)
     }
 }
