@@ -16,7 +16,7 @@ import ai.bellalin.core.LogConfig
 internal class InterstitialAdapter : AdController<BellalinInterstitial>(), InterstitialAdManager.InterstitialListener,
     RewardedManager.RewardedListener {
     companion object {
-        private val TAG2: String = InterstitialAdapter::class.java.simpleName
+        private val TAG: String = InterstitialAdapter::class.java.simpleName
     }
 
     /**
@@ -103,7 +103,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
         requestTimeouts.stopTimer(TimeoutScenario.SHOW)
 
         LogConfig.logger.log(
-            2, TAG2,
+            2, TAG,
             "Bellalin Fullscreen Ad Displayed Successfully"
         )
 
@@ -182,7 +182,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
     fun show() {
         //Logging
         LogConfig.logger.log(
-            2, TAG2,
+            2, TAG,
             "Bellalin Fullscreen Ad Show called")
 
         val event = AdEvent.EVENT_AD_SHOW_CALLED
@@ -196,7 +196,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
             ) {
                 //Logging
                 LogConfig.logger.log(
-                    2, TAG2,
+                    2, TAG,
                     "Bellalin Fullscreen Ad Failed to show due to show timeout"
                 )
                 // A timeout is treated as a display failure, which reloads and resets the state.

@@ -13,7 +13,7 @@ import ai.bellalin.core.AdSettings
  */
 internal class NativeAdController: AdStateMachine<NativeAd>(), AdStateMachine.VideoAdListener {
     companion object {
-        val TAG3 = NativeAdController::class.java.simpleName
+        val TAG = NativeAdController::class.java.simpleName
     }
     override fun getAdFormat(): AdType {
         return AdType.NATIVE
