@@ -215,14 +215,14 @@ internal abstract class AdController<T : Any> {
 
     private suspend fun fetchAd(adRequest: AdRequest) {
         LogConfig.logger.log(2, TAG, "Bellalin Ad Fetch Started")
-        val enticementProvider = MediationAdProvider()
+        val adProvider = MediationAdProvider()
         try {
             if (SdkInitializer.isDisabled) {
                 reportFetchFailure(requestStatus = BellalinAdRequestStatus.MonetizationDisabled)
                 return
             }
             val timeout = mMediationClientConfig.fetchTimeout
-            val response = enticementProvider.fetchAd(adRequest, timeout)
+            val response = adProvider.fetchAd(adRequest, timeout)
             // A response of another type or one that fails validation counts as InternalError, and
             // a valid response with no ads counts as NoFill.
             if (response !is BellalinAdResponse || !response.isValid()) {
