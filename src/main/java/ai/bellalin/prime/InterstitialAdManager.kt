@@ -122,8 +122,8 @@ internal class InterstitialAdManager(
             it.lineItemId != null && it.creative == null
         }
         bidderAdSets.forEach { adSet ->
-            val adProviderConfig = adSet.lineItemMeta!!
-            val adConfig = AdapterAdConfiguration(context, adProviderConfig, null, 0,
+            val lineItemMeta = adSet.lineItemMeta!!
+            val adConfig = AdapterAdConfiguration(context, lineItemMeta, null, 0,
                 serverConfig.pbAdapterMap!![adSet.networkId]!!.adapterMeta,
                 serverConfig.pbAdapterMap!![adSet.networkId]!!.adapterName!!, adRequest!!.adSize
             )
@@ -189,9 +189,9 @@ internal class InterstitialAdManager(
             } else {
                 // Falls back to AuctionNoFill when the adapter failed without recording an error
                 // code.
-                val e = adapterStates[selectedAdapter]?.errorCode ?: BellalinAdRequestStatus.AuctionNoFill
-                listener.onAdFailed(e)
-                cancelSSWBorHBFlow(selectedAdapter, e)
+                val errorCode = adapterStates[selectedAdapter]?.errorCode ?: BellalinAdRequestStatus.AuctionNoFill
+                listener.onAdFailed(errorCode)
+                cancelSSWBorHBFlow(selectedAdapter, errorCode)
             }
         }
         adapterListeners.clear()
@@ -222,7 +222,7 @@ internal class InterstitialAdManager(
      * display callbacks reach the publisher listener only while currentAdapter is set.
      */
     private suspend fun loadAdViaAdapter(adapterAdConfiguration: AdapterAdConfiguration, adapter : BellalinBaseInterstitialAdapter): Boolean = suspendCancellableCoroutine { continuation ->
-        val tempListener = object : BellalinInterstitialAdapterListener {
+        val adapterListener = object : BellalinInterstitialAdapterListener {
             override fun onAdUserLeftApplication() {
                 currentAdapter?.let{
                     listener.onAdClicked() }
@@ -282,13 +282,13 @@ internal class InterstitialAdManager(
         }
         // The listener is registered before load(), so cancelLoading and renderS2sBidder can clear
         // it.
-        adapterListeners[adapter] = WeakReference(tempListener)
+        adapterListeners[adapter] = WeakReference(adapterListener)
         // While LOADING, networkLatency holds the start timestamp. onLoadSuccess, onLoadFailed or
         // a cancel replace it with DurationUtil.difference of that start and the callback time.
         adapterStates[adapter]?.adapterState = LoadState.LOADING
         adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime()
         EventTracker.firedTrackers(adapterStates[adapter], TrackerType.TRACKER_NETWORK_LOAD)
-        adapter.load(adapterAdConfiguration, tempListener)
+        adapter.load(adapterAdConfiguration, adapterListener)
         logMessage("load started")
     }
 
@@ -296,11 +296,11 @@ internal class InterstitialAdManager(
      * Returns as soon as the coroutine is launched on scope. The work, including any S2S fallback,
      * runs later.
      */
-    private suspend fun auctionComplete(adApter : PbItem<BellalinBaseInterstitialAdapter>) {
+    private suspend fun auctionComplete(item : PbItem<BellalinBaseInterstitialAdapter>) {
         scope.launch {
             LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, level = 2 )
 
-            currentAdapter = adApter.adapter
+            currentAdapter = item.adapter
             logMessage("Final callback to pub given")
             val adapterInfo = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
             if (adapterInfo?.adapterState == LoadState.LOADED) {

@@ -32,10 +32,10 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
      * from onAdReady instead.
      */
     override fun onAdLoaded(adData: BellalinAdData?) {
-        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
-        val weakRefAd = bellalinAd.interstitialRef.get()
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
+        val weakRefAd = adListener.interstitialRef.get()
         if (weakRefAd != null) {
-            bellalinAd.onAdImpression(weakRefAd, adData)
+            adListener.onAdImpression(weakRefAd, adData)
         }
     }
 
@@ -43,10 +43,10 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
      * This reports leaving the app, while clicks with tracking data arrive through onAdTracked.
      */
     override fun onAdClicked() {
-        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
-        val weakRefAd = bellalinAd.interstitialRef.get()
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
+        val weakRefAd = adListener.interstitialRef.get()
         if (weakRefAd != null) {
-            bellalinAd.onUserLeftApplication(weakRefAd)
+            adListener.onUserLeftApplication(weakRefAd)
         }
     }
 
@@ -59,18 +59,18 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
-        val weakRefAd = bellalinAd.interstitialRef.get()
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
+        val weakRefAd = adListener.interstitialRef.get()
         if (weakRefAd != null) {
-            bellalinAd.onAdLoadFailed(weakRefAd, requestStatus)
+            adListener.onAdLoadFailed(weakRefAd, requestStatus)
         }
     }
 
     override fun onLoadFailed(requestStatus: BellalinAdRequestStatus) {
-        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
-        val weakRefAd = bellalinAd.interstitialRef.get()
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
+        val weakRefAd = adListener.interstitialRef.get()
         if (weakRefAd != null) {
-            bellalinAd.onAdLoadFailed(weakRefAd, requestStatus)
+            adListener.onAdLoadFailed(weakRefAd, requestStatus)
         }
     }
 
@@ -136,10 +136,10 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
     }
 
     override fun onAdReady() {
-        val bellalinAd = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
-        val weakRefAd = bellalinAd.interstitialRef.get()
+        val adListener = this.mPubListener as BellalinInterstitial.InterstitialCallbacks
+        val weakRefAd = adListener.interstitialRef.get()
         if (weakRefAd != null) {
-            bellalinAd.onAdLoadSucceeded(weakRefAd)
+            adListener.onAdLoadSucceeded(weakRefAd)
         }
     }
 

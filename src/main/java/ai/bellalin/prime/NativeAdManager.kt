@@ -244,8 +244,8 @@ internal class NativeAdManager(
     private suspend fun handleAuctionResult() {
         val adapterConfig = selectAdapterConfiguration()
             ?: return
-        val mAdapter = AdapterLoader.getNativeAdapter(adapterConfig)
-        if (mAdapter == null) {
+        val adapter = AdapterLoader.getNativeAdapter(adapterConfig)
+        if (adapter == null) {
             listener.onAdFailed(
                 BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfig.mTPName),
             )
@@ -258,7 +258,7 @@ internal class NativeAdManager(
         // Any network other than "Bellalin" is a header-bidding adapter, which decides its
         // timeout in getAdapterTimeout; "Bellalin" is the s2s demand.
         val isS2SAd = adapterConfig.mTPName == "Bellalin"
-        adapterStates[mAdapter] = InternalAdapterInfo(
+        adapterStates[adapter] = InternalAdapterInfo(
             isS2SAd = isS2SAd,
             adTrackers = ads?.adTrackers,
             isHbAdapter = !isS2SAd,
@@ -268,19 +268,19 @@ internal class NativeAdManager(
         )
         // The render timeout is armed before the load starts, so it also covers a load that never
         // calls back.
-        handleRenderTimeout(mAdapter)
-        if (loadAdViaAdapter(adapterConfig, mAdapter)) {
-            currentAdapter = mAdapter
+        handleRenderTimeout(adapter)
+        if (loadAdViaAdapter(adapterConfig, adapter)) {
+            currentAdapter = adapter
             // On success the other flows are cancelled with no adapter and no error. On failure
             // the failed adapter and its error are passed instead.
             cancelSSWBorHBFlow()
-            EventTracker.firedTrackers(adapterStates[mAdapter], BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
+            EventTracker.firedTrackers(adapterStates[adapter], BellalinAdResponse.TrackerType.TRACKER_AD_FILL)
             (listener as AdStateMachine.VideoAdListener).onReady()
         } else {
             // Falls back to AuctionNoFill when the adapter failed without recording an error code.
-            val errorCode = adapterStates[mAdapter]?.errorCode ?: BellalinAdRequestStatus.AuctionNoFill
+            val errorCode = adapterStates[adapter]?.errorCode ?: BellalinAdRequestStatus.AuctionNoFill
             listener.onAdFailed(errorCode)
-            cancelSSWBorHBFlow(mAdapter, errorCode)
+            cancelSSWBorHBFlow(adapter, errorCode)
         }
 
     }

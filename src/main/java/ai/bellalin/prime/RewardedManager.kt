@@ -171,15 +171,15 @@ internal class RewardedManager(
         adResponse.ads.filter { ads ->
             ads.lineItemId != null && ads.creative == null
         }.forEach {
-            val adMeta = AdapterAdConfiguration(
+            val adConfig = AdapterAdConfiguration(
                 context = context,
                 mLineItemConfig = it.lineItemMeta!!,
                 networkConfig = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterMeta,
                 tpName = serverConfig.pbAdapterMap?.get(it.networkId)!!.adapterName!!,
                 adSize = adRequest!!.adSize
             )
-            AdapterLoader.getRewardedAdapter(adMeta)?.let { iAdapter ->
-                adapterStates[iAdapter] = InternalAdapterInfo(
+            AdapterLoader.getRewardedAdapter(adConfig)?.let { adapter ->
+                adapterStates[adapter] = InternalAdapterInfo(
                     adTrackers = it.adTrackers,
                     bellalinAdData = it.bellalinAdData
                 )
@@ -187,8 +187,8 @@ internal class RewardedManager(
                 val timeout = serverConfig.pbAdapterMap?.get(it.networkId)!!.timeout!!
                 adapters.add(
                     PosBidFlow.PbItem(
-                        adMeta,
-                        iAdapter,
+                        adConfig,
+                        adapter,
                         timeout,
                         this::loadAdViaAdapter,
                         adapterStates
@@ -321,7 +321,7 @@ internal class RewardedManager(
             log("load started")
         }
 
-    private suspend fun auctionComplete(b: PosBidFlow.PbItem<BellalinBaseRewardedAdapter>) {
+    private suspend fun auctionComplete(item: PosBidFlow.PbItem<BellalinBaseRewardedAdapter>) {
         // Runs in scope, so auctionComplete returns without waiting for the result to reach the
         // listener.
         scope.launch {
@@ -332,7 +332,7 @@ internal class RewardedManager(
             )
             // The winning item's adapter becomes current before its state is checked, so adapter
             // events are forwarded from this point on.
-            currentAdapter = b.adapter
+            currentAdapter = item.adapter
             log("Final callback to pub given")
             // check if we have received some bid, if yes, move forward for react to events and close other bids
             // if no bid, send chain to the adapter
@@ -340,9 +340,9 @@ internal class RewardedManager(
             // When the bidder did not load, the flow falls back to the server-side result, or to
             // no fill when there are no ads.
             if (adapterInfo?.adapterState == LoadState.LOADED) {
-                val auctionLatency = SystemClock.elapsedRealtime()
+                val now = SystemClock.elapsedRealtime()
                 adapterInfo.auctionLatency =
-                    auctionLatency - requestStartTime!!
+                    now - requestStartTime!!
                 adapterInfo.loadLatency = loadLatency
 
                 EventTracker.firedTrackers(adapterInfo, BellalinAdResponse.TrackerType.TRACKER_AD_FILL)

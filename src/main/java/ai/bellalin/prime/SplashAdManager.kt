@@ -272,14 +272,14 @@ internal class SplashAdManager(
 
             logMessage("Final callback to pub given")
             // Throws if the auction completes without a chosen adapter.
-            val adapterState = adapterStates[currentAdapter!!]
-            if (adapterState?.adapterState == LoadState.LOADED) {
+            val adapterInfo = adapterStates[currentAdapter!!]
+            if (adapterInfo?.adapterState == LoadState.LOADED) {
                 // For example, a request started at 1,000 ms and finishing here at 3,400 ms gives
                 // 2,400 ms. requestStartTime must already be set.
-                adapterState.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
+                adapterInfo.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
                 // Unqualified loadLatency is the manager's own property, the fetch's latency, not
                 // the adapter's.
-                adapterState.loadLatency = loadLatency
+                adapterInfo.loadLatency = loadLatency
                 EventTracker.firedTrackers(
                     adapterStates[currentAdapter!!],
                     BellalinAdResponse.TrackerType.TRACKER_AD_FILL
