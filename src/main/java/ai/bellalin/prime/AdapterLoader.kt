@@ -92,30 +92,30 @@ internal object AdapterLoader {
     }
 
     fun isAdapterLoaded(adConfig: AdapterAdConfiguration): Boolean {
-        val bidAdapterStatus = BidAdapterManager.initMap
-        val status = bidAdapterStatus[adConfig.mTPName]
+        val initStatus = BidAdapterManager.initMap
+        val status = initStatus[adConfig.mTPName]
         if (status == true) return true
         // Try to initialize the adapter, then read its status again
         BidAdapterManager.initAdapter(adConfig)
         // The same map is read again after the call, so true is returned only if the partner's
         // entry holds true afterwards.
-        return bidAdapterStatus[adConfig.mTPName] == true
+        return initStatus[adConfig.mTPName] == true
     }
 
     @JvmStatic
     fun isCompatible(sdkConfiguration: AdapterSdkConfiguration): Boolean {
         // The compatibility result is cached per mediation partner
-        val bidAdapterStatus = BidAdapterManager.pendingStatus
+        val compatibilityStatus = BidAdapterManager.compatibilityStatus
         // Any cached result, false included, is returned as is, so a failed check is never retried
         // for that partner.
-        bidAdapterStatus[sdkConfiguration.mTPName]?.let { return it }
+        compatibilityStatus[sdkConfiguration.mTPName]?.let { return it }
         var isAdapterCompatible: Boolean
         try {
             // The "Bellalin" partner reads its version from the rendering package. Every other
             // partner reads it from its own adapter package.
-            val packagePath =
+            val buildConfigClassName =
                 if (sdkConfiguration.mTPName == "Bellalin") "$RENDERING_PACKAGE.BuildConfig" else "$ADAPTER_PACKAGE.${sdkConfiguration.mTPName.lowercase()}.BuildConfig"
-            val clazz = Class.forName(packagePath)
+            val clazz = Class.forName(buildConfigClassName)
             // The field is static, hence the null receiver.
             val compatibilityVersionVal = clazz.getDeclaredField(COMPATIBILITY_VERSION_KEY)[null]
             if (compatibilityVersionVal == null) isAdapterCompatible = false
@@ -165,7 +165,7 @@ internal object AdapterLoader {
             )
         }
         // Every outcome, including the exception paths, is cached under the partner name.
-        bidAdapterStatus[sdkConfiguration.mTPName] = isAdapterCompatible
+        compatibilityStatus[sdkConfiguration.mTPName] = isAdapterCompatible
         return isAdapterCompatible
     }
 
@@ -176,12 +176,12 @@ internal object AdapterLoader {
             // null, and the callers' as? casts also turn an object of the wrong type into null.
             val constructor = Class.forName(adapterClassName).getDeclaredConstructor()
             adapter = constructor.newInstance()
-        } catch (clazz: ClassNotFoundException) {
+        } catch (e: ClassNotFoundException) {
             adapter = null
             LogConfig.logger.logWithThrowable(
                 LOG_TAG,
                 "Exception occurred while finding class $adapterClassName",
-                clazz
+                e
             )
         } catch (e: NoSuchMethodException) {
             adapter = null

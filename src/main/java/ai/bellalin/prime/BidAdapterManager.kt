@@ -23,7 +23,7 @@ internal object BidAdapterManager {
      * adapter is skipped by createConfigurations.
      */
     val initMap = HashMap<String, Boolean>()
-    val pendingStatus = HashMap<String, Boolean>()
+    val compatibilityStatus = HashMap<String, Boolean>()
     private val supervisorJob = SupervisorJob()
     private val scope = CoroutineScope(supervisorJob + Dispatchers.Main)
 
