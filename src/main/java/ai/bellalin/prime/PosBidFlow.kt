@@ -24,7 +24,7 @@ internal class PosBidFlow<T : BellalinBaseAdAdapter<*>>(
 ) :
     SlidingWindowProcessor.SlideCondition<PosBidFlow.PbItem<T>> {
 
-    private lateinit var mSwm: SlidingWindowProcessor<PbItem<T>>
+    private lateinit var mSlidingWindow: SlidingWindowProcessor<PbItem<T>>
     private var winner: PbItem<T>? = null
     /**
      * Starts on the first item, so the list must not be empty when this class is constructed. The
@@ -64,7 +64,7 @@ internal class PosBidFlow<T : BellalinBaseAdAdapter<*>>(
         auctionCallback: suspend (PbItem<T>) -> Unit
     ) {
         val slidingWindow = SlidingWindowProcessor(this, mListOfPBItems)
-        mSwm = slidingWindow
+        mSlidingWindow = slidingWindow
         this.auctionCallback = auctionCallback
         slidingWindow.slideWindow(mWindowBatchSize)
     }
@@ -236,11 +236,11 @@ internal class PosBidFlow<T : BellalinBaseAdAdapter<*>>(
     }
 
     /**
-     * Must follow startAuction, since mSwm is set there. Clearing the list is the signal that
+     * Must follow startAuction, since mSlidingWindow is set there. Clearing the list is the signal that
      * in-flight process calls check after their load returns.
      */
     fun reset() {
-        mSwm.stop()
+        mSlidingWindow.stop()
         winner = null
         winnerEligibleMarker = null
         auctionCallback = null
