@@ -151,7 +151,7 @@ internal object AnalyticsManager : AdComponent {
             )
         ) { this }
 
-        val event = PendingEvent(
+        val pendingEvent = PendingEvent(
             url = url,
             retryCount = maxRetries,
             retryInterval = retryInterval,
@@ -159,7 +159,7 @@ internal object AnalyticsManager : AdComponent {
             request = requestParams
         )
         // EventReporter performs the sending and retries, using maxRetries as the attempt limit.
-        EventReporter.reportEvent(event)
+        EventReporter.reportEvent(pendingEvent)
     }
 
     private fun buildRequestJson(event: Event): JSONObject? {
