@@ -84,7 +84,7 @@ internal object AnalyticsManager : AdComponent {
         eventType: LaunchType,
         sid: String
     ): Event {
-        val e = Event().apply {
+        return Event().apply {
             name = eventType.value
             info = JSONObject().apply {
                 when (eventType) {
@@ -103,7 +103,6 @@ internal object AnalyticsManager : AdComponent {
             }
             this.sid = sid
         }
-        return e
     }
 
     private fun getInstallTime(): String {
@@ -141,15 +140,13 @@ internal object AnalyticsManager : AdComponent {
         val maxRetries = analyticsConfig.event!!.maxRetries
         val retryInterval = analyticsConfig.event!!.retryInterval
         val retryTimeout = analyticsConfig.event!!.retryTimeOut
-        val requestParams = with(
-            EventRequest(
-                eventPayLoadInJSon = buildRequestJson(event),
-                eventContentType = NetworkRequest.ContentType.APPLICATION_JSON,
-                eventRequestType = NetworkRequest.HttpMethod.POST,
-                eventUrl = analyticsConfig.event!!.url,
-                eventPayLoadInMap = mutableMapOf("version" to "1.0.0")
-            )
-        ) { this }
+        val requestParams = EventRequest(
+            eventPayLoadInJSon = buildRequestJson(event),
+            eventContentType = NetworkRequest.ContentType.APPLICATION_JSON,
+            eventRequestType = NetworkRequest.HttpMethod.POST,
+            eventUrl = analyticsConfig.event!!.url,
+            eventPayLoadInMap = mutableMapOf("version" to "1.0.0")
+        )
 
         val pendingEvent = PendingEvent(
             url = url,

@@ -302,7 +302,7 @@ internal class InterstitialAdManager(
 
             currentAdapter = item.adapter
             logMessage("Final callback to pub given")
-            val adapterInfo = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
+            val adapterInfo = adapterStates[currentAdapter!!]
             if (adapterInfo?.adapterState == LoadState.LOADED) {
                 adapterInfo?.apply {
                     // This is the time since the request started. For example, a requestStartTime

@@ -298,11 +298,9 @@ internal class RewardedManager(
                         // Rewards carried in the ad response take precedence over the rewards the
                         // adapter reports.
                         if(bellalinAdResponse.rewards == null) {
-                            val listener = listener as RewardedListener
-                            listener.onRewardsUnlocked(rewards)
+                            (listener as RewardedListener).onRewardsUnlocked(rewards)
                         } else {// received from protocol
-                            val listener = listener as RewardedListener
-                            listener.onRewardsUnlocked(jsonToMap(bellalinAdResponse.rewards))
+                            (listener as RewardedListener).onRewardsUnlocked(jsonToMap(bellalinAdResponse.rewards))
                         }
                     }
                 }
@@ -336,7 +334,7 @@ internal class RewardedManager(
             log("Final callback to pub given")
             // check if we have received some bid, if yes, move forward for react to events and close other bids
             // if no bid, send chain to the adapter
-            val adapterInfo = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
+            val adapterInfo = adapterStates[currentAdapter!!]
             // When the bidder did not load, the flow falls back to the server-side result, or to
             // no fill when there are no ads.
             if (adapterInfo?.adapterState == LoadState.LOADED) {
