@@ -6,6 +6,7 @@ import ai.bellalin.ads.core.protocol.BellalinAdResponse
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
@@ -136,7 +137,7 @@ internal class AWBannerManager(
      */
     private suspend fun auctionComplete(item: PosBidFlow.PbItem<BellalinBaseBannerAdapter>) {
         scope.launch() {
-            LogConfig.logger.log(2, tag, "Bellalin Auction Completed")
+            LogConfig.logger.log(LogLevel.DEBUG, tag, "Bellalin Auction Completed")
             currentAdapter = item.adapter
             logMessage("Final callback to pub given")
 
@@ -303,7 +304,7 @@ internal class AWBannerManager(
                 notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
                 return
             }
-            LogConfig.logger.log(2, tag, "Bellalin Auction Completed")
+            LogConfig.logger.log(LogLevel.DEBUG, tag, "Bellalin Auction Completed")
             renderS2SBidder()
             return
         }
@@ -319,13 +320,13 @@ internal class AWBannerManager(
             pbAdaptersList,
             clientConfig.banner!!.windowBatchSize
         )
-        LogConfig.logger.log(2, tag, "Loading Passive Bidders")
+        LogConfig.logger.log(LogLevel.DEBUG, tag, "Loading Passive Bidders")
         passiveBidders!!.startAuction(::auctionComplete)
     }
 
     // Renders ad from S2S-Bidder
     private suspend fun renderS2SBidder() {
-        LogConfig.logger.log(2, tag, "Render S2S Bidder")
+        LogConfig.logger.log(LogLevel.DEBUG, tag, "Render S2S Bidder")
         // With no configuration there is nothing to render, and no listener callback is made.
         val configuration = selectAdapterConfiguration() ?: return
         val adapter = AdapterLoader.getBannerAdapter(configuration)

@@ -13,6 +13,7 @@ import ai.bellalin.core.AdRequestException
 import ai.bellalin.core.ExtrasParser
 import ai.bellalin.core.FiniteStateMachine
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.core.ServiceType
 import android.content.Context
 import android.os.SystemClock
@@ -131,7 +132,7 @@ internal abstract class AdController<T : Any> {
     open fun notifyLoadSuccess() {
         // Check the state and call the callbacks after validation
         if (stateMachine.transition(AdEvent.EVENT_LOAD_SUCCESS)) {
-            LogConfig.logger.log(2, TAG, "Bellalin Ad Load Successful")
+            LogConfig.logger.log(LogLevel.DEBUG, TAG, "Bellalin Ad Load Successful")
             onAdReady()
         }
     }
@@ -163,14 +164,14 @@ internal abstract class AdController<T : Any> {
             LogConfig.logger.logWithThrowable(TAG, "$event refused in ${stateMachine.currentState}")
             return
         }
-        LogConfig.logger.log(level = 1, tag = "[Bellalin]", message = "An ad load is currently in progress Please wait for the request to complete.")
+        LogConfig.logger.log(level = LogLevel.ERROR, tag = "[Bellalin]", message = "An ad load is currently in progress Please wait for the request to complete.")
         uiScope.launch {
             onFetchFailed(BellalinAdRequestStatus.InvalidLoadRequest)
         }
     }
 
     protected open suspend fun onFetchSuccess(adRequest: AdRequest, adResponse: BellalinAdResponse) {
-        LogConfig.logger.log(2, TAG, "Bellalin Ad Fetch Successful")
+        LogConfig.logger.log(LogLevel.DEBUG, TAG, "Bellalin Ad Fetch Successful")
         // Turns the stored start time into the fetch duration before the auction reads it. For
         // example, a start of 10_000 ms and a finish at 10_450 ms give 450 ms.
         requestStartTime = SystemClock.elapsedRealtime() - requestStartTime
@@ -192,7 +193,7 @@ internal abstract class AdController<T : Any> {
         }
     }
     private suspend fun runAuction(adRequest: AdRequest, adResponse: BellalinAdResponse) {
-        LogConfig.logger.log(2, TAG, "Bellalin Auction Started")
+        LogConfig.logger.log(LogLevel.DEBUG, TAG, "Bellalin Auction Started")
         ad?.handleAdResponse(adRequest, adResponse, requestStartTime)
     }
     protected abstract fun onFetchCompleted()
@@ -201,7 +202,7 @@ internal abstract class AdController<T : Any> {
     protected open fun notifyLoadFailed(errorCode: BellalinAdRequestStatus) {
         // Check the state and call the callbacks after validation
         if (stateMachine.transition(AdEvent.EVENT_LOAD_FAILED)) {
-            LogConfig.logger.log(2, TAG, "Bellalin Ad Load Failed")
+            LogConfig.logger.log(LogLevel.DEBUG, TAG, "Bellalin Ad Load Failed")
             onLoadFailed(requestStatus = errorCode)
         }
     }
@@ -214,7 +215,7 @@ internal abstract class AdController<T : Any> {
     }
 
     private suspend fun fetchAd(adRequest: AdRequest) {
-        LogConfig.logger.log(2, TAG, "Bellalin Ad Fetch Started")
+        LogConfig.logger.log(LogLevel.DEBUG, TAG, "Bellalin Ad Fetch Started")
         val adProvider = MediationAdProvider()
         try {
             if (SdkInitializer.isDisabled) {
@@ -254,7 +255,7 @@ internal abstract class AdController<T : Any> {
     }
     protected abstract fun onFetchFailed(requestStatus: BellalinAdRequestStatus)
     suspend fun reportFetchFailure(requestStatus: BellalinAdRequestStatus) {
-        LogConfig.logger.log(2, TAG, "Bellalin Ad Fetch Failed")
+        LogConfig.logger.log(LogLevel.DEBUG, TAG, "Bellalin Ad Fetch Failed")
         requestStartTime = SystemClock.elapsedRealtime() - requestStartTime
 
         // Only a transition the state machine accepts reaches onFetchFailed, so a failure reported

@@ -1,6 +1,7 @@
 package ai.bellalin.prime
 
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.AdapterSdkConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseBannerAdapter
@@ -122,7 +123,7 @@ internal object AdapterLoader {
             else if (compatibilityVersionVal !is String) {
                 isAdapterCompatible = false
                 LogConfig.logger.log(
-                    1,
+                    LogLevel.ERROR,
                     LOG_TAG,
                     "${sdkConfiguration.mTPName} adapter compatibility could not be performed as version type is not valid. Please modify the version type in adapter's build.gradle"
                 )
@@ -130,14 +131,14 @@ internal object AdapterLoader {
                 // Only the exact string "2" counts as compatible. Any other string fails.
                 isAdapterCompatible = true
                 LogConfig.logger.log(
-                    2,
+                    LogLevel.DEBUG,
                     LOG_TAG,
                     "${sdkConfiguration.mTPName} adapter is compatible with the bellalin sdk integrated."
                 )
             } else {
                 isAdapterCompatible = false
                 LogConfig.logger.log(
-                    1,
+                    LogLevel.ERROR,
                     LOG_TAG,
                     "${sdkConfiguration.mTPName} adapter version is not compatible with the bellalin sdk. Please build with the compatible adapter"
                 )
@@ -145,21 +146,21 @@ internal object AdapterLoader {
         } catch (e: ClassNotFoundException) {
             isAdapterCompatible = false
             LogConfig.logger.log(
-                1,
+                LogLevel.ERROR,
                 LOG_TAG,
                 "${sdkConfiguration.mTPName} adapter compatibility could not be performed as the adapter is not included"
             )
         } catch (e: NoSuchFieldException) {
             isAdapterCompatible = false
             LogConfig.logger.log(
-                1,
+                LogLevel.ERROR,
                 LOG_TAG,
                 "${sdkConfiguration.mTPName} adapter compatibility version is not present.Please modify the adapter build.gradle to include the appropriate version"
             )
         } catch (e: Exception) {
             isAdapterCompatible = false
             LogConfig.logger.log(
-                1,
+                LogLevel.ERROR,
                 LOG_TAG,
                 "${sdkConfiguration.mTPName} adapter compatibility could not be performed due to internal error"
             )
@@ -199,7 +200,7 @@ internal object AdapterLoader {
 
     private fun logLoadFailure(adapterName: String?) {
         LogConfig.logger.log(
-            1,
+            LogLevel.ERROR,
             LOG_TAG,
             "$adapterName adapter could not be instantiated due to one of the following reasons\n1.Incompatible 2.Not included. 3.Adapter Initialization failed\n Please check the logs at the time of bellalin initialization for more info."
         )

@@ -1,6 +1,7 @@
 package ai.bellalin.prime
 
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.ads.AdSize
 import ai.bellalin.ads.BellalinAdData
 import ai.bellalin.ads.BellalinAdRequestStatus
@@ -123,7 +124,7 @@ internal class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) 
             while (hasRefreshInterval()) {
                 delay(interval)
                 withContext(Dispatchers.Main.immediate) {
-                    LogConfig.logger.log(2, TAG, "Banner Refresh started")
+                    LogConfig.logger.log(LogLevel.DEBUG, TAG, "Banner Refresh started")
                     onRefresh()
                 }
             }

@@ -2,6 +2,7 @@ package ai.bellalin.prime
 
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.sdk.BellalinSdkInitializationListener
 import ai.bellalin.sdk.adapters.AdapterSdkConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseSDKAdapter
@@ -122,14 +123,14 @@ internal object BidAdapterManager {
         // A null error means success.
         if (initError == null) {
             LogConfig.logger.log(
-                2,
+                LogLevel.DEBUG,
                 TAG,
                 "${adapterSdkConfiguration.mTPName} Adapter initialized successfully with version - ${biddingAdapter.networkSDKVersion}"
             )
             initMap[adapterSdkConfiguration.mTPName] = true
         } else {
             LogConfig.logger.log(
-                2,
+                LogLevel.DEBUG,
                 TAG,
                 "${adapterSdkConfiguration.mTPName} Adapter initialization failed - ${initError.message}"
             )

@@ -7,6 +7,7 @@ import ai.bellalin.ads.core.protocol.BellalinAdResponse.TrackerType
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.prime.PosBidFlow.PbItem
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
@@ -153,13 +154,13 @@ internal class InterstitialAdManager(
         LogConfig.logger.log(
             message = "Loading Passive Bidders.",
             tag = tag,
-            level = 2
+            level = LogLevel.DEBUG
         )
         passiveBidders!!.startAuction(::auctionComplete)
     }
 
     private suspend fun renderS2sBidder() {
-        LogConfig.logger.log( message = "Render S2S Bidder.", tag = tag, level = 2 )
+        LogConfig.logger.log( message = "Render S2S Bidder.", tag = tag, level = LogLevel.DEBUG )
         val adapterAdConfiguration = selectAdapterConfiguration()
         adapterAdConfiguration ?: return
 
@@ -209,7 +210,7 @@ internal class InterstitialAdManager(
                 listener.onAdFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
                 notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
             } else {
-                LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, level = 2 )
+                LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, level = LogLevel.DEBUG )
                 renderS2sBidder() // for showing S2S Bidders
             }
         } else {
@@ -298,7 +299,7 @@ internal class InterstitialAdManager(
      */
     private suspend fun auctionComplete(item : PbItem<BellalinBaseInterstitialAdapter>) {
         scope.launch {
-            LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, level = 2 )
+            LogConfig.logger.log( message = "Bellalin Auction Completed", tag = tag, level = LogLevel.DEBUG )
 
             currentAdapter = item.adapter
             logMessage("Final callback to pub given")

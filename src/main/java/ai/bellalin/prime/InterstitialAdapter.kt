@@ -7,6 +7,7 @@ import ai.bellalin.ads.BellalinInterstitial
 import ai.bellalin.core.AdSettings
 import ai.bellalin.core.FiniteStateMachine
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 
 /**
  * Forwards interstitial and rewarded manager callbacks to the publisher's BellalinInterstitial
@@ -103,7 +104,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
         requestTimeouts.stopTimer(TimeoutScenario.SHOW)
 
         LogConfig.logger.log(
-            2, TAG,
+            LogLevel.DEBUG, TAG,
             "Bellalin Fullscreen Ad Displayed Successfully"
         )
 
@@ -182,7 +183,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
     fun show() {
         //Logging
         LogConfig.logger.log(
-            2, TAG,
+            LogLevel.DEBUG, TAG,
             "Bellalin Fullscreen Ad Show called")
 
         val event = AdEvent.EVENT_AD_SHOW_CALLED
@@ -196,7 +197,7 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
             ) {
                 //Logging
                 LogConfig.logger.log(
-                    2, TAG,
+                    LogLevel.DEBUG, TAG,
                     "Bellalin Fullscreen Ad Failed to show due to show timeout"
                 )
                 // A timeout is treated as a display failure, which reloads and resets the state.
@@ -214,13 +215,13 @@ internal class InterstitialAdapter : AdController<BellalinInterstitial>(), Inter
     fun checkShowEvent(event: AdEvent) {
         if(stateMachine.currentState != AdState.STATE_LOADED) {
             LogConfig.logger.log(
-                1,
+                LogLevel.ERROR,
                 "[Bellalin]",
                 "load() must be called and given the onAdLoadSucceeded callback before trying to show the ad"
             )
         } else if (event == AdEvent.EVENT_AD_SHOW_CALLED) {
             LogConfig.logger.log(
-                1,
+                LogLevel.ERROR,
                 "[Bellalin]",
                 "Ad Show has been called. Please wait for the ad lifecycle to complete."
             )

@@ -7,6 +7,7 @@ import ai.bellalin.ads.core.protocol.BellalinAdResponse
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
 import ai.bellalin.sdk.adapters.BellalinBaseNativeAdapter
@@ -291,7 +292,7 @@ internal class NativeAdManager(
     private suspend fun auctionComplete(pbItem: PosBidFlow.PbItem<BellalinBaseNativeAdapter>) {
             scope.launch {
                 LogConfig.logger.log(
-                    2,
+                    LogLevel.DEBUG,
                     "[Bellalin]",
                     "Bellalin Auction Completed"
                 )
@@ -373,7 +374,7 @@ internal class NativeAdManager(
         // Requires a native windowBatchSize in the client config; without it this throws.
         passiveBidders = PosBidFlow(pbAdaptersList, (clientConfig.native?.windowBatchSize)!!)
         LogConfig.logger.log(
-            2,
+            LogLevel.DEBUG,
             "[Bellalin]",
             "Loading Passive Bidders."
         )
@@ -394,7 +395,7 @@ internal class NativeAdManager(
             startAuction()
             if (ads != null) {
                 LogConfig.logger.log(
-                    2,
+                    LogLevel.DEBUG,
                     "[Bellalin]",
                     "Bellalin Auction Completed"
                 )

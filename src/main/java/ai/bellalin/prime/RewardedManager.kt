@@ -8,6 +8,7 @@ import ai.bellalin.ads.core.protocol.BellalinAdResponse
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
 import ai.bellalin.sdk.adapters.BellalinBaseRewardedAdapter
@@ -113,7 +114,7 @@ internal class RewardedManager(
 
             } else {
                 LogConfig.logger.log(
-                    2,
+                    LogLevel.DEBUG,
                     tag,
                     "Bellalin Auction Completed"
                 )
@@ -203,7 +204,7 @@ internal class RewardedManager(
         // The batch size is read from the interstitial client config.
         passiveBidders = PosBidFlow(pbAdaptersList, clientConfig.interstitial?.windowBatchSize!!)
         LogConfig.logger.log(
-            2,
+            LogLevel.DEBUG,
             tag,
             "Loading Passive Bidders."
         )
@@ -324,7 +325,7 @@ internal class RewardedManager(
         // listener.
         scope.launch {
             LogConfig.logger.log(
-                2,
+                LogLevel.DEBUG,
                 tag,
                 "Bellalin Auction Completed"
             )

@@ -1,6 +1,7 @@
 package ai.bellalin.prime
 
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.common.configs.RootConfig
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.core.AbstractInitManager
@@ -28,7 +29,7 @@ object SdkInitializer : AbstractInitManager() {
         context: Context?
     ): Boolean {
         if (initPrimary(context).not()) {
-            LogConfig.logger.log(1, TAG, "Primary component Initialization failed")
+            LogConfig.logger.log(LogLevel.ERROR, TAG, "Primary component Initialization failed")
             return false
         }
 

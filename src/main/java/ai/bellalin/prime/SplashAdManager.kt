@@ -1,6 +1,7 @@
 package ai.bellalin.prime
 
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import ai.bellalin.ads.BellalinAdData
 import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.BellalinNativeAdViewConfiguration
@@ -243,7 +244,7 @@ internal class SplashAdManager(
             startAuction()
             listener.onAdFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
             notifyNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound())
-            LogConfig.logger.log(2, "[Bellalin]", "Bellalin Auction Completed")
+            LogConfig.logger.log(LogLevel.DEBUG, "[Bellalin]", "Bellalin Auction Completed")
             return
         }
 
@@ -261,13 +262,13 @@ internal class SplashAdManager(
             pbAdaptersList,
             windowBatchSize!!
         )
-        LogConfig.logger.log(2, "[Bellalin]", "Loading Passive Bidders.")
+        LogConfig.logger.log(LogLevel.DEBUG, "[Bellalin]", "Loading Passive Bidders.")
         passiveBidders!!.startAuction(::auctionComplete)
     }
 
     private fun auctionComplete(bestAvailablePBItem: PosBidFlow.PbItem<BellalinBaseSplashAdapter>) {
         scope.launch {
-            LogConfig.logger.log(2, "[Bellalin]", "Bellalin Auction Completed.")
+            LogConfig.logger.log(LogLevel.DEBUG, "[Bellalin]", "Bellalin Auction Completed.")
             setCurrentAdapter(bestAvailablePBItem.adapter)
 
             logMessage("Final callback to pub given")

@@ -5,6 +5,7 @@ import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.BellalinNativeAdViewConfiguration
 import ai.bellalin.ads.BellalinSplash
 import ai.bellalin.core.LogConfig
+import ai.bellalin.core.LogConfig.LogLevel
 import android.view.View
 
 /**
@@ -22,7 +23,7 @@ internal class SplashAdapter : AdStateMachine<BellalinSplash>(), AdStateMachine.
     fun getAdView(adViewConfiguration: BellalinNativeAdViewConfiguration): View? {
         mPubSettings.nativeViewConfig = adViewConfiguration
         if (!stateMachine.transition(AdEvent.EVENT_AD_SHOW_CALLED)) {
-            LogConfig.logger.log(1, "[Bellalin]", "load() must be called and given the onAdLoadSucceeded callback before getting the ad view")
+            LogConfig.logger.log(LogLevel.ERROR, "[Bellalin]", "load() must be called and given the onAdLoadSucceeded callback before getting the ad view")
             return null
         }
         return (ad as? SplashAdManager)?.getSplashAdView(adViewConfiguration)
