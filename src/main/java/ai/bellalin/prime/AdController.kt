@@ -288,7 +288,7 @@ internal abstract class AdController<T : Any> {
         }
 
     private suspend fun buildAdRequest(adSize: AdSize): AdRequest {
-        val impression = mPubSettings.adUnit
+        val adUnitId = mPubSettings.adUnit
         val extras = ExtrasParser.parse(mPubSettings.extras)
         val productInfo = PrimeProductInfo.getProductInfo()
         val signalsConfig =
@@ -296,7 +296,7 @@ internal abstract class AdController<T : Any> {
         val rootConfig = PrimeModule.resolveConfig(ServiceType.TYPE_ROOT) as RootConfig
         val lastUpdatedTs = PrimeModule.storage?.getLastUpdatedTs(ServiceType.TYPE_MEDIATION_SERVER)
         val bidMeta = BidAdapterManager.getBidderMeta(mContextRef.get(), hbAdapters)
-        return AdRequest(impression, adSize, extras, productInfo, signalsConfig, rootConfig, lastUpdatedTs, bidMeta)
+        return AdRequest(adUnitId, adSize, extras, productInfo, signalsConfig, rootConfig, lastUpdatedTs, bidMeta)
     }
 
     /**

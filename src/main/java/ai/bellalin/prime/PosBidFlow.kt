@@ -179,8 +179,8 @@ internal class PosBidFlow<T : BellalinBaseAdAdapter<*>>(
                 // A failure away from the marker changes nothing, because an earlier item is still
                 // pending.
                 if (mListOfPBItems.indexOf(winnerEligibleMarker) == mListOfPBItems.indexOf(item)) {
-                    val result = moveWinnerEligibleMarker()
-                    if (result) {
+                    val isAuctionComplete = moveWinnerEligibleMarker()
+                    if (isAuctionComplete) {
                         log("computing result(failure)- Auction Complete - ${winnerEligibleMarker?.adapter}")
                         notifyAuctionCallback()
                         return false

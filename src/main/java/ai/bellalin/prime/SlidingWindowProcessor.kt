@@ -32,11 +32,11 @@ internal class SlidingWindowProcessor<X> constructor(
         withContext(Dispatchers.Main.immediate) {
             // Never starts more than the items left. For example, 5 items, slideIndex 3 and
             // noOfItems 4 start 2.
-            val itemsInInputList = Math.min(noOfItems, mListOfItems.size - slideIndex)
+            val itemsToSlide = Math.min(noOfItems, mListOfItems.size - slideIndex)
             log("items to be slided as input and in the list- $noOfItems and ${mListOfItems.size}")
             log("index of the slidewindow - $slideIndex")
-            log("no of Items to be slided- $itemsInInputList")
-            repeat(itemsInInputList) {
+            log("no of Items to be slided- $itemsToSlide")
+            repeat(itemsToSlide) {
                 processNext()
             }
         }
