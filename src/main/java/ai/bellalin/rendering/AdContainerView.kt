@@ -19,8 +19,8 @@ class AdContainerView(context: Context) : RelativeLayout(context) {
         object : NativeAdRenderer2.RendererListener {
             override fun onAdLoadSucceeded() {
                 // The view is attached before the listener hears of success, so it is already in
-                // the hierarchy. The cast throws for a non-AdRenderer2 renderer.
-                addAdView(renderingManager.adRenderer as AdRenderer2)
+                // the hierarchy. The cast throws for a non-RenderView renderer.
+                addAdView(renderingManager.adRenderer as RenderView)
                 listener?.onAdLoadSucceeded(this@AdContainerView)
             }
 

@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 /**
- * Events that move an AdRenderer2 between ViewStates (see AdRenderer2.StateTableInitializer).
+ * Events that move a RenderView between ViewStates (see RenderView.StateTableInitializer).
  */
 enum class AdEvent {
     AD_LOAD_STARTED,

@@ -32,7 +32,7 @@ interface AdRenderer {
     /**
      * The view that should be checked as viewable
      */
-    val viewableAd: AdRenderer2
+    val viewableAd: RenderView
 
     /**
      * The fullscreen ad events listener

@@ -14,7 +14,7 @@ import java.util.ArrayList
 
 /**
  * This client bridges WebView lifecycle and navigation callbacks to a PlaybackStateListener. For
- * AdRenderer2 views it also injects the MRAID JavaScript for creatives that load mraid.js
+ * RenderView views it also injects the MRAID JavaScript for creatives that load mraid.js
  * themselves.
  */
 internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewClient() {
@@ -48,9 +48,9 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 
 	override fun onLoadResource(view: WebView?, url: String?) {
 		LogConfig.logger.logWithThrowable(logTag, "onLoadResource url - $url")
-		// Only AdRenderer2 views are handled. For any other view this only logs and calls through
+		// Only RenderView views are handled. For any other view this only logs and calls through
 		// to super.
-		if (view is AdRenderer2) {
+		if (view is RenderView) {
 			val baseUrl: String? = view.url
 			if(url != null && baseUrl != null) {
 				// inject mraid bridge client for two piece creatives
@@ -227,7 +227,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		// super runs before injection, so the page has finished loading when the script is added.
 		super.onPageFinished(view, url)
 		// inject mraid bridge client when page finished if it's not already injected.
-		if(view is AdRenderer2 && loadedUrls.contains(url) && !mraidInjected){
+		if(view is RenderView && loadedUrls.contains(url) && !mraidInjected){
 			mraidInjected = true
 			LogConfig.logger.logWithThrowable(
 				logTag,
@@ -377,7 +377,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		// RenderProcessGoneDetail and this callback exist only from API 26, so older devices fall
 		// through to false.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			if (view is AdRenderer2) {
+			if (view is RenderView) {
 				LogConfig.logger.logWithThrowable(logTag, "onRenderProcessGone")
 				// onReady is sent before destroy so that the listener can react while the view
 				// still exists.
@@ -413,9 +413,9 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 	): Boolean {
 		LogConfig.logger.logWithThrowable(logTag, "shouldOverrideUrlLoading - " + request?.url)
 
-		// A null request, a null URL, or a view that is not an AdRenderer2 leaves loading to the
+		// A null request, a null URL, or a view that is not a RenderView leaves loading to the
 		// WebView.
-		if (request != null && request.url != null && view is AdRenderer2)
+		if (request != null && request.url != null && view is RenderView)
 			return handleUrl(view, request.url.toString())
 
 		return false
@@ -425,7 +425,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 	 * This decides whether a navigation leaves the ad. Expanded views, about:blank, and views with
 	 * fraud detection disabled go to UrlHandler. Any other URL is blocked.
 	 */
-	fun handleUrl(view: AdRenderer2, url: String): Boolean{
+	fun handleUrl(view: RenderView, url: String): Boolean{
 		var willOpenUrl = view.isExpanded() || "about:blank" == url
 		if (!willOpenUrl) {
 			// The `!!` throws when fraudDetection is null. That happens only when the view is not
@@ -458,9 +458,9 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		url: String?
 	): Boolean {
 		LogConfig.logger.logWithThrowable(logTag, "shouldOverrideUrlLoading - $url")
-		// This has the same guard as the request overload: anything other than an AdRenderer2 with
+		// This has the same guard as the request overload: anything other than a RenderView with
 		// a URL loads normally.
-		if (url == null || view !is AdRenderer2) {
+		if (url == null || view !is RenderView) {
 			return false
 		}
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 
 /**
- * Shows one registered AdRenderer2 full screen: an interstitial, an expanded ad, or the browser an
+ * Shows one registered RenderView full screen: an interstitial, an expanded ad, or the browser an
  * expand opened. Back or the close button finishes it; the renderer then hears onClosed.
  */
 class BellalinFullScreenActivity : Activity() {
@@ -23,14 +23,14 @@ class BellalinFullScreenActivity : Activity() {
         const val EXTRA_AD_CONTAINER_INDEX = EXTRA_PREFIX + "EXTRA_AD_CONTAINER_INDEX"
         const val EXTRA_AD_ACTIVITY_IS_FULL_SCREEN = EXTRA_PREFIX + "EXTRA_AD_ACTIVITY_IS_FULL_SCREEN"
 
-        private val containers = SparseArray<AdRenderer2>()
+        private val containers = SparseArray<RenderView>()
         private var nextIndex = 0
 
         /**
          * Registers the renderer for the next activity start and returns its index.
          */
         @JvmStatic
-        fun addContainer(renderer: AdRenderer2): Int {
+        fun addContainer(renderer: RenderView): Int {
             val index = nextIndex++
             containers.put(index, renderer)
             return index
@@ -40,20 +40,20 @@ class BellalinFullScreenActivity : Activity() {
          * The renderer's index, registering it first if it has none.
          */
         @JvmStatic
-        fun getContainerIndex(renderer: AdRenderer2): Int {
+        fun getContainerIndex(renderer: RenderView): Int {
             val index = containers.indexOfValue(renderer)
             return if (index >= 0) containers.keyAt(index) else addContainer(renderer)
         }
     }
 
     private var containerIndex = -1
-    private var renderer: AdRenderer2? = null
+    private var renderer: RenderView? = null
 
     /**
      * The renderer whose events this screen reports: the inline ad for a browser it expanded into,
      * else the shown renderer itself.
      */
-    private val owner: AdRenderer2?
+    private val owner: RenderView?
         get() = renderer?.let { it.originalRenderView ?: it }
 
     override fun onCreate(savedInstanceState: Bundle?) {

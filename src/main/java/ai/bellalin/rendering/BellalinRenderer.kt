@@ -1,13 +1,13 @@
 package ai.bellalin.rendering
 
 /**
- * Wraps one AdRenderer2. It is created and initialized while this object is built, so every
+ * Wraps one RenderView. It is created and initialized while this object is built, so every
  * instance is ready for loadAd.
  */
 class BellalinRenderer(placementType: AdRenderer.PlacementType, adEventListener: AdEventListener) {
 
     @JvmField
-    var controller: AdRenderer2 = AdRenderer2(placementType, adEventListener)
+    var controller: RenderView = RenderView(placementType, adEventListener)
 
     init {
         // Runs once per instance, before any load or destroy call can reach the controller.
@@ -25,7 +25,7 @@ class BellalinRenderer(placementType: AdRenderer.PlacementType, adEventListener:
     }
 
     /**
-     * Compiles only because AdRenderer2 is an AdRenderer, so callers get the same object as
+     * Compiles only because RenderView is an AdRenderer, so callers get the same object as
      * controller.
      */
     fun getRenderer(): AdRenderer {

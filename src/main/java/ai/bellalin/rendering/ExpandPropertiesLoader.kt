@@ -4,7 +4,7 @@ import ai.bellalin.rendering.controllers.mraid.ExpandProperties
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-class ExpandPropertiesLoader  (private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
+class ExpandPropertiesLoader  (private val renderer: RenderView,private val result: Ref.ObjectRef<String> ) {
     suspend operator fun invoke(){
         val expandLoader = renderer.scope.launch {
             result.element = ExpandProperties.getConvertor.toJson(renderer.mExpandProperties).toString()

@@ -10,7 +10,7 @@ import android.content.Intent
  */
 class FullScreenAdController(context: Context) {
     private val tag: String
-    private var renderView: AdRenderer2? = null
+    private var renderView: RenderView? = null
     private var listener: AdEventAdapter<FullScreenAdController>? = null
     val renderingManager: NativeAdRenderer2
 
@@ -22,9 +22,9 @@ class FullScreenAdController(context: Context) {
         object : NativeAdRenderer2.RendererListener {
             override fun onAdLoadSucceeded() {
                 // Set only on load success, and isReady reads it. The cast throws if the renderer
-                // is not an AdRenderer2.
+                // is not a RenderView.
                 this@FullScreenAdController.renderView =
-                    renderingManager.adRenderer as AdRenderer2
+                    renderingManager.adRenderer as RenderView
                 listener?.onAdLoadSucceeded(this@FullScreenAdController)
             }
 

@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 internal class HandleClickAction(
-    val renderer: AdRenderer2,
+    val renderer: RenderView,
     val arg: String?
 ) {
     /**

@@ -2,7 +2,7 @@ package ai.bellalin.rendering
 
 import kotlinx.coroutines.launch
 
-internal class LaunchChildCoroutine(val renderer: AdRenderer2) {
+internal class LaunchChildCoroutine(val renderer: RenderView) {
     /**
      * Suspending, so callers must be inside a coroutine or a suspend function.
      */

@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import kotlinx.coroutines.launch
 
 internal class LaunchClickCoroutine(
-    val renderer: AdRenderer2,
+    val renderer: RenderView,
     val arg: String?
 ) {
     /**

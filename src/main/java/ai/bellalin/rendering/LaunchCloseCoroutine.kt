@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import kotlinx.coroutines.launch
 
 internal class LaunchCloseCoroutine(
-    val renderer: AdRenderer2
+    val renderer: RenderView
 ) {
     /**
      * Suspending; callers must run in a coroutine or another suspend function.

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 internal class LaunchPositionCoroutine(
-    val renderer: AdRenderer2,
+    val renderer: RenderView,
     val result: Ref.ObjectRef<String>
 ) {
     /**

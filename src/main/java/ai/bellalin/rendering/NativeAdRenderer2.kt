@@ -5,7 +5,7 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * Picks the renderer by markup type: HTML goes to a BellalinRenderer (an AdRenderer2), native JSON
+ * Picks the renderer by markup type: HTML goes to a BellalinRenderer (a RenderView), native JSON
  * to a NativeAdRenderer. Either renderer's events reach the listener as RendererListener events.
  */
 class NativeAdRenderer2(context: Context, listener: RendererListener) {
@@ -110,7 +110,7 @@ class NativeAdRenderer2(context: Context, listener: RendererListener) {
     }
 
     /**
-     * HTML markup is loaded into a new AdRenderer2; native markup (a JSONObject or its text) is
+     * HTML markup is loaded into a new RenderView; native markup (a JSONObject or its text) is
      * parsed by a new NativeAdRenderer. Any other markup type fails the load.
      */
     fun renderAd(markupType: Int, placementType: AdRenderer.PlacementType, adResponse: Any) {

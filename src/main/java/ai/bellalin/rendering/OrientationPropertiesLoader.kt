@@ -4,7 +4,7 @@ import ai.bellalin.rendering.controllers.mraid.OrientationProperties
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-class OrientationPropertiesLoader(private val renderer: AdRenderer2,private val result: Ref.ObjectRef<String> ) {
+class OrientationPropertiesLoader(private val renderer: RenderView,private val result: Ref.ObjectRef<String> ) {
     suspend operator fun invoke() {
         // Conversion runs in renderer.scope rather than the caller's context; join waits for it.
         val orientationLoader = renderer.scope.launch {

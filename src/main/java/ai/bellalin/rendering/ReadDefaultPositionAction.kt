@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import kotlin.jvm.internal.Ref
 
 internal class ReadDefaultPositionAction(
-    val renderer: AdRenderer2,
+    val renderer: RenderView,
     val result: Ref.ObjectRef<String>
 ) {
     fun run() {

@@ -12,9 +12,9 @@ import android.widget.RelativeLayout
 
 /**
  * Moves renderView into BellalinFullScreenActivity on expand, or opens a URL there in a separate
- * AdRenderer2, and later puts renderView back where it was.
+ * RenderView, and later puts renderView back where it was.
  */
-internal class RenderViewExpander(val renderView: AdRenderer2) {
+internal class RenderViewExpander(val renderView: RenderView) {
 
     companion object {
         private val TAG = RenderViewExpander::class.java.simpleName
@@ -74,7 +74,7 @@ internal class RenderViewExpander(val renderView: AdRenderer2) {
         if (isUrlValid) {
             try {
                 val expandedBrowser =
-                    AdRenderer2(AdRenderer.PlacementType.PLACEMENT_TYPE_INLINE, null)
+                    RenderView(AdRenderer.PlacementType.PLACEMENT_TYPE_INLINE, null)
                 expandedBrowser.initialize()
                 expandedBrowser.originalRenderView = renderView
                 expandedBrowser.loadUrl(url!!)

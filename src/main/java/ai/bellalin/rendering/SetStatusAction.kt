@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import ai.bellalin.core.LogConfig
 
 internal class SetStatusAction(
-    val renderer: AdRenderer2,
+    val renderer: RenderView,
     val arg: String?
 ) {
     fun run() {
@@ -17,7 +17,7 @@ internal class SetStatusAction(
             }
         } else {
             LogConfig.logger.logWithThrowable(
-                AdRenderer2.TAG,
+                RenderView.TAG,
                 "can't change the ad status again."
             )
         }

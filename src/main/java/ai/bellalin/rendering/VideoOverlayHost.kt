@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 
-internal class VideoOverlayHost(private val renderView: AdRenderer2) {
+internal class VideoOverlayHost(private val renderView: RenderView) {
 
     private var player: VideoPlayer2? = null
 

@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 /**
- * States of an AdRenderer2; stateName is the MRAID state string that getState returns to the ad.
+ * States of a RenderView; stateName is the MRAID state string that getState returns to the ad.
  */
 enum class ViewState(val stateName: String) {
     AVAILABLE("loading"),

@@ -51,7 +51,7 @@ class BellalinHtmlAdsTest {
     }
 
     @Test
-    fun `an s2s banner is rendered into the banner through AdRenderer2`() {
+    fun `an s2s banner is rendered into the banner through RenderView`() {
         val banner = BellalinBanner(activity, "adUnit-bellalin-banner")
         banner.setBannerSize(AdSize(320, 50))
         activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(banner)

@@ -57,18 +57,18 @@ class MraidRulesTest {
         AppContextHolder.setContext(activity.application)
     }
 
-    private val AdRenderer2.page get() = shadowOf(this).getJavascriptInterface("sdkController") as JsBridge
-    private val AdRenderer2.lastScript: String get() = shadowOf(this).lastEvaluatedJavascript
+    private val RenderView.page get() = shadowOf(this).getJavascriptInterface("sdkController") as JsBridge
+    private val RenderView.lastScript: String get() = shadowOf(this).lastEvaluatedJavascript
 
     /** An inline ad in a 320x50 container of the activity, after another view; its page loaded unless not asked to wait. */
-    private fun inlineAd(waitForPage: Boolean = true): Pair<AdContainerView, AdRenderer2> {
+    private fun inlineAd(waitForPage: Boolean = true): Pair<AdContainerView, RenderView> {
         val container = AdContainerView(activity)
         container.addView(View(activity))
         activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(container, FrameLayout.LayoutParams(320, 50))
         container.setListener(Recorder())
         container.renderAd(NativeAdRenderer2.MARKUP_TYPE_HTML, "<div>ad</div>")
         if (waitForPage) idleUntil { "loaded" in events }
-        return container to container.renderingManager.adRenderer as AdRenderer2
+        return container to container.renderingManager.adRenderer as RenderView
     }
 
     /** Starts the screen the SDK asked for, as the system does. */
@@ -79,12 +79,12 @@ class MraidRulesTest {
     }
 
     /** A full-screen ad, its page loaded. */
-    private fun fullScreenAd(): Pair<FullScreenAdController, AdRenderer2> {
+    private fun fullScreenAd(): Pair<FullScreenAdController, RenderView> {
         val controller = FullScreenAdController(activity)
         controller.setListener(Recorder())
         controller.renderAd(NativeAdRenderer2.MARKUP_TYPE_HTML, "<div>ad</div>")
         idleUntil { controller.isReady() }
-        return controller to controller.renderingManager.adRenderer as AdRenderer2
+        return controller to controller.renderingManager.adRenderer as RenderView
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -43,9 +43,9 @@ fun Activity.showWindow() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The first AdRenderer2 in this view's tree. */
-fun View.findRenderer(): AdRenderer2? = when (this) {
-    is AdRenderer2 -> this
+/** The first RenderView in this view's tree. */
+fun View.findRenderer(): RenderView? = when (this) {
+    is RenderView -> this
     is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findRenderer() }
     else -> null
 }

@@ -40,13 +40,13 @@ import org.json.JSONObject
  * sdkController, and the MRAID script is injected before the markup. Bridge calls come on the
  * WebView's bridge thread and wait for their work on the main thread through scope.
  */
-class AdRenderer2(
+class RenderView(
     override val placementType: AdRenderer.PlacementType,
     val listener: AdEventListener?
 ) : WebView(MutableContextWrapper(AppContextHolder.getContext()!!)), AdRenderer, MraidBridge {
 
     companion object {
-        val TAG = AdRenderer2::class.simpleName!!
+        val TAG = RenderView::class.simpleName!!
 
         /**
          * The name the MRAID script calls the bridge by.
@@ -79,7 +79,7 @@ class AdRenderer2(
     /**
      * For a browser opened by expand, the inline ad it was opened from.
      */
-    var originalRenderView: AdRenderer2? = null
+    var originalRenderView: RenderView? = null
 
     /**
      * True while the ad's video overlay plays.
@@ -106,7 +106,7 @@ class AdRenderer2(
 
     override val markupType: AdRenderer.MarkupType = AdRenderer.MarkupType.HTML
 
-    override val viewableAd: AdRenderer2
+    override val viewableAd: RenderView
         get() = this
 
     override val fullScreenEventsListener: AdRenderer.FullScreenEventsListener? =
@@ -116,7 +116,7 @@ class AdRenderer2(
                     listener?.onAdDisplayed()
                 }
                 updateVisibility(true)
-                scope.launch { LaunchChildCoroutine(this@AdRenderer2).run() }
+                scope.launch { LaunchChildCoroutine(this@RenderView).run() }
             }
 
             override fun onClicked(element: Any?) {
@@ -164,12 +164,12 @@ class AdRenderer2(
         override fun onShown() {
             // The page has loaded: the ad is ready unless it has reported its own status.
             if (mStateMachine.handleEvent(AdEvent.AD_LOAD_FINISHED)) {
-                scope.launch { LaunchStatusCoroutine(this@AdRenderer2, null).run() }
+                scope.launch { LaunchStatusCoroutine(this@RenderView, null).run() }
             }
         }
 
         override fun onError(errorReason: String) {
-            scope.launch { LaunchStatusCoroutine(this@AdRenderer2, errorReason).run() }
+            scope.launch { LaunchStatusCoroutine(this@RenderView, errorReason).run() }
         }
 
         override fun onPlay() {
@@ -193,7 +193,7 @@ class AdRenderer2(
         override fun onReady() {
             // The render process is gone and the view is about to be destroyed.
             scope.launch {
-                LaunchStatusCoroutine(this@AdRenderer2, WebViewError.WebViewCrash.message).run()
+                LaunchStatusCoroutine(this@RenderView, WebViewError.WebViewCrash.message).run()
             }
         }
     }
@@ -508,7 +508,7 @@ class AdRenderer2(
 
     override fun getExpandProperties(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { ExpandPropertiesLoader(this@AdRenderer2, result)() }
+        runBlocking { ExpandPropertiesLoader(this@RenderView, result)() }
         return result.element
     }
 
@@ -530,12 +530,12 @@ class AdRenderer2(
 
     override fun getOrientationProperties(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { OrientationPropertiesLoader(this@AdRenderer2, result)() }
+        runBlocking { OrientationPropertiesLoader(this@RenderView, result)() }
         return result.element
     }
 
     override fun open(url: String) {
-        runBlocking { LaunchClickCoroutine(this@AdRenderer2, url).run() }
+        runBlocking { LaunchClickCoroutine(this@RenderView, url).run() }
     }
 
     override fun resize() {
@@ -608,7 +608,7 @@ class AdRenderer2(
 
     override fun getMaxSize(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { MaxSizeStringTask(result, this@AdRenderer2)() }
+        runBlocking { MaxSizeStringTask(result, this@RenderView)() }
         return result.element
     }
 
@@ -639,7 +639,7 @@ class AdRenderer2(
 
     override fun getResizeProperties(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { ResizePropertiesLoader(this@AdRenderer2, result)() }
+        runBlocking { ResizePropertiesLoader(this@RenderView, result)() }
         return result.element
     }
 
@@ -651,7 +651,7 @@ class AdRenderer2(
      * The ad gives up: it is closed, unless its status was already reported.
      */
     override fun unload() {
-        runBlocking { LaunchCloseCoroutine(this@AdRenderer2).run() }
+        runBlocking { LaunchCloseCoroutine(this@RenderView).run() }
     }
 
     override fun setResizeProperties(resizeProperties: String) {
@@ -660,7 +660,7 @@ class AdRenderer2(
 
     override fun getCurrentPosition(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { LaunchPositionCoroutine(this@AdRenderer2, result).run() }
+        runBlocking { LaunchPositionCoroutine(this@RenderView, result).run() }
         return result.element
     }
 
@@ -671,7 +671,7 @@ class AdRenderer2(
     override fun getVersion(): String = BellalinRenderer.mraidVersion
 
     override fun notifyFailure(errorReason: String?) {
-        runBlocking { LaunchStatusCoroutine(this@AdRenderer2, errorReason ?: "").run() }
+        runBlocking { LaunchStatusCoroutine(this@RenderView, errorReason ?: "").run() }
     }
 
     override fun getOrientation(): Int = AdSettings.orientation
@@ -686,13 +686,13 @@ class AdRenderer2(
 
     override fun getDefaultPosition(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { StateLoader(this@AdRenderer2, result)() }
+        runBlocking { StateLoader(this@RenderView, result)() }
         return result.element
     }
 
     override fun getScreenSize(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { ScreenSizeLoader(this@AdRenderer2, result)() }
+        runBlocking { ScreenSizeLoader(this@RenderView, result)() }
         return result.element
     }
 
@@ -700,7 +700,7 @@ class AdRenderer2(
      * The ad is ready (bellalinMraid.fireAdReady).
      */
     override fun show() {
-        runBlocking { LaunchStatusCoroutine(this@AdRenderer2, null).run() }
+        runBlocking { LaunchStatusCoroutine(this@RenderView, null).run() }
     }
 
     override fun getNetworkType(): Int = DeviceInfo.networkType
