@@ -8,15 +8,15 @@ import android.widget.RelativeLayout
  * Inline container. The loaded renderer view is added as a child that fills this layout.
  */
 class AdContainerView(context: Context) : RelativeLayout(context) {
-    val renderingManager: NativeAdRenderer2
+    val renderingManager: RenderingManager
     private var listener: AdEventAdapter<AdContainerView>? = null
 
     /**
-     * Must stay above init for the same reason: initializers run in order, and NativeAdRenderer2
+     * Must stay above init for the same reason: initializers run in order, and RenderingManager
      * needs a non-null callback.
      */
-    private val renderingCallback: NativeAdRenderer2.RendererListener =
-        object : NativeAdRenderer2.RendererListener {
+    private val renderingCallback: RenderingManager.RendererListener =
+        object : RenderingManager.RendererListener {
             override fun onAdLoadSucceeded() {
                 // The view is attached before the listener hears of success, so it is already in
                 // the hierarchy. The cast throws for a non-RenderView renderer.
@@ -69,7 +69,7 @@ class AdContainerView(context: Context) : RelativeLayout(context) {
         }
 
     init {
-        renderingManager = NativeAdRenderer2(context, renderingCallback)
+        renderingManager = RenderingManager(context, renderingCallback)
     }
 
     protected fun onContainerReset() {

@@ -6,20 +6,20 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Drives a NativeAdRenderer2 with the full-screen placement and relays its events to the listener.
+ * Drives a RenderingManager with the full-screen placement and relays its events to the listener.
  */
 class FullScreenAdController(context: Context) {
     private val tag: String
     private var renderView: RenderView? = null
     private var listener: AdEventAdapter<FullScreenAdController>? = null
-    val renderingManager: NativeAdRenderer2
+    val renderingManager: RenderingManager
 
     /**
      * Must stay above init: property initializers run in declaration order, so moving it below
-     * would pass null to NativeAdRenderer2.
+     * would pass null to RenderingManager.
      */
-    private val callback: NativeAdRenderer2.RendererListener =
-        object : NativeAdRenderer2.RendererListener {
+    private val callback: RenderingManager.RendererListener =
+        object : RenderingManager.RendererListener {
             override fun onAdLoadSucceeded() {
                 // Set only on load success, and isReady reads it. The cast throws if the renderer
                 // is not a RenderView.
@@ -76,7 +76,7 @@ class FullScreenAdController(context: Context) {
 
     init {
         tag = FullScreenAdController::class.java.simpleName
-        renderingManager = NativeAdRenderer2(context, callback)
+        renderingManager = RenderingManager(context, callback)
     }
 
     fun renderAd(

@@ -13,7 +13,7 @@ class NativeAdPresenter(context: Context, nativeAdapterListener: AdEventAdapter<
     val adapterListener = AdListenerBridge(nativeAdapterListener, this)
 
     @JvmField
-    var renderer = NativeAdRenderer2(context, adapterListener)
+    var renderer = RenderingManager(context, adapterListener)
 
     init {
         renderer.setVideoListener(nativeVideoPlaybackListener)
@@ -42,7 +42,7 @@ class NativeAdPresenter(context: Context, nativeAdapterListener: AdEventAdapter<
      * dropped.
      */
     class AdListenerBridge(private val adEventAdapter: AdEventAdapter<NativeAdPresenter>, private val presenter: NativeAdPresenter) :
-        NativeAdRenderer2.RendererListener {
+        RenderingManager.RendererListener {
         override fun onAdStarted() {}
 
         override fun onAdEnded() {}

@@ -66,7 +66,7 @@ class MraidRulesTest {
         container.addView(View(activity))
         activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(container, FrameLayout.LayoutParams(320, 50))
         container.setListener(Recorder())
-        container.renderAd(NativeAdRenderer2.MARKUP_TYPE_HTML, "<div>ad</div>")
+        container.renderAd(RenderingManager.MARKUP_TYPE_HTML, "<div>ad</div>")
         if (waitForPage) idleUntil { "loaded" in events }
         return container to container.renderingManager.adRenderer as RenderView
     }
@@ -82,7 +82,7 @@ class MraidRulesTest {
     private fun fullScreenAd(): Pair<FullScreenAdController, RenderView> {
         val controller = FullScreenAdController(activity)
         controller.setListener(Recorder())
-        controller.renderAd(NativeAdRenderer2.MARKUP_TYPE_HTML, "<div>ad</div>")
+        controller.renderAd(RenderingManager.MARKUP_TYPE_HTML, "<div>ad</div>")
         idleUntil { controller.isReady() }
         return controller to controller.renderingManager.adRenderer as RenderView
     }

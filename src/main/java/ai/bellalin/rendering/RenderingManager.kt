@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Picks the renderer by markup type: HTML goes to a BellalinRenderer (a RenderView), native JSON
  * to a NativeAdRenderer. Either renderer's events reach the listener as RendererListener events.
  */
-class NativeAdRenderer2(context: Context, listener: RendererListener) {
+class RenderingManager(context: Context, listener: RendererListener) {
 
     /**
      * Events of one rendered ad, reported to the container that asked for it.
@@ -56,56 +56,56 @@ class NativeAdRenderer2(context: Context, listener: RendererListener) {
      */
     private val adEventListener = object : AdEventListener {
         override fun onVideoQuartile(q: VideoView.QuartileEvent) {
-            this@NativeAdRenderer2.listener?.onQuartileEvent(q)
+            this@RenderingManager.listener?.onQuartileEvent(q)
         }
 
         override fun onAdLoadFailed(errorReason: String) {
-            this@NativeAdRenderer2.listener?.onAdLoadFailed(errorReason)
+            this@RenderingManager.listener?.onAdLoadFailed(errorReason)
         }
 
         override fun onAdLoaded() {
-            this@NativeAdRenderer2.listener?.onAdUserLeftApplication()
+            this@RenderingManager.listener?.onAdUserLeftApplication()
         }
 
         override fun onAdRendered() {
-            this@NativeAdRenderer2.listener?.onAdLoadSucceeded()
+            this@RenderingManager.listener?.onAdLoadSucceeded()
         }
 
         override fun onAdCompleted() {
             // The ad reports completion when its rewards are unlocked; it passes no reward map.
-            this@NativeAdRenderer2.listener?.onUserRewarded(null)
+            this@RenderingManager.listener?.onUserRewarded(null)
         }
 
         override fun onAdSkipped() {
-            this@NativeAdRenderer2.listener?.onAdEnded()
+            this@RenderingManager.listener?.onAdEnded()
         }
 
         override fun onAdClicked() {
-            this@NativeAdRenderer2.listener?.onAdClicked()
+            this@RenderingManager.listener?.onAdClicked()
         }
 
         override fun onAdCollapsed() {
-            this@NativeAdRenderer2.listener?.onAdCollapsed()
+            this@RenderingManager.listener?.onAdCollapsed()
         }
 
         override fun onAdDismissed() {
-            this@NativeAdRenderer2.listener?.onAdDismissed()
+            this@RenderingManager.listener?.onAdDismissed()
         }
 
         override fun onAdDisplayFailed() {
-            this@NativeAdRenderer2.listener?.onAdDisplayFailed()
+            this@RenderingManager.listener?.onAdDisplayFailed()
         }
 
         override fun onAdDisplayed() {
-            this@NativeAdRenderer2.listener?.onAdDisplayed()
+            this@RenderingManager.listener?.onAdDisplayed()
         }
 
         override fun onAdExpanded() {
-            this@NativeAdRenderer2.listener?.onAdExpanded()
+            this@RenderingManager.listener?.onAdExpanded()
         }
 
         override fun onAdImpression() {
-            this@NativeAdRenderer2.listener?.onAdImpression()
+            this@RenderingManager.listener?.onAdImpression()
         }
     }
 
