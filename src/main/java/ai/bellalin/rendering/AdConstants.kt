@@ -2,8 +2,8 @@ package ai.bellalin.rendering
 
 object AdConstants {
 
-    const val TYPE_ONE = 1
-    const val TYPE_TWO = 2
+    const val MARKUP_TYPE_HTML = 1
+    const val MARKUP_TYPE_NATIVE = 2
     const val CONTAINER_TYPE_ONE = 1
     const val CONTAINER_TYPE_TWO = 2
     const val PLACEMENT_TYPE_TWO = 2

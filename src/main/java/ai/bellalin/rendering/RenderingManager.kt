@@ -179,9 +179,9 @@ class RenderingManager(context: Context, listener: RendererListener) {
 
     companion object {
         /** Markup type of HTML (MRAID) creatives. */
-        const val MARKUP_TYPE_HTML = AdConstants.TYPE_ONE
+        const val MARKUP_TYPE_HTML = AdConstants.MARKUP_TYPE_HTML
 
         /** Markup type of native JSON creatives. */
-        const val MARKUP_TYPE_NATIVE = AdConstants.TYPE_TWO
+        const val MARKUP_TYPE_NATIVE = AdConstants.MARKUP_TYPE_NATIVE
     }
 }
