@@ -13,11 +13,11 @@ import java.lang.ref.WeakReference
 import java.util.ArrayList
 
 /**
- * This client bridges WebView lifecycle and navigation callbacks to a PlaybackStateListener. For
+ * This client bridges WebView lifecycle and navigation callbacks to a PageEventListener. For
  * RenderView views it also injects the MRAID JavaScript for creatives that load mraid.js
  * themselves.
  */
-internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewClient() {
+internal class BellalinAdViewClient(listener: PageEventListener) : WebViewClient() {
 	companion object {
 		val logTag = BellalinAdViewClient::class.java.simpleName
 	}
@@ -26,7 +26,7 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 	 * The listener is held weakly, so this client does not keep it alive. Every callback uses ?.
 	 * and is silently skipped once the listener has been collected.
 	 */
-	private val listenerRef: WeakReference<PlaybackStateListener>
+	private val listenerRef: WeakReference<PageEventListener>
 	/**
 	 * This holds the base URLs of pages that requested mraid.js. It is emptied only by
 	 * clearLoadedUrls, never by page navigation.
@@ -358,9 +358,9 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 			view.injectJs(s.toString())
 		}
 		LogConfig.logger.logWithThrowable(logTag, "onPageFinished")
-		// onShown is sent on every page finish, for any view type, whether or not injection
+		// onPageFinished is sent on every page finish, for any view type, whether or not injection
 		// happened.
-		listenerRef.get()?.onShown()
+		listenerRef.get()?.onPageFinished()
 	}
 
 	override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -369,8 +369,8 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		// same WebView would never receive the bridge.
 		mraidInjected = false
 		LogConfig.logger.logWithThrowable(logTag, "onPageStarted")
-		// onPlay fires on every page start, including navigations inside the same WebView.
-		listenerRef.get()?.onPlay()
+		// onPageStarted fires on every page start, including navigations inside the same WebView.
+		listenerRef.get()?.onPageStarted()
 	}
 
 	override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
@@ -379,9 +379,9 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (view is RenderView) {
 				LogConfig.logger.logWithThrowable(logTag, "onRenderProcessGone")
-				// onReady is sent before destroy so that the listener can react while the view
+				// onRenderProcessGone is sent before destroy so that the listener can react while the view
 				// still exists.
-				listenerRef.get()?.onReady()
+				listenerRef.get()?.onRenderProcessGone()
 				view.destroy()
 				// Returning true tells WebView that the crash was handled. With false, the
 				// platform ends the app process. After a true return the view cannot be reused,
@@ -441,14 +441,14 @@ internal class BellalinAdViewClient(listener: PlaybackStateListener) : WebViewCl
 		}
 
 		LogConfig.logger.logWithThrowable(logTag, "Placement type: " + view.getPlacementType() + " url:" + url)
-		// onPause is sent before the handler runs, whether or not the handler manages to open the
+		// onUrlOpening is sent before the handler runs, whether or not the handler manages to open the
 		// URL.
-		listenerRef.get()?.onPause()
+		listenerRef.get()?.onUrlOpening()
 		// A null result from UrlHandler means nothing was opened. Returning false then lets the
-		// WebView load the URL itself, and onClose is not sent.
+		// WebView load the URL itself, and onUrlOpened is not sent.
 		willOpenUrl = UrlHandler.handle(view.getContainerContext(), url, null) != null
 		if (willOpenUrl) {
-			listenerRef.get()?.onClose()
+			listenerRef.get()?.onUrlOpened()
 		}
 		return willOpenUrl
 	}

@@ -160,8 +160,8 @@ class RenderView(
     /**
      * Page events from BellalinAdViewClient, which holds this weakly.
      */
-    private val playbackStateListener = object : PlaybackStateListener {
-        override fun onShown() {
+    private val pageEventListener = object : PageEventListener {
+        override fun onPageFinished() {
             // The page has loaded: the ad is ready unless it has reported its own status.
             if (mStateMachine.handleEvent(AdEvent.AD_LOAD_FINISHED)) {
                 scope.launch { LaunchStatusCoroutine(this@RenderView, null).run() }
@@ -172,11 +172,11 @@ class RenderView(
             scope.launch { LaunchStatusCoroutine(this@RenderView, errorReason).run() }
         }
 
-        override fun onPlay() {
+        override fun onPageStarted() {
             LogConfig.logger.logWithThrowable(TAG, "Page started")
         }
 
-        override fun onPause() {
+        override fun onUrlOpening() {
             // A link in the ad is about to open.
             listener?.onAdClicked()
         }
@@ -185,12 +185,12 @@ class RenderView(
             LogConfig.logger.logWithThrowable(TAG, "Page resumed")
         }
 
-        override fun onClose() {
+        override fun onUrlOpened() {
             // The link opened outside the app.
             listener?.onAdLoaded()
         }
 
-        override fun onReady() {
+        override fun onRenderProcessGone() {
             // The render process is gone and the view is about to be destroyed.
             scope.launch {
                 LaunchStatusCoroutine(this@RenderView, WebViewError.WebViewCrash.message).run()
@@ -203,7 +203,7 @@ class RenderView(
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         setBackgroundColor(Color.TRANSPARENT)
-        webViewClient = BellalinAdViewClient(playbackStateListener)
+        webViewClient = BellalinAdViewClient(pageEventListener)
         webChromeClient = MraidConsoleClient()
         addJavascriptInterface(jsBridge, JS_INTERFACE_NAME)
         if (mRenderConfig.mraid?.cctEnabled == true) {
