@@ -686,7 +686,7 @@ class RenderView(
 
     override fun getDefaultPosition(): String {
         val result = Ref.ObjectRef<String>()
-        runBlocking { StateLoader(this@RenderView, result)() }
+        runBlocking { DefaultPositionLoader(this@RenderView, result)() }
         return result.element
     }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Fills result by running ReadDefaultPositionAction inside renderer.scope.
  */
-class StateLoader(private val renderer: RenderView,private val result: Ref.ObjectRef<String> ) {
+class DefaultPositionLoader(private val renderer: RenderView,private val result: Ref.ObjectRef<String> ) {
     suspend operator fun invoke() {
         val defaultLoader = renderer.scope.launch {
             ReadDefaultPositionAction(renderer, result).run()
