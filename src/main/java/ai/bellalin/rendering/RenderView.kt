@@ -116,7 +116,7 @@ class RenderView(
                     listener?.onAdDisplayed()
                 }
                 updateVisibility(true)
-                scope.launch { LaunchChildCoroutine(this@RenderView).run() }
+                scope.launch { LaunchDeferredActionCoroutine(this@RenderView).run() }
             }
 
             override fun onClicked(element: Any?) {

@@ -2,13 +2,13 @@ package ai.bellalin.rendering
 
 import kotlinx.coroutines.launch
 
-internal class LaunchChildCoroutine(val renderer: RenderView) {
+internal class LaunchDeferredActionCoroutine(val renderer: RenderView) {
     /**
      * Suspending, so callers must be inside a coroutine or a suspend function.
      */
     suspend fun run() {
         renderer.scope.launch {
-            RunInnerAction(renderer).run()
+            RunDeferredAction(renderer).run()
         }.join()
     }
 }

@@ -4,7 +4,7 @@ package ai.bellalin.rendering
  * Delegates straight to runDeferredAction, with none of the status or interaction checks other
  * actions make.
  */
-internal class RunInnerAction(val renderer: RenderView) {
+internal class RunDeferredAction(val renderer: RenderView) {
     fun run() {
         renderer.runDeferredAction()
     }
