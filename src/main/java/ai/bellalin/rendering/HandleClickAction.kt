@@ -2,7 +2,7 @@ package ai.bellalin.rendering
 
 internal class HandleClickAction(
     val renderer: RenderView,
-    val arg: String?
+    val url: String?
 ) {
     /**
      * fraudDetection is dereferenced only when there was no user interaction; if it is null then,
@@ -15,6 +15,6 @@ internal class HandleClickAction(
         ) return
         // A null listener skips only the notification; handleClick still runs.
         renderer.listener?.onAdClicked()
-        renderer.handleClick(arg)
+        renderer.handleClick(url)
     }
 }

@@ -4,14 +4,14 @@ import kotlinx.coroutines.launch
 
 internal class LaunchClickCoroutine(
     val renderer: RenderView,
-    val arg: String?
+    val url: String?
 ) {
     /**
-     * arg is passed through unchanged, including null, to HandleClickAction.
+     * url is passed through unchanged, including null, to HandleClickAction.
      */
     suspend fun run() {
         renderer.scope.launch {
-            HandleClickAction(renderer, arg).run()
+            HandleClickAction(renderer, url).run()
         }.join()
     }
 }

@@ -4,14 +4,14 @@ import kotlinx.coroutines.launch
 
 internal class LaunchStatusCoroutine(
     val renderer: RenderView,
-    val arg: String?
+    val errorReason: String?
 ) {
     /**
-     * arg may be null; SetStatusAction then calls setStatus with no argument.
+     * errorReason may be null; SetStatusAction then calls setStatus with no argument.
      */
     suspend fun run() {
         renderer.scope.launch {
-            SetStatusAction(renderer, arg).run()
+            SetStatusAction(renderer, errorReason).run()
         }.join()
     }
 }

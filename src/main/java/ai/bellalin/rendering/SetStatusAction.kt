@@ -4,14 +4,14 @@ import ai.bellalin.core.LogConfig
 
 internal class SetStatusAction(
     val renderer: RenderView,
-    val arg: String?
+    val errorReason: String?
 ) {
     fun run() {
         // Once the flag is set, later status changes are only logged; CloseAction shares this
         // flag.
         if (!renderer.statusChanged.getAndSet(true)) {
-            if (arg != null) {
-                renderer.setStatus(arg)
+            if (errorReason != null) {
+                renderer.setStatus(errorReason)
             } else {
                 renderer.setStatus()
             }
