@@ -480,9 +480,9 @@ class RenderView(
 
     // Allowed view state transitions: (from state, event) -> to state
     internal object StateTableInitializer {
-        fun configure(create: StateMachine.StateGraph<ViewState, AdEvent>) {
+        fun configure(graph: StateMachine.StateGraph<ViewState, AdEvent>) {
 
-            with(create) {
+            with(graph) {
                 addTransition(ViewState.AVAILABLE, AdEvent.AD_LOAD_STARTED, ViewState.LOADING)
                 addTransition(ViewState.LOADING, AdEvent.AD_LOAD_FINISHED, ViewState.DEFAULT)
 
