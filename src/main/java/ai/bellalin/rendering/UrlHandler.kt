@@ -46,10 +46,10 @@ internal object UrlHandler {
                 // For intent: URIs, the browser_fallback_url extra is URL-decoded and opened
                 // instead.
                 if ("intent" == Uri.parse(url).scheme) {
-                    var i = extractFallbackUrl(url)
-                    if (!i.isNullOrEmpty()) {
-                        i = URLDecoder.decode(i, "UTF-8")
-                        return handle(context, i)
+                    var browserFallbackUrl = extractFallbackUrl(url)
+                    if (!browserFallbackUrl.isNullOrEmpty()) {
+                        browserFallbackUrl = URLDecoder.decode(browserFallbackUrl, "UTF-8")
+                        return handle(context, browserFallbackUrl)
                     }
                 }
                 return null
