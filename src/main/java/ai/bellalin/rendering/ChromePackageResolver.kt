@@ -21,7 +21,7 @@ internal object ChromePackageResolver {
     private const val CHROME_STABLE = "com.android.chrome"
     private const val CHROME_BETA = "com.chrome.beta"
     private const val CHROME_DEV = "com.chrome.dev"
-    private const val CHROME_PACKAGE = "com.google.android.apps.chrome"
+    private const val CHROME_LOCAL = "com.google.android.apps.chrome"
 
     private var cachedPackage: String? = null
 
@@ -82,10 +82,10 @@ internal object ChromePackageResolver {
             ) {
                 cachedPackage = CHROME_DEV
             } else if (packagesSupportingCustomTabs.contains(
-                    CHROME_PACKAGE
+                    CHROME_LOCAL
                 )
             ) {
-                cachedPackage = CHROME_PACKAGE
+                cachedPackage = CHROME_LOCAL
             }
         } catch (e: Exception) {
             LogConfig.logger.logWithThrowable(TAG, "Exception in getting the package name.", e)
@@ -99,7 +99,7 @@ internal object ChromePackageResolver {
             CHROME_STABLE,
             CHROME_BETA,
             CHROME_DEV,
-            CHROME_PACKAGE
+            CHROME_LOCAL
         )
     }
 
