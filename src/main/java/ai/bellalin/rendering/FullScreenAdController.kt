@@ -122,10 +122,10 @@ class FullScreenAdController(context: Context) {
                 200
             )
             adActivityIntent.putExtra(
-                "ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN", true
+                BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN, true
             )
             adActivityIntent.putExtra(
-                "ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX", containerIndex
+                BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX, containerIndex
             )
             // Started from the renderer's container context, not from the context given to the
             // constructor.

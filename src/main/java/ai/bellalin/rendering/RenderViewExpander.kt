@@ -102,7 +102,7 @@ internal class RenderViewExpander(val renderView: RenderView) {
             "ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE",
             200
         )
-        intent.putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX", id)
+        intent.putExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX, id)
         AppContextHolder.startActivity(renderView.getContainerContext(), intent)
     }
 }
