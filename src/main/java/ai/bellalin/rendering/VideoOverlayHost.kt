@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 
 internal class VideoOverlayHost(private val renderView: RenderView) {
 
-    private var player: VideoPlayer2? = null
+    private var player: FullScreenVideoPlayer? = null
 
     fun releasePlayer() {
         player?.apply {
@@ -28,7 +28,7 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
      */
     @SuppressLint("ClickableViewAccessibility")
     fun playFullScreen(url: String, activity: Activity) {
-        VideoPlayer2(activity).run {
+        FullScreenVideoPlayer(activity).run {
             player = this
             // Set the source of the video
             setPlaybackData(url)
@@ -73,17 +73,17 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
             }
 
             // Track lifecycle of the player
-            newVideoPlayer?.mListener = object : VideoPlayer2.PlayerListener {
-                override fun onPlayerErrorOccurred(mp: VideoPlayer2) {
+            newVideoPlayer?.mListener = object : FullScreenVideoPlayer.PlayerListener {
+                override fun onPlayerErrorOccurred(mp: FullScreenVideoPlayer) {
                     LogConfig.logger.logWithThrowable(TAG, ">>> onPlayerErrorOccurred")
                     this.onPlayerCompleted(mp)
                 }
 
-                override fun onPlayerPrepared(mp: VideoPlayer2) {
+                override fun onPlayerPrepared(mp: FullScreenVideoPlayer) {
                     LogConfig.logger.logWithThrowable(TAG, ">>> onPlayerPrepared")
                 }
 
-                override fun onPlayerCompleted(mp: VideoPlayer2) {
+                override fun onPlayerCompleted(mp: FullScreenVideoPlayer) {
                     LogConfig.logger.logWithThrowable(TAG, ">>> onPlayerCompleted")
                     renderView.mAdActive = false
                     val c = mp.mViewContainer
@@ -113,7 +113,7 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
          * Allows back key to close the video overlay
          */
         private fun handleBackKey(
-            player: VideoPlayer2,
+            player: FullScreenVideoPlayer,
             v: View?,
             keyCode: Int,
             event: KeyEvent

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The video engine VideoView drives: an ExoPlayer behind MediaPlayer-style calls, reporting to a
- * VideoPlaybackListener2. Built and called on the main thread, except setDataSource and
+ * VideoPlayerListener. Built and called on the main thread, except setDataSource and
  * cacheVideo, which VideoView calls from a background coroutine.
  */
 internal class VideoPlayer(context: Context) {
@@ -29,7 +29,7 @@ internal class VideoPlayer(context: Context) {
     var currentState = 0
 
     val player: ExoPlayer = ExoPlayer.Builder(context).build()
-    private var videoListener: VideoPlaybackListener2? = null
+    private var videoListener: VideoPlayerListener? = null
     @Volatile
     private var dataSource: String? = null
     /**
@@ -134,7 +134,7 @@ internal class VideoPlayer(context: Context) {
         playCallback = null
     }
 
-    fun setVideoListener(listener: VideoPlaybackListener2?) {
+    fun setVideoListener(listener: VideoPlayerListener?) {
         videoListener = listener
     }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 /**
  * A null context throws here.
  */
-class VideoView(context: Context?) : TextureView(context!!), VideoPlaybackListener2 {
+class VideoView(context: Context?) : TextureView(context!!), VideoPlayerListener {
     private var surface: Surface? = null
     private var videoUrl: String? = null
 

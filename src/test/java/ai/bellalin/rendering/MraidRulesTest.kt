@@ -325,7 +325,7 @@ class MraidRulesTest {
         ad.page.playVideo(ns, "https://advertiser.example/clip.mp4")
         idle()
         assertEquals(children + 1, content.childCount)
-        val player = (content.getChildAt(children) as ViewGroup).getChildAt(0) as VideoPlayer2
+        val player = (content.getChildAt(children) as ViewGroup).getChildAt(0) as FullScreenVideoPlayer
         assertEquals("https://advertiser.example/clip.mp4", shadowOf(player).videoURIString)
         assertTrue(player.isPlaying)
         assertTrue(ad.mAdActive)

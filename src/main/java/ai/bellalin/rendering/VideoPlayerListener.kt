@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 /**
  * Video playback events; sizes are given as width, then height.
  */
-interface VideoPlaybackListener2 {
+interface VideoPlayerListener {
     fun onVideoPrepared(width: Int, height: Int)
     fun onVideoError(errorCode: Int, message: String)
     fun onVideoSizeChanged(videoWidth: Int, videoHeight: Int)

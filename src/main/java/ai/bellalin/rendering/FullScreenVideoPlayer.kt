@@ -9,12 +9,12 @@ import android.view.ViewGroup
  * Full-screen player of an MRAID playVideo clip. mViewContainer is the overlay that holds it, which
  * the listener removes once the clip completes, fails or is released.
  */
-internal class VideoPlayer2(context: Context) : android.widget.VideoView(context) {
+internal class FullScreenVideoPlayer(context: Context) : android.widget.VideoView(context) {
 
     interface PlayerListener {
-        fun onPlayerErrorOccurred(mp: VideoPlayer2)
-        fun onPlayerPrepared(mp: VideoPlayer2)
-        fun onPlayerCompleted(mp: VideoPlayer2)
+        fun onPlayerErrorOccurred(mp: FullScreenVideoPlayer)
+        fun onPlayerPrepared(mp: FullScreenVideoPlayer)
+        fun onPlayerCompleted(mp: FullScreenVideoPlayer)
     }
 
     var mViewContainer: ViewGroup? = null
