@@ -103,7 +103,7 @@ class NativeAdRenderer(
     }
 
     /**
-     * Set to null by destroy2, so assets loaded after that get a null listener.
+     * Set to null by destroy, so assets loaded after that get a null listener.
      */
     private var assetListener: NativeBaseAsset.Listener? = object : NativeBaseAsset.Listener {
         override fun onAssetLoaded(assetName: AdConstants.AssetType) {
@@ -385,7 +385,7 @@ class NativeAdRenderer(
             for (a in assets) {
                 a.onActivityDestroyed(activity)
             }
-        destroy2()
+        destroy()
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -473,7 +473,7 @@ class NativeAdRenderer(
      * Unbinds the ad from the container but keeps assets and the parsed response, so render can
      * run again. With rendered cleared, lifecycle events stop being forwarded until then.
      */
-    fun recycle2(ad: BellalinNativeAdContainer) {
+    fun recycle(ad: BellalinNativeAdContainer) {
         unregisterLifecycle()
         assets.forEach {
             it.recycle(ad)
@@ -531,7 +531,7 @@ class NativeAdRenderer(
      * After this, every listener is null, so late asset or player callbacks report nothing.
      * Clearing assets also makes later lifecycle calls no-ops.
      */
-    private fun destroy2() {
+    private fun destroy() {
         videoPlaybackListener = null
         assetListener = null
         browserListener = null

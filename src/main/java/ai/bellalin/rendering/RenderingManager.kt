@@ -155,7 +155,7 @@ class RenderingManager(context: Context, listener: RendererListener) {
      * Unbinds the native ad from the container; render can bind it again.
      */
     fun recycle(container: BellalinNativeAdContainer) {
-        nativeRenderer?.recycle2(container)
+        nativeRenderer?.recycle(container)
     }
 
     /**
