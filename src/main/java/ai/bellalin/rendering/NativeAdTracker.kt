@@ -87,7 +87,7 @@ class NativeAdTracker(private var adType: AdType) {
      * Stops tracking the token; the Context's tracker is removed and reset once it has no views
      * left.
      */
-    fun trackAsset(context: Context, token: NativeBaseAsset) {
+    fun untrackAsset(context: Context, token: NativeBaseAsset) {
         val tracker = contextTrackers[context]
         if (tracker != null) {
             tracker.untrackToken(token)

@@ -150,7 +150,7 @@ class NativeImageAsset : NativeBaseAsset() {
     override fun stopNativeTracker() {
         impressionTrackerRunning = false
         mContextRef?.get()?.let { context ->
-            nativeAdTracker?.trackAsset(context, this)
+            nativeAdTracker?.untrackAsset(context, this)
         }
     }
 

@@ -91,7 +91,7 @@ class NativeTextAsset : NativeBaseAsset() {
         impressionTrackerRunning = false
 
         mContextRef?.get()?.let {
-            nativeAdTracker?.trackAsset(it, this)
+            nativeAdTracker?.untrackAsset(it, this)
         }
     }
 }

@@ -435,7 +435,7 @@ class NativeVideoAsset : NativeBaseAsset() {
         impressionTrackerRunning = false
         val context = mContextRef?.get()
         if (context != null) {
-            nativeAdTracker?.trackAsset(context, this)
+            nativeAdTracker?.untrackAsset(context, this)
         }
     }
 
