@@ -5,5 +5,5 @@ class MediaFile(val width: Int, val url: String?, val delivery: String?, val typ
     /**
      * Not a constructor parameter; stays 0.0 until assigned after construction.
      */
-    var duration = 0.0
+    var sizeInMb = 0.0
 }

@@ -58,11 +58,11 @@ internal class VastMediaHeaderLoader(
         try {
             if (vastMediaFileRef.get() != null) {
                 val contentLength: Int = response.headers?.get("Content-Length")?.firstOrNull()?.toIntOrNull() ?: 0
-                // Zero or negative leaves duration unchanged; e.g. 2097152 becomes 2.0.
+                // Zero or negative leaves sizeInMb unchanged; e.g. 2097152 becomes 2.0.
                 if (contentLength > 0) {
                     // convert content length from bytes to MBs
                     val contentLengthInMb = contentLength * 1.0 / (1024.0 * 1024.0)
-                    vastMediaFileRef.get()!!.duration = contentLengthInMb
+                    vastMediaFileRef.get()!!.sizeInMb = contentLengthInMb
                 }
             }
         } catch (exception: Exception) {
