@@ -254,7 +254,7 @@ class MediaControllerView @JvmOverloads constructor(
             progressBar!!.id
         )
 
-        val floatArray = floatArrayOf(1f, 1f, 8f)
+        val chainWeights = floatArrayOf(1f, 1f, 8f)
         // Chain play/pause, mute and progress bar between the parent's left and right, weighted 1:1:8
         set.createHorizontalChain(
             ConstraintSet.PARENT_ID,
@@ -262,7 +262,7 @@ class MediaControllerView @JvmOverloads constructor(
             ConstraintSet.PARENT_ID,
             ConstraintSet.RIGHT,
             chainIds,
-            floatArray,
+            chainWeights,
             ConstraintSet.CHAIN_SPREAD
         )
 
@@ -348,23 +348,23 @@ class MediaControllerView @JvmOverloads constructor(
 
     private fun onMuteClick() {
         mediaPlayer?.let {
-            val de: String
+            val trackingEvent: String
             val nativeVideoAsset = it.nativeVideoAsset
             if (muted) {
                 unmute(nativeVideoAsset)
-                de = "unmute"
+                trackingEvent = "unmute"
 
             } else {
                 mute(nativeVideoAsset)
-                de = "mute"
+                trackingEvent = "mute"
             }
             // Sent after the mute state is flipped, as "mute" or "unmute".
-            nativeVideoAsset?.handleVideoPlayerTracking(de, null)
+            nativeVideoAsset?.handleVideoPlayerTracking(trackingEvent, null)
         }
     }
 
     private fun onPlayPauseClick() {
-        var de: String
+        var trackingEvent: String
         mediaPlayer?.let {
             val nativeVideoAsset = it.nativeVideoAsset
             if (it.isPlaying) {
@@ -374,7 +374,7 @@ class MediaControllerView @JvmOverloads constructor(
                 }
                 it.pause()
                 playPauseButton?.setImageResource(android.R.drawable.ic_media_play)
-                de = "pause"
+                trackingEvent = "pause"
 
             } else {
                 nativeVideoAsset?.let {
@@ -382,11 +382,11 @@ class MediaControllerView @JvmOverloads constructor(
                 }
                 it.play()
                 playPauseButton?.setImageResource(android.R.drawable.ic_media_pause)
-                de = "resume"
+                trackingEvent = "resume"
 
             }
             // Tracking uses "pause" or "resume" and is sent after the player state has changed.
-            nativeVideoAsset?.handleVideoPlayerTracking(de, null)
+            nativeVideoAsset?.handleVideoPlayerTracking(trackingEvent, null)
         }
     }
 

@@ -441,10 +441,10 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlayerListener
         }
     }
 
-    override fun onVideoError(what: Int, extra: String) {
-        LogConfig.logger.logWithThrowable(TAG, "Media Play Error $extra")
+    override fun onVideoError(errorCode: Int, message: String) {
+        LogConfig.logger.logWithThrowable(TAG, "Media Play Error $message")
         if (mMediaErrorListener != null) {
-            mMediaErrorListener!!.onMediaError(what)
+            mMediaErrorListener!!.onMediaError(errorCode)
         }
         if (mMediaPlayer != null) {
             mMediaPlayer!!.currentState = -1
