@@ -42,8 +42,7 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
             // Center the video
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
             // Set the constructed layout params
-            val newVideoPlayer = this
-            newVideoPlayer?.layoutParams = layoutParams
+            this.layoutParams = layoutParams
             // Consume any touch event
             val parent = RelativeLayout(activity).apply {
                 setOnTouchListener { v, event ->
@@ -51,7 +50,7 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
 
                 }
                 setBackgroundColor(Color.BLACK)
-                addView(newVideoPlayer)
+                addView(this@run)
             }
             // Add the container to the content view
             view?.addView(parent, ViewGroup.LayoutParams(
@@ -59,13 +58,13 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
                     ViewGroup.LayoutParams.MATCH_PARENT
             ))
             // Set the container, so we can remove the view later
-            newVideoPlayer?.mViewContainer = parent
+            mViewContainer = parent
             // Give first focus to the player
-            newVideoPlayer?.requestFocus()
+            requestFocus()
 
-            newVideoPlayer?.setOnKeyListener { view, keyCode, event ->
+            setOnKeyListener { view, keyCode, event ->
                 handleBackKey(
-                        newVideoPlayer,
+                        this,
                         view,
                         keyCode,
                         event
@@ -73,7 +72,7 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
             }
 
             // Track lifecycle of the player
-            newVideoPlayer?.mListener = object : FullScreenVideoPlayer.PlayerListener {
+            mListener = object : FullScreenVideoPlayer.PlayerListener {
                 override fun onPlayerErrorOccurred(mp: FullScreenVideoPlayer) {
                     LogConfig.logger.logWithThrowable(TAG, ">>> onPlayerErrorOccurred")
                     this.onPlayerCompleted(mp)
@@ -93,7 +92,7 @@ internal class VideoOverlayHost(private val renderView: RenderView) {
                     mp.mViewContainer = null
                 }
             }
-            newVideoPlayer?.start()
+            start()
         }
     }
 

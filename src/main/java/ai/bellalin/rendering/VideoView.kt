@@ -211,8 +211,7 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlayerListener
         val pm: PowerManager = context
             .getSystemService(Context.POWER_SERVICE) as PowerManager
         val isScreenInteractive: Boolean = pm.isInteractive
-        val isFocused: Boolean = isScreenInteractive
-        if (isPrepared && isFocused && mMediaPlayer != null) {
+        if (isPrepared && isScreenInteractive && mMediaPlayer != null) {
             if (!mMediaPlayer!!.isPlaying) {
                 // Seeks to the position saved by onVideoPaused or by completion before playing.
                 seekTo(nativeVideoAsset!!.seekPos)

@@ -11,7 +11,6 @@ import ai.bellalin.rendering.CompanionAdSelector
 import ai.bellalin.rendering.ErrorCode
 import ai.bellalin.rendering.NativeAdRenderer
 import ai.bellalin.rendering.NativeAdTracker
-import ai.bellalin.rendering.Tracker
 import ai.bellalin.rendering.TrackingEvent
 import ai.bellalin.rendering.VastAd
 import ai.bellalin.rendering.VastProcessor
@@ -231,13 +230,10 @@ class NativeVideoAsset : NativeBaseAsset() {
 
         videoDescriptor?.apply {
             this@NativeVideoAsset.clickThroughUrl = this.clickThroughUrl
-            val trackers: ArrayList<Tracker>? = this.trackers
             if (mTrackers == null) {
                 mTrackers = ArrayList()
             }
-            trackers?.let {
-                mTrackers?.addAll(it)
-            }
+            mTrackers?.addAll(trackers)
             progressTracker = this.getTrackingEvent()
         }
         // Every quartile, impression and completion flag is reset each time a VAST response is
