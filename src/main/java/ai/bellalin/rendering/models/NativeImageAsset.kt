@@ -114,7 +114,7 @@ class NativeImageAsset : NativeBaseAsset() {
 
             if (!isMediaView && !isImageView) {
                 LogConfig.logger.log(
-                    2, NativeAdRenderer.TAG, "Invalid View for $assetName"
+                    LogConfig.LogLevel.DEBUG, NativeAdRenderer.TAG, "Invalid View for $assetName"
                 )
                 return
             }

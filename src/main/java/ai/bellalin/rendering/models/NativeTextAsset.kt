@@ -54,7 +54,7 @@ class NativeTextAsset : NativeBaseAsset() {
             } else {
                 // level 2, logged under the renderer's tag
                 LogConfig.logger.log(
-                    2,
+                    LogConfig.LogLevel.DEBUG,
                     NativeAdRenderer.TAG,
                     "Invalid View for ${assetName}"
                 )

@@ -289,7 +289,7 @@ class NativeVideoAsset : NativeBaseAsset() {
         videoView.setMediaErrorListener(object : VideoView.MediaErrorListener {
             override fun onMediaError(errorCode: Int) {
                 LogConfig.logger.log(
-                    2.toByte(),
+                    LogConfig.LogLevel.DEBUG,
                     TAG,
                     "Error while playing media: $errorCode"
                 )
@@ -548,7 +548,7 @@ class NativeVideoAsset : NativeBaseAsset() {
                 }
             } else {
                 LogConfig.logger.log(
-                    2.toByte(),
+                    LogConfig.LogLevel.DEBUG,
                     NativeAdRenderer.TAG,
                     "Invalid View for $assetName"
                 )
