@@ -38,7 +38,7 @@ class TrackingEvent constructor(
      * Hands the URL and the macro map to EventReporter.sendWithMacros, which replaces the macros
      * before sending; nothing is substituted in this class.
      */
-    fun substituteMacros(macroSubstitutions: HashMap<String, String>) {
+    fun sendWithMacros(macroSubstitutions: HashMap<String, String>) {
         EventReporter.sendWithMacros(url, macroSubstitutions)
     }
 

@@ -672,7 +672,7 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlayerListener
                     isActionRequired = percentage >= progressTracker.percentage
 
                     if (isActionRequired) {
-                        progressTracker.substituteMacros(videoAsset.getMacroMapForTrackers())
+                        progressTracker.sendWithMacros(videoAsset.getMacroMapForTrackers())
                     }
                 }
 
@@ -680,7 +680,7 @@ class VideoView(context: Context?) : TextureView(context!!), VideoPlayerListener
                     isActionRequired = currentTime >= progressTracker.durationMillis
 
                     if (isActionRequired) {
-                        progressTracker.substituteMacros(videoAsset.getMacroMapForTrackers())
+                        progressTracker.sendWithMacros(videoAsset.getMacroMapForTrackers())
                     }
                 }
 
