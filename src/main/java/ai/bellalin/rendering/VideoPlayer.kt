@@ -146,7 +146,7 @@ internal class VideoPlayer(context: Context) {
         this.videoDuration = videoDuration
         this.playCallback = playCallback
         withContext(Dispatchers.Main) {
-            PlaybackStartCoroutine(this@VideoPlayer).start()
+            PlaybackStartNotifier(this@VideoPlayer).start()
         }
     }
 
@@ -158,7 +158,7 @@ internal class VideoPlayer(context: Context) {
     }
 
     // Runs once playback begins: notifies the callback and marks playback as started.
-    class PlaybackStartCoroutine(private val player: VideoPlayer) {
+    class PlaybackStartNotifier(private val player: VideoPlayer) {
 
         fun start() {
             val callback = player.playCallback
