@@ -20,7 +20,7 @@ object CompanionAdSelector {
     fun selectCompanion(width: Double, height:Double, vastResponse: VastAd): CompanionAd? {
         // Doubles: a zero height gives Infinity or NaN here instead of throwing.
         val requestedAspectRatio = width / height
-        var closestAspectRatio = 0.0
+        var bestScaleRatio = 0.0
         // Starts below any real area, so the first companion that passes both checks is always
         // taken.
         var bestArea = -1.0
@@ -61,15 +61,15 @@ object CompanionAdSelector {
                     bestArea = translatedArea
                     // Holds the scale factor originalHeight / translatedHeight, not a width/height
                     // ratio. For example, 600x500 scaled to 300x250 gives 2.0.
-                    closestAspectRatio = originalHeight / translatedHeight
+                    bestScaleRatio = originalHeight / translatedHeight
                 } else if (translatedArea ==bestArea) {
                     // same area: pick by how the scale ratio compares with the configured minimum ratio
                     val minRatio = AdSettings.getSettings().minRatio.toDouble()
-                    val aspectRatio = originalHeight / translatedHeight
-                    if (aspectRatio > closestAspectRatio && closestAspectRatio < minRatio
-                        || closestAspectRatio > minRatio && aspectRatio < closestAspectRatio && aspectRatio > minRatio) {
+                    val scaleRatio = originalHeight / translatedHeight
+                    if (scaleRatio > bestScaleRatio && bestScaleRatio < minRatio
+                        || bestScaleRatio > minRatio && scaleRatio < bestScaleRatio && scaleRatio > minRatio) {
                         toReturn = companionAd
-                        closestAspectRatio = aspectRatio
+                        bestScaleRatio = scaleRatio
                     }
                 }
             }
