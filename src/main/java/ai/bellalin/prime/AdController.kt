@@ -39,7 +39,7 @@ internal abstract class AdController<T : Any> {
      * when the request is built.
      */
     lateinit var mContextRef: WeakReference<Context>
-    lateinit var mPubListener: AdListener2<T>
+    lateinit var mPubListener: AdListener<T>
     lateinit var mMediationClientConfig: MediationClientConfig
     lateinit var mMediationServerConfig: MediationServerConfig
     private var loadJob: Job? = null
@@ -121,7 +121,7 @@ internal abstract class AdController<T : Any> {
     /**
      * This must run before load, because load and buildAdRequest read these lateinit properties.
      */
-    open fun init(adUnit: String, context: Context, pubListener: AdListener2<T>) {
+    open fun init(adUnit: String, context: Context, pubListener: AdListener<T>) {
         mPubSettings = PubSettings(adUnit)
         mContextRef = WeakReference(context)
         mPubListener = pubListener

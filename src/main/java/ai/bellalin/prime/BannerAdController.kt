@@ -40,7 +40,7 @@ internal class BannerAdController(var bannerRef: WeakReference<BellalinBanner>) 
     private var currentManager: AdManager? = null
     private var hasAdSize: Boolean = false
 
-    override fun init(adUnit: String, context: Context, pubListener: AdListener2<BellalinBanner>) {
+    override fun init(adUnit: String, context: Context, pubListener: AdListener<BellalinBanner>) {
         super.init(adUnit, context, pubListener)
         refreshInterval = loadRefreshInterval()
     }

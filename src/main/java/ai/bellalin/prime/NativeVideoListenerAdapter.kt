@@ -7,7 +7,7 @@ import ai.bellalin.ads.NativeAd
  * To receive callbacks for events, clients may choose to extend this class and override only
  * necessary functions.
  */
-open class NativeVideoListenerAdapter : AdListener2<NativeAd>() {
+open class NativeVideoListenerAdapter : AdListener<NativeAd>() {
     /**
      * Indicate start of video playback.
      *

@@ -1,9 +1,9 @@
 package ai.bellalin.ads.listeners
 
 import ai.bellalin.ads.BellalinInterstitial
-import ai.bellalin.prime.AdListener2
+import ai.bellalin.prime.AdListener
 
-open class BellalinInterstitialAdListener : AdListener2<BellalinInterstitial>() {
+open class BellalinInterstitialAdListener : AdListener<BellalinInterstitial>() {
 
     open fun onAdDisplayFailed(ad: BellalinInterstitial) {
     }

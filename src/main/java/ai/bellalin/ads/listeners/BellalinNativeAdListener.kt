@@ -3,7 +3,7 @@ package ai.bellalin.ads.listeners
 import ai.bellalin.ads.BellalinAdData
 
 /**
- * Does not extend AdListener2, so callbacks receive no ad instance.
+ * Does not extend AdListener, so callbacks receive no ad instance.
  */
 open class BellalinNativeAdListener {
 

@@ -1,12 +1,12 @@
 package ai.bellalin.ads.listeners
 
 import ai.bellalin.ads.BellalinSplash
-import ai.bellalin.prime.AdListener2
+import ai.bellalin.prime.AdListener
 
 /**
  * Empty default bodies; override only the display or dismissal events needed.
  */
-open class BellalinSplashAdListener : AdListener2<BellalinSplash>() {
+open class BellalinSplashAdListener : AdListener<BellalinSplash>() {
 
     open fun onAdDisplayed(ad: BellalinSplash) {
     }

@@ -6,7 +6,7 @@ import ai.bellalin.ads.BellalinAdRequestStatus
 /**
  * Every callback does nothing by default, so subclasses override only the events they need.
  */
-open class AdListener2<T> {
+open class AdListener<T> {
     open fun onAdLoadSucceeded(ad: T) {}
     open fun onAdLoadFailed(ad: T, status: BellalinAdRequestStatus) {}
     open fun onAdImpression(ad: T, bellalinAdData: BellalinAdData? = null) {}
