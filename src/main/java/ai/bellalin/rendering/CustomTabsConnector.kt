@@ -19,7 +19,7 @@ internal class CustomTabsConnector {
 
     companion object {
         private var sharedConnection: CustomTabsServiceConnection? = null
-        private var client2: CustomTabsClient? = null
+        private var sharedClient: CustomTabsClient? = null
         private val TAG: String = CustomTabsConnector::class.java.simpleName
         private var sharedCallback: CustomTabsConnectionCallback? = null
 
